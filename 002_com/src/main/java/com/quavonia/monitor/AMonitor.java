@@ -405,7 +405,7 @@ public abstract class AMonitor implements IECC, IMIDConstants {
         return getParameterInt(MIDConfigParameter.DEBUG_LEVEL, defaultLevel);
     }
 
-    public Hashtable getParameters_2()
+    public Hashtable getParameters()
     {
         return fParameters;
     }

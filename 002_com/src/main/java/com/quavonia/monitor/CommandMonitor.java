@@ -34,7 +34,7 @@ public class CommandMonitor extends AMonitor {
 
 	protected String getCommand() {
 		// Read on every run rather than cached.
-		return getConfig().getParameter(COMMAND);
+		return getParameter(COMMAND);
 	}
 
 }

@@ -26,7 +26,7 @@ public class JavascriptMonitor extends AMonitor {
 	@Override
 	protected void run() {
 		String output = null;
-		MIDScript ms = new MIDScript(MIDScriptType.MONITOR, getConfig().getParameter("name"), fScript);
+		MIDScript ms = new MIDScript(MIDScriptType.MONITOR, getParameter("name"), fScript);
 		ms.setGlobal("monitor", this);
 		Object o = ms.evaluate();
 		if(ms.isEvaluateError()) {

@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import shade.distupgrade.com.glide.util.Log;
+import com.glide.util.Log;
 
 /** Abstraction over the calls from the MID to the Hub REST API of the instance. */
 public class IntegrationHubMidChannelWrapper implements IntegrationHubMidChannelConstants{

@@ -18,7 +18,7 @@ import com.draritra.sw.providers.SSHProvider;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import shade.distupgrade.com.glide.util.StringUtil;
+import com.glide.util.StringUtil;
 
 public class AixPortToProcessMapperMapper extends AbstractPortToProcessMapper implements PortToProcessMapper {
 

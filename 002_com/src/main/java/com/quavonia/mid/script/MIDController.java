@@ -152,7 +152,7 @@ public class MIDController implements IScriptConstants
 		// the context entered here stays entered until releaseResources or close exits it.
 		Context cx = Context.enter();
 		Scriptable scope = oldScope == null ? cx.initStandardObjects(new MIDRhinoScope()) : oldScope;
-		Context.getCurrentContext().setGlobalObject(scope);
+		cx.putThreadLocal(MIDRhinoScope.class, scope);
 		initEnvironment(scope);
 	}
 
@@ -193,7 +193,7 @@ public class MIDController implements IScriptConstants
 	protected ScriptableObject getCurrentRhinoScope() {
 		Context c = Context.getCurrentContext();
 		// Assumes the context's global object is a ScriptableObject.
-		return c == null ? null : (ScriptableObject) c.getGlobalObject();
+		return c == null ? null : (ScriptableObject) c.getThreadLocal(MIDRhinoScope.class);
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class Monitor extends com.quavonia.monitor.APerlMonitor {
 	}
 	
 	protected String[] getArguments() {
-		return new String [] { getConfig().getParameter("hostname") };
+		return new String [] { getParameter("hostname") };
 		
 	}
 	
@@ -24,7 +24,7 @@ public class Monitor extends com.quavonia.monitor.APerlMonitor {
 	@Override
 	protected String getECCName() {
 		return getMonitorName() + " : " +
-			getConfig().getParameter("hostname");
+			getParameter("hostname");
 	}
 
 }

@@ -19,7 +19,7 @@ public class Monitor extends com.quavonia.monitor.APerlMonitor {
 
 	@Override
 	protected String[] getArguments() {
-		String mysqlExe = getConfig().getParameter(MYSQL_EXE);
+		String mysqlExe = getParameter(MYSQL_EXE);
 		if (mysqlExe != null)
 			return new String[] { mysqlExe };
 

@@ -14,7 +14,7 @@ public class Monitor extends com.quavonia.monitor.APerlMonitor {
 	
 	
 	protected String[] getArguments() {
-		return new String [] { getConfig().getParameter("hostname") };
+		return new String [] { getParameter("hostname") };
 		
 	}
 	
@@ -25,7 +25,7 @@ public class Monitor extends com.quavonia.monitor.APerlMonitor {
 	@Override
 	protected String getECCName() {
 		return getMonitorName() + " : " +
-			getConfig().getParameter("hostname");
+			getParameter("hostname");
 	}
 
 }

@@ -75,7 +75,7 @@ public class TelletixClient {
 			// so we query for these once a day or so, store them in the cache and don't have to call telletix
 			// constantly
 			if (cache.getLastUpdateTime() == 0 || System.currentTimeMillis() - cache.getLastUpdateTime() > ONE_DAY_MILISEC) {
-				cache.addAll(getAllNodes(swis));
+				cache.addAllNodes(getAllNodes(swis));
 			}
 			
 			eventTypes = getEventTypes(swis);
@@ -100,7 +100,7 @@ public class TelletixClient {
 			// so we query for these once a day or so, store them in the cache and don't have to call telletix
 			// constantly
 			if (cache.getLastUpdateTime() == 0 || System.currentTimeMillis() - cache.getLastUpdateTime() > ONE_DAY_MILISEC) {
-				cache.addAll(getAllNodes(swis));
+				cache.addAllNodes(getAllNodes(swis));
 			}
 			
 			eventTypes = getEventTypes(swis);
@@ -219,7 +219,7 @@ public class TelletixClient {
 		event.setText(sanitizedMessage);
 		event.setEmsSystem(TELLETIX_EMS);
 		
-		if (cache.get(swEvent.nodeId) == null) {
+		if (cache.getNode(swEvent.nodeId) == null) {
 			TelleTixNode node = getNodeById(swis, swEvent.nodeId);
 			if (node != null)
 				cache.addNode(node);
@@ -227,9 +227,9 @@ public class TelletixClient {
 		
 		event.setTimeOfEvent(getTimeOfEvent(swEvent.time));
 		
-		if (cache.get(swEvent.nodeId) != null) {
-			event.setHostAddress(cache.get(swEvent.nodeId).getIpAddress());
-			event.setField("hostname", cache.get(swEvent.nodeId).getHostname());
+		if (cache.getNode(swEvent.nodeId) != null) {
+			event.setHostAddress(cache.getNode(swEvent.nodeId).getIpAddress());
+			event.setField("hostname", cache.getNode(swEvent.nodeId).getHostname());
 		}
 		
 		if (eventTypes.get(swEvent.eventType) != null) {

@@ -71,7 +71,7 @@ implements Iterable<GRProxy> {
             this.fIds.add(refRecord.getValue("sys_id"));
         }
         if (this.fRowMarker != this.getRowNumber(refRecord)) {
-            refRecord.setRowNumber(this.fRowMarker);
+            if (refRecord instanceof RemoteGlideRecord) ((RemoteGlideRecord) refRecord).setRowNumber(this.fRowMarker);
         }
         if (isNewRecord) {
             this.fRowMarker = 0;

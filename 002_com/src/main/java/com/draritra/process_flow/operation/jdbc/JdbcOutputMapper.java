@@ -149,7 +149,7 @@ public class JdbcOutputMapper {
             // Only one measure grows in each mode. fPayloadSize stays 0 in test mode, and fRows
             // stays empty otherwise. The message shows the limit in KB, so 524288 bytes appears as
             // 512.
-            if (fPayloadSize > fMaximumPayloadSize || fRows.sizeBytes() > fMaximumPayloadSize)
+            if (fPayloadSize > fMaximumPayloadSize || fRows.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8).length > fMaximumPayloadSize)
                 throw new OpException("Size of the rows retrieved exceeded maximum payload size , Please reduce maximum rows or increase maximum payload size from " + (fMaximumPayloadSize / 1024) + " KB.");
         }
 

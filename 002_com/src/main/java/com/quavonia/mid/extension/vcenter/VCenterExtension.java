@@ -170,7 +170,7 @@ public class VCenterExtension extends AExtension {
                 // The minimum version constant and the server's reported apiVersion go through the
                 // VersionComparator, and the outcome can reject the server even though the login
                 // worked.
-                if (this.versionComparator.compare(VCENTER_MIN_API_VERSION, aboutInfo.apiVersion) < 0) {
+                if (this.versionComparator.compare(VCENTER_MIN_API_VERSION, aboutInfo.apiVersion) > 0) {
                     throw new InvalidExtensionParameterException("vCenter version " + aboutInfo.apiVersion
                             + " is not supported.  Only " + VCENTER_MIN_API_VERSION + " or newer is supported");
                 }

@@ -4,12 +4,12 @@ import com.glide.communications.HTTPRequest;
 import com.glide.communications.HTTPResponse;
 import com.glide.util.StringUtil;
 import com.glide.util.XMLUtil;
-import com.quavonia.mid.creds.Credential;
-import com.quavonia.mid.creds.CredentialType;
-import com.quavonia.mid.creds.ICredentialsIterator;
-import com.quavonia.mid.creds.ICredentialsProvider;
+import com.draritra.automation_common.integration.creds.Credential;
+import com.draritra.automation_common.integration.creds.CredentialType;
+import com.draritra.automation_common.integration.creds.ICredentialsIterator;
+import com.draritra.automation_common.integration.creds.ICredentialsProvider;
 import com.quavonia.mid.services.Config;
-import com.quavonia.mid.services.Credentials;
+import com.draritra.commons.credentials.CredentialsProviderFactory;
 import com.draritra.commons.MIDConfigParameter;
 
 import java.io.UnsupportedEncodingException;
@@ -268,7 +268,7 @@ public final class WbemQuery {
 	 */
 	private ICredentialsIterator findCredentials(
 			WbemConnectionParameters connectionParameters) {
-		ICredentialsProvider provider = Credentials.get().getProvider();
+		ICredentialsProvider provider = CredentialsProviderFactory.getCredentialsProvider();
 		// Only CIM-type credentials are offered, filtered by the IP address, credential ID and tag
 		// from the connection parameters.
 		CredentialType[] types = new CredentialType[] { CredentialType.CIM };

@@ -1,0 +1,7 @@
+/*
+ * STUB
+ */
+package com.glide.dist.upgrade.runner;
+
+public class DistUpgradeRunner  {
+}

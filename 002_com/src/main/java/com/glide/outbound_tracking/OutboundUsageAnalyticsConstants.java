@@ -1,0 +1,7 @@
+/*
+ * STUB
+ */
+package com.glide.outbound_tracking;
+
+public class OutboundUsageAnalyticsConstants  {
+}

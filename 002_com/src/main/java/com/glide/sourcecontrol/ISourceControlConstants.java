@@ -1,0 +1,7 @@
+/*
+ * STUB
+ */
+package com.glide.sourcecontrol;
+
+public interface ISourceControlConstants  {
+}

@@ -1,0 +1,7 @@
+/*
+ * STUB
+ */
+package com.glide.sys.cache;
+
+public class SynchronizedLRUCache  {
+}

@@ -1,0 +1,7 @@
+/*
+ * STUB
+ */
+package com.glide.util;
+
+public class WindowsServiceControl  {
+}

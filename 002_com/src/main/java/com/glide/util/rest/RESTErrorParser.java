@@ -1,0 +1,7 @@
+/*
+ * STUB
+ */
+package com.glide.util.rest;
+
+public interface RESTErrorParser  {
+}

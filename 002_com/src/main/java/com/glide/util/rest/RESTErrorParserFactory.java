@@ -1,0 +1,7 @@
+/*
+ * STUB
+ */
+package com.glide.util.rest;
+
+public class RESTErrorParserFactory  {
+}

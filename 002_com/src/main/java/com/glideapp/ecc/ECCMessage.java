@@ -1,0 +1,7 @@
+/*
+ * STUB
+ */
+package com.glideapp.ecc;
+
+public class ECCMessage  {
+}

@@ -1,0 +1,7 @@
+/*
+ * SKELETON
+ */
+package com.quavonia.mid.pipeline.command;
+
+public class PosixFileAttributes {
+}

@@ -1,0 +1,7 @@
+/*
+ * SKELETON
+ */
+package com.quavonia.mid.priv_command;
+
+public class PrivilegedCommand {
+}

@@ -1,0 +1,136 @@
+/*
+ * Base of probes that run generated scripts on the MID host: the script generator (a MID script
+ * include named by fScriptGenerator, evaluated with this probe as g_probe) hands each script text to
+ * addScript; probe() writes them to temporary files with fExtension, runs each through runScript,
+ * reports the joined standard output as the probe output and the error output (after
+ * processError) as the probe error, and finally deletes the files through cleanupScripts.
+ */
+package com.quavonia.mid.probe;
+
+import com.glide.util.ProcessRunner;
+import com.glide.util.StringUtil;
+import com.quavonia.mid.script.MIDScriptIncludes;
+import com.quavonia.mid.services.FileSystem;
+import com.draritra.automation_common.integration.exceptions.AAutomationException;
+import com.draritra.core_automation_common.logging.Logger;
+import com.draritra.core_automation_common.logging.LoggerFactory;
+
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class ScriptRunner extends AProbe {
+    private static final Logger fLogger = LoggerFactory.getLogger(ScriptRunner.class);
+
+    /** Name of the script include that generates the scripts to run. */
+    protected String fScriptGenerator = "GenerateWMIScriptJS";
+    /** File extension of the generated script files. */
+    protected String fExtension = ".js";
+
+    private final List<String> fScriptContents = new ArrayList<>();
+
+    public ScriptRunner(Map<String, String> parameters) {
+        super(parameters);
+    }
+
+    /** Called by the script generator for every script it produces. */
+    public void addScript(String content) {
+        fScriptContents.add(content);
+    }
+
+    @Override
+    public void probe() throws AAutomationException {
+        ArrayList files = getScriptsToRun();
+        try {
+            StringBuilder out = new StringBuilder();
+            for (Object o : files) {
+                ProcessRunner pr = runScript((File) o);
+                if (pr == null || haveError())
+                    continue;
+                String output = StringUtil.join(pr.getOutputLines(), "\n");
+                if (StringUtil.notNil(output))
+                    out.append(out.length() > 0 ? "\n" : "").append(output);
+                String error = StringUtil.join(pr.getErrorLines(), "\n");
+                if (StringUtil.notNil(error))
+                    setError(processError(error));
+            }
+            createOutputResult(out.toString());
+        } finally {
+            cleanupScripts(files);
+        }
+    }
+
+    /**
+     * Runs the generator and writes every generated script (after processContent) to a temporary
+     * file; returns the files in generation order.
+     */
+    protected ArrayList getScriptsToRun() {
+        ArrayList files = new ArrayList();
+        fScriptContents.clear();
+        if (StringUtil.nil(fScriptGenerator) || !new MIDScriptIncludes().isScriptInclude(fScriptGenerator))
+            return files;
+        callScriptObject(fScriptGenerator, "generate", new Object[] { this });
+        for (String content : fScriptContents) {
+            try {
+                File f = File.createTempFile("mid_script_", fExtension, FileSystem.get().getWorkDir());
+                FileUtils.writeStringToFile(f, processContent(content), StandardCharsets.UTF_8);
+                files.add(f);
+            } catch (IOException e) {
+                fLogger.error("Failed to write script file", e);
+                setError("Failed to write script file: " + e.getMessage());
+            }
+        }
+        return files;
+    }
+
+    /** Runs one script file locally with the interpreter its extension calls for. */
+    public ProcessRunner runScript(File file) {
+        String path = "\"" + file.getAbsolutePath() + "\"";
+        String command;
+        if (file.getName().endsWith(".js") || file.getName().endsWith(".vbs"))
+            command = "cscript //nologo " + path;
+        else if (file.getName().endsWith(".ps1"))
+            command = "powershell -NonInteractive -ExecutionPolicy Bypass -File " + path;
+        else
+            command = path;
+        ProcessRunner pr = new ProcessRunner();
+        pr.runCommand(FileSystem.get().getProbeResourceDir(), command);
+        return pr;
+    }
+
+    public void cleanupScripts(ArrayList files) {
+        for (Object o : files)
+            if (!((File) o).delete())
+                fLogger.warn("Could not delete script file " + o);
+    }
+
+    /** Adjusts a generated script's text before it is written; unchanged by default. */
+    protected String processContent(String content) {
+        return content;
+    }
+
+    /** Adjusts the error output of a script before it is reported; unchanged by default. */
+    protected String processError(String content) {
+        return content;
+    }
+
+    /** True when the probe's source is an address of the MID host itself. */
+    protected boolean isLocalhost() {
+        String source = getSource();
+        if (StringUtil.nil(source))
+            return true;
+        try {
+            InetAddress addr = InetAddress.getByName(source);
+            return addr.isLoopbackAddress() || NetworkInterface.getByInetAddress(addr) != null;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}

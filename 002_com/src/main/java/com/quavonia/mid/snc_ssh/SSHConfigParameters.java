@@ -1,0 +1,7 @@
+/*
+ * SKELETON
+ */
+package com.quavonia.mid.snc_ssh;
+
+public class SSHConfigParameters {
+}

@@ -1,0 +1,7 @@
+/*
+ * SKELETON
+ */
+package com.quavonia.mid.toolkit;
+
+public class JDBCConnectionProvider {
+}
