@@ -1,7 +1,7 @@
 /*
- * STUB
+ * Marker for the LDAP classes that share LDAP constants (none are used now).
  */
 package com.glide.util;
 
-public interface ILDAPConstants  {
+public interface ILDAPConstants {
 }

@@ -1,7 +1,23 @@
 /*
- * STUB
+ * Stream helpers.
  */
 package com.glide.util;
 
-public class IOUtils  {
+import java.io.Closeable;
+import java.io.IOException;
+
+public final class IOUtils {
+	private IOUtils() {
+	}
+
+	/** Closes the stream, ignoring null and any IOException. */
+	public static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			// nothing to do on close failure
+		}
+	}
 }

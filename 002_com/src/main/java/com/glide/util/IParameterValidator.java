@@ -1,7 +1,8 @@
 /*
- * STUB
+ * Decides whether a value may be substituted for a named parameter (see ParamString).
  */
 package com.glide.util;
 
-public interface IParameterValidator  {
+public interface IParameterValidator {
+	boolean validateParameter(String name, String value);
 }

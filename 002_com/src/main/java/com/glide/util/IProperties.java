@@ -1,7 +1,7 @@
 /*
- * STUB
+ * Marker for classes that read agent properties (no shared members are used now).
  */
 package com.glide.util;
 
-public interface IProperties  {
+public interface IProperties {
 }

@@ -44,6 +44,12 @@ public class XMLDocument {
 		return fDocument;
 	}
 
+	/** Replaces the document; the root becomes the current element. */
+	public void setDocument(Document document) {
+		fDocument = document;
+		fCurrent = document == null ? null : document.getDocumentElement();
+	}
+
 	public Element getDocumentElement() {
 		return fDocument.getDocumentElement();
 	}

@@ -97,13 +97,12 @@ public final class XMLUtil {
 		}
 	}
 
-	/** Writes the document, indented, to the file. */
-	public static void writeFile(Document doc, File f) throws IOException {
-		OutputStream os = new FileOutputStream(f);
-		try {
+	/** Writes the document, indented, to the file; a failure is logged. */
+	public static void writeFile(Document doc, File f) {
+		try (OutputStream os = new FileOutputStream(f)) {
 			os.write(toIndentedString(doc).getBytes("UTF-8"));
-		} finally {
-			os.close();
+		} catch (IOException e) {
+			Log.error("Unable to write XML file " + f, e);
 		}
 	}
 

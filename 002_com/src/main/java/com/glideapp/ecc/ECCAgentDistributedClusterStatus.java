@@ -1,7 +1,8 @@
 /*
- * STUB
+ * The state of the agent's node in a distributed cluster, as recorded on the instance.
  */
 package com.glideapp.ecc;
 
-public enum ECCAgentDistributedClusterStatus  {
+public enum ECCAgentDistributedClusterStatus {
+	STARTED, STOPPED, ERROR
 }

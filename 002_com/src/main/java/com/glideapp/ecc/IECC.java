@@ -1,7 +1,7 @@
 /*
- * STUB
+ * Marker for classes that work with ECC queue messages (no shared members are used now).
  */
 package com.glideapp.ecc;
 
-public interface IECC  {
+public interface IECC {
 }

@@ -117,7 +117,7 @@ public class SudoState
 		
 		// Run the non-interactive (list) sudo command to list out the config
 		
-		String analyzeCmd = "sudo -S -p \"" + fSession.getSudo().getPasswordPrompt() + "\" -l";  
+		String analyzeCmd = "sudo -S -p \"" + fSession.getPrivilegedCommandProcessor().getPasswordPrompt() + "\" -l";  
 		exec = makeExecutor();
 		useTerminal = true;
 		debug("Sudo list command: " + analyzeCmd);

@@ -1,7 +1,7 @@
 /*
  * Hands out Loggers by class. Lines go to stderr (the service wrapper keeps them in its log) as
- * "time [thread] LEVEL name: message"; the level of each logger is asked of the config provider,
- * when one is set, each time a line is about to be written.
+ * "time [thread] LEVEL name: message". The level of each logger is asked of the config provider,
+ * when one is set, and asked again when it is more than a few seconds old or the provider changed.
  */
 package com.draritra.core_automation_common.logging;
 
@@ -14,22 +14,49 @@ import java.util.IllegalFormatException;
 public final class LoggerFactory {
 	private static final String[] LEVELS = { "debug", "info", "warn", "error", "off" };
 	private static final int DEBUG = 0, INFO = 1, WARN = 2, ERROR = 3;
+	private static final long LEVEL_REFRESH_MS = 5000;
 	private static volatile ILoggerConfigProvider fProvider;
+	private static volatile int fGeneration;
 
 	private LoggerFactory() {
 	}
 
-	public static void setLoggerConfigProvider(ILoggerConfigProvider provider) {
+	public static synchronized void setLoggerConfigProvider(ILoggerConfigProvider provider) {
 		fProvider = provider;
+		fGeneration++;
 	}
 
 	public static Logger getLogger(Class<?> c) {
 		return new SimpleLogger(c.getName());
 	}
 
+	/** Level index the provider gives the logger; trace/all count as debug, unknown names as info. */
+	private static int levelOf(ILoggerConfigProvider p, String loggerName) {
+		String name;
+		try {
+			name = p == null ? null : p.getLogLevel(loggerName);
+		} catch (RuntimeException e) {
+			name = null; // e.g. the configuration is being shut down
+		}
+		if (name == null)
+			return INFO;
+		name = name.trim().toLowerCase();
+		if (name.equals("trace") || name.equals("all"))
+			return DEBUG;
+		if (name.startsWith("warn"))
+			return WARN;
+		if (name.equals("severe") || name.equals("fatal"))
+			return ERROR;
+		int i = Arrays.asList(LEVELS).indexOf(name);
+		return i < 0 ? INFO : i;
+	}
+
 	private static final class SimpleLogger implements Logger {
 		private final String fName;
 		private final String fShortName;
+		private volatile int fMinLevel = INFO;
+		private volatile long fCheckedAt;
+		private volatile int fCheckedGeneration = -1;
 
 		SimpleLogger(String name) {
 			fName = name;
@@ -37,10 +64,13 @@ public final class LoggerFactory {
 		}
 
 		private boolean enabled(int level) {
-			ILoggerConfigProvider p = fProvider;
-			String name = p == null ? null : p.getLogLevel(fName);
-			int min = name == null ? -1 : Arrays.asList(LEVELS).indexOf(name.trim().toLowerCase());
-			return level >= (min < 0 ? INFO : min);
+			long now = System.currentTimeMillis();
+			if (fCheckedGeneration != fGeneration || now - fCheckedAt > LEVEL_REFRESH_MS) {
+				fCheckedGeneration = fGeneration;
+				fCheckedAt = now;
+				fMinLevel = levelOf(fProvider, fName);
+			}
+			return level >= fMinLevel;
 		}
 
 		private void log(int level, String message, Object[] args) {

@@ -5,6 +5,7 @@ package com.draritra.sw.dto;
 
 import java.io.Serializable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.stream.Stream;
 
 public interface CommandResultTable extends Iterable<ObjectReference>, Serializable {
@@ -12,7 +13,7 @@ public interface CommandResultTable extends Iterable<ObjectReference>, Serializa
 
     ObjectReference get(int i);
 
-    Iterable<ObjectReference> getRows();
+    List<ObjectReference> getRows();
 
     boolean isEmpty();
 

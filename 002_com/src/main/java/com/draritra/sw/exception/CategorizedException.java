@@ -20,7 +20,7 @@ public class CategorizedException extends RuntimeException {
     }
 
     public CategorizedException(ExceptionCode code, Object... args) {
-        this(null, code, args);
+        this((Throwable) null, code, args);
     }
 
     public CategorizedException(Throwable cause, ExceptionCode code, Object... args) {

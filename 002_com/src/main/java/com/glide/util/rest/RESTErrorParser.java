@@ -1,7 +1,11 @@
 /*
- * STUB
+ * Reads the error message out of an instance REST response body of one content type.
  */
 package com.glide.util.rest;
 
-public interface RESTErrorParser  {
+import com.glide.communications.HTTPResponse;
+
+public interface RESTErrorParser {
+	/** The error message (with its detail, when given) or null when the body carries none. */
+	String parseErrorMessageFromResponse(HTTPResponse response);
 }

@@ -28,7 +28,7 @@ public class CancelProbeExecutor extends AMessageExecutor {
 		// Without a correlator the probe has no key, so the error is logged and the probe can't be
 		// cancelled this way.
 		if (StringUtil.nil(agentCorrelator)) {
-			Log.error("Error while registering probe: " + probe.getName() + " to cancel, no agent_correlator value");
+			Log.error("Error while registering probe: " + probe.getClass().getSimpleName() + " to cancel, no agent_correlator value");
 			return;
 		}
 

@@ -68,7 +68,7 @@ public class HTTPClassyProbe extends AProbe {
         try {
             // Any deserialization RuntimeException aborts the probe without output beyond the log
             // line.
-            listOfClassyDTOs = (ArrayList) JSONUtil.fromJSON(httpClassyDTO, ArrayList.class);
+            listOfClassyDTOs = new ArrayList<>(java.util.Arrays.asList(JSONUtil.fromJSON(httpClassyDTO, HTTPClassyDTO[].class)));
         } catch (RuntimeException e) {
             fLogger.error("Cannot deserialize the listOfClassyDTO");
             return;

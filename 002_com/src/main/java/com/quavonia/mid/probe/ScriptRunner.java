@@ -3,7 +3,8 @@
  * include named by fScriptGenerator, evaluated with this probe as g_probe) hands each script text to
  * addScript; probe() writes them to temporary files with fExtension, runs each through runScript,
  * reports the joined standard output as the probe output and the error output (after
- * processError) as the probe error, and finally deletes the files through cleanupScripts.
+ * processError) as the probe error, keeps both as the ScriptResult of the run, and finally
+ * deletes the files through cleanupScripts.
  */
 package com.quavonia.mid.probe;
 
@@ -11,7 +12,8 @@ import com.glide.util.ProcessRunner;
 import com.glide.util.StringUtil;
 import com.quavonia.mid.script.MIDScriptIncludes;
 import com.quavonia.mid.services.FileSystem;
-import com.draritra.automation_common.integration.exceptions.AAutomationException;
+import com.draritra.automation_common.integration.exceptions.InvalidCommandException;
+import com.draritra.automation_common.mid.toolkit.api.ScriptResult;
 import com.draritra.core_automation_common.logging.Logger;
 import com.draritra.core_automation_common.logging.LoggerFactory;
 
@@ -35,6 +37,8 @@ public class ScriptRunner extends AProbe {
     protected String fExtension = ".js";
 
     private final List<String> fScriptContents = new ArrayList<>();
+    private boolean fAuthError;
+    private ScriptResult fScriptResult;
 
     public ScriptRunner(Map<String, String> parameters) {
         super(parameters);
@@ -46,10 +50,26 @@ public class ScriptRunner extends AProbe {
     }
 
     @Override
-    public void probe() throws AAutomationException {
+    public void probe() throws InvalidCommandException {
+        runner();
+    }
+
+    /**
+     * Marks the result as failed through authentication (an auth_error element), so the instance
+     * can tell a credential problem from other errors.
+     */
+    public void setAuthError(boolean authError) {
+        if (authError && !fAuthError)
+            createElement("auth_error", "true");
+        fAuthError = authError;
+    }
+
+    /** Generates, runs and cleans up the scripts; subclasses may replace the whole run. */
+    public void runner() throws InvalidCommandException {
         ArrayList files = getScriptsToRun();
+        StringBuilder out = new StringBuilder();
+        StringBuilder err = new StringBuilder();
         try {
-            StringBuilder out = new StringBuilder();
             for (Object o : files) {
                 ProcessRunner pr = runScript((File) o);
                 if (pr == null || haveError())
@@ -58,13 +78,21 @@ public class ScriptRunner extends AProbe {
                 if (StringUtil.notNil(output))
                     out.append(out.length() > 0 ? "\n" : "").append(output);
                 String error = StringUtil.join(pr.getErrorLines(), "\n");
-                if (StringUtil.notNil(error))
+                if (StringUtil.notNil(error)) {
+                    err.append(err.length() > 0 ? "\n" : "").append(error);
                     setError(processError(error));
+                }
             }
             createOutputResult(out.toString());
         } finally {
+            fScriptResult = new ScriptResult(out.toString(), err.toString());
             cleanupScripts(files);
         }
+    }
+
+    /** Joined standard output and error of the scripts of the last run; null before a run. */
+    public ScriptResult getScriptResult() {
+        return fScriptResult;
     }
 
     /**
@@ -79,9 +107,7 @@ public class ScriptRunner extends AProbe {
         callScriptObject(fScriptGenerator, "generate", new Object[] { this });
         for (String content : fScriptContents) {
             try {
-                File f = File.createTempFile("mid_script_", fExtension, FileSystem.get().getWorkDir());
-                FileUtils.writeStringToFile(f, processContent(content), StandardCharsets.UTF_8);
-                files.add(f);
+                files.add(createTempFile(null, processContent(content)));
             } catch (IOException e) {
                 fLogger.error("Failed to write script file", e);
                 setError("Failed to write script file: " + e.getMessage());
@@ -107,8 +133,20 @@ public class ScriptRunner extends AProbe {
 
     public void cleanupScripts(ArrayList files) {
         for (Object o : files)
-            if (!((File) o).delete())
-                fLogger.warn("Could not delete script file " + o);
+            cleanupScript((File) o);
+    }
+
+    public void cleanupScript(File file) {
+        if (file != null && file.exists() && !file.delete())
+            fLogger.warn("Could not delete script file " + file);
+    }
+
+    /** Writes content to a new temporary script file (UTF-8, fExtension) named after name. */
+    protected File createTempFile(String name, String content) throws IOException {
+        String base = name == null ? "" : name.replaceAll("\\.[^.]*$", "");
+        File f = File.createTempFile((base.length() < 3 ? "mid_script_" : base) + "_", fExtension, FileSystem.get().getWorkDir());
+        FileUtils.writeStringToFile(f, content, StandardCharsets.UTF_8);
+        return f;
     }
 
     /** Adjusts a generated script's text before it is written; unchanged by default. */

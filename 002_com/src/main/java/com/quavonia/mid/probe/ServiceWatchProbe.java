@@ -7,7 +7,12 @@
 package com.quavonia.mid.probe;
 
 import com.glide.util.StringUtil;
+import com.quavonia.mid.services.Config;
+import com.draritra.commons.MIDConfigParameter;
+import com.draritra.sw.context.ExecutionContext;
 import com.draritra.sw.dto.ComputerSystemDTO;
+
+import org.json.JSONObject;
 
 import java.util.Map;
 
@@ -38,6 +43,28 @@ public abstract class ServiceWatchProbe extends AProbe {
     protected String getComputerIP(ComputerSystemDTO cs) {
         String ip = cs == null ? null : cs.getManagementIP();
         return StringUtil.nil(ip) ? getSource() : ip;
+    }
+
+    /** Name of this MID Server as configured (the "name" property). */
+    protected String getMidServerName() {
+        return Config.get().getProperty(MIDConfigParameter.MID_NAME);
+    }
+
+    /**
+     * Applies what the instance's pre-execution script produced, sent as the JSON object parameter
+     * preExecutionParams: each entry becomes a context attribute. Returns false (the pattern is
+     * then not run) when that object holds "execute": false.
+     */
+    protected boolean setPreExecutionParams(ExecutionContext context) {
+        String json = getParameter("preExecutionParams");
+        if (StringUtil.nil(json))
+            return true;
+        JSONObject params = new JSONObject(json);
+        boolean execute = params.optBoolean("execute", true);
+        for (String key : params.keySet())
+            if (!"execute".equals(key))
+                context.setAttribute(key, String.valueOf(params.get(key)));
+        return execute;
     }
 
     /** The privileged-command affinity sent with the probe (parameter privCommandAffinity). */

@@ -734,6 +734,14 @@ public class SystemCommand extends AProbe implements IECC, IMIDConstants, ISyste
 		Events.fire( new SendStatusEvent());
 	}
 
+	private void handleCredentialsReload() { Events.fire(new ReloadCredentialsEvent()); }
+	private void handleAutomationEncryptionKeysReload() { Events.fire(new AutomationEncryptionKeysReloadEvent()); }
+	private void handleMIBsReload() { Events.fire(new ReloadMIBsEvent()); }
+	private void handlePrivCommandReload() { Events.fire(new PrivCommandReloadEvent()); }
+	private void handleInstanceACLsChange() { Events.fire(new InstanceACLChangeEvent()); }
+	private void handleResetQueryWindow() { Events.fire(new ResetQueryWindowEvent()); }
+	private void handleProbeCache() { ProbeParametersCacheManager.removeProbeParametersBySysId(getParameter("name")); }
+
 	private void handleClearCookies()
 	{
 		Events.fire(new ClearCookiesEvent());

@@ -756,6 +756,10 @@ public class Config implements IMIDServerEventListener, IECC, IMainConstants, IM
 	public int getIntProperty(MIDConfigParameter param) {
 		return getIntProperty(param, 0);
 	}
+
+	public String getProperty(String name, String def) { String val = getProperty(name); return StringUtil.nil(val) ? def : val; }
+
+	public int getIntProperty(String name, int def) { try { return Integer.parseInt(getProperty(name)); } catch (NumberFormatException e) { return def; } }
 	
 	/**
 	 * Gets the value of specified parameter or the specified default value,

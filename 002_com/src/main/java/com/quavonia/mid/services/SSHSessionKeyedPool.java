@@ -91,8 +91,8 @@ extends AKeyedConnectionPool<SSHSessionPoolKey, ConnectionWrapper<SNC_SSHSession
                 return;
             // Only thread-related parameters change capacity; per-key limits and eviction settings
             // stay as the constructor set them.
-            if (modifiedParameters.contains(MIDConfigParameter.SSH_POOL_THREAD_RATIO) || 
-                    modifiedParameters.contains(MIDConfigParameter.MAX_THREADS)) {
+            if (modifiedParameters.contains(MIDConfigParameter.SSH_POOL_THREAD_RATIO.getName()) || 
+                    modifiedParameters.contains(MIDConfigParameter.MAX_THREADS.getName())) {
                 setPoolCapacity();
             }
                

@@ -101,4 +101,12 @@ public class RemoteImportMap {
 	public ArrayList getFieldMap() {
 		return fFieldMap;
 	}
+
+	/** Whether the field map (not the variable map) has a field of this target name. */
+	public boolean containFieldMap(String fieldName) {
+		for (int i = 0; i < fFieldMap.size(); i++)
+			if (((RemoteImportMapField) fFieldMap.get(i)).getFieldName().equals(fieldName))
+				return true;
+		return false;
+	}
 }

@@ -127,7 +127,7 @@ public class MonitoringEndpoint {
 		String script = midScriptIncludes.getScriptInclude(name);
 		// Whether to gather performance metrics on the script, off by default
 		boolean usePerformanceMetrics = Config.get().getBooleanProperty("sn_agent.script_include_perf_metrics", false);
-		MIDScript ms = new MIDScript(MIDScriptType.SCRIPT_INCLUDE, name, script, usePerformanceMetrics);
+		MIDScript ms = new MIDScript(MIDScriptType.SCRIPT_INCLUDE, name, script);
 		for (String key : params.keySet()) {
 			ms.setGlobal(key, params.get(key));
 		}

@@ -3,10 +3,10 @@
  */
 package com.draritra.automation_common.integration.exceptions;
 
-public class InvalidConnectionParameterException extends AutomationComponentException {
+public class InvalidConnectionParameterException extends ConnectionException {
 	private static final long serialVersionUID = 1L;
 
 	public InvalidConnectionParameterException(String message) {
-		super(message, null);
+		super(message);
 	}
 }

@@ -10,6 +10,7 @@ package com.quavonia.mid.extension.container;
 import com.glide.util.XMLUtil;
 import com.glideapp.ecc.ECCMessage;
 import com.quavonia.mid.events.SendMessageEvent;
+import com.quavonia.mid.extension.ExtensionConstants;
 import com.quavonia.mid.services.Events;
 import com.draritra.automation_common.mid.extension.api.ExtensionContext;
 import com.draritra.automation_common.mid.extension.api.IMessageSender;

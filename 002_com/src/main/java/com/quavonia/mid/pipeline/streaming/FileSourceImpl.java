@@ -24,7 +24,7 @@ public class FileSourceImpl extends FileSource {
     /**
      * Resolved once, from user.dir, when the class loads.
      */
-    private static final File IMPORT_DIR = new File(System.getProperty("user.dir"), "import");
+    public static final File IMPORT_DIR = new File(System.getProperty("user.dir"), "import");
 
     @Override
     public InputStream getDataStream() throws AutomationIOException, AutomationComponentException {

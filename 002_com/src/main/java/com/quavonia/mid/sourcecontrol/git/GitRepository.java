@@ -62,9 +62,9 @@ public class GitRepository extends AGitRepository {
      */
     public static File getGitDirectory(String folderName) throws IOException {
         FileSystem fs = FileSystem.get();
-        Path gitRepoPath = Paths.get(fs.getGitDirPath(),folderName);
+        Path gitRepoPath = Paths.get(fs.getWorkFile("git").getPath(),folderName);
         // Creating the dir
-        return fs.ensureDirExists(gitRepoPath.toAbsolutePath());
+        return fs.ensureDirExists(gitRepoPath.toAbsolutePath().toString());
     }
     /**
      * Creates or returns the folder where the git repository files are held
@@ -74,8 +74,8 @@ public class GitRepository extends AGitRepository {
      */
     public static File getGitRepoDirectory(String folderName) throws IOException {
         FileSystem fs = FileSystem.get();
-        Path gitRepoPath = Paths.get(fs.getGitDirPath(), folderName, REPO_DIR);
-        return fs.ensureDirExists(gitRepoPath.toAbsolutePath());
+        Path gitRepoPath = Paths.get(fs.getWorkFile("git").getPath(), folderName, REPO_DIR);
+        return fs.ensureDirExists(gitRepoPath.toAbsolutePath().toString());
     }
     /**
      * Return the file to use as the incoming bundle

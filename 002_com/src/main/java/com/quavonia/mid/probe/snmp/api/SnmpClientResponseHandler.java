@@ -7,4 +7,6 @@ public interface SnmpClientResponseHandler {
     void snmpReceivedPdu(SnmpClient client, SnmpPdu pdu);
 
     void snmpTimeout(SnmpClient client, SnmpPdu pdu);
+
+    void snmpInternalError(SnmpClient client, Exception e);
 }

@@ -1,0 +1,17 @@
+/*
+ * Pipeline data source that reads a remote file over SCP (parameter "path").
+ */
+package com.draritra.core_automation_common.pipeline.streaming;
+
+import com.draritra.automation_common.integration.exceptions.AutomationAuthenticationException;
+import com.draritra.automation_common.integration.exceptions.AutomationComponentException;
+import com.draritra.automation_common.integration.exceptions.AutomationIOException;
+import com.draritra.core_automation_common.pipeline.AComponent;
+
+import java.io.InputStream;
+
+public abstract class SCPSource extends AComponent {
+
+	public abstract InputStream getDataStream()
+			throws AutomationAuthenticationException, AutomationIOException, AutomationComponentException;
+}

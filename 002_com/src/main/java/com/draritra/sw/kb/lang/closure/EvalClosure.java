@@ -1,0 +1,44 @@
+/*
+ * A step that evaluates a JavaScript on the MID with CTX (the execution context) as a global.
+ * A string or boolean result of false/"FAILURE" fails the step; anything else succeeds, and an
+ * OperationStatus result is returned as is.
+ */
+package com.draritra.sw.kb.lang.closure;
+
+import com.draritra.sw.context.ExecutionContext;
+import com.draritra.sw.exception.CommandFailureException;
+import com.draritra.sw.exception.ExceptionCode;
+
+import java.util.HashMap;
+
+public class EvalClosure extends OperationClosure {
+
+    private static final long serialVersionUID = 1L;
+
+    private String script;
+
+    public EvalClosure() {
+    }
+
+    public EvalClosure(String script) {
+        this.script = script;
+    }
+
+    public String getScript() {
+        return script;
+    }
+
+    @Override
+    public Object function(ExecutionContext ctx) {
+        IMidScript ms = ctx.getMidScript().getScript(ctx, script, new HashMap<String, Object>());
+        Object result = ms.evaluate();
+        if (ms.isEvaluateError())
+            return new OperationStatus(OperationStatusType.FAILURE,
+                    new CommandFailureException(ExceptionCode.COMMAND_FAILED, "script", ctx.getCurrentStep(), ms.getLogMessage()));
+        if (result instanceof OperationStatus)
+            return result;
+        if (Boolean.FALSE.equals(result) || "FAILURE".equals(String.valueOf(result)))
+            return new OperationStatus(OperationStatusType.FAILURE);
+        return new OperationStatus(OperationStatusType.SUCCESS);
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Marker for the discovery result builders.
+ */
+package com.draritra.sw.util;
+
+public interface ISAConstants {
+}

@@ -1,0 +1,21 @@
+/*
+ * Security manager installed once startup is done: every permission is granted except replacing
+ * the security manager itself, so code run later (scripts, extensions) cannot remove it.
+ */
+package com.quavonia.mid.security;
+
+import java.security.Permission;
+
+public class MIDSecurityManager extends SecurityManager {
+
+	@Override
+	public void checkPermission(Permission perm) {
+		if (perm instanceof RuntimePermission && "setSecurityManager".equals(perm.getName()))
+			throw new SecurityException("The MID Server security manager cannot be replaced");
+	}
+
+	@Override
+	public void checkPermission(Permission perm, Object context) {
+		checkPermission(perm);
+	}
+}

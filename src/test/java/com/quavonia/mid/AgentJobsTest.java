@@ -1,0 +1,61 @@
+/*
+ * The agent's own jobs against the instance stand-in: registration, the status records, and the
+ * queued messages that need no outside host (HeartbeatProbe, Command, SystemCommand, a topic with
+ * no worker).
+ */
+package com.quavonia.mid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class AgentJobsTest {
+
+	@BeforeClass
+	public static void startAgent() throws Exception {
+		AgentHarness.instance();
+	}
+
+	@Test
+	public void registersAndSendsItsStatusRecords() throws Exception {
+		Map<String, String> agent = AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME, 5);
+		assertEquals("Up", agent.get("status"));
+		Map<String, String> config = AgentHarness.await("ecc_queue", "queue=input^topic=config.file", 60);
+		assertTrue(config.get("payload").contains("name=\"name\""));
+		AgentHarness.await("ecc_queue", "queue=input^topic=queue.stats", 180);
+	}
+
+	@Test
+	public void heartbeatIsAnsweredAndMarkedProcessing() throws Exception {
+		String id = AgentHarness.queue("HeartbeatProbe", "", "", "<parameters/>");
+		Map<String, String> answer = AgentHarness.response(id);
+		assertEquals("HeartbeatProbe", answer.get("topic"));
+		assertTrue(answer.get("payload").contains("<results"));
+		AgentHarness.await("ecc_queue", "queue=input^topic=queue.processing^payloadLIKE" + id, 180);
+	}
+
+	@Test
+	public void commandReturnsOutputAndErrors() throws Exception {
+		String ok = AgentHarness.queue("Command", "echo hello-out; echo hello-err 1>&2", "", "<parameters/>");
+		String payload = AgentHarness.response(ok).get("payload");
+		assertTrue(payload, payload.contains("hello-out"));
+		assertTrue(payload, payload.contains("hello-err"));
+
+		String bad = AgentHarness.queue("Command", "/no/such/program", "", "<parameters/>");
+		String error = AgentHarness.response(bad).get("payload");
+		assertTrue(error, error.contains("/no/such/program: not found"));
+	}
+
+	@Test
+	public void topicWithoutWorkerIsNotDispatchable() throws Exception {
+		String id = AgentHarness.queue("NoSuchTopicAnywhere", "", "", "<parameters/>");
+		Map<String, String> processing = AgentHarness.await("ecc_queue",
+				"queue=input^topic=queue.processing^payloadLIKE" + id + "^payloadLIKEstate=\"error\"", 180);
+		assertFalse(processing.get("payload").isEmpty());
+	}
+}
