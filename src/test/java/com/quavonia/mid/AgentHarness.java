@@ -1,6 +1,6 @@
 /*
  * Test harness: starts the instance stand-in and, once per test JVM, the agent itself through
- * Main.main, from a home folder whose config.xml points at the stand-in. Tests queue output
+ * Main.main, from a new home folder whose config.xml points at the stand-in. Tests queue output
  * messages into the stand-in's ecc_queue and wait for the rows the agent sends back.
  */
 package com.quavonia.mid;
@@ -34,6 +34,7 @@ public final class AgentHarness {
 		int port = instance.start(0);
 		File home = new File(System.getProperty("MID_RUN_DIR", "target/agent-home")).getAbsoluteFile();
 		home.mkdirs();
+		org.apache.commons.io.FileUtils.cleanDirectory(home);
 		System.setProperty("MID_RUN_DIR", home.getPath());
 		writeConfig(new File(home, "config.xml"), port);
 		Thread agent = new Thread(() -> Main.main(new String[0]), "agent-main");
