@@ -52,6 +52,14 @@ public class AgentJobsTest {
 	}
 
 	@Test
+	public void systemCommandRunsItsSource() throws Exception {
+		String id = AgentHarness.queue("SystemCommand", "gc", "gc", "<parameters/>");
+		Map<String, String> answer = AgentHarness.response(id);
+		assertEquals("SystemCommand", answer.get("topic"));
+		assertEquals("gc", answer.get("source"));
+	}
+
+	@Test
 	public void topicWithoutWorkerIsNotDispatchable() throws Exception {
 		String id = AgentHarness.queue("NoSuchTopicAnywhere", "", "", "<parameters/>");
 		Map<String, String> processing = AgentHarness.await("ecc_queue",
