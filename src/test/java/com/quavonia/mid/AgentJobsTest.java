@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,6 +20,25 @@ public class AgentJobsTest {
 	@BeforeClass
 	public static void startAgent() throws Exception {
 		AgentHarness.instance();
+	}
+
+	/** Main stop, as the service wrapper runs it, sets the agent's record Down. */
+	@AfterClass
+	public static void stopSetsTheAgentDown() throws Exception {
+		Main.main(new String[] { "stop" });
+		AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME + "^status=Down", 60);
+	}
+
+	@Test
+	public void cancelProbeIsMarkedProcessed() throws Exception {
+		Map<String, String> row = new java.util.HashMap<String, String>();
+		row.put("queue", "output");
+		row.put("state", "ready");
+		row.put("agent", AgentHarness.AGENT);
+		row.put("topic", "CancelProbe");
+		row.put("agent_correlator", "correlator-with-no-probe");
+		String id = AgentHarness.instance().insert("ecc_queue", row);
+		AgentHarness.await("ecc_queue", "sys_id=" + id + "^state=processed", 60);
 	}
 
 	@Test
