@@ -42,6 +42,26 @@ public class AgentJobsTest {
 	}
 
 	@Test
+	public void instanceMonitorStartsOnRefreshAndSendsItsEvent() throws Exception {
+		String agentId = AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME, 5).get("sys_id");
+		Map<String, String> monitor = new java.util.HashMap<String, String>();
+		monitor.put("java_class", "CommandMonitor");
+		String monitorId = AgentHarness.instance().insert("ecc_monitor", monitor);
+		Map<String, String> mi = new java.util.HashMap<String, String>();
+		mi.put("agent", agentId);
+		mi.put("active", "true");
+		mi.put("ecc_monitor", monitorId);
+		mi.put("poll_time", "1970-01-01 00:00:05");
+		String miId = AgentHarness.instance().insert("ecc_mi", mi);
+		Map<String, String> param = new java.util.HashMap<String, String>();
+		param.put("ecc_mi", miId);
+		param.put("name", "command");
+		param.put("value", "echo monitor-says-hello");
+		AgentHarness.instance().insert("ecc_mi_parameter", param);
+		AgentHarness.await("ecc_event", "payloadLIKEmonitor-says-hello", 240);
+	}
+
+	@Test
 	public void registersAndSendsItsStatusRecords() throws Exception {
 		Map<String, String> agent = AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME, 5);
 		assertEquals("Up", agent.get("status"));
