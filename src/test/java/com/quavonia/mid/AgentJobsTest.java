@@ -100,6 +100,14 @@ public class AgentJobsTest {
 	}
 
 	@Test
+	public void pauseMidAndResumeMidChangeTheAgentState() throws Exception {
+		AgentHarness.queue("SystemCommand", "pauseMid", "pauseMid", "<parameters/>");
+		AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME + "^status=Paused", 120);
+		AgentHarness.queue("SystemCommand", "resumeMid", "resumeMid", "<parameters/>");
+		AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME + "^status=Up", 120);
+	}
+
+	@Test
 	public void topicWithoutWorkerIsNotDispatchable() throws Exception {
 		String id = AgentHarness.queue("NoSuchTopicAnywhere", "", "", "<parameters/>");
 		Map<String, String> processing = AgentHarness.await("ecc_queue",
