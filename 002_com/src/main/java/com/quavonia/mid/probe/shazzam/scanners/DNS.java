@@ -31,7 +31,7 @@ public class DNS extends APortScanner implements IPortScanner {
     private long fDeadline;
     private long fTimeoutMs;
     private boolean fDone;
-    private String fHostNames;
+    private String fFound;
 
     @Override
     public void init(Map params) {
@@ -50,23 +50,15 @@ public class DNS extends APortScanner implements IPortScanner {
     public void nextPhase() {
         super.nextPhase();
         if (fLookup == null) {
-            final byte[] addr = fIP.getAddressAsBytes();
-            fLookup = LOOKUPS.submit(new Callable<String>() {
-                @Override
-                public String call() throws Exception {
-                    return InetAddress.getByAddress(addr).getCanonicalHostName();
-                }
-            });
+            fLookup = LOOKUPS.submit(lookup());
             fDeadline = System.currentTimeMillis() + fTimeoutMs;
             return;
         }
         if (fLookup.isDone()) {
             try {
-                String name = fLookup.get();
-                if (name != null && !name.equals(fIP.getAddressAsString())) {
-                    fHostNames = name;
+                fFound = accept(fLookup.get());
+                if (fFound != null)
                     fResult = ScanResult.OPEN;
-                }
             } catch (Exception e) {
                 fResult = ScanResult.IO_ERROR;
                 setErrorMsgFromException("DNS lookup failed", e);
@@ -78,6 +70,22 @@ public class DNS extends APortScanner implements IPortScanner {
         }
     }
 
+    /** The lookup run on the shared pool: the target address's host name. */
+    protected Callable<String> lookup() {
+        final byte[] addr = fIP.getAddressAsBytes();
+        return () -> InetAddress.getByAddress(addr).getCanonicalHostName();
+    }
+
+    /** What the answer found, or null when it found nothing (a name that is only the address). */
+    protected String accept(String answer) {
+        return answer != null && !answer.equals(fIP.getAddressAsString()) ? answer : null;
+    }
+
+    /** The info key the finding is reported under. */
+    protected String infoKey() {
+        return "host_names";
+    }
+
     @Override
     public long phaseCompleteTimeMs() {
         return 0;
@@ -86,6 +94,6 @@ public class DNS extends APortScanner implements IPortScanner {
     @Override
     public void addInfo(Map info) {
         super.addInfo(info);
-        safePut(info, "host_names", fHostNames);
+        safePut(info, infoKey(), fFound);
     }
 }
