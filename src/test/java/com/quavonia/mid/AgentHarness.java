@@ -49,7 +49,8 @@ public final class AgentHarness {
 		try (FileWriter w = new FileWriter(config)) {
 			w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<parameters>\n");
 			String[][] params = { { "url", "http://127.0.0.1:" + port + "/" }, { "mid.instance.username", "mid_user" },
-					{ "mid.instance.password", "mid_pw" }, { "name", NAME }, { "mid.disable_amb", "true" } };
+					{ "mid.instance.password", "mid_pw" }, { "name", NAME }, { "mid.disable_amb", "true" },
+					{ "mid.poll_time", "5" } };
 			for (String[] p : params)
 				w.write("  <parameter name=\"" + p[0] + "\" value=\"" + p[1] + "\"/>\n");
 			w.write("</parameters>\n");

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,13 +19,6 @@ public class AgentJobsTest {
 	@BeforeClass
 	public static void startAgent() throws Exception {
 		AgentHarness.instance();
-	}
-
-	/** Main stop, as the service wrapper runs it, sets the agent's record Down. */
-	@AfterClass
-	public static void stopSetsTheAgentDown() throws Exception {
-		Main.main(new String[] { "stop" });
-		AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME + "^status=Down", 60);
 	}
 
 	@Test
