@@ -3,7 +3,7 @@
 set -euo pipefail
 if ! command -v Xvfb >/dev/null || ! command -v xdpyinfo >/dev/null; then
   apt-get update -qq
-  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq xvfb x11-utils
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq xvfb x11-utils >/dev/null
 fi
 if ! xdpyinfo -display :99 >/dev/null 2>&1; then
   nohup Xvfb :99 -screen 0 1024x768x24 -nolisten tcp >/tmp/xvfb99.log 2>&1 &
