@@ -138,15 +138,24 @@ public class InstallerJobsTest {
 		assertTrue(summary, summary.contains("mid_user") && summary.contains("inst_mid"));
 	}
 
-	/** Page 4 saves config.xml and the wrapper configuration with the entered values. */
+	/** Page 4 saves config.xml and the wrapper configuration; a failed save keeps Start disabled. */
 	@Test
 	public void f_savesConfigAndWrapper() throws Exception {
+		File wrapperFile = new File(HOME, "conf/wrapper-override.conf");
+		File aside = new File(HOME, "wrapper.aside");
+		assertTrue(wrapperFile.renameTo(aside) && wrapperFile.mkdir());
 		click("Next");
+		assertTrue(onEdt(() -> ((JTextPane) find(sFrame, null, JTextPane.class)).getText()).contains("error while attempting to save"));
+		assertFalse(button("Start MID Server").isEnabled());
+		assertTrue(wrapperFile.delete() && aside.renameTo(wrapperFile));
+		click("Prev");
+		click("Next");
+		assertTrue(button("Start MID Server").isEnabled());
 		String config = FileUtils.readFileToString(new File(HOME, "config.xml"), StandardCharsets.UTF_8);
 		assertTrue(config, config.contains("name=\"name\" value=\"inst_mid\"")
 				&& config.contains("name=\"mid.instance.password\" value=\"mid_pw\"")
 				&& config.contains("name=\"mid.proxy.use_proxy\" value=\"false\""));
-		List<String> wrapper = FileUtils.readLines(new File(HOME, "conf/wrapper-override.conf"), StandardCharsets.UTF_8);
+		List<String> wrapper = FileUtils.readLines(wrapperFile, StandardCharsets.UTF_8);
 		assertEquals("# This file was updated by the MID installer.", wrapper.get(0));
 		assertEquals("wrapper.name=snc_mid", wrapper.get(2));
 	}
