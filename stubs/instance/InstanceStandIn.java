@@ -10,7 +10,8 @@
  *    answered with a <result> element), each computed from the tables;
  *  - a JSON table API, /api/now/table/<table>: GET with sysparm_query (an encoded query) lists
  *    rows, POST of a JSON object inserts one. A person uses it to queue an output message into
- *    ecc_queue and read the input rows back.
+ *    ecc_queue and read the input rows back;
+ *  - POST sys_attachment.do?table_name=&table_sys_id=&file_name= stores the body as an attachment.
  * Encoded queries: terms joined by ^, ^OR for an OR with the previous term, operators = != >= <=
  * > < IN NOTIN STARTSWITH LIKE, ISEMPTY / ISNOTEMPTY and =NULL, ORDERBY<f> / ORDERBYDESC<f>.
  * Every request needs basic authentication with the user and password given at start.
@@ -227,6 +228,8 @@ public class InstanceStandIn {
 			byte[] body = read(ex.getRequestBody());
 			if (path.startsWith("/api/now/table/"))
 				tableApi(ex, path.substring("/api/now/table/".length()), body);
+			else if (path.equals("/sys_attachment.do") && ex.getRequestMethod().equals("POST"))
+				attach(ex, body);
 			else if (path.endsWith(".do") && "SOAP".equals(ex.getRequestURI().getQuery()))
 				soap(ex, path.substring(1, path.length() - 3), body);
 			else
@@ -234,6 +237,18 @@ public class InstanceStandIn {
 		} catch (Exception e) {
 			send(ex, 500, "text/xml", fault(String.valueOf(e)));
 		}
+	}
+
+	/** Stores a posted file as a sys_attachment row (base64 data) of the record that the query names. */
+	private void attach(HttpExchange ex, byte[] body) throws IOException {
+		Map<String, String> row = new LinkedHashMap<String, String>();
+		for (String p : ex.getRequestURI().getRawQuery().split("&")) {
+			String[] kv = p.split("=", 2);
+			row.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+		}
+		row.put("content_type", String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+		row.put("data", Base64.getEncoder().encodeToString(body));
+		send(ex, 201, "text/plain", insert("sys_attachment", row));
 	}
 
 	private boolean authorized(String header) {

@@ -93,30 +93,31 @@ class Processors {
 			return "<result/>";
 		}
 		if (purpose.equals("GetCloudServiceAccountInfo"))
-			return "<result>" + rows("cloudServiceAccounts", "cloudServiceAccount", "cloud_service_account") + "</result>";
+			return "<result>" + rows("cloudServiceAccounts", "cloudServiceAccount", "cloud_service_account", true) + "</result>";
 		if (purpose.equals("GetIsAgentValid"))
 			return "<result>" + tag("ecc_agent_valid", String.valueOf(!fServer.query("ecc_agent",
 					"sys_id=" + agent + "^validated!=validation_failed").isEmpty())) + "</result>";
 		if (purpose.equals("GetCredentials"))
-			return "<result>" + rows("credentials", "credential", "discovery_credentials") + "</result>";
+			return "<result>" + rows("credentials", "credential", "discovery_credentials", false) + "</result>";
 		return "<result/>";
 	}
 
 	/** The rows of a table as child elements whose attributes are the row's fields. */
-	private String rows(String list, String element, String table) {
+	/** Each row as one element, its fields as attributes or (credentials) as child elements. */
+	private String rows(String list, String element, String table, boolean attributes) {
 		StringBuilder sb = new StringBuilder("<").append(list).append('>');
 		for (Map<String, String> row : fServer.query(table, "")) {
-			sb.append('<').append(element);
+			sb.append('<').append(element).append(attributes ? "" : ">");
 			for (Map.Entry<String, String> f : row.entrySet())
-				sb.append(' ').append(f.getKey()).append("=\"").append(InstanceStandIn.escape(f.getValue())).append('"');
-			sb.append("/>");
+				sb.append(attributes ? " " + f.getKey() + "=\"" + InstanceStandIn.escape(f.getValue()) + '"'
+						: tag(f.getKey(), f.getValue()));
+			sb.append(attributes ? "/>" : "</" + element + ">");
 		}
 		return sb.append("</").append(list).append('>').toString();
 	}
 
 	private String fileProvider(Map<String, String> p) {
-		List<Map<String, String>> rows = fServer.query(value(p, "table").isEmpty() ? "sys_attachment" : p.get("table"),
-				"sys_id=" + p.get("attachment_id"));
+		List<Map<String, String>> rows = fServer.query("sys_attachment", "sys_id=" + p.get("attachment_id"));
 		if (rows.isEmpty())
 			return "<result code=\"NOT_FOUND\"/>";
 		byte[] data = Base64.getDecoder().decode(value(rows.get(0), "data"));
