@@ -1,8 +1,8 @@
 /*
  * Local RCA learning store. Learning keeps every valid learner message from the instance as an
  * observation file (work/analytics/observations/<observation id>.json) for the service it names;
- * RCAPurgeDataExecutor deletes those files again. Queries are answered from the observations of the
- * queried service when any exist.
+ * RCAPurgeDataExecutor deletes those files again. A query is answered from the observations of the
+ * queried service.
  */
 package com.quavonia.analytics.provider;
 
@@ -50,8 +50,26 @@ public class PNLProvider {
         return out;
     }
 
+    /**
+     * Sets each query's probability: the share of its service's observations that mention its
+     * cause, or -1 (failed) when the service has no observation or they cannot be read.
+     */
     public void query(Iterable<RCAQuery> queries) {
-        for (RCAQuery query : queries)
-            fLog.debug("RCA query received: " + query);
+        for (RCAQuery query : queries) {
+            File[] files = getObservationsDir().listFiles((dir, name) -> name.startsWith(query.getServiceId() + "_"));
+            double probability = -1.0;
+            try {
+                if (files != null && files.length > 0 && query.getCause() != null) {
+                    int hits = 0;
+                    for (File f : files)
+                        if (FileUtils.readFileToString(f, StandardCharsets.UTF_8).contains(query.getCause()))
+                            hits++;
+                    probability = (double) hits / files.length;
+                }
+            } catch (IOException e) {
+                fLog.error("Failed to read the observations of " + query.getServiceId(), e);
+            }
+            query.setProbability(probability);
+        }
     }
 }
