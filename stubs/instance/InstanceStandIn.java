@@ -11,6 +11,8 @@
  *  - a JSON table API, /api/now/table/<table>: GET with sysparm_query (an encoded query) lists
  *    rows, POST of a JSON object inserts one. A person uses it to queue an output message into
  *    ecc_queue and read the input rows back;
+ *  - the process-automation hub under /api/now/hub/ (plans of sys_flow_context rows; logs,
+ *    metrics and stage changes kept as sys_flow_log rows);
  *  - POST sys_attachment.do?table_name=&table_sys_id=&file_name= stores the body as an attachment.
  * Encoded queries: terms joined by ^, ^OR for an OR with the previous term, operators = != >= <=
  * > < IN NOTIN STARTSWITH LIKE, ISEMPTY / ISNOTEMPTY and =NULL, ORDERBY<f> / ORDERBYDESC<f>.
@@ -228,6 +230,8 @@ public class InstanceStandIn {
 			byte[] body = read(ex.getRequestBody());
 			if (path.startsWith("/api/now/table/"))
 				tableApi(ex, path.substring("/api/now/table/".length()), body);
+			else if (path.startsWith("/api/now/hub/"))
+				hub(ex, path.substring("/api/now/hub/".length()), new String(body, StandardCharsets.UTF_8));
 			else if (path.equals("/sys_attachment.do") && ex.getRequestMethod().equals("POST"))
 				attach(ex, body);
 			else if (path.endsWith(".do") && "SOAP".equals(ex.getRequestURI().getQuery()))
@@ -236,6 +240,33 @@ public class InstanceStandIn {
 				send(ex, 404, "text/plain", "No such resource: " + path);
 		} catch (Exception e) {
 			send(ex, 500, "text/xml", fault(String.valueOf(e)));
+		}
+	}
+
+	/**
+	 * The process-automation hub: a plan (or subflow plan) is the plan field of its
+	 * sys_flow_context row, answered 204 once the row's state is cancelled; a PUT stores the plan
+	 * sent back; posted logs, metrics and stage changes become sys_flow_log rows.
+	 */
+	private void hub(HttpExchange ex, String resource, String body) throws IOException {
+		String[] parts = resource.split("/");
+		boolean plan = parts[0].equals("plan") || parts[0].equals("subflow");
+		if (plan && parts.length == 2 && ex.getRequestMethod().equals("GET")) {
+			Map<String, String> row = find("sys_flow_context", parts[1]);
+			if (row == null)
+				send(ex, 404, "text/plain", "No flow context " + parts[1]);
+			else if ("cancelled".equals(row.get("state")))
+				send(ex, 204, "text/plain", null);
+			else
+				send(ex, 200, "application/json", row.get("plan"));
+		} else if (plan && parts.length == 2 && ex.getRequestMethod().equals("PUT")) {
+			update("sys_flow_context", parts[1], "plan", body);
+			send(ex, 200, "application/json", "{}");
+		} else {
+			Map<String, String> row = new LinkedHashMap<String, String>();
+			row.put("resource", resource);
+			row.put("content", body);
+			send(ex, 201, "application/json", new JSONObject().put("sys_id", insert("sys_flow_log", row)).toString());
 		}
 	}
 
@@ -373,9 +404,9 @@ public class InstanceStandIn {
 	}
 
 	private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		ex.sendResponseHeaders(status, bytes.length);
+		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(bytes);
 		}
