@@ -30,7 +30,7 @@ public class DNSJobsTest {
 		assertTrue(payload, payload.contains("<ip_address>127.0.0.1</ip_address>"));
 
 		String failed = HTTPJobsTest.answer("DNSNameResolver", "no-such-host.invalid", "no-such-host.invalid", "<parameters/>");
-		assertTrue(failed, failed.contains("name_to_resolve=\"no-such-host.invalid\""));
+		assertTrue(failed, failed.contains("result=\"IO_ERROR\""));
 		assertFalse(failed, failed.contains("<ip_address>"));
 	}
 }

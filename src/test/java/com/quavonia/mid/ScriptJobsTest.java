@@ -41,6 +41,8 @@ public class ScriptJobsTest {
 		include.put("script", "function TestProbeInclude(probe) { this.probe = probe; }\n"
 				+ "TestProbeInclude.prototype.run = function() { this.probe.createOutputResult('include-ran'); };");
 		AgentHarness.instance().insert("ecc_agent_script_include", include);
+		AgentHarness.response(AgentHarness.queue("SystemCommand", "TestProbeInclude", "invalidate_cache",
+				HTTPJobsTest.params("type", "script_include")));
 		String payload = HTTPJobsTest.answer("JavascriptProbe", "TestProbeInclude", "127.0.0.1", "<parameters/>");
 		assertTrue(payload, payload.contains("<output>include-ran</output>"));
 	}
