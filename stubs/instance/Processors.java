@@ -18,7 +18,7 @@
  *  - GetMIDInfo: UpdateQueueFromProcessingToReady sets the agent's processing output rows back
  *    to ready; GetCloudServiceAccountInfo lists cloud_service_account rows; GetIsAgentValid tells
  *    whether an ecc_agent row has that sys_id and was not refused validation; GetCredentials lists
- *    the discovery_credentials rows; any other purpose answers an empty result;
+ *    the discovery_credentials rows (fields as child elements); any other purpose answers an empty result;
  *  - MIDIssueLogger: stores the issue in ecc_agent_issue.
  */
 package instance;
@@ -102,7 +102,6 @@ class Processors {
 		return "<result/>";
 	}
 
-	/** The rows of a table as child elements whose attributes are the row's fields. */
 	/** Each row as one element, its fields as attributes or (credentials) as child elements. */
 	private String rows(String list, String element, String table, boolean attributes) {
 		StringBuilder sb = new StringBuilder("<").append(list).append('>');
