@@ -26,8 +26,10 @@ public class AnalyticsJobsTest {
 
 		String answer = run("RCAQueryProbe", "RCAQueryMessage",
 				"{\"rcaQueries\":[{\"serviceId\":\"svc1\",\"cause\":\"disk_full\"},{\"serviceId\":\"svc1\",\"cause\":\"cpu\"}]}");
-		assertTrue(answer, answer.contains("\"probability\":1.0,\"cause\":\"disk_full\"")
-				&& answer.contains("\"probability\":0.0,\"cause\":\"cpu\"") && !answer.contains(" error=\""));
+		org.json.JSONArray queries = new org.json.JSONObject(answer.replaceAll("(?s).*RCAQueryMessage=\"(\\{.*?\\})\".*", "$1"))
+				.getJSONArray("rcaQueries");
+		assertTrue(answer, queries.getJSONObject(0).getDouble("probability") == 1.0
+				&& queries.getJSONObject(1).getDouble("probability") == 0.0 && !answer.contains(" error=\""));
 
 		String purged = run("RCAPurgeProbe", "RCAPurgeData", "{\"observationIds\":[\"" + observation + "\"]}");
 		assertFalse(purged, purged.contains(" error=\""));
