@@ -18,7 +18,7 @@
  *  - GetMIDInfo: UpdateQueueFromProcessingToReady sets the agent's processing output rows back
  *    to ready; GetCloudServiceAccountInfo lists cloud_service_account rows; GetIsAgentValid tells
  *    whether an ecc_agent row has that sys_id and was not refused validation; GetCredentials lists
- *    the discovery_credentials rows; any other purpose answers an empty result;
+ *    the discovery_credentials rows as credential elements with one child element a field; any other purpose answers an empty result;
  *  - MIDIssueLogger: stores the issue in ecc_agent_issue.
  */
 package instance;
@@ -97,8 +97,12 @@ class Processors {
 		if (purpose.equals("GetIsAgentValid"))
 			return "<result>" + tag("ecc_agent_valid", String.valueOf(!fServer.query("ecc_agent",
 					"sys_id=" + agent + "^validated!=validation_failed").isEmpty())) + "</result>";
-		if (purpose.equals("GetCredentials"))
-			return "<result>" + rows("credentials", "credential", "discovery_credentials") + "</result>";
+		if (purpose.equals("GetCredentials")) {
+			StringBuilder creds = new StringBuilder("<result><credentials>");
+			for (Map<String, String> row : fServer.query("discovery_credentials", ""))
+				creds.append(InstanceStandIn.fields("credential", row));
+			return creds.append("</credentials></result>").toString();
+		}
 		return "<result/>";
 	}
 

@@ -3,7 +3,7 @@
  * file name from its directories (file directories, and class-path resource directories) into
  * one object-identifier tree (stubs' mibfile.MibTree), whose root is the iso node. A module is
  * found in a file named like the module, with or without a .mib or .txt suffix; modules it
- * imports are loaded first when they can be found. This stand-in ships no MIB files of its own.
+ * imports are loaded first when they can be found. It ships stubs/mibs/ietf on the class path.
  */
 package net.percederberg.mibble;
 

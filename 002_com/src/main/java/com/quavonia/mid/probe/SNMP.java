@@ -672,10 +672,12 @@ public class SNMP extends AProbe {
 	}
 
 	private PeerParameters initPeer(StandardCredential cred, SnmpVersion version) {
-		// Port 161 is fixed; a null is returned when the version and credential type disagree.
+		// The port parameter (default 161) is the one SnmpSessionPoolKey reads; a null is returned
+		// when the version and credential type disagree.
+		int port = getIntParameter("port", 161);
 		if (version == SnmpVersion.V3 && cred.getType() == CredentialType.SNMPV3) {
 			SnmpV3Security v3sec = new SnmpV3Security(cred.getUsername(), cred.getAuthProtocol(), cred.getAuthKey(), cred.getPrivProtocol(), cred.getPrivKey());
-			return new PeerParameters(fHostIP.getAddressAsInetAddress(), 161, version, v3sec, fRequestIntervalMS, 1);
+			return new PeerParameters(fHostIP.getAddressAsInetAddress(), port, version, v3sec, fRequestIntervalMS, 1);
 		} else if (version != SnmpVersion.V3 && cred.getType() != CredentialType.SNMPV3) {
 			String pwd = cred.getPassword();
 			String suffix = "";
@@ -683,7 +685,7 @@ public class SNMP extends AProbe {
 				// For example community "public" with index 10 becomes "public@10".
 				suffix = "@" + fIndex;
 			}
-			return new PeerParameters(fHostIP.getAddressAsInetAddress(), 161, version, pwd + suffix, fRequestIntervalMS, 1);
+			return new PeerParameters(fHostIP.getAddressAsInetAddress(), port, version, pwd + suffix, fRequestIntervalMS, 1);
 		} else {
 			// shouldn't happen
 			return null;
