@@ -731,8 +731,11 @@ public class SNMP extends AProbe {
 		OID start = null;
 
 		start = spec.getOID();
-		// The stop OID is the successor of the start OID, so the walk stays inside its subtree.
-		stop = start.getNext();
+		// The stop OID is the successor of the start OID, so the walk stays inside its subtree; a
+		// name that does not resolve has none, and runSession reports it.
+		if (start.isValid()) {
+			stop = start.getNext();
+		}
 		// Each spec starts with a clear, which drops filter listeners left over from the previous
 		// spec.
 		commands.add(new SNMP2Command("clear"));
