@@ -8,6 +8,9 @@ package com.quavonia.mid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -88,6 +91,19 @@ public class SNMPJobsTest {
 	}
 
 	@Test
+	public void mibInTheMibsFolderNamesAWalkAfterAReload() throws Exception {
+		File mibs = new File(System.getProperty("MID_RUN_DIR"), "work/mibs");
+		mibs.mkdirs();
+		Files.write(new File(mibs, "MID-TEST-MIB").toPath(), ("MID-TEST-MIB DEFINITIONS ::= BEGIN\n"
+				+ "ucdavis OBJECT IDENTIFIER ::= { enterprises 2021 }\nversion OBJECT IDENTIFIER ::= { ucdavis 100 }\n"
+				+ "versionTag OBJECT-TYPE SYNTAX OCTET STRING ACCESS read-only STATUS mandatory\n"
+				+ "    DESCRIPTION \"The agent's version.\" ::= { version 2 }\nEND\n").getBytes(StandardCharsets.US_ASCII));
+		AgentHarness.response(AgentHarness.queue("SystemCommand", "mibs_reload", "mibs_reload", "<parameters/>"));
+		String payload = snmp("walk private.enterprises.ucdavis.version.versionTag", "use_snmp_v3", "false");
+		assertTrue(payload, payload.contains("<versionTag oid=\"1.3.6.1.4.1.2021.100.2\""));
+	}
+
+	@Test
 	public void snmpErrorsAreReported() throws Exception {
 		String wrong = snmp("walk mgmt.mib-2.system.sysName", "credential_tag", "wrong", "use_snmp_v3", "false");
 		assertTrue(wrong, wrong.contains("no valid credentials"));
@@ -99,7 +115,6 @@ public class SNMPJobsTest {
 
 	@Test
 	public void portScannerReadsSysDescrWithTheCommunity() throws Exception {
-		AgentHarness.instance();
 		Services services = new Services(XMLUtil.parse("<portprobes><portprobe><name>snmp</name><scanner>SNMP</scanner>"
 				+ "<service><name>snmp</name><port>1161</port><type>UDP</type></service></portprobe></portprobes>"));
 		Service service = (Service) services.services().get(0);
