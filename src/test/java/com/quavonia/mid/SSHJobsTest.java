@@ -2,10 +2,13 @@
  * The SSH jobs against the local SSH server of .ci/hosts/ssh.sh (127.0.0.1:2222, user midtest with
  * a password and the key /tmp/mid-ssh/id_rsa). The credentials sit in the stand-in's
  * discovery_credentials table, each with its own tag, and reach the agent through a credentials
- * reload; mid.ssh.local is set so that 127.0.0.1 is reached over SSH rather than run locally.
+ * reload; mid.ssh.local is set so that 127.0.0.1 is reached over SSH rather than run locally. The
+ * agent home gets the files an install ships (002_com/home: lr.sh, the collector scripts).
  */
 package com.quavonia.mid;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -31,6 +34,9 @@ public class SSHJobsTest {
 		AgentHarness.response(AgentHarness.queue("SystemCommand", "updateConfig", "updateConfig",
 				params("update_config", "<config><update name=\"mid.ssh.local\" value=\"true\"/></config>")));
 		AgentHarness.response(AgentHarness.queue("SystemCommand", "credentials_reload", "credentials_reload", "<parameters/>"));
+		// after the start-up file sync, which would clear the scripts folder
+		org.apache.commons.io.FileUtils.copyDirectory(new File(System.getProperty("basedir", "."), "002_com/home"),
+				new File(System.getProperty("MID_RUN_DIR")));
 	}
 
 	private static void credential(String tag, String type, String secretField, String secret) throws Exception {
@@ -63,5 +69,79 @@ public class SSHJobsTest {
 		assertTrue(out, out.contains("hi-midtest"));
 		out = run("SSHCommand", "echo key-$(whoami)", params("credential_tag", "ssh_key"));
 		assertTrue(out, out.contains("key-midtest"));
+	}
+
+	@Test
+	public void sshCommandOverSncSubstitutesParametersAndFilesAndSudo() throws Exception {
+		String out = run("SSHCommand", "echo p=${word}; sh ${file:probe.sh}",
+				params("use_snc_ssh", "true", "credential_tag", "ssh_pw", "word", "abc", "probe.sh", "echo from-file"));
+		assertTrue(out, out.contains("p=abc") && out.contains("from-file"));
+		out = run("SSHCommand", "whoami", params("use_snc_ssh", "true", "credential_tag", "ssh_key", "must_sudo", "true"));
+		assertTrue(out, out.contains("<output>root"));
+	}
+
+	@Test
+	public void sshCommandLongRunsInItsWrapper() throws Exception {
+		String out = run("SSHCommandLong", "echo long-$(whoami); sh ${file:x.sh}",
+				params("use_snc_ssh", "true", "credential_tag", "ssh_pw", "x.sh", "echo from-inline"));
+		assertTrue(out, out.contains("long-midtest") && out.contains("from-inline"));
+	}
+
+	@Test
+	public void scpCommandAndRelayCopyFiles() throws Exception {
+		File dir = new File("/tmp/mid-scp/src");
+		dir.mkdirs();
+		Files.write(new File(dir, "a.txt").toPath(), "scp-data".getBytes(StandardCharsets.UTF_8));
+		new ProcessBuilder("chmod", "-R", "a+rwx", "/tmp/mid-scp").start().waitFor();
+		String out = run("SCPCommand", "scp", params("use_snc_ssh", "true", "credential_tag", "ssh_pw", "target", HOST,
+				"from_file", dir.getPath(), "to_file", "/tmp/mid-scp/dst", "is_directory", "true"));
+		assertFalse(out, out.contains("error="));
+		assertEquals("scp-data", new String(Files.readAllBytes(new File("/tmp/mid-scp/dst/src/a.txt").toPath()), StandardCharsets.UTF_8));
+		out = run("SCPRelay", "relay", params("credential_tag", "ssh_pw", "target", HOST, "source_port", "2222",
+				"target_port", "2222", "from_file", "/tmp/mid-scp/src/a.txt", "to_file", "/tmp/mid-scp/relayed.txt"));
+		assertTrue(out, out.contains("Copied"));
+		assertEquals("scp-data", new String(Files.readAllBytes(new File("/tmp/mid-scp/relayed.txt").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void trafficCollectorInstallsPollsAndRemoves() throws Exception {
+		String p = params("credential_tag", "ssh_pw", "os_type", "linux", "base_dir", "/tmp/mid-adme", "sampling_interval", "1",
+				"max_total_samples", "2");
+		String out = run("TrafficBasedDataCollectionUnix", "INSTALL", p);
+		assertTrue(out, new File("/tmp/mid-adme").exists() && !out.contains("errorCode"));
+		Thread.sleep(3000);
+		out = run("TrafficBasedDataCollectionUnix", "INSTALL", p);
+		assertTrue(out, out.contains("adme_collector") && out.contains("LISTEN") && !out.contains("errorCode"));
+		out = run("TrafficBasedDataCollectionUnix", "UNINSTALL", p.replace("</parameters>", "<parameter name=\"mode\" value=\"UNINSTALL\"/></parameters>"));
+		assertTrue(out, out.contains("ADME workspace is cleaned up.") && !new File("/tmp/mid-adme").exists());
+	}
+
+	@Test
+	public void pipelineListsSetsStatsAndTestsACredential() throws Exception {
+		File f = new File("/tmp/mid-sftp/f.txt");
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), "x".getBytes(StandardCharsets.UTF_8));
+		new ProcessBuilder("chown", "-R", "midtest", "/tmp/mid-sftp").start().waitFor();
+		String pipeline = "<automation_pipeline>"
+				+ "<automation_pipeline_command type=\"SFTPListDirectoryCommand\" path=\"/tmp/mid-sftp\"/>"
+				+ "<automation_pipeline_command type=\"SFTPSetStatsCommand\" path=\"/tmp/mid-sftp/f.txt\" attribute_permissions=\"384\"/>"
+				+ "<automation_pipeline_command type=\"TestCredentialCommand\" credential_data='{\"type\":\"ssh\",\"user_name\":\"midtest\",\"password\":\"midtest_pw\"}'/>"
+				+ "</automation_pipeline></parameters>";
+		String out = run("CommandPipeline", "pipeline", params("credential_tag", "ssh_pw").replace("</parameters>", pipeline));
+		assertTrue(out, out.contains("f.txt") && out.contains("success") && !out.contains("error="));
+		assertEquals("rw-------", java.nio.file.attribute.PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath())));
+	}
+
+	@Test
+	public void failuresComeBackAsErrors() throws Exception {
+		String out = run("SSHCommand", "echo never", params("credential_tag", "ssh_bad"));
+		assertTrue(out, out.contains("error=") && !out.contains(">never"));
+		out = run("SSHCommand", "echo never", params("use_snc_ssh", "true", "credential_tag", "ssh_bad"));
+		assertTrue(out, out.contains("error=") && !out.contains(">never"));
+		out = run("SSHCommand", "echo never", params("credential_tag", "ssh_pw").replace("2222", "1"));
+		assertTrue(out, out.contains("error=") && !out.contains(">never"));
+		long start = System.currentTimeMillis();
+		out = run("SSHCommand", "sleep 60; echo late", params("use_snc_ssh", "true", "credential_tag", "ssh_pw", "timeout", "3000"));
+		assertTrue(out, out.contains("error=") && !out.contains(">late") && System.currentTimeMillis() - start < 50000);
 	}
 }
