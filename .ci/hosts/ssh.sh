@@ -10,7 +10,6 @@ echo 'midtest:midtest_pw' | chpasswd
 echo 'midtest ALL=(ALL) NOPASSWD: ALL' > /etc/sudoers.d/midtest
 mkdir -p /tmp/mid-ssh /run/sshd ~midtest/.ssh
 [ -f /tmp/mid-ssh/id_rsa ] || ssh-keygen -q -t rsa -b 2048 -m PEM -N '' -f /tmp/mid-ssh/id_rsa
-chmod 644 /tmp/mid-ssh/id_rsa
 cp /tmp/mid-ssh/id_rsa.pub ~midtest/.ssh/authorized_keys
 chown -R midtest: ~midtest/.ssh && chmod 700 ~midtest/.ssh
 [ -f /etc/ssh/ssh_host_ed25519_key ] || ssh-keygen -A

@@ -78,13 +78,17 @@ public class SSHJobsTest {
 		assertTrue(out, out.contains("p=abc") && out.contains("from-file"));
 		out = run("SSHCommand", "whoami", params("use_snc_ssh", "true", "credential_tag", "ssh_key", "must_sudo", "true"));
 		assertTrue(out, out.contains("<output>root"));
+		out = run("SSHCommand", "tty", params("use_snc_ssh", "true", "credential_tag", "ssh_pw", "run_in_terminal", "true"));
+		assertTrue(out, out.contains("<output>/dev/pts/"));
 	}
 
 	@Test
-	public void sshCommandLongRunsInItsWrapper() throws Exception {
+	public void sshCommandLongRunsInItsWrapperOnBothPaths() throws Exception {
 		String out = run("SSHCommandLong", "echo long-$(whoami); sh ${file:x.sh}",
 				params("use_snc_ssh", "true", "credential_tag", "ssh_pw", "x.sh", "echo from-inline"));
 		assertTrue(out, out.contains("long-midtest") && out.contains("from-inline"));
+		out = run("SSHCommandLong", "echo client-$(whoami); sh ${file:y.sh}", params("credential_tag", "ssh_pw", "y.sh", "echo from-client-inline"));
+		assertTrue(out, out.contains("client-midtest") && out.contains("from-client-inline"));
 	}
 
 	@Test
