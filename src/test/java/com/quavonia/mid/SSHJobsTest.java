@@ -148,4 +148,31 @@ public class SSHJobsTest {
 		out = run("SSHCommand", "sleep 60; echo late", params("use_snc_ssh", "true", "credential_tag", "ssh_pw", "timeout", "3000"));
 		assertTrue(out, out.contains("error=") && !out.contains(">late") && System.currentTimeMillis() - start < 50000);
 	}
+
+	/** The monitor has no port setting (its client uses 22), so on the test host it reports the connection failure. */
+	@Test
+	public void sshCommandRunnerMonitorRunsEachListedCommand() throws Exception {
+		String agentId = AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME, 5).get("sys_id");
+		Map<String, String> row = new HashMap<String, String>();
+		row.put("java_class", "ssh.SSHCommandRunner");
+		String monitorId = AgentHarness.instance().insert("ecc_monitor", row);
+		row.clear();
+		row.put("agent", agentId);
+		row.put("active", "true");
+		row.put("ecc_monitor", monitorId);
+		row.put("poll_time", "1970-01-01 00:00:05");
+		String miId = AgentHarness.instance().insert("ecc_mi", row);
+		row.clear();
+		row.put("ecc_mi", miId);
+		row.put("name", "user_name");
+		row.put("value", "midtest");
+		AgentHarness.instance().insert("ecc_mi_parameter", row);
+		row.clear();
+		row.put("command_list", "echo runner-one;echo runner-two");
+		row.put("ip_address", HOST);
+		String scanId = AgentHarness.instance().insert("ecc_disco_cmd_scan", row);
+		AgentHarness.response(AgentHarness.queue("SystemCommand", "load_properties", "load_properties", "<parameters/>"));
+		String event = AgentHarness.await("ecc_event", "payloadLIKErunner-two", 60).get("payload");
+		assertTrue(event, event.contains(scanId) && event.contains("completed="));
+	}
 }
