@@ -63,6 +63,12 @@ public class SSHJobsTest {
 		return AgentHarness.response(AgentHarness.queue(topic, name, HOST, payload)).get("payload");
 	}
 
+	/** The text of the first output element of an answer ("" when there is none). */
+	static String output(String payload) {
+		int start = payload.indexOf("<output>");
+		return start < 0 ? "" : payload.substring(start + 8, payload.indexOf("</output>", start));
+	}
+
 	@Test
 	public void sshCommandRunsOverTheClientPathWithPasswordAndKey() throws Exception {
 		String out = run("SSHCommand", "echo hi-$(whoami)", params("credential_tag", "ssh_pw"));
@@ -75,7 +81,7 @@ public class SSHJobsTest {
 	public void sshCommandOverSncSubstitutesParametersAndFilesAndSudo() throws Exception {
 		String out = run("SSHCommand", "echo p=${word}; sh ${file:probe.sh}",
 				params("use_snc_ssh", "true", "credential_tag", "ssh_pw", "word", "abc", "probe.sh", "echo from-file"));
-		assertTrue(out, out.contains("p=abc") && out.contains("from-file"));
+		assertEquals(out, "p=abc\nfrom-file", output(out).trim());
 		out = run("SSHCommand", "whoami", params("use_snc_ssh", "true", "credential_tag", "ssh_key", "must_sudo", "true"));
 		assertTrue(out, out.contains("<output>root"));
 		out = run("SSHCommand", "tty", params("use_snc_ssh", "true", "credential_tag", "ssh_pw", "run_in_terminal", "true"));
@@ -86,9 +92,9 @@ public class SSHJobsTest {
 	public void sshCommandLongRunsInItsWrapperOnBothPaths() throws Exception {
 		String out = run("SSHCommandLong", "echo long-$(whoami); sh ${file:x.sh}",
 				params("use_snc_ssh", "true", "credential_tag", "ssh_pw", "x.sh", "echo from-inline"));
-		assertTrue(out, out.contains("long-midtest") && out.contains("from-inline"));
+		assertTrue(out, output(out).contains("long-midtest") && output(out).contains("from-inline"));
 		out = run("SSHCommandLong", "echo client-$(whoami); sh ${file:y.sh}", params("credential_tag", "ssh_pw", "y.sh", "echo from-client-inline"));
-		assertTrue(out, out.contains("client-midtest") && out.contains("from-client-inline"));
+		assertTrue(out, output(out).contains("client-midtest") && output(out).contains("from-client-inline"));
 	}
 
 	@Test
@@ -132,7 +138,7 @@ public class SSHJobsTest {
 				+ "<automation_pipeline_command type=\"TestCredentialCommand\" credential_data='{\"type\":\"ssh\",\"user_name\":\"midtest\",\"password\":\"midtest_pw\"}'/>"
 				+ "</automation_pipeline></parameters>";
 		String out = run("CommandPipeline", "pipeline", params("credential_tag", "ssh_pw").replace("</parameters>", pipeline));
-		assertTrue(out, out.contains("f.txt") && out.contains("success") && !out.contains("error="));
+		assertTrue(out, output(out).contains("f.txt") && out.contains("<output>success</output>") && !out.contains("error="));
 		assertEquals("rw-------", java.nio.file.attribute.PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath())));
 	}
 
