@@ -145,10 +145,15 @@ public class HTTPJobsTest {
 			opened = listeningPorts();
 			opened.removeAll(before);
 		}
-		int port = opened.iterator().next();
-		try (InputStream in = new URL("http://127.0.0.1:" + port + "/other").openStream()) {
-			assertEquals("file-to-send", new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
-		}
+		// Other programs on the machine may open ports meanwhile: the file's server is the one that sends it.
+		int port = -1;
+		for (int candidate : opened)
+			try (InputStream in = new URL("http://127.0.0.1:" + candidate + "/other").openStream()) {
+				assertEquals("file-to-send", new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
+				port = candidate;
+			} catch (java.io.IOException e) {
+				continue;
+			}
 		String payload = AgentHarness.response(id).get("payload");
 		assertTrue(payload, payload.contains("listening=\"true\"") && payload.contains("port=\"" + port + "\""));
 	}
