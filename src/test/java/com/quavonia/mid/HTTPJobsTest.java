@@ -140,20 +140,19 @@ public class HTTPJobsTest {
 		Files.write(file.toPath(), "file-to-send".getBytes("UTF-8"));
 		Set<Integer> before = listeningPorts();
 		String id = AgentHarness.queue("SendFile", file.getPath(), "127.0.0.1", "<parameters/>");
-		Set<Integer> opened = new HashSet<Integer>();
-		for (int i = 0; i < 600 && opened.isEmpty(); i++, Thread.sleep(250)) {
-			opened = listeningPorts();
-			opened.removeAll(before);
-		}
-		// Other programs on the machine may open ports meanwhile: the file's server is the one that sends it.
+		// Other programs on the machine may open ports meanwhile: the file's server is the new port that sends it.
 		int port = -1;
-		for (int candidate : opened)
-			try (InputStream in = new URL("http://127.0.0.1:" + candidate + "/other").openStream()) {
-				assertEquals("file-to-send", new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
-				port = candidate;
-			} catch (java.io.IOException e) {
-				continue;
-			}
+		for (int i = 0; i < 600 && port < 0; i++, Thread.sleep(250)) {
+			Set<Integer> opened = listeningPorts();
+			opened.removeAll(before);
+			for (int candidate : opened)
+				try (InputStream in = new URL("http://127.0.0.1:" + candidate + "/other").openStream()) {
+					assertEquals("file-to-send", new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
+					port = candidate;
+				} catch (java.io.IOException e) {
+					before.add(candidate);
+				}
+		}
 		String payload = AgentHarness.response(id).get("payload");
 		assertTrue(payload, payload.contains("listening=\"true\"") && payload.contains("port=\"" + port + "\""));
 	}
