@@ -145,13 +145,17 @@ public class HTTPJobsTest {
 		for (int i = 0; i < 600 && port < 0; i++, Thread.sleep(250)) {
 			Set<Integer> opened = listeningPorts();
 			opened.removeAll(before);
-			for (int candidate : opened)
-				try (InputStream in = new URL("http://127.0.0.1:" + candidate + "/other").openStream()) {
+			for (int candidate : opened) {
+				java.net.URLConnection c = new URL("http://127.0.0.1:" + candidate + "/other").openConnection();
+				c.setConnectTimeout(2000);
+				c.setReadTimeout(2000);
+				try (InputStream in = c.getInputStream()) {
 					assertEquals("file-to-send", new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
 					port = candidate;
 				} catch (java.io.IOException e) {
 					before.add(candidate);
 				}
+			}
 		}
 		String payload = AgentHarness.response(id).get("payload");
 		assertTrue(payload, payload.contains("listening=\"true\"") && payload.contains("port=\"" + port + "\""));
