@@ -54,6 +54,36 @@ public class AgentJobsTest {
 	}
 
 	@Test
+	public void javascriptMonitorSendsWhatItsScriptSendsWithAnInclude() throws Exception {
+		Map<String, String> include = new java.util.HashMap<String, String>();
+		include.put("name", "GreetingInclude");
+		include.put("active", "true");
+		include.put("script", "var GreetingInclude = function() {};"
+				+ " GreetingInclude.prototype.text = function() { return 'include-says-hello'; };");
+		AgentHarness.instance().insert("ecc_agent_script_include", include);
+		Map<String, String> mi = new java.util.HashMap<String, String>();
+		mi.put("agent", AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME, 5).get("sys_id"));
+		mi.put("active", "true");
+		mi.put("use_script", "true");
+		mi.put("script", "monitor.generateEvent('" + AgentHarness.AGENT + "', 'js', new GreetingInclude().text());");
+		mi.put("poll_time", "1970-01-01 00:00:05");
+		AgentHarness.instance().insert("ecc_mi", mi);
+		AgentHarness.await("ecc_event", "payloadLIKEinclude-says-hello", 240);
+	}
+
+	@Test
+	public void midServerInitIncludeRunsAtStartup() throws Exception {
+		Map<String, String> include = new java.util.HashMap<String, String>();
+		include.put("name", "MIDServerInit");
+		include.put("active", "true");
+		include.put("script", "var MIDServerInit = function() {};"
+				+ " MIDServerInit.prototype.process = function() { Packages.java.lang.System.setProperty('mid.init.ran', 'yes'); };");
+		AgentHarness.instance().insert("ecc_agent_script_include", include);
+		com.quavonia.mid.services.JavaScript.get().onMIDServerEvent(new com.quavonia.mid.events.MIDServerStartupEvent(false));
+		assertEquals("yes", System.getProperty("mid.init.ran"));
+	}
+
+	@Test
 	public void registersAndSendsItsStatusRecords() throws Exception {
 		Map<String, String> agent = AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME, 5);
 		assertEquals("Up", agent.get("status"));
@@ -89,6 +119,28 @@ public class AgentJobsTest {
 		Map<String, String> answer = AgentHarness.response(id);
 		assertEquals("SystemCommand", answer.get("topic"));
 		assertEquals("gc", answer.get("source"));
+	}
+
+	@Test
+	public void systemCommandSourcesDoTheirWork() throws Exception {
+		java.io.File home = new java.io.File(System.getProperty("MID_RUN_DIR"));
+		java.io.File log = new java.io.File(home, "logs/grab-me.log");
+		log.getParentFile().mkdirs();
+		org.apache.commons.io.FileUtils.writeStringToFile(log, "a-line-to-grab", "UTF-8");
+		String grab = AgentHarness.queue("SystemCommand", "grab-me.log", "grabLog", "<parameters/>");
+		String script = AgentHarness.queue("SystemCommand", "script", "script",
+				"<parameters><parameter name=\"script\" value=\"6 * 7\"/></parameters>");
+		AgentHarness.queue("SystemCommand", "updateConfig", "updateConfig", "<parameters><parameter name=\"update_config\""
+				+ " value=\"&lt;config&gt;&lt;update name='mid.show_queries' value='false'/&gt;&lt;/config&gt;\"/></parameters>");
+		String[] others = { "threaddump", "resetQueryWindow", "clear_cookies", "invalidate_cache", "load_properties" };
+		for (String source : others)
+			AgentHarness.response(AgentHarness.queue("SystemCommand", source, source, "<parameters/>"));
+		assertTrue(AgentHarness.response(grab).get("payload").contains("a-line-to-grab"));
+		assertTrue(AgentHarness.response(script).get("payload").contains("Output: 42"));
+		AgentHarness.queue("SystemCommand", "status", "status", "<parameters/>");
+		AgentHarness.await("ecc_queue", "queue=input^topic=queue.stats^payloadLIKEcpu.use", 60);
+		String config = org.apache.commons.io.FileUtils.readFileToString(new java.io.File(home, "config.xml"), "UTF-8");
+		assertTrue(config, config.contains("mid.show_queries"));
 	}
 
 	@Test
