@@ -34,6 +34,27 @@ public class AgentJobsTest {
 	}
 
 	@Test
+	public void cancelProbeStopsTheRunningProbeOfItsCorrelator() throws Exception {
+		Map<String, String> row = new java.util.HashMap<String, String>();
+		row.put("queue", "output");
+		row.put("state", "ready");
+		row.put("agent", AgentHarness.AGENT);
+		row.put("topic", "JDBCProbe");
+		row.put("name", "long count");
+		row.put("agent_correlator", "long-running-jdbc");
+		row.put("payload", "<parameters><parameter name=\"jdbc_driver\" value=\"org.h2.Driver\"/>"
+				+ "<parameter name=\"connection_string\" value=\"jdbc:h2:mem:cancel\"/><parameter name=\"query_timeout\" value=\"600\"/>"
+				+ "<parameter name=\"sql_statement\" value=\"SELECT MAX(X) FROM SYSTEM_RANGE(1, 10000000000) WHERE MOD(X, 7) = 8\"/></parameters>");
+		String probe = AgentHarness.instance().insert("ecc_queue", row);
+		Thread.sleep(15000); // the agent polls every 5 s: the query runs by now, for minutes if not cancelled
+		row.put("topic", "CancelProbe");
+		row.put("payload", "<parameters/>");
+		AgentHarness.instance().insert("ecc_queue", row);
+		String answer = AgentHarness.response(probe).get("payload");
+		assertTrue(answer, answer.contains("canceled"));
+	}
+
+	@Test
 	public void instanceMonitorStartsOnRefreshAndSendsItsEvent() throws Exception {
 		String agentId = AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME, 5).get("sys_id");
 		Map<String, String> monitor = new java.util.HashMap<String, String>();
