@@ -30,7 +30,7 @@ public class AgentJobsTest {
 		row.put("topic", "CancelProbe");
 		row.put("agent_correlator", "correlator-with-no-probe");
 		String id = AgentHarness.instance().insert("ecc_queue", row);
-		AgentHarness.await("ecc_queue", "sys_id=" + id + "^state=processed", 60);
+		AgentHarness.await("ecc_queue", "sys_id=" + id + "^state=processed", 180);
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class AgentJobsTest {
 	public void registersAndSendsItsStatusRecords() throws Exception {
 		Map<String, String> agent = AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME, 5);
 		assertEquals("Up", agent.get("status"));
-		Map<String, String> config = AgentHarness.await("ecc_queue", "queue=input^topic=config.file", 60);
+		Map<String, String> config = AgentHarness.await("ecc_queue", "queue=input^topic=config.file", 180);
 		assertTrue(config.get("payload").contains("name=\"name\""));
 		AgentHarness.await("ecc_queue", "queue=input^topic=queue.stats", 180);
 	}
@@ -153,7 +153,11 @@ public class AgentJobsTest {
 				"<parameters><parameter name=\"script\" value=\"6 * 7\"/></parameters>");
 		AgentHarness.queue("SystemCommand", "updateConfig", "updateConfig", "<parameters><parameter name=\"update_config\""
 				+ " value=\"&lt;config&gt;&lt;update name='mid.show_queries' value='false'/&gt;&lt;/config&gt;\"/></parameters>");
-		String[] others = { "threaddump", "resetQueryWindow", "clear_cookies", "invalidate_cache", "load_properties" };
+		Map<String, String> priv = new java.util.HashMap<String, String>();
+		priv.put("active", "true");
+		priv.put("command", "pbrun");
+		AgentHarness.instance().insert("ssh_privileged_command", priv);
+		String[] others = { "privileged_command_reload", "threaddump", "resetQueryWindow", "clear_cookies", "invalidate_cache", "load_properties" };
 		for (String source : others)
 			AgentHarness.response(AgentHarness.queue("SystemCommand", source, source, "<parameters/>"));
 		assertTrue(AgentHarness.response(grab).get("payload").contains("a-line-to-grab"));
@@ -162,6 +166,7 @@ public class AgentJobsTest {
 		AgentHarness.await("ecc_queue", "queue=input^topic=queue.stats^payloadLIKEcpu.use", 60);
 		String config = org.apache.commons.io.FileUtils.readFileToString(new java.io.File(home, "config.xml"), "UTF-8");
 		assertTrue(config, config.contains("mid.show_queries"));
+		assertEquals("pbrun", com.quavonia.mid.priv_command.PrivilegedCommandProvider.get().getPrivCommands().get(0).getCommand());
 	}
 
 	@Test

@@ -1,12 +1,16 @@
 /*
  * Shared source of the active privileged commands configured on the instance, read once at first
- * use (startup) in their configured order. Without any configured command, callers fall back to
+ * use (startup) in their configured order, and again on a PrivCommandReloadEvent. Without any configured command, callers fall back to
  * the default "sudo".
  */
 package com.quavonia.mid.priv_command;
 
 import com.glide.util.IGlideRecord;
 import com.glide.util.StringUtil;
+import com.quavonia.mid.events.AMIDServerEvent;
+import com.quavonia.mid.events.IMIDServerEventListener;
+import com.quavonia.mid.events.PrivCommandReloadEvent;
+import com.quavonia.mid.services.Events;
 import com.quavonia.mid.services.Instances;
 import com.draritra.core_automation_common.logging.Logger;
 import com.draritra.core_automation_common.logging.LoggerFactory;
@@ -15,22 +19,29 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class PrivilegedCommandProvider {
+public class PrivilegedCommandProvider implements IMIDServerEventListener {
 	private static final String TABLE = "ssh_privileged_command";
 	private static final String DEFAULT_COMMAND = "sudo";
 	private static final Logger fLogger = LoggerFactory.getLogger(PrivilegedCommandProvider.class);
 	private static PrivilegedCommandProvider fInstance;
 
-	private final List<PrivilegedCommand> fCommands;
+	private volatile List<PrivilegedCommand> fCommands;
 
 	protected PrivilegedCommandProvider(List<PrivilegedCommand> commands) {
 		fCommands = Collections.unmodifiableList(new ArrayList<PrivilegedCommand>(commands));
 	}
 
 	public static synchronized PrivilegedCommandProvider get() {
-		if (fInstance == null)
+		if (fInstance == null) {
 			fInstance = new PrivilegedCommandProvider(load());
+			Events.registerListener(fInstance);
+		}
 		return fInstance;
+	}
+
+	public void onMIDServerEvent(AMIDServerEvent event) {
+		if (event instanceof PrivCommandReloadEvent)
+			fCommands = Collections.unmodifiableList(load());
 	}
 
 	private static List<PrivilegedCommand> load() {
