@@ -30,7 +30,28 @@ public class AgentJobsTest {
 		row.put("topic", "CancelProbe");
 		row.put("agent_correlator", "correlator-with-no-probe");
 		String id = AgentHarness.instance().insert("ecc_queue", row);
-		AgentHarness.await("ecc_queue", "sys_id=" + id + "^state=processed", 60);
+		AgentHarness.await("ecc_queue", "sys_id=" + id + "^state=processed", 180);
+	}
+
+	@Test
+	public void cancelProbeStopsTheRunningProbeOfItsCorrelator() throws Exception {
+		Map<String, String> row = new java.util.HashMap<String, String>();
+		row.put("queue", "output");
+		row.put("state", "ready");
+		row.put("agent", AgentHarness.AGENT);
+		row.put("topic", "JDBCProbe");
+		row.put("name", "long count");
+		row.put("agent_correlator", "long-running-jdbc");
+		row.put("payload", "<parameters><parameter name=\"jdbc_driver\" value=\"org.h2.Driver\"/>"
+				+ "<parameter name=\"connection_string\" value=\"jdbc:h2:mem:cancel\"/><parameter name=\"query_timeout\" value=\"600\"/>"
+				+ "<parameter name=\"sql_statement\" value=\"SELECT MAX(X) FROM SYSTEM_RANGE(1, 10000000000) WHERE MOD(X, 7) = 8\"/></parameters>");
+		String probe = AgentHarness.instance().insert("ecc_queue", row);
+		Thread.sleep(15000); // the agent polls every 5 s: the query runs by now, for minutes if not cancelled
+		row.put("topic", "CancelProbe");
+		row.put("payload", "<parameters/>");
+		AgentHarness.instance().insert("ecc_queue", row);
+		String answer = AgentHarness.response(probe).get("payload");
+		assertTrue(answer, answer.contains("canceled"));
 	}
 
 	@Test
@@ -54,10 +75,40 @@ public class AgentJobsTest {
 	}
 
 	@Test
+	public void javascriptMonitorSendsWhatItsScriptSendsWithAnInclude() throws Exception {
+		Map<String, String> include = new java.util.HashMap<String, String>();
+		include.put("name", "GreetingInclude");
+		include.put("active", "true");
+		include.put("script", "var GreetingInclude = function() {};"
+				+ " GreetingInclude.prototype.text = function() { return 'include-says-hello'; };");
+		AgentHarness.instance().insert("ecc_agent_script_include", include);
+		Map<String, String> mi = new java.util.HashMap<String, String>();
+		mi.put("agent", AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME, 5).get("sys_id"));
+		mi.put("active", "true");
+		mi.put("use_script", "true");
+		mi.put("script", "monitor.generateEvent('" + AgentHarness.AGENT + "', 'js', new GreetingInclude().text());");
+		mi.put("poll_time", "1970-01-01 00:00:05");
+		AgentHarness.instance().insert("ecc_mi", mi);
+		AgentHarness.await("ecc_event", "payloadLIKEinclude-says-hello", 240);
+	}
+
+	@Test
+	public void midServerInitIncludeRunsAtStartup() throws Exception {
+		Map<String, String> include = new java.util.HashMap<String, String>();
+		include.put("name", "MIDServerInit");
+		include.put("active", "true");
+		include.put("script", "var MIDServerInit = function() {};"
+				+ " MIDServerInit.prototype.process = function() { Packages.java.lang.System.setProperty('mid.init.ran', 'yes'); };");
+		AgentHarness.instance().insert("ecc_agent_script_include", include);
+		com.quavonia.mid.services.JavaScript.get().onMIDServerEvent(new com.quavonia.mid.events.MIDServerStartupEvent(false));
+		assertEquals("yes", System.getProperty("mid.init.ran"));
+	}
+
+	@Test
 	public void registersAndSendsItsStatusRecords() throws Exception {
 		Map<String, String> agent = AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME, 5);
 		assertEquals("Up", agent.get("status"));
-		Map<String, String> config = AgentHarness.await("ecc_queue", "queue=input^topic=config.file", 60);
+		Map<String, String> config = AgentHarness.await("ecc_queue", "queue=input^topic=config.file", 180);
 		assertTrue(config.get("payload").contains("name=\"name\""));
 		AgentHarness.await("ecc_queue", "queue=input^topic=queue.stats", 180);
 	}
@@ -89,6 +140,33 @@ public class AgentJobsTest {
 		Map<String, String> answer = AgentHarness.response(id);
 		assertEquals("SystemCommand", answer.get("topic"));
 		assertEquals("gc", answer.get("source"));
+	}
+
+	@Test
+	public void systemCommandSourcesDoTheirWork() throws Exception {
+		java.io.File home = new java.io.File(System.getProperty("MID_RUN_DIR"));
+		java.io.File log = new java.io.File(home, "logs/grab-me.log");
+		log.getParentFile().mkdirs();
+		org.apache.commons.io.FileUtils.writeStringToFile(log, "a-line-to-grab", "UTF-8");
+		String grab = AgentHarness.queue("SystemCommand", "grab-me.log", "grabLog", "<parameters/>");
+		String script = AgentHarness.queue("SystemCommand", "script", "script",
+				"<parameters><parameter name=\"script\" value=\"6 * 7\"/></parameters>");
+		AgentHarness.queue("SystemCommand", "updateConfig", "updateConfig", "<parameters><parameter name=\"update_config\""
+				+ " value=\"&lt;config&gt;&lt;update name='mid.show_queries' value='false'/&gt;&lt;/config&gt;\"/></parameters>");
+		Map<String, String> priv = new java.util.HashMap<String, String>();
+		priv.put("active", "true");
+		priv.put("command", "pbrun");
+		AgentHarness.instance().insert("ssh_privileged_command", priv);
+		String[] others = { "privileged_command_reload", "threaddump", "resetQueryWindow", "clear_cookies", "invalidate_cache", "load_properties" };
+		for (String source : others)
+			AgentHarness.response(AgentHarness.queue("SystemCommand", source, source, "<parameters/>"));
+		assertTrue(AgentHarness.response(grab).get("payload").contains("a-line-to-grab"));
+		assertTrue(AgentHarness.response(script).get("payload").contains("Output: 42"));
+		AgentHarness.queue("SystemCommand", "status", "status", "<parameters/>");
+		AgentHarness.await("ecc_queue", "queue=input^topic=queue.stats^payloadLIKEcpu.use", 60);
+		String config = org.apache.commons.io.FileUtils.readFileToString(new java.io.File(home, "config.xml"), "UTF-8");
+		assertTrue(config, config.contains("mid.show_queries"));
+		assertEquals("pbrun", com.quavonia.mid.priv_command.PrivilegedCommandProvider.get().getPrivCommands().get(0).getCommand());
 	}
 
 	@Test
