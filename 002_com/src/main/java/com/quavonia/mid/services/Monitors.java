@@ -324,6 +324,9 @@ public class Monitors implements  IMIDServerEventListener, IMainConstants, IMIDC
 			return;
 		Hashtable currentParams = monitor.getParameters();
 		Hashtable instanceParams = getInstanceMonitorParameters(event.getMonitorID());
+		// A Perl-type monitor also holds its ecc_monitor's perl_script, which no ecc_mi_parameter gives
+		if (COM_SERVICE_NOW_MONITOR_PERL_MONITOR.equals(monitor.getClass().getName()) && currentParams.get("script") != null)
+			instanceParams.put("script", currentParams.get("script"));
 		
 		boolean same = ObjectUtil.areEqual(currentParams, instanceParams);
 		if (same)
