@@ -59,7 +59,7 @@ public class InstanceStandIn {
 	/** Tables that exist from the start; any table a row is put into exists from then on. */
 	private static final String[] TABLES = { "ecc_agent", "ecc_agent_router", "ecc_agent_property", "ecc_mi",
 			"ecc_monitor", "ecc_mi_parameter", "ecc_mi_result", "ecc_queue", "ecc_event", "ecc_agent_script_include",
-			"discovery_probes", "discovery_credentials", "sys_properties", "sys_attachment", "mid_sync_file",
+			"discovery_probes", "discovery_credentials", "sys_properties", "sys_attachment",
 			"mid_package", "cloud_service_account", "ecc_agent_issue", "em_event" };
 
 	private final Map<String, List<Map<String, String>>> fTables = new LinkedHashMap<String, List<Map<String, String>>>();
@@ -366,7 +366,7 @@ public class InstanceStandIn {
 		}
 	}
 
-	synchronized void update(String table, String sysId, String field, String value) {
+	public synchronized void update(String table, String sysId, String field, String value) {
 		Map<String, String> row = find(table, sysId);
 		if (row != null)
 			row.put(field, value);

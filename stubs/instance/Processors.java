@@ -9,11 +9,12 @@
  *    otherwise (glide.basicauth.required.soap, glide.soap.strict_security); the stand-in's one
  *    user holds every role, so none is missing;
  *  - SOAPAccessChecker: every operation allowed on a table that exists;
- *  - MIDFileSyncSnapshot: the mid_sync_file rows of the requested type (name, sys_id as id,
- *    sys_updated_on as time, checksum), in one directory;
- *  - MIDServerFileProvider: open and read of a sys_attachment row, whose data field holds the
- *    file's bytes in base64, sent in chunks;
- *  - MIDFieldForFileProvider: one field of one row;
+ *  - MIDFileSyncSnapshot: the rows of the table the requested type names (name, sys_id as id,
+ *    sys_updated_on in epoch milliseconds as time, checksum), in one directory;
+ *  - MIDServerFileProvider: open and read of a row of the requested table (sys_attachment when
+ *    none), whose data field holds the file's bytes in base64, sent in chunks;
+ *  - MIDFieldForFileProvider: one field of one row, HTML-escaped, with its sys_updated_on in
+ *    milliseconds;
  *  - MIDAssignedPackages: the url of each mid_package row, or an error when there is none;
  *  - GetMIDInfo: UpdateQueueFromProcessingToReady sets the agent's processing output rows back
  *    to ready; GetCloudServiceAccountInfo lists cloud_service_account rows; GetIsAgentValid tells
@@ -53,9 +54,9 @@ class Processors {
 					+ "\" read=\"true\" write=\"true\" create=\"true\" delete=\"true\"/></result>";
 		case "MIDFileSyncSnapshot":
 			StringBuilder dir = new StringBuilder("<result code=\"OK\"><dir name=\"\">");
-			for (Map<String, String> f : fServer.query("mid_sync_file", "type=" + p.get("type")))
+			for (Map<String, String> f : fServer.query(p.get("type"), ""))
 				dir.append("<file name=\"").append(InstanceStandIn.escape(f.get("name"))).append("\" id=\"")
-						.append(f.get("sys_id")).append("\" time=\"").append(f.get("sys_updated_on"))
+						.append(f.get("sys_id")).append("\" time=\"").append(millis(f))
 						.append("\" useAttachment=\"").append(p.get("attachments")).append("\" checksum=\"")
 						.append(value(f, "checksum")).append("\"/>");
 			return dir.append("</dir></result>").toString();
@@ -65,7 +66,8 @@ class Processors {
 			List<Map<String, String>> rows = fServer.query(p.get("table"), "sys_id=" + p.get("sys_id"));
 			if (rows.isEmpty())
 				return "<result code=\"NOT_FOUND\"/>";
-			return "<result code=\"OK\">" + tag("field_value", value(rows.get(0), p.get("field"))) + "</result>";
+			return "<result code=\"OK\">" + tag("field_value", InstanceStandIn.escape(value(rows.get(0), p.get("field"))))
+					+ tag("updated_time", millis(rows.get(0))) + "</result>";
 		case "MIDAssignedPackages":
 			List<Map<String, String>> packages = fServer.query("mid_package", "");
 			if (packages.isEmpty())
@@ -122,7 +124,7 @@ class Processors {
 		byte[] data = Base64.getDecoder().decode(value(rows.get(0), "data"));
 		if ("open".equals(p.get("operation")))
 			return "<result code=\"OK\">" + tag("compressed", "false") + tag("size_bytes", String.valueOf(data.length))
-					+ tag("created_time", rows.get(0).get("sys_created_on")) + "</result>";
+					+ tag("created_time", millis(rows.get(0))) + "</result>";
 		int sequence = Integer.parseInt(value(p, "sequence").isEmpty() ? "0" : p.get("sequence"));
 		int max = Integer.parseInt(value(p, "max_chunks").isEmpty() ? "1" : p.get("max_chunks"));
 		int from = sequence * CHUNK;
@@ -134,6 +136,17 @@ class Processors {
 			sb.append("<chunk>").append(tag("data", Base64.getEncoder().encodeToString(chunk))).append("</chunk>");
 		}
 		return sb.append("</result>").toString();
+	}
+
+	/** A row's sys_updated_on (GMT) in epoch milliseconds, the form the agent compares file times in. */
+	private static String millis(Map<String, String> row) {
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		f.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+		try {
+			return String.valueOf(f.parse(row.get("sys_updated_on")).getTime());
+		} catch (java.text.ParseException e) {
+			return "0";
+		}
 	}
 
 	private String property(String name, String dflt) {
