@@ -45,6 +45,11 @@ public final class AgentHarness {
 		return instance;
 	}
 
+	/** The stand-in once instance() has started it (the agent may still be starting), else null. */
+	public static InstanceStandIn started() {
+		return sInstance;
+	}
+
 	private static void writeConfig(File config, int port) throws IOException {
 		try (FileWriter w = new FileWriter(config)) {
 			w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<parameters>\n");

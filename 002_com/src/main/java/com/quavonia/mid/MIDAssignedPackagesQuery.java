@@ -34,7 +34,7 @@ public final class MIDAssignedPackagesQuery {
     private static final String PARAM_MID_ID = "mid_id";
     private static final String PARAM_OS = "os";
     private static final String PARAM_INSTALLED_PACKAGES = "installed_packages";
-    private static final String COMMA = "comma";
+    private static final String COMMA = ",";
 
     private static final String XPATH_PACKAGE_URL = "url";
 

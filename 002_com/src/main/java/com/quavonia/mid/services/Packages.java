@@ -313,9 +313,9 @@ public final class Packages implements IMIDServerEventListener, IMIDConstants {
 		List<DistPackage> missing = (List<DistPackage>) CollectionUtils
 				.subtract(getAssignedPackages(), fInstalledPackageList);
 
-		// When the only difference is the upgrader, nothing counts as missing, so a new upgrader
-		// alone never triggers an upgrade.
-		if (missing.size() == 1
+		// When nothing differs, or the only difference is the upgrader, nothing counts as missing,
+		// so a new upgrader alone never triggers an upgrade.
+		if (missing.isEmpty() || missing.size() == 1
 				&& UPGRADE_PACKAGE_NAME.equals(missing.get(0).getName()))
 			return EMPTY_PACKAGE_LIST;
 
