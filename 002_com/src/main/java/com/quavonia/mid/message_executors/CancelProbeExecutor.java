@@ -36,7 +36,9 @@ public class CancelProbeExecutor extends AMessageExecutor {
 	}
 
 	public static void deregisterProbe(AProbe probe) {
-		fProbesMap.remove(probe.getParameter("agent_correlator"));
+		String agentCorrelator = probe.getParameter("agent_correlator");
+		if (!StringUtil.nil(agentCorrelator))
+			fProbesMap.remove(agentCorrelator);
 	}
 
 	public CancelProbeExecutor(IECCQueueMonitor monitor) {
