@@ -29,6 +29,8 @@ public class JDBCJobsTest {
 				for (String statement : sql.split(";\\s*\n"))
 					if (!statement.trim().isEmpty())
 						s.execute(statement);
+				if (url == MARIADB)
+					s.execute("CREATE OR REPLACE PROCEDURE ram_of(IN n VARCHAR(40), OUT r INT) SELECT ram INTO r FROM computer WHERE name = n");
 			}
 		AgentHarness.instance();
 		PASSWORD = new com.glide.util.Encrypter().encrypt("midpw");
@@ -65,5 +67,86 @@ public class JDBCJobsTest {
 		String count = answers("JDBCProbe", "JDBCProbeCompleted", params("connection_string", MARIADB, "jdbc_user_name", "mid",
 				"jdbc_password", PASSWORD, "table_name", "computer", "count_rows", "true"));
 		assertTrue(count, count.contains(">3</row_count>"));
+	}
+
+	@Test
+	public void jdbcProbeReadsDataSourceInChunksAfterLastRun() throws Exception {
+		Map<String, String> ds = new java.util.HashMap<String, String>();
+		ds.put("connection_url", POSTGRES);
+		ds.put("format", "org.postgresql.Driver");
+		ds.put("jdbc_user_name", "mid");
+		ds.put("jdbc_password", "midpw");
+		ds.put("query", "All Rows from Table");
+		ds.put("table_name", "computer");
+		ds.put("jdbcprobe_result_set_rows", "2");
+		ds.put("use_last_run_datetime", "true");
+		ds.put("last_run_database_field", "ram");
+		ds.put("last_run_datetime", "2000");
+		String dsId = AgentHarness.instance().insert("sys_data_source", ds);
+		String id = AgentHarness.queue("JDBCProbe", "", dsId, "<parameters/>");
+		Map<String, String> done = AgentHarness.await("ecc_queue", "queue=input^response_to=" + id + "^topic=JDBCProbeCompleted", 180);
+		assertTrue(done.get("payload"), done.get("payload").contains("name=\"last_run_datetime\" value=\"8192\""));
+		AgentHarness.await("ecc_queue", "queue=input^response_to=" + id + "^name=3^payloadLIKE>epsilon</name>", 5);
+		Map<String, String> first = AgentHarness.await("ecc_queue", "queue=input^response_to=" + id + "^name=2", 5);
+		assertTrue(first.get("payload"), first.get("payload").contains(">gamma</name>") && first.get("payload").contains(">alpha</name>"));
+	}
+
+	@Test
+	public void jdbcProbeRunsWorkElement() throws Exception {
+		String work = "<work><insert table=\"part\"><name>nut</name><qty>5</qty></insert>"
+				+ "<select table=\"part\" where=\"name='nut'\"><name/><qty/></select></work>";
+		String all = answers("JDBCProbe", "JDBCProbeCompleted", params("connection_string", MARIADB, "jdbc_user_name", "mid",
+				"jdbc_password", PASSWORD, "work", work));
+		assertTrue(all, all.contains(">nut</name>") && all.contains(">5</qty>"));
+	}
+
+	@Test
+	public void jdbcWorkerInsertsUpdatesDeletesAndSelects() throws Exception {
+		String work = "<work><insert table=\"part\"><name>nut</name><qty>3</qty></insert>"
+				+ "<update table=\"part\" where=\"name='bolt'\"><qty>10</qty></update>"
+				+ "<delete table=\"part\" where=\"name='screw'\"/><select table=\"part\"/></work>";
+		String all = answers("JDBCWorker", "JDBCWorker", params("jdbc_driver", "org.postgresql.Driver", "connection_string",
+				POSTGRES + "?user=mid&password=midpw&stringtype=unspecified", "work", work));
+		assertTrue(all, all.contains("1 rows inserted") && all.contains("1 rows updated") && all.contains("1 rows deleted"));
+		assertTrue(all, all.contains("<name>bolt</name><qty>10</qty>") || all.contains("<qty>10</qty><name>bolt</name>"));
+		assertTrue(all, all.contains(">nut</name>") && !all.contains(">screw</name>"));
+	}
+
+	static String orchestration(String... more) throws Exception {
+		String[] base = { "jdbc_driver", "org.postgresql.Driver", "connection_string", POSTGRES, "jdbc_user_name", "mid", "jdbc_password", PASSWORD,
+				"orchestration", "true", "maximum_rows", "100" };
+		String[] all = java.util.Arrays.copyOf(base, base.length + more.length);
+		System.arraycopy(more, 0, all, base.length, more.length);
+		return answers("JDBCOrchestrationProbe", "JDBCOrchestrationProbeCompleted", params(all));
+	}
+
+	@Test
+	public void orchestrationRunsQueryBatchAndProcedureAndRefusesDDL() throws Exception {
+		String rows = orchestration("sql_statement", "SELECT name FROM computer WHERE ram > 3000 ORDER BY name");
+		assertTrue(rows, rows.contains("Row 1 - 2") && rows.contains(">epsilon</name>"));
+		String batch = answers("JDBCOrchestrationProbe", "JDBCOrchestrationProbe", params("jdbc_driver", "org.postgresql.Driver", "connection_string", POSTGRES,
+				"jdbc_user_name", "mid", "jdbc_password", PASSWORD, "orchestration", "true", "maximum_rows", "100",
+				"sql_statement", "INSERT INTO part VALUES ('washer', 7); UPDATE part SET qty = qty + 1 WHERE name = 'washer'"));
+		assertTrue(batch, batch.contains("<succeed>2</succeed>"));
+		String refused = answers("JDBCOrchestrationProbe", "JDBCOrchestrationProbe", params("jdbc_driver", "org.postgresql.Driver", "connection_string", POSTGRES,
+				"jdbc_user_name", "mid", "jdbc_password", PASSWORD, "orchestration", "true", "maximum_rows", "100",
+				"sql_statement", "DROP TABLE part"));
+		assertTrue(refused, refused.contains("Only SELECT, WITH") && refused.contains("error"));
+		String proc = answers("JDBCOrchestrationProbe", "JDBCOrchestrationProbeCompleted", params("connection_string", MARIADB,
+				"jdbc_user_name", "mid", "jdbc_password", PASSWORD, "orchestration", "true", "maximum_rows", "100",
+				"stored_procedure", "true", "stored_procedure_name", "ram_of", "stored_procedure_variables",
+				"[{\"name\":\"n\",\"mode\":\"IN\",\"value\":\"epsilon\",\"sql_type\":\"VARCHAR\"},"
+						+ "{\"name\":\"r\",\"mode\":\"OUT\",\"value\":\"\",\"sql_type\":\"INTEGER\"}]"));
+		assertTrue(proc, proc.contains("8192"));
+	}
+
+	@Test
+	public void jdbcProbeReportsBadSqlAndWrongPassword() throws Exception {
+		String bad = answers("JDBCProbe", "JDBCProbe", params("connection_string", MARIADB, "jdbc_user_name", "mid",
+				"jdbc_password", PASSWORD, "sql_statement", "SELECT nosuchcolumn FROM computer"));
+		assertTrue(bad, bad.contains("error=") && bad.contains("nosuchcolumn"));
+		String denied = answers("JDBCProbe", "JDBCProbe", params("connection_string", POSTGRES, "jdbc_driver", "org.postgresql.Driver",
+				"jdbc_user_name", "mid", "jdbc_password", new com.glide.util.Encrypter().encrypt("wrong"), "sql_statement", "SELECT 1"));
+		assertTrue(denied, denied.contains("error=") && denied.contains("password authentication failed"));
 	}
 }
