@@ -149,4 +149,29 @@ public class JDBCJobsTest {
 				"jdbc_user_name", "mid", "jdbc_password", new com.glide.util.Encrypter().encrypt("wrong"), "sql_statement", "SELECT 1"));
 		assertTrue(denied, denied.contains("error=") && denied.contains("password authentication failed"));
 	}
+
+	@Test
+	public void jdbcProbeErrorRunsItsHandler() throws Exception {
+		Map<String, String> include = new java.util.HashMap<String, String>();
+		include.put("name", "JDBCProbeErrorHandler");
+		include.put("active", "true");
+		include.put("script", "function JDBCProbeErrorHandler() {}\n"
+				+ "JDBCProbeErrorHandler.prototype.process = function() { return 'handled ' + probe.getParameter('error_text'); };");
+		AgentHarness.instance().insert("ecc_agent_script_include", include);
+		com.quavonia.mid.script.MIDScriptIncludes.invalidateCache();
+		String all = answers("JDBCProbeError", "JDBCProbeError", params("error_text", "lost connection"));
+		assertTrue(all, all.contains("handled lost connection"));
+	}
+
+	@Test
+	public void commandPipelineTestsJdbcCredential() throws Exception {
+		String pipeline = "<automation_pipeline><automation_pipeline_command type=\"TestCredentialCommand\">"
+				+ "<target>127.0.0.1</target><credential_data>{\"type\":\"jdbc\",\"user_name\":\"mid\",\"password\":\"%s\"}"
+				+ "</credential_data></automation_pipeline_command></automation_pipeline>";
+		String base = params("jdbc_driver", "org.postgresql.Driver", "connection_string", POSTGRES).replace("</parameters>", "");
+		String ok = answers("CommandPipeline", "CommandPipeline", base + String.format(pipeline, "midpw") + "</parameters>");
+		assertTrue(ok, ok.contains("<output>success</output>"));
+		String denied = answers("CommandPipeline", "CommandPipeline", base + String.format(pipeline, "wrong") + "</parameters>");
+		assertTrue(denied, denied.contains("error") && !denied.contains("<output>success</output>"));
+	}
 }
