@@ -174,4 +174,62 @@ public class JDBCJobsTest {
 		String denied = answers("CommandPipeline", "CommandPipeline", base + String.format(pipeline, "wrong") + "</parameters>");
 		assertTrue(denied, denied.contains("error") && !denied.contains("<output>success</output>"));
 	}
+
+	static Map<String, String> row(String... nameValues) {
+		Map<String, String> row = new java.util.HashMap<String, String>();
+		for (int i = 0; i < nameValues.length; i += 2)
+			row.put(nameValues[i], nameValues[i + 1]);
+		return row;
+	}
+
+	/** Starts the monitor on the agent with its parameters and returns the ecc_mi sys_id. */
+	static String startMonitor(String javaClass, String... params) throws Exception {
+		String agentId = AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME, 5).get("sys_id");
+		String monitorId = AgentHarness.instance().insert("ecc_monitor", row("java_class", javaClass));
+		String miId = AgentHarness.instance().insert("ecc_mi", row("agent", agentId, "active", "true", "ecc_monitor",
+				monitorId, "poll_time", "1970-01-01 00:05:00"));
+		for (int i = 0; i < params.length; i += 2)
+			AgentHarness.instance().insert("ecc_mi_parameter", row("ecc_mi", miId, "name", params[i], "value", params[i + 1]));
+		return miId;
+	}
+
+	/** An import map for the synchronizers: fields as element_name, field_name pairs of the variable map. */
+	static void importMap(String name, String children, String... fields) throws Exception {
+		String mapId = AgentHarness.instance().insert("ecc_import_map", row("name", name, "children", children));
+		for (int i = 0; i < fields.length; i += 2)
+			AgentHarness.instance().insert("ecc_import_map_field",
+					row("import_map", mapId, "element_name", fields[i], "field_name", fields[i + 1], "type", "var"));
+	}
+
+	@Test
+	public void miisSynchronizerSendsRowsAfterItsCheckpoint() throws Exception {
+		String mi = startMonitor("miis.MIISSynchronizer", "jdbc_driver", "org.mariadb.jdbc.Driver", "connection_string",
+				MARIADB + "&user=mid&password=midpw", "table_name", "OBJECTS", "last_update_time", "2024-01-02 12:00:00.0");
+		Map<String, String> sent = AgentHarness.await("ecc_queue", "queue=input^agent=MIISSynchronizer^name=OBJECTS", 240);
+		assertTrue(sent.get("payload"), sent.get("payload").contains("ObjectType=\"group\"") && sent.get("payload").contains(">ops<"));
+		AgentHarness.await("ecc_mi_parameter", "ecc_mi=" + mi + "^name=last_update_time^value=2024-01-03 11:00:00.0", 30);
+		assertTrue(AgentHarness.instance().query("ecc_queue", "queue=input^agent=MIISSynchronizer^payloadLIKE>ann<").isEmpty());
+	}
+
+	@Test
+	public void landeskSynchronizerSendsComputersWithSoftware() throws Exception {
+		importMap("LANDesk.Computer", "", "DeviceName", "name");
+		startMonitor("LANDesk.LANDeskSynchronizer", "jdbc_driver", "org.mariadb.jdbc.Driver", "connection_string",
+				MARIADB + "&user=mid&password=midpw");
+		String payload = AgentHarness.await("ecc_queue", "queue=input^name=wmi.landesk", 240).get("payload");
+		assertTrue(payload, payload.contains("<name>desk1</name>") && payload.contains("<name>Office</name>")
+				&& payload.contains("<vendor>Writer Co</vendor>") && !payload.contains("desk2"));
+	}
+
+	@Test
+	public void smsSynchronizerSendsComputersOfItsAgent() throws Exception {
+		importMap("SMS.Computer_System_DATA", "SMS.Operating_System_DATA");
+		importMap("SMS.Operating_System_DATA", "", "Caption00", "os");
+		String mi = startMonitor("sms.SMSSynchronizer", "jdbc_driver", "org.mariadb.jdbc.Driver", "connection_string",
+				MARIADB + "&user=mid&password=midpw");
+		String payload = AgentHarness.await("ecc_queue", "queue=input^name=wmi.sms", 240).get("payload");
+		assertTrue(payload, payload.contains("<os>Server 2003</os>") && payload.contains("<name>Editor</name>")
+				&& payload.contains("<vendor>Tools Ltd</vendor>") && !payload.contains("Server 2008"));
+		AgentHarness.await("ecc_mi_parameter", "ecc_mi=" + mi + "^name=last_machine^value=1", 30);
+	}
 }
