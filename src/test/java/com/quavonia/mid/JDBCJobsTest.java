@@ -30,7 +30,7 @@ public class JDBCJobsTest {
 					if (!statement.trim().isEmpty())
 						s.execute(statement);
 				if (url == MARIADB)
-					s.execute("CREATE OR REPLACE PROCEDURE ram_of(IN n VARCHAR(40), OUT r INT) SELECT ram INTO r FROM computer WHERE name = n");
+					s.execute("CREATE OR REPLACE PROCEDURE ram_of(IN n VARCHAR(40), OUT r INT) SELECT ram INTO r FROM host WHERE name = n");
 			}
 		AgentHarness.instance();
 		PASSWORD = new com.glide.util.Encrypter().encrypt("midpw");
@@ -62,10 +62,10 @@ public class JDBCJobsTest {
 	@Test
 	public void jdbcProbeQueryReturnsRowsAndCount() throws Exception {
 		String rows = answers("JDBCProbe", "JDBCProbeCompleted", params("connection_string", MARIADB, "jdbc_user_name", "mid",
-				"jdbc_password", PASSWORD, "sql_statement", "SELECT name, ram FROM computer ORDER BY name"));
+				"jdbc_password", PASSWORD, "sql_statement", "SELECT name, ram FROM host ORDER BY name"));
 		assertTrue(rows, rows.contains(">alpha</name>") && rows.contains(">4096</ram>") && rows.contains("total_rows=\"3\""));
 		String count = answers("JDBCProbe", "JDBCProbeCompleted", params("connection_string", MARIADB, "jdbc_user_name", "mid",
-				"jdbc_password", PASSWORD, "table_name", "computer", "count_rows", "true"));
+				"jdbc_password", PASSWORD, "table_name", "host", "count_rows", "true"));
 		assertTrue(count, count.contains(">3</row_count>"));
 	}
 
@@ -77,7 +77,7 @@ public class JDBCJobsTest {
 		ds.put("jdbc_user_name", "mid");
 		ds.put("jdbc_password", "midpw");
 		ds.put("query", "All Rows from Table");
-		ds.put("table_name", "computer");
+		ds.put("table_name", "host");
 		ds.put("jdbcprobe_result_set_rows", "2");
 		ds.put("use_last_run_datetime", "true");
 		ds.put("last_run_database_field", "ram");
@@ -122,7 +122,7 @@ public class JDBCJobsTest {
 
 	@Test
 	public void orchestrationRunsQueryBatchAndProcedureAndRefusesDDL() throws Exception {
-		String rows = orchestration("sql_statement", "SELECT name FROM computer WHERE ram > 3000 ORDER BY name");
+		String rows = orchestration("sql_statement", "SELECT name FROM host WHERE ram > 3000 ORDER BY name");
 		assertTrue(rows, rows.contains("Row 1 - 2") && rows.contains(">epsilon</name>"));
 		String batch = answers("JDBCOrchestrationProbe", "JDBCOrchestrationProbe", params("jdbc_driver", "org.postgresql.Driver", "connection_string", POSTGRES,
 				"jdbc_user_name", "mid", "jdbc_password", PASSWORD, "orchestration", "true", "maximum_rows", "100",
@@ -143,7 +143,7 @@ public class JDBCJobsTest {
 	@Test
 	public void jdbcProbeReportsBadSqlAndWrongPassword() throws Exception {
 		String bad = answers("JDBCProbe", "JDBCProbe", params("connection_string", MARIADB, "jdbc_user_name", "mid",
-				"jdbc_password", PASSWORD, "sql_statement", "SELECT nosuchcolumn FROM computer"));
+				"jdbc_password", PASSWORD, "sql_statement", "SELECT nosuchcolumn FROM host"));
 		assertTrue(bad, bad.contains("error=") && bad.contains("nosuchcolumn"));
 		String denied = answers("JDBCProbe", "JDBCProbe", params("connection_string", POSTGRES, "jdbc_driver", "org.postgresql.Driver",
 				"jdbc_user_name", "mid", "jdbc_password", new com.glide.util.Encrypter().encrypt("wrong"), "sql_statement", "SELECT 1"));
