@@ -838,7 +838,7 @@ public class SystemCommand extends AProbe implements IECC, IMIDConstants, ISyste
 		// The match is a plain substring test on the built condition text. For example, source
 		// "gc" is found in "ORsource=gc^", so it returns true. Upgrade-fail commands are not part
 		// of this check.
-		return topic.equals("HeartbeatProbe") || getQueryConditionForPause().contains(source);
+		return "HeartbeatProbe".equals(topic) || getQueryConditionForPause().contains(source);
 	}
 
 	private void handleInstallNmap() throws AAutomationException {
