@@ -11,6 +11,7 @@
  *  - a JSON table API, /api/now/table/<table>: GET with sysparm_query (an encoded query) lists
  *    rows, POST of a JSON object inserts one. A person uses it to queue an output message into
  *    ecc_queue and read the input rows back;
+ *  - the pattern library API under /api/now/pattern_library/ (PatternLibraryApi);
  *  - the process-automation hub under /api/now/hub/ (plans of sys_flow_context rows; logs,
  *    metrics and stage changes kept as sys_flow_log rows);
  *  - POST sys_attachment.do?table_name=&table_sys_id=&file_name= stores the body as an attachment.
@@ -230,7 +231,10 @@ public class InstanceStandIn {
 			byte[] body = read(ex.getRequestBody());
 			if (path.startsWith("/api/now/table/"))
 				tableApi(ex, path.substring("/api/now/table/".length()), body);
-			else if (path.startsWith("/api/now/hub/"))
+			else if (path.startsWith("/api/now/pattern_library/")) {
+				String[] answer = new PatternLibraryApi(this).get(path.substring("/api/now/pattern_library/".length()));
+				send(ex, answer == null ? 404 : 200, answer == null ? "text/plain" : answer[0], answer == null ? "No such resource: " + path : answer[1]);
+			} else if (path.startsWith("/api/now/hub/"))
 				hub(ex, path.substring("/api/now/hub/".length()), new String(body, StandardCharsets.UTF_8));
 			else if (path.equals("/sys_attachment.do") && ex.getRequestMethod().equals("POST"))
 				attach(ex, body);

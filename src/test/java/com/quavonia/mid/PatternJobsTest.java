@@ -1,0 +1,83 @@
+/*
+ * The pattern jobs against the local SSH server of .ci/hosts/ssh.sh: HorizontalDiscoveryProbe runs
+ * the test pattern patterns/local_linux_host.json (OS and host name from shell commands, the
+ * processes, the OS release file) and PatternDebuggerProbe runs it step by step. The pattern goes
+ * into the agent's patterns folder; the SSH credential sits in the stand-in's
+ * discovery_credentials and reaches the agent through a credentials reload.
+ */
+package com.quavonia.mid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PatternJobsTest {
+
+	static final String PATTERN = "local_linux_host";
+
+	@BeforeClass
+	public static void patternAndCredential() throws Exception {
+		AgentHarness.instance();
+		File dir = new File(System.getProperty("MID_RUN_DIR"), "work/patterns");
+		dir.mkdirs();
+		try (InputStream in = PatternJobsTest.class.getResourceAsStream("/patterns/" + PATTERN + ".json")) {
+			Files.copy(in, new File(dir, PATTERN + ".json").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		AgentHarness.instance().insert("sys_db_object", row("name", "cmdb_ci_linux_server", "label", "Linux Server"));
+		for (String attribute : new String[] { "name", "os", "os_version", "process_count", "runs_sshd", "host_file_owner" })
+			AgentHarness.instance().insert("sys_dictionary", row("name", "cmdb_ci_linux_server", "element", attribute, "column_label", attribute));
+		AgentHarness.instance().insert("discovery_credentials",
+				row("name", "pattern_ssh", "type", "ssh", "user_name", "midtest", "password", "midtest_pw"));
+		AgentHarness.response(AgentHarness.queue("SystemCommand", "credentials_reload", "credentials_reload", "<parameters/>"));
+	}
+
+	static Map<String, String> row(String... nameValues) {
+		Map<String, String> row = new HashMap<String, String>();
+		for (int i = 0; i < nameValues.length; i += 2)
+			row.put(nameValues[i], nameValues[i + 1]);
+		return row;
+	}
+
+	static String params(String... nameValues) {
+		StringBuilder sb = new StringBuilder("<parameters><parameter name=\"portAffinity\" value=\"2222\"/>");
+		for (int i = 0; i < nameValues.length; i += 2)
+			sb.append("<parameter name=\"").append(nameValues[i]).append("\" value=\"")
+					.append(nameValues[i + 1].replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;"))
+					.append("\"/>");
+		return sb.append("</parameters>").toString();
+	}
+
+	/** The JSON in the output element of an answer. */
+	static JSONObject output(String payload) {
+		return new JSONObject(payload.substring(payload.indexOf("<output>") + 8, payload.indexOf("</output>")));
+	}
+
+	static final String HOST = "{\"managementIP\":\"127.0.0.1\",\"osFamily\":\"UNIX\",\"osType\":\"Linux\"}";
+
+	@Test
+	public void horizontalDiscoveryIdentifiesThisMachineOverSsh() throws Exception {
+		String payload = AgentHarness.response(AgentHarness.queue("HorizontalDiscoveryProbe", "HD local", "127.0.0.1",
+				params("pattern", PATTERN, "computerSystem", HOST,
+						"patternMetadata", "{\"ciTypes\":[\"cmdb_ci_linux_server\"]}"))).get("payload");
+		JSONObject result = output(payload);
+		assertEquals(payload, "SUCCESS", result.getString("status"));
+		JSONObject ci = result.getJSONObject("results").getJSONArray("items").getJSONObject(0);
+		assertEquals("cmdb_ci_linux_server", ci.getString("className"));
+		JSONObject values = ci.getJSONObject("values");
+		assertEquals(java.net.InetAddress.getLocalHost().getHostName(), values.getString("name"));
+		assertEquals("Linux", values.getString("os"));
+		assertEquals("root", values.getString("host_file_owner"));
+		assertEquals("true", values.getString("runs_sshd"));
+		assertTrue(values.getString("os_version"), values.getString("os_version").length() > 0);
+	}
+}
