@@ -57,6 +57,26 @@ public class PatternJobsTest {
 		return sb.append("</parameters>").toString();
 	}
 
+	@Test
+	public void debuggerRunsThePatternStepsAndWritesProgressRows() throws Exception {
+		JSONObject pattern;
+		try (InputStream in = PatternJobsTest.class.getResourceAsStream("/patterns/" + PATTERN + ".json")) {
+			pattern = new JSONObject(new org.json.JSONTokener(in));
+		}
+		JSONObject task = new JSONObject().put("clientId", "dbg1").put("patternName", PATTERN).put("ipAddress", "127.0.0.1")
+				.put("host", new JSONObject(HOST)).put("ciType", new JSONObject().put("name", "cmdb_ci_linux_server"))
+				.put("startingAttributes", new JSONObject().put("cmdb_ci_linux_server", new org.json.JSONArray()))
+				.put("steps", pattern.getJSONArray("identifications").getJSONObject(0).getJSONArray("steps"));
+		String payload = AgentHarness.response(AgentHarness.queue("PatternDebuggerProbe", "debug local", "127.0.0.1",
+				params("client_id", "dbg1", "taskDto", task.toString()))).get("payload");
+		JSONObject result = output(payload);
+		assertEquals(payload, "SUCCESS", result.getJSONObject("status").getString("type"));
+		assertEquals("5", result.getString("lastExecutedStepId"));
+		assertEquals("Linux", result.getJSONObject("ci").getJSONObject("attributes").getString("os"));
+		assertEquals(11, AgentHarness.instance().query("sa_debugger_status", "client_id=dbg1").size());
+		assertEquals(5, AgentHarness.instance().query("sa_debugger_status", "client_id=dbg1^status=SUCCESS").size());
+	}
+
 	/** The JSON in the output element of an answer. */
 	static JSONObject output(String payload) {
 		return new JSONObject(payload.substring(payload.indexOf("<output>") + 8, payload.indexOf("</output>")));

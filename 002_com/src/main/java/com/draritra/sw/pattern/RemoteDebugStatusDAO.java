@@ -10,6 +10,8 @@ import com.draritra.sw.util.JSONUtil;
 import com.glide.communications.HTTPResponse;
 import com.glide.util.InstanceRESTClient;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +48,11 @@ public class RemoteDebugStatusDAO {
     @SuppressWarnings("unchecked")
     public boolean isCanceledByUser(String clientId, int lastRowId) {
         InstanceRESTClient client = new InstanceRESTClient("now", "table", TABLE);
-        client.addParameter("sysparm_query", "client_id=" + clientId + "^status=CANCELED^row_id>" + lastRowId);
+        try {
+            client.addParameter("sysparm_query", URLEncoder.encode("client_id=" + clientId + "^status=CANCELED^row_id>" + lastRowId, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            return false;
+        }
         client.addParameter("sysparm_limit", "1");
         client.get();
         if (client.haveError())
