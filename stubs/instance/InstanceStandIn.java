@@ -128,6 +128,11 @@ public class InstanceStandIn {
 		return result;
 	}
 
+	/** Removes a row; true when it existed. */
+	public synchronized boolean delete(String table, String sysId) {
+		return rows(table).remove(find(table, sysId));
+	}
+
 	private synchronized Map<String, String> find(String table, String sysId) {
 		for (Map<String, String> row : rows(table))
 			if (row.get("sys_id").equals(sysId))

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -75,6 +76,50 @@ public class PatternJobsTest {
 		assertEquals("Linux", result.getJSONObject("ci").getJSONObject("attributes").getString("os"));
 		assertEquals(11, AgentHarness.instance().query("sa_debugger_status", "client_id=dbg1").size());
 		assertEquals(5, AgentHarness.instance().query("sa_debugger_status", "client_id=dbg1^status=SUCCESS").size());
+	}
+
+	/** The debugger's answer to a task of the given steps (a JSON array), as JSON. */
+	static JSONObject debug(String clientId, String steps) throws Exception {
+		JSONObject task = new JSONObject().put("clientId", clientId).put("ipAddress", "127.0.0.1").put("host", new JSONObject(HOST))
+				.put("steps", new org.json.JSONArray(steps));
+		return output(AgentHarness.response(AgentHarness.queue("PatternDebuggerProbe", "debug " + clientId, "127.0.0.1",
+				params("client_id", clientId, "taskDto", task.toString()))).get("payload"));
+	}
+
+	@Test
+	public void debuggerFailsOnAnUnknownStepAndOnAFailedCommandWithItsCode() throws Exception {
+		JSONObject unknown = debug("dbg_unknown", "[{\"id\":\"1\",\"name\":\"Unknown\",\"functor\":{\"@type\":\"no_such_operation\"}}]");
+		assertEquals("FAILURE", unknown.getJSONObject("status").getString("type"));
+		assertEquals("Failed to initialize input for Pattern Debugger execution", unknown.getJSONObject("status").getString("rootReason"));
+		JSONObject failed = debug("dbg_failed", "[{\"id\":\"1\",\"name\":\"Processes\",\"functor\":{\"@type\":\"eval\","
+				+ "\"script\":\"CTX.getCommandManager().getProcesses(null, CTX); true;\"}}]");
+		assertEquals("FAILURE", failed.getJSONObject("status").getString("type"));
+		String reason = failed.getJSONObject("status").getString("rootReason");
+		assertTrue(reason, reason.startsWith("Command failed: PROCESS_LIST no command for OS UNIX/Linux"));
+		assertEquals(1, AgentHarness.instance().query("sa_debugger_status", "client_id=dbg_failed^status=IN_PROCESS^step_id=1").size());
+		assertEquals(0, AgentHarness.instance().query("sa_debugger_status", "client_id=dbg_failed^status=SUCCESS").size());
+	}
+
+	@Test
+	public void horizontalDiscoveryReportsATargetThatRefusesTheCredential() throws Exception {
+		List<Map<String, String>> saved = AgentHarness.instance().query("discovery_credentials", "");
+		for (Map<String, String> c : saved)
+			AgentHarness.instance().delete("discovery_credentials", c.get("sys_id"));
+		String bad = AgentHarness.instance().insert("discovery_credentials",
+				row("name", "pattern_ssh_bad", "type", "ssh", "user_name", "midtest", "password", "not-the-password"));
+		try {
+			AgentHarness.response(AgentHarness.queue("SystemCommand", "credentials_reload", "credentials_reload", "<parameters/>"));
+			String payload = AgentHarness.response(AgentHarness.queue("HorizontalDiscoveryProbe", "HD refused", "127.0.0.1",
+					params("pattern", PATTERN, "computerSystem", HOST, "patternMetadata", "{\"ciTypes\":[\"cmdb_ci_linux_server\"]}"))).get("payload");
+			JSONObject result = output(payload);
+			assertEquals("FAILURE", result.getString("status"));
+			assertEquals("Connectivity or credentials failure", result.getString("message"));
+		} finally {
+			AgentHarness.instance().delete("discovery_credentials", bad);
+			for (Map<String, String> c : saved)
+				AgentHarness.instance().insert("discovery_credentials", c);
+			AgentHarness.response(AgentHarness.queue("SystemCommand", "credentials_reload", "credentials_reload", "<parameters/>"));
+		}
 	}
 
 	/** The JSON in the output element of an answer. */

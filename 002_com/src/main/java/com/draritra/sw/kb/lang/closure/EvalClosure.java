@@ -1,13 +1,17 @@
 /*
  * A step that evaluates a JavaScript on the MID with CTX (the execution context) as a global.
  * A string or boolean result of false/"FAILURE" fails the step; anything else succeeds, and an
- * OperationStatus result is returned as is.
+ * OperationStatus result is returned as is. A categorized exception the script's calls throw fails
+ * the step with that exception, so its code is kept.
  */
 package com.draritra.sw.kb.lang.closure;
 
 import com.draritra.sw.context.ExecutionContext;
+import com.draritra.sw.exception.CategorizedException;
 import com.draritra.sw.exception.CommandFailureException;
 import com.draritra.sw.exception.ExceptionCode;
+
+import org.mozilla.javascript.WrappedException;
 
 import java.util.HashMap;
 
@@ -32,6 +36,9 @@ public class EvalClosure extends OperationClosure {
     public Object function(ExecutionContext ctx) {
         IMidScript ms = ctx.getMidScript().getScript(ctx, script, new HashMap<String, Object>());
         Object result = ms.evaluate();
+        Throwable t = ms.getEvaluateException();
+        if (t instanceof WrappedException && ((WrappedException) t).getWrappedException() instanceof CategorizedException)
+            return new OperationStatus(OperationStatusType.FAILURE, (CategorizedException) ((WrappedException) t).getWrappedException());
         if (ms.isEvaluateError())
             return new OperationStatus(OperationStatusType.FAILURE,
                     new CommandFailureException(ExceptionCode.COMMAND_FAILED, "script", ctx.getCurrentStep(), ms.getLogMessage()));

@@ -16,4 +16,6 @@ public interface IMidScript {
     boolean isEvaluateError();
 
     String getLogMessage();
+
+    Throwable getEvaluateException();
 }
