@@ -1,7 +1,9 @@
 /*
  * The pattern jobs against the local SSH server of .ci/hosts/ssh.sh: HorizontalDiscoveryProbe runs
  * the test pattern patterns/local_linux_host.json (OS and host name from shell commands, the
- * processes, the OS release file) and PatternDebuggerProbe runs it step by step. The pattern goes
+ * processes, the OS release file, the host name file's owner), whole or in pages, and
+ * PatternDebuggerProbe runs its steps one by one. CI types come from the stand-in's sys_db_object
+ * and sys_dictionary through the pattern library API. The pattern goes
  * into the agent's patterns folder; the SSH credential sits in the stand-in's
  * discovery_credentials and reaches the agent through a credentials reload.
  */
@@ -35,6 +37,8 @@ public class PatternJobsTest {
 			Files.copy(in, new File(dir, PATTERN + ".json").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		AgentHarness.instance().insert("sys_db_object", row("name", "cmdb_ci_linux_server", "label", "Linux Server"));
+		AgentHarness.instance().insert("sys_db_object", row("name", "cmdb_running_process", "label", "Running Process"));
+		AgentHarness.instance().insert("sys_dictionary", row("name", "cmdb_running_process", "element", "name", "column_label", "Name"));
 		for (String attribute : new String[] { "name", "os", "os_version", "process_count", "runs_sshd", "host_file_owner" })
 			AgentHarness.instance().insert("sys_dictionary", row("name", "cmdb_ci_linux_server", "element", attribute, "column_label", attribute));
 		AgentHarness.instance().insert("discovery_credentials",
@@ -49,15 +53,6 @@ public class PatternJobsTest {
 		return row;
 	}
 
-	static String params(String... nameValues) {
-		StringBuilder sb = new StringBuilder("<parameters><parameter name=\"portAffinity\" value=\"2222\"/>");
-		for (int i = 0; i < nameValues.length; i += 2)
-			sb.append("<parameter name=\"").append(nameValues[i]).append("\" value=\"")
-					.append(nameValues[i + 1].replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;"))
-					.append("\"/>");
-		return sb.append("</parameters>").toString();
-	}
-
 	@Test
 	public void debuggerRunsThePatternStepsAndWritesProgressRows() throws Exception {
 		JSONObject pattern;
@@ -69,7 +64,7 @@ public class PatternJobsTest {
 				.put("startingAttributes", new JSONObject().put("cmdb_ci_linux_server", new org.json.JSONArray()))
 				.put("steps", pattern.getJSONArray("identifications").getJSONObject(0).getJSONArray("steps"));
 		String payload = AgentHarness.response(AgentHarness.queue("PatternDebuggerProbe", "debug local", "127.0.0.1",
-				params("client_id", "dbg1", "taskDto", task.toString()))).get("payload");
+				SSHJobsTest.params("portAffinity", "2222", "client_id", "dbg1", "taskDto", task.toString()))).get("payload");
 		JSONObject result = output(payload);
 		assertEquals(payload, "SUCCESS", result.getJSONObject("status").getString("type"));
 		assertEquals("5", result.getString("lastExecutedStepId"));
@@ -83,7 +78,7 @@ public class PatternJobsTest {
 		JSONObject task = new JSONObject().put("clientId", clientId).put("ipAddress", "127.0.0.1").put("host", new JSONObject(HOST))
 				.put("steps", new org.json.JSONArray(steps));
 		return output(AgentHarness.response(AgentHarness.queue("PatternDebuggerProbe", "debug " + clientId, "127.0.0.1",
-				params("client_id", clientId, "taskDto", task.toString()))).get("payload"));
+				SSHJobsTest.params("portAffinity", "2222", "client_id", clientId, "taskDto", task.toString()))).get("payload"));
 	}
 
 	@Test
@@ -109,9 +104,7 @@ public class PatternJobsTest {
 				row("name", "pattern_ssh_bad", "type", "ssh", "user_name", "midtest", "password", "not-the-password"));
 		try {
 			AgentHarness.response(AgentHarness.queue("SystemCommand", "credentials_reload", "credentials_reload", "<parameters/>"));
-			String payload = AgentHarness.response(AgentHarness.queue("HorizontalDiscoveryProbe", "HD refused", "127.0.0.1",
-					params("pattern", PATTERN, "computerSystem", HOST, "patternMetadata", "{\"ciTypes\":[\"cmdb_ci_linux_server\"]}"))).get("payload");
-			JSONObject result = output(payload);
+			JSONObject result = output(discover("HD refused"));
 			assertEquals("FAILURE", result.getString("status"));
 			assertEquals("Connectivity or credentials failure", result.getString("message"));
 		} finally {
@@ -129,20 +122,52 @@ public class PatternJobsTest {
 
 	static final String HOST = "{\"managementIP\":\"127.0.0.1\",\"osFamily\":\"UNIX\",\"osType\":\"Linux\"}";
 
+	static final String METADATA = "{\"ciTypes\":[\"cmdb_ci_linux_server\",\"cmdb_running_process\"]}";
+
+	static String discover(String name) throws Exception {
+		return AgentHarness.response(AgentHarness.queue("HorizontalDiscoveryProbe", name, "127.0.0.1",
+				SSHJobsTest.params("portAffinity", "2222", "pattern", PATTERN, "computerSystem", HOST, "patternMetadata", METADATA))).get("payload");
+	}
+
 	@Test
 	public void horizontalDiscoveryIdentifiesThisMachineOverSsh() throws Exception {
-		String payload = AgentHarness.response(AgentHarness.queue("HorizontalDiscoveryProbe", "HD local", "127.0.0.1",
-				params("pattern", PATTERN, "computerSystem", HOST,
-						"patternMetadata", "{\"ciTypes\":[\"cmdb_ci_linux_server\"]}"))).get("payload");
+		String payload = discover("HD local");
 		JSONObject result = output(payload);
 		assertEquals(payload, "SUCCESS", result.getString("status"));
-		JSONObject ci = result.getJSONObject("results").getJSONArray("items").getJSONObject(0);
-		assertEquals("cmdb_ci_linux_server", ci.getString("className"));
-		JSONObject values = ci.getJSONObject("values");
-		assertEquals(java.net.InetAddress.getLocalHost().getHostName(), values.getString("name"));
+		JSONObject values = null;
+		int processes = 0;
+		org.json.JSONArray items = result.getJSONObject("results").getJSONArray("items");
+		for (int i = 0; i < items.length(); i++) {
+			if (items.getJSONObject(i).getString("className").equals("cmdb_ci_linux_server"))
+				values = items.getJSONObject(i).getJSONObject("values");
+			else if (items.getJSONObject(i).getJSONObject("values").getString("name").equals("sshd"))
+				processes++;
+		}
+		Process hostname = new ProcessBuilder("hostname").start();
+		assertEquals(new java.util.Scanner(hostname.getInputStream()).nextLine().trim(), values.getString("name"));
 		assertEquals("Linux", values.getString("os"));
 		assertEquals("root", values.getString("host_file_owner"));
 		assertEquals("true", values.getString("runs_sshd"));
 		assertTrue(values.getString("os_version"), values.getString("os_version").length() > 0);
+		assertEquals(1, processes);
+	}
+
+	@Test
+	public void horizontalDiscoverySendsALargeResultInPages() throws Exception {
+		String config = "<config><update name=\"mid.max_ci_count_per_page\" value=\"%d\"/></config>";
+		AgentHarness.response(AgentHarness.queue("SystemCommand", "updateConfig", "updateConfig",
+				SSHJobsTest.params("update_config", String.format(config, 10))));
+		try {
+			AgentHarness.queue("HorizontalDiscoveryProbe", "HD paged", "127.0.0.1",
+					SSHJobsTest.params("portAffinity", "2222", "pattern", PATTERN, "computerSystem", HOST, "patternMetadata", METADATA));
+			Map<String, String> first = AgentHarness.await("ecc_queue", "queue=input^nameSTARTSWITHHD paged - MultiPage 1 of ", 180);
+			int pages = Integer.parseInt(first.get("name").replaceAll(".* of ", ""));
+			assertTrue(first.get("name"), pages > 1);
+			AgentHarness.await("ecc_queue", "queue=input^name=HD paged - MultiPage " + pages + " of " + pages, 60);
+			assertEquals(pages, AgentHarness.instance().query("ecc_queue", "queue=input^nameSTARTSWITHHD paged").size());
+		} finally {
+			AgentHarness.response(AgentHarness.queue("SystemCommand", "updateConfig", "updateConfig",
+					SSHJobsTest.params("update_config", String.format(config, 500))));
+		}
 	}
 }
