@@ -153,10 +153,14 @@ public class AgentJobsTest {
 				"<parameters><parameter name=\"script\" value=\"6 * 7\"/></parameters>");
 		AgentHarness.queue("SystemCommand", "updateConfig", "updateConfig", "<parameters><parameter name=\"update_config\""
 				+ " value=\"&lt;config&gt;&lt;update name='mid.show_queries' value='false'/&gt;&lt;/config&gt;\"/></parameters>");
-		Map<String, String> priv = new java.util.HashMap<String, String>();
-		priv.put("active", "true");
-		priv.put("command", "pbrun");
-		AgentHarness.instance().insert("ssh_privileged_command", priv);
+		// pbrun first, then the sudo that the SSH jobs' test host has: both active, in their order.
+		for (String[] command : new String[][] { { "pbrun", "1" }, { "sudo", "2" } }) {
+			Map<String, String> priv = new java.util.HashMap<String, String>();
+			priv.put("active", "true");
+			priv.put("command", command[0]);
+			priv.put("order", command[1]);
+			AgentHarness.instance().insert("ssh_privileged_command", priv);
+		}
 		String[] others = { "privileged_command_reload", "threaddump", "resetQueryWindow", "clear_cookies", "invalidate_cache", "load_properties" };
 		for (String source : others)
 			AgentHarness.response(AgentHarness.queue("SystemCommand", source, source, "<parameters/>"));
