@@ -11,8 +11,8 @@
  *  - SOAPAccessChecker: every operation allowed on a table that exists;
  *  - MIDFileSyncSnapshot: the rows of the table the requested type names (name, sys_id as id,
  *    sys_updated_on in epoch milliseconds as time, checksum), in one directory;
- *  - MIDServerFileProvider: open and read of a row of the requested table (sys_attachment when
- *    none), whose data field holds the file's bytes in base64, sent in chunks;
+ *  - MIDServerFileProvider: open and read of a sys_attachment row, or else of a row of the
+ *    requested table, whose data field holds the file's bytes in base64, sent in chunks;
  *  - MIDFieldForFileProvider: one field of one row, HTML-escaped, with its sys_updated_on in
  *    milliseconds;
  *  - MIDAssignedPackages: the url of each mid_package row, or an error when there is none;
@@ -118,7 +118,10 @@ class Processors {
 	}
 
 	private String fileProvider(Map<String, String> p) {
+		// The file is a sys_attachment row, or a row of the named table that holds its own data.
 		List<Map<String, String>> rows = fServer.query("sys_attachment", "sys_id=" + p.get("attachment_id"));
+		if (rows.isEmpty() && !value(p, "table").isEmpty())
+			rows = fServer.query(p.get("table"), "sys_id=" + p.get("attachment_id"));
 		if (rows.isEmpty())
 			return "<result code=\"NOT_FOUND\"/>";
 		byte[] data = Base64.getDecoder().decode(value(rows.get(0), "data"));
