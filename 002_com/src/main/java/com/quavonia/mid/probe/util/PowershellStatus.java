@@ -40,11 +40,10 @@ public class PowershellStatus {
 	}
 
 	private void init() {
-		// An unset or empty POWERSHELL_PATH falls back to powershell.exe.
-		fExecutable = Config.get().getProperty(MIDConfigParameter.POWERSHELL_PATH);
-		if (StringUtil.nil(fExecutable)) {
-			fExecutable = POWERSHELL_EXE;
-		}
+		// POWERSHELL_PATH names the folder of powershell.exe; unset or empty falls back to the bare name.
+		String path = Config.get().getProperty(MIDConfigParameter.POWERSHELL_PATH);
+		fExecutable = StringUtil.nil(path) ? POWERSHELL_EXE
+				: (path.endsWith(java.io.File.separator) ? path : path + java.io.File.separator) + POWERSHELL_EXE;
 		String cmd = String.format("%s -noninteractive -nologo -noprofile -command \"%s\"", fExecutable, GET_VERSION_CMD);
 		// Result is the major version number - test to see if >= 2
 		ProcessRunner pr = new ProcessRunner();

@@ -103,6 +103,7 @@ public class PowerConsole {
 			fHandler = new PowerConsoleHandler();
 			// build the powershell process using the specified ProcessBuilder instance
 			fPshProcBuilder = new ProcessBuilder(commandList);
+			fPshProcBuilder.command().set(0, PowershellStatus.get().getExecutable());
 			try {
 				fPshProc = fPshProcBuilder.start();
 				//uses java.lang.Process class to launch outbound instance of powershell.exe
