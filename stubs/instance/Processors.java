@@ -18,7 +18,7 @@
  *  - GetMIDInfo: UpdateQueueFromProcessingToReady sets the agent's processing output rows back
  *    to ready; GetCloudServiceAccountInfo lists cloud_service_account rows; GetIsAgentValid tells
  *    whether an ecc_agent row has that sys_id and was not refused validation; GetCredentials lists
- *    the discovery_credentials rows; any other purpose answers an empty result;
+ *    the discovery_credentials rows (fields as child elements); any other purpose answers an empty result;
  *  - MIDIssueLogger: stores the issue in ecc_agent_issue.
  */
 package instance;
@@ -93,23 +93,24 @@ class Processors {
 			return "<result/>";
 		}
 		if (purpose.equals("GetCloudServiceAccountInfo"))
-			return "<result>" + rows("cloudServiceAccounts", "cloudServiceAccount", "cloud_service_account") + "</result>";
+			return "<result>" + rows("cloudServiceAccounts", "cloudServiceAccount", "cloud_service_account", false) + "</result>";
 		if (purpose.equals("GetIsAgentValid"))
 			return "<result>" + tag("ecc_agent_valid", String.valueOf(!fServer.query("ecc_agent",
 					"sys_id=" + agent + "^validated!=validation_failed").isEmpty())) + "</result>";
 		if (purpose.equals("GetCredentials"))
-			return "<result>" + rows("credentials", "credential", "discovery_credentials") + "</result>";
+			return "<result>" + rows("credentials", "credential", "discovery_credentials", true) + "</result>";
 		return "<result/>";
 	}
 
-	/** The rows of a table as child elements whose attributes are the row's fields. */
-	private String rows(String list, String element, String table) {
+	/** The rows of a table as child elements whose attributes (or child elements) are the row's fields. */
+	private String rows(String list, String element, String table, boolean children) {
 		StringBuilder sb = new StringBuilder("<").append(list).append('>');
 		for (Map<String, String> row : fServer.query(table, "")) {
-			sb.append('<').append(element);
+			sb.append('<').append(element).append(children ? ">" : "");
 			for (Map.Entry<String, String> f : row.entrySet())
-				sb.append(' ').append(f.getKey()).append("=\"").append(InstanceStandIn.escape(f.getValue())).append('"');
-			sb.append("/>");
+				sb.append(children ? tag(f.getKey(), f.getValue())
+						: " " + f.getKey() + "=\"" + InstanceStandIn.escape(f.getValue()) + '"');
+			sb.append(children ? "</" + element + ">" : "/>");
 		}
 		return sb.append("</").append(list).append('>').toString();
 	}

@@ -4,16 +4,19 @@
  */
 package com.quavonia.mid;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.draritra.commons.credentials.CredentialsProviderFactory;
 import com.quavonia.mid.services.Config;
 
 public class WindowsJobsTest {
@@ -29,6 +32,19 @@ public class WindowsJobsTest {
 		write("windows-hosts/winhost1/accounts", "CORP\\admin:s3cret\n");
 		write("windows-hosts/winhost1/wmi/Win32_ComputerSystem", "Name=WINHOST1\nDomain=corp.example\n");
 		write("windows-hosts/winhost1/wmi/Win32_OperatingSystem", "Caption=Windows Server 2019\nVersion=10.0.17763\n");
+		Map<String, String> cred = new HashMap<String, String>();
+		cred.put("type", "windows");
+		cred.put("name", "refused");
+		cred.put("order", "100");
+		cred.put("user_name", "CORP\\guest");
+		cred.put("password", "wrong");
+		AgentHarness.instance().insert("discovery_credentials", cred);
+		cred.put("name", "admin");
+		cred.put("order", "200");
+		cred.put("user_name", "CORP\\admin");
+		cred.put("password", "s3cret");
+		AgentHarness.instance().insert("discovery_credentials", cred);
+		CredentialsProviderFactory.getCredentialsProvider().init();
 	}
 
 	private static File write(String path, String content) throws Exception {
@@ -37,13 +53,29 @@ public class WindowsJobsTest {
 		return f;
 	}
 
+	/** Runs a script file through the Powershell topic against a host and returns the answer's payload. */
+	private static String powershell(String host, String script) throws Exception {
+		File f = write("script_" + System.nanoTime() + ".ps1", script);
+		String id = AgentHarness.queue("Powershell", "script", host, "<parameters><parameter name=\"MIDScriptFile\" value=\""
+				+ f.getPath() + "\"/></parameters>");
+		return AgentHarness.response(id).get("payload");
+	}
+
 	@Test
-	public void powershellRunsTheScriptOnTheHost() throws Exception {
-		File script = write("os.ps1", "$os = Get-WmiObject -Class Win32_OperatingSystem -ComputerName winhost1 -credential $cred\n"
-				+ "Write-Output $os.Caption\n");
-		String id = AgentHarness.queue("Powershell", "os", "winhost1", "<parameters><parameter name=\"MIDScriptFile\" value=\""
-				+ script.getPath() + "\"/></parameters>");
-		Map<String, String> answer = AgentHarness.response(id);
-		assertTrue(answer.get("payload"), answer.get("payload").contains("Windows Server 2019"));
+	public void powershellRunsTheScriptOnTheHostWithTheWindowsCredential() throws Exception {
+		String payload = powershell("winhost1", "$os = Get-WmiObject -Class Win32_OperatingSystem -ComputerName winhost1 -credential $cred\n"
+				+ "Write-Output $os.Caption\nWrite-Output $cred.UserName\n");
+		assertTrue(payload, payload.contains("Windows Server 2019"));
+		assertTrue(payload, payload.contains("CORP\\admin"));
+	}
+
+	@Test
+	public void powershellErrors() throws Exception {
+		String payload = powershell("winhost1", "throw 'disk not found'\n");
+		assertTrue(payload, payload.contains("<error>disk not found"));
+		// the agent's own account cannot reach a host that does not answer either
+		payload = powershell("winhost2", "Write-Output never\n");
+		assertTrue(payload, payload.contains("auth_error") || payload.contains("RPC server is unavailable"));
+		assertFalse(payload, payload.contains("never"));
 	}
 }
