@@ -88,6 +88,8 @@ public class PowerShellStandIn {
 	private final PrintStream fErr;
 	private final Scope fGlobal = new Scope(null);
 	private final Map<String, Block> fFunctions = new HashMap<String, Block>();
+	/** Environment variables set by the commands (names in lower case). */
+	private final Map<String, String> fEnv = new HashMap<String, String>();
 	private final File fHosts = new File("windows-hosts");
 
 	PowerShellStandIn(PrintStream out, PrintStream err) {
@@ -178,36 +180,58 @@ public class PowerShellStandIn {
 	}
 
 	private int statement(List<String> stmts, int i, Scope scope, List<Object> outputs) {
-		List<String> t = tokens(stmts.get(i));
+		statement(tokens(stmts.get(i)), scope, outputs);
+		return i;
+	}
+
+	/** Runs one statement; a statement after the block of a compound one runs next. */
+	private void statement(List<String> t, Scope scope, List<Object> outputs) {
 		if (t.isEmpty())
-			return i;
+			return;
 		String w = t.get(0).toLowerCase();
+		int used = t.size();
 		if (w.equals("param")) {
-			return i;
+			used = 2;
 		} else if (w.equals("if")) {
-			for (int k = 0; k < t.size();) {
+			boolean done = false;
+			for (int k = 0;; k += 3) {
 				if (t.get(k).equalsIgnoreCase("else")) {
-					exec(inner(t.get(k + 1)), scope, outputs);
+					if (!done)
+						exec(inner(t.get(k + 1)), scope, outputs);
+					used = k + 2;
 					break;
 				}
-				if (truthy(value(exec(inner(t.get(k + 1)), scope)))) {
+				if (!done && truthy(value(exec(inner(t.get(k + 1)), scope)))) {
 					exec(inner(t.get(k + 2)), scope, outputs);
-					break;
+					done = true;
 				}
-				k += 3;
+				used = k + 3;
+				if (used >= t.size() || !t.get(used).toLowerCase().startsWith("else"))
+					break;
 			}
+		} else if (w.equals("foreach")) {
+			String[] head = inner(t.get(1)).split("(?i)\\s+in\\s+", 2);
+			Scope loop = scope;
+			for (Object item : list(value(exec(head[1], scope)))) {
+				assign(head[0].trim(), item, loop);
+				exec(inner(t.get(2)), loop, outputs);
+			}
+			used = 3;
 		} else if (w.equals("try")) {
 			try {
 				exec(inner(t.get(1)), scope, outputs);
 			} catch (PSError e) {
 				Scope c = new Scope(scope);
 				c.vars.put("_", e.getMessage());
-				exec(inner(t.get(t.size() - 1)), c, outputs);
+				exec(inner(t.get(3)), c, outputs);
 			}
+			used = 4;
 		} else if (w.equals("trap")) {
 			scope.trap = new Block(inner(t.get(1)));
+			used = 2;
 		} else if (w.equals("function")) {
 			fFunctions.put(t.get(1).toLowerCase(), new Block(inner(t.get(2))));
+			used = 3;
 		} else if (w.equals("exit")) {
 			Object code = t.size() > 1 ? expression(t.subList(1, t.size()), scope) : fGlobal.get("LASTEXITCODE");
 			throw new Exit(code == null ? 0 : Integer.parseInt(code.toString()));
@@ -224,18 +248,26 @@ public class PowerShellStandIn {
 		} else {
 			eval(t, scope, outputs);
 		}
-		return i;
+		if (used < t.size())
+			statement(t.subList(used, t.size()), scope, outputs);
 	}
 
 	private void assign(String target, Object value, Scope scope) {
 		if (target.toLowerCase().startsWith("$env:"))
-			return; // the environment of this process is not changed
-		if (target.startsWith("$"))
+			fEnv.put(target.substring(5).toLowerCase(), value == null ? null : text(value));
+		else if (target.startsWith("$"))
 			scope.vars.put(target.substring(1), value);
 	}
 
 	/** Evaluates a pipeline-free command or expression, adding its outputs to out. */
 	void eval(List<String> t, Scope scope, List<Object> out) {
+		int bar = t.lastIndexOf("|");
+		if (bar > 0) {
+			List<Object> in = new ArrayList<Object>();
+			eval(t.subList(0, bar), scope, in);
+			pipe(in, t.get(bar + 1).toLowerCase(), args(t.subList(bar + 2, t.size()), scope), scope, out);
+			return;
+		}
 		String first = t.get(0);
 		if (first.equals("&") || first.equals("."))
 			call(value(primary(t.subList(1, 2), scope)), args(t.subList(2, t.size()), scope), scope, out);
@@ -250,6 +282,27 @@ public class PowerShellStandIn {
 		return Character.isLetter(c) && !tok.contains("::") && !tok.equalsIgnoreCase("-not");
 	}
 
+	/** A command that takes the output of the one before it. */
+	private void pipe(List<Object> in, String name, Map<String, Object> args, Scope scope, List<Object> out) {
+		for (Object item : in) {
+			if (name.equals("invoke-expression") || name.equals("iex")) {
+				exec(text(item), scope, out);
+			} else if (name.equals("format-list") || name.equals("fl")) {
+				out.addAll(format(item));
+			} else if (name.equals("foreach-object") || name.equals("%")) {
+				Scope s = new Scope(scope);
+				s.vars.put("_", item);
+				exec(((Block) positional(args).get(0)).text, s, out);
+			} else {
+				throw new PSError("The input object cannot be bound to any parameters for the command '" + name + "'");
+			}
+		}
+	}
+
+	/** Parameters of the cmdlets here that take no value. */
+	private static final java.util.Set<String> SWITCHES = new java.util.HashSet<String>(
+			java.util.Arrays.asList("-force", "-list", "-asplaintext", "-recurse"));
+
 	/** Named (-Name value or bare -Switch) and positional arguments of a command. */
 	private Map<String, Object> args(List<String> t, Scope scope) {
 		Map<String, Object> args = new LinkedHashMap<String, Object>();
@@ -257,8 +310,8 @@ public class PowerShellStandIn {
 		for (int i = 0; i < t.size(); i++) {
 			String tok = t.get(i);
 			if (tok.startsWith("-") && tok.length() > 1 && Character.isLetter(tok.charAt(1))) {
-				boolean hasValue = i + 1 < t.size() && !(t.get(i + 1).startsWith("-") && t.get(i + 1).length() > 1
-						&& Character.isLetter(t.get(i + 1).charAt(1)));
+				boolean hasValue = i + 1 < t.size() && !SWITCHES.contains(tok.toLowerCase()) && !(t.get(i + 1).startsWith("-")
+						&& t.get(i + 1).length() > 1 && Character.isLetter(t.get(i + 1).charAt(1)));
 				if (!hasValue) {
 					args.put(tok.substring(1).toLowerCase(), Boolean.TRUE);
 					continue;
@@ -372,11 +425,24 @@ public class PowerShellStandIn {
 			out.add(cred);
 		} else if (n.equals("convertto-securestring")) {
 			out.add(arg(args, "string", 0));
+		} else if (n.equals("get-module")) {
+			out.addAll(modules().values());
 		} else if (n.equals("import-module")) {
-			Object path = arg(args, "name", 0);
+			String mod = text(arg(args, "name", 0));
+			Map<String, Object> module = modules().get(mod.toLowerCase());
 			Map<String, Object> none = new HashMap<String, Object>();
 			none.put("", new ArrayList<Object>());
-			call(path, none, fGlobal, out);
+			call(module == null ? mod : module.get("Path"), none, fGlobal, out);
+		} else if (n.equals("new-pssession")) {
+			host(args.get("computername"), args.get("credential"));
+			Map<String, Object> session = new LinkedHashMap<String, Object>();
+			session.put("ComputerName", args.get("computername"));
+			out.add(session);
+		} else if (n.equals("remove-pssession")) {
+			// nothing is kept for a session
+		} else if (n.equals("invoke-command")) {
+			host(args.get("computername"), args.get("credential"));
+			call(args.get("scriptblock"), args, scope, out);
 		} else if (n.equals("chcp")) {
 			out.add("Active code page: " + text(arg(args, "codepage", 0)));
 		} else if (n.equals("mode")) {
@@ -390,6 +456,24 @@ public class PowerShellStandIn {
 		} else {
 			throw new PSError("The term '" + name + "' is not recognized as the name of a cmdlet, function, script file, or operable program.");
 		}
+	}
+
+	/** The modules found in the folders of $env:PSModulePath (Folder\\Name\\Name.psm1), by lower-case name. */
+	private Map<String, Map<String, Object>> modules() {
+		Map<String, Map<String, Object>> modules = new LinkedHashMap<String, Map<String, Object>>();
+		for (String dir : text(variable("env:PSModulePath", fGlobal)).split(";")) {
+			File[] folders = dir.isEmpty() ? null : new File(dir).listFiles();
+			for (int i = 0; folders != null && i < folders.length; i++) {
+				File psm1 = new File(folders[i], folders[i].getName() + ".psm1");
+				if (psm1.isFile()) {
+					Map<String, Object> module = new LinkedHashMap<String, Object>();
+					module.put("Name", folders[i].getName());
+					module.put("Path", psm1.getPath());
+					modules.put(folders[i].getName().toLowerCase(), module);
+				}
+			}
+		}
+		return modules;
 	}
 
 	/** The data folder of a computer, after checking the credential (null: the caller's own account). */
@@ -532,15 +616,21 @@ public class PowerShellStandIn {
 		else if (c == '{')
 			v = new Block(inner(tok));
 		else if (c == '[')
-			v = null; // .NET static members are not modelled
+			v = new Block(tok.toLowerCase()); // a .NET static member, called below
 		else if (tok.matches("-?\\d+"))
 			v = Integer.valueOf(tok);
 		else
 			v = tok;
 		for (int i = 1; i < t.size(); i++) {
 			String m = t.get(i);
+			if (m.startsWith("(") && v instanceof Block)
+				v = invoke(((Block) v).text, value(exec(inner(m), scope)));
 			if (!m.startsWith("."))
 				continue;
+			if (v instanceof Block) {
+				v = new Block(((Block) v).text + m.toLowerCase());
+				continue;
+			}
 			Object next = null;
 			if (v instanceof Map)
 				for (Map.Entry<String, Object> e : ((Map<String, Object>) v).entrySet())
@@ -551,9 +641,19 @@ public class PowerShellStandIn {
 		return v;
 	}
 
+	/** The .NET static methods that the agent's commands call. */
+	private static Object invoke(String method, Object arg) {
+		if (method.equals("[system.convert]::frombase64string"))
+			return java.util.Base64.getDecoder().decode(text(arg));
+		if (method.equals("[system.text.encoding]::utf8.getstring"))
+			return new String((byte[]) arg, StandardCharsets.UTF_8);
+		return null;
+	}
+
 	private Object variable(String name, Scope scope) {
 		if (name.toLowerCase().startsWith("env:"))
-			return System.getenv(name.substring(4));
+			return fEnv.containsKey(name.substring(4).toLowerCase()) ? fEnv.get(name.substring(4).toLowerCase())
+					: System.getenv(name.substring(4));
 		if (name.equalsIgnoreCase("true"))
 			return Boolean.TRUE;
 		if (name.equalsIgnoreCase("false"))
@@ -613,21 +713,28 @@ public class PowerShellStandIn {
 	}
 
 	/** Prints an output object as PowerShell's console does: maps in list form. */
-	@SuppressWarnings("unchecked")
 	private void print(Object o) {
+		for (String line : format(o))
+			fOut.println(line);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<String> format(Object o) {
+		List<String> lines = new ArrayList<String>();
 		if (o instanceof List) {
 			for (Object e : (List<Object>) o)
-				print(e);
+				lines.addAll(format(e));
 		} else if (o instanceof Map) {
 			int width = 0;
 			for (String k : ((Map<String, Object>) o).keySet())
 				width = Math.max(width, k.length());
-			fOut.println();
+			lines.add("");
 			for (Map.Entry<String, Object> e : ((Map<String, Object>) o).entrySet())
-				fOut.println(String.format("%-" + width + "s : %s", e.getKey(), text(e.getValue())));
+				lines.add(String.format("%-" + width + "s : %s", e.getKey(), text(e.getValue())));
 		} else if (o != null) {
-			fOut.println(text(o));
+			lines.add(text(o));
 		}
+		return lines;
 	}
 
 	// ---- lexing

@@ -70,6 +70,15 @@ public class WindowsJobsTest {
 	}
 
 	@Test
+	public void windowsProbeRunsTheScriptOnAPooledSession() throws Exception {
+		String id = AgentHarness.queue("WindowsProbe", "os", "winhost1", "<parameters><parameter name=\"os.ps1\" value=\""
+				+ "$cs = Get-WmiObject -Class Win32_ComputerSystem -ComputerName $computer -Credential $cred&#10;"
+				+ "Write-Output (&quot;&lt;info&gt;&lt;name&gt;&quot; + $cs.Name + &quot;&lt;/name&gt;&lt;/info&gt;&quot;)\"/></parameters>");
+		String payload = AgentHarness.response(id).get("payload");
+		assertTrue(payload, payload.contains("<name>WINHOST1</name>"));
+	}
+
+	@Test
 	public void powershellErrors() throws Exception {
 		String payload = powershell("winhost1", "throw 'disk not found'\n");
 		assertTrue(payload, payload.contains("<error>disk not found"));

@@ -41,7 +41,7 @@ public class PowerConsole {
 	 */
 	private static final int CONSOLE_WIDTH = 9999;
 	
-	private static final String WINRMAPI_SCRIPT_PATH = "/scripts/Powershell/WinRMAPI";
+	private static final String WINRMAPI_SCRIPT_PATH = "/scripts/PowerShell/WinRMAPI";
 	
 	/**
 	 * -Command - makes PowerShell read commands from standard input, and -NoExit keeps it running
