@@ -28,6 +28,11 @@ public class WindowsJobsTest {
 		AgentHarness.instance();
 		sHome = new File(System.getProperty("MID_RUN_DIR"));
 		Config.get().setProperty("mid.powershell.path", new File("../../stubs/windows").getCanonicalPath());
+		// the agent's script sync makes the scripts folder at start and reconciles it with the
+		// instance's (empty) list: the scripts go in after it
+		for (int i = 0; i < 120 && !new File(sHome, "scripts").isDirectory(); i++)
+			Thread.sleep(500);
+		Thread.sleep(2000);
 		FileUtils.copyDirectory(new File("../../004_installer/home/scripts"), new File(sHome, "scripts"));
 		write("windows-hosts/winhost1/accounts", "CORP\\admin:s3cret\n");
 		write("windows-hosts/winhost1/wmi/Win32_ComputerSystem", "Name=WINHOST1\nDomain=corp.example\n");
@@ -76,6 +81,25 @@ public class WindowsJobsTest {
 				+ "Write-Output (&quot;&lt;info&gt;&lt;name&gt;&quot; + $cs.Name + &quot;&lt;/name&gt;&lt;/info&gt;&quot;)\"/></parameters>");
 		String payload = AgentHarness.response(id).get("payload");
 		assertTrue(payload, payload.contains("<name>WINHOST1</name>"));
+	}
+
+	/** Tests a Windows credential through the CommandPipeline topic with the given protocol. */
+	private static String testCredential(String protocol, String password) throws Exception {
+		String id = AgentHarness.queue("CommandPipeline", "test credential", "winhost1", "<parameters>"
+				+ "<parameter name=\"windows_management_protocol\" value=\"" + protocol + "\"/><automation_pipeline>"
+				+ "<automation_pipeline_command type=\"TestCredentialCommand\"><credential_data>{\"type\":\"windows\","
+				+ "\"user_name\":\"CORP\\\\admin\",\"password\":\"" + password + "\"}</credential_data>"
+				+ "</automation_pipeline_command></automation_pipeline></parameters>");
+		return AgentHarness.response(id).get("payload");
+	}
+
+	@Test
+	public void windowsCredentialTestsOverWmiAndWinRM() throws Exception {
+		String payload = testCredential("wmi", "s3cret");
+		assertTrue(payload, payload.contains("<output>success</output>"));
+		payload = testCredential("winrm", "wrong");
+		assertFalse(payload, payload.contains("<output>success</output>"));
+		assertTrue(payload, payload.contains("Unable to authenticate to host winhost1 using WinRM"));
 	}
 
 	@Test
