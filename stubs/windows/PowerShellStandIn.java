@@ -255,6 +255,8 @@ public class PowerShellStandIn {
 	private void assign(String target, Object value, Scope scope) {
 		if (target.toLowerCase().startsWith("$env:"))
 			fEnv.put(target.substring(5).toLowerCase(), value == null ? null : text(value));
+		else if (target.toLowerCase().startsWith("$global:"))
+			fGlobal.vars.put(target.substring(8), value);
 		else if (target.startsWith("$"))
 			scope.vars.put(target.substring(1), value);
 	}
@@ -287,6 +289,8 @@ public class PowerShellStandIn {
 		for (Object item : in) {
 			if (name.equals("invoke-expression") || name.equals("iex")) {
 				exec(text(item), scope, out);
+			} else if (name.equals("select-object") || name.equals("select")) {
+				out.add(item); // the instances here hold their properties only
 			} else if (name.equals("format-list") || name.equals("fl")) {
 				out.addAll(format(item));
 			} else if (name.equals("foreach-object") || name.equals("%")) {
@@ -398,8 +402,16 @@ public class PowerShellStandIn {
 		s.vars.put("args", rest);
 	}
 
+	@SuppressWarnings("unchecked")
 	private void command(String name, Map<String, Object> args, Scope scope, List<Object> out) {
 		String n = name.toLowerCase();
+		Object defaults = fGlobal.get("PSDefaultParameterValues");
+		if (defaults instanceof Map)
+			for (Map.Entry<String, Object> d : ((Map<String, Object>) defaults).entrySet()) {
+				String[] key = d.getKey().toLowerCase().split(":", 2);
+				if (key[0].equals(n) && !args.containsKey(key[1]))
+					args.put(key[1], d.getValue());
+			}
 		if (n.equals("write-output") || n.equals("echo")) {
 			out.addAll(positional(args));
 		} else if (n.equals("write-host")) {
@@ -603,6 +615,14 @@ public class PowerShellStandIn {
 	@SuppressWarnings("unchecked")
 	private Object primary(List<String> t, Scope scope) {
 		String tok = t.get(0);
+		if (tok.equals("@") && t.size() > 1) { // @{ key = value; ... }
+			Map<String, Object> table = new LinkedHashMap<String, Object>();
+			for (String entry : split(inner(t.get(1)))) {
+				List<String> kv = tokens(entry);
+				table.put(text(primary(kv.subList(0, 1), scope)), expression(kv.subList(2, kv.size()), scope));
+			}
+			return table;
+		}
 		Object v;
 		char c = tok.charAt(0);
 		if (c == '\'')
@@ -654,6 +674,8 @@ public class PowerShellStandIn {
 		if (name.toLowerCase().startsWith("env:"))
 			return fEnv.containsKey(name.substring(4).toLowerCase()) ? fEnv.get(name.substring(4).toLowerCase())
 					: System.getenv(name.substring(4));
+		if (name.toLowerCase().startsWith("global:"))
+			return fGlobal.get(name.substring(7));
 		if (name.equalsIgnoreCase("true"))
 			return Boolean.TRUE;
 		if (name.equalsIgnoreCase("false"))

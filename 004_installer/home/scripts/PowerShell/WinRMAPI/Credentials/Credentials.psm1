@@ -18,11 +18,13 @@ function testCredentialWinRM {
     return $cred
 }
 
-# Commands of a local session pass -Credential $cred themselves, so there is nothing to take on.
+# A local session's WMI commands go to the target with the tested credential from here on.
 function startImpersonation {
+    $global:PSDefaultParameterValues = @{ 'Get-WmiObject:ComputerName' = $computer; 'Get-WmiObject:Credential' = $cred }
     return $null
 }
 
 function endImpersonation {
     param($context)
+    $global:PSDefaultParameterValues = @{}
 }

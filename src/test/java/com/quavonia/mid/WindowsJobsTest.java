@@ -83,6 +83,15 @@ public class WindowsJobsTest {
 		assertTrue(payload, payload.contains("<name>WINHOST1</name>"));
 	}
 
+	@Test
+	public void windowsProbeFetchesWmiFields() throws Exception {
+		String id = AgentHarness.queue("WindowsProbe", "fetch", "winhost1", "<parameters><parameter name=\"WMI_FetchData\" "
+				+ "value=\"Win32_OperatingSystem.Caption,root\\cimv2\\Win32_ComputerSystem.Domain\"/></parameters>");
+		String payload = AgentHarness.response(id).get("payload");
+		assertTrue(payload, payload.contains("<Win32_OperatingSystem><Caption>Windows Server 2019</Caption></Win32_OperatingSystem>"));
+		assertTrue(payload, payload.contains("<Win32_ComputerSystem><Domain>corp.example</Domain></Win32_ComputerSystem>"));
+	}
+
 	/** Tests a Windows credential through the CommandPipeline topic with the given protocol. */
 	private static String testCredential(String protocol, String password) throws Exception {
 		String id = AgentHarness.queue("CommandPipeline", "test credential", "winhost1", "<parameters>"
