@@ -16,12 +16,16 @@ import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import cim.CimServerStandIn;
+
 import com.draritra.commons.credentials.CredentialsProviderFactory;
 import com.quavonia.mid.services.Config;
 
 public class WindowsJobsTest {
 
 	private static File sHome;
+	private static CimServerStandIn sCim;
+	private static int sCimPort;
 
 	@BeforeClass
 	public static void startAgentAndHost() throws Exception {
@@ -49,7 +53,16 @@ public class WindowsJobsTest {
 		cred.put("user_name", "CORP\\admin");
 		cred.put("password", "s3cret");
 		AgentHarness.instance().insert("discovery_credentials", cred);
+		cred.put("type", "cim");
+		cred.put("user_name", "cimuser");
+		cred.put("password", "cimpass");
+		AgentHarness.instance().insert("discovery_credentials", cred);
 		CredentialsProviderFactory.getCredentialsProvider().init();
+		write("cim/accounts", "cimuser:cimpass\n");
+		write("cim/root/cimv2/CIM_ComputerSystem", "Name=esx1\nCaption=ESX host\n->CIM_Processor=CPU0\n\nName=esx2\nCaption=other\n");
+		write("cim/root/cimv2/CIM_Processor", "DeviceID=CPU0\nName=Xeon Gold 6130\n\nDeviceID=CPU1\nName=Other CPU\n");
+		sCim = new CimServerStandIn(new File(sHome, "cim"));
+		sCimPort = sCim.start();
 	}
 
 	private static File write(String path, String content) throws Exception {
@@ -90,6 +103,17 @@ public class WindowsJobsTest {
 		String payload = AgentHarness.response(id).get("payload");
 		assertTrue(payload, payload.contains("<Win32_OperatingSystem><Caption>Windows Server 2019</Caption></Win32_OperatingSystem>"));
 		assertTrue(payload, payload.contains("<Win32_ComputerSystem><Domain>corp.example</Domain></Win32_ComputerSystem>"));
+	}
+
+	@Test
+	public void cimProbeModernFollowsAnAssociation() throws Exception {
+		String id = AgentHarness.queue("CimProbe", "cim", "127.0.0.1", "<parameters><parameter name=\"cim_version\" value=\"modern\"/>"
+				+ "<parameter name=\"schema\" value=\"HTTP\"/><parameter name=\"port\" value=\"" + sCimPort + "\"/>"
+				+ "<parameter name=\"namespace\" value=\"root/cimv2\"/>"
+				+ "<parameter name=\"statements\" value=\"CIM_ComputerSystem[Name='esx1'].CIM_Processor\"/></parameters>");
+		String payload = AgentHarness.response(id).get("payload");
+		assertTrue(payload, payload.contains("Xeon Gold 6130"));
+		assertFalse(payload, payload.contains("Other CPU"));
 	}
 
 	/** Tests a Windows credential through the CommandPipeline topic with the given protocol. */
