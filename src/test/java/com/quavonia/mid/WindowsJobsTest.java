@@ -116,6 +116,15 @@ public class WindowsJobsTest {
 		assertFalse(payload, payload.contains("Other CPU"));
 	}
 
+	@Test
+	public void cimProbeLegacyEnumeratesInstances() throws Exception {
+		String id = AgentHarness.queue("CimProbe", "cim", "127.0.0.1", "<parameters><parameter name=\"schema\" value=\"http\"/>"
+				+ "<parameter name=\"port\" value=\"" + sCimPort + "\"/><parameter name=\"namespace\" value=\"root/cimv2\"/>"
+				+ "<parameter name=\"queries\" value=\"CIM_ComputerSystem.CIM_Processor\"/></parameters>");
+		String payload = AgentHarness.response(id).get("payload");
+		assertTrue(payload, payload.contains("Xeon Gold 6130"));
+	}
+
 	/** Tests a Windows credential through the CommandPipeline topic with the given protocol. */
 	private static String testCredential(String protocol, String password) throws Exception {
 		String id = AgentHarness.queue("CommandPipeline", "test credential", "winhost1", "<parameters>"
