@@ -41,7 +41,7 @@ public class PowerConsole {
 	 */
 	private static final int CONSOLE_WIDTH = 9999;
 	
-	private static final String WINRMAPI_SCRIPT_PATH = "/scripts/Powershell/WinRMAPI";
+	private static final String WINRMAPI_SCRIPT_PATH = "/scripts/PowerShell/WinRMAPI";
 	
 	/**
 	 * -Command - makes PowerShell read commands from standard input, and -NoExit keeps it running
@@ -103,6 +103,7 @@ public class PowerConsole {
 			fHandler = new PowerConsoleHandler();
 			// build the powershell process using the specified ProcessBuilder instance
 			fPshProcBuilder = new ProcessBuilder(commandList);
+			fPshProcBuilder.command().set(0, PowershellStatus.get().getExecutable());
 			try {
 				fPshProc = fPshProcBuilder.start();
 				//uses java.lang.Process class to launch outbound instance of powershell.exe

@@ -1,0 +1,156 @@
+/*
+ * Windows jobs against the powershell stand-in (stubs/windows): the agent starts it as its
+ * powershell.exe, and it answers for the host winhost1 from data files under the agent's home.
+ */
+package com.quavonia.mid;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import cim.CimServerStandIn;
+
+import com.draritra.commons.credentials.CredentialsProviderFactory;
+import com.quavonia.mid.services.Config;
+
+public class WindowsJobsTest {
+
+	private static File sHome;
+	private static CimServerStandIn sCim;
+	private static int sCimPort;
+
+	@BeforeClass
+	public static void startAgentAndHost() throws Exception {
+		AgentHarness.instance();
+		sHome = new File(System.getProperty("MID_RUN_DIR"));
+		Config.get().setProperty("mid.powershell.path", new File("../../stubs/windows").getCanonicalPath());
+		// the agent's script sync makes the scripts folder at start and reconciles it with the
+		// instance's (empty) list: the scripts go in after it
+		for (int i = 0; i < 120 && !new File(sHome, "scripts").isDirectory(); i++)
+			Thread.sleep(500);
+		Thread.sleep(2000);
+		FileUtils.copyDirectory(new File("../../004_installer/home/scripts"), new File(sHome, "scripts"));
+		write("windows-hosts/winhost1/accounts", "CORP\\admin:s3cret\n");
+		write("windows-hosts/winhost1/wmi/Win32_ComputerSystem", "Name=WINHOST1\nDomain=corp.example\n");
+		write("windows-hosts/winhost1/wmi/Win32_OperatingSystem", "Caption=Windows Server 2019\nVersion=10.0.17763\n");
+		Map<String, String> cred = new HashMap<String, String>();
+		cred.put("type", "windows");
+		cred.put("name", "refused");
+		cred.put("order", "100");
+		cred.put("user_name", "CORP\\guest");
+		cred.put("password", "wrong");
+		AgentHarness.instance().insert("discovery_credentials", cred);
+		cred.put("name", "admin");
+		cred.put("order", "200");
+		cred.put("user_name", "CORP\\admin");
+		cred.put("password", "s3cret");
+		AgentHarness.instance().insert("discovery_credentials", cred);
+		cred.put("type", "cim");
+		cred.put("user_name", "cimuser");
+		cred.put("password", "cimpass");
+		AgentHarness.instance().insert("discovery_credentials", cred);
+		CredentialsProviderFactory.getCredentialsProvider().init();
+		write("cim/accounts", "cimuser:cimpass\n");
+		write("cim/root/cimv2/CIM_ComputerSystem", "Name=esx1\nCaption=ESX host\n->CIM_Processor=CPU0\n\nName=esx2\nCaption=other\n");
+		write("cim/root/cimv2/CIM_Processor", "DeviceID=CPU0\nName=Xeon Gold 6130\n\nDeviceID=CPU1\nName=Other CPU\n");
+		sCim = new CimServerStandIn(new File(sHome, "cim"));
+		sCimPort = sCim.start();
+	}
+
+	private static File write(String path, String content) throws Exception {
+		File f = new File(sHome, path);
+		FileUtils.writeStringToFile(f, content, StandardCharsets.UTF_8);
+		return f;
+	}
+
+	/** Runs a script file through the Powershell topic against a host and returns the answer's payload. */
+	private static String powershell(String host, String script) throws Exception {
+		File f = write("script_" + System.nanoTime() + ".ps1", script);
+		String id = AgentHarness.queue("Powershell", "script", host, "<parameters><parameter name=\"MIDScriptFile\" value=\""
+				+ f.getPath() + "\"/></parameters>");
+		return AgentHarness.response(id).get("payload");
+	}
+
+	@Test
+	public void powershellRunsTheScriptOnTheHostWithTheWindowsCredential() throws Exception {
+		String payload = powershell("winhost1", "$os = Get-WmiObject -Class Win32_OperatingSystem -ComputerName winhost1 -credential $cred\n"
+				+ "Write-Output $os.Caption\nWrite-Output $cred.UserName\n");
+		assertTrue(payload, payload.contains("Windows Server 2019"));
+		assertTrue(payload, payload.contains("CORP\\admin"));
+	}
+
+	@Test
+	public void windowsProbeRunsTheScriptOnAPooledSession() throws Exception {
+		String id = AgentHarness.queue("WindowsProbe", "os", "winhost1", "<parameters><parameter name=\"os.ps1\" value=\""
+				+ "$cs = Get-WmiObject -Class Win32_ComputerSystem -ComputerName $computer -Credential $cred&#10;"
+				+ "Write-Output (&quot;&lt;info&gt;&lt;name&gt;&quot; + $cs.Name + &quot;&lt;/name&gt;&lt;/info&gt;&quot;)\"/></parameters>");
+		String payload = AgentHarness.response(id).get("payload");
+		assertTrue(payload, payload.contains("<name>WINHOST1</name>"));
+	}
+
+	@Test
+	public void windowsProbeFetchesWmiFields() throws Exception {
+		String id = AgentHarness.queue("WindowsProbe", "fetch", "winhost1", "<parameters><parameter name=\"WMI_FetchData\" "
+				+ "value=\"Win32_OperatingSystem.Caption,root\\cimv2\\Win32_ComputerSystem.Domain\"/></parameters>");
+		String payload = AgentHarness.response(id).get("payload");
+		assertTrue(payload, payload.contains("<Win32_OperatingSystem><Caption>Windows Server 2019</Caption></Win32_OperatingSystem>"));
+		assertTrue(payload, payload.contains("<Win32_ComputerSystem><Domain>corp.example</Domain></Win32_ComputerSystem>"));
+	}
+
+	@Test
+	public void cimProbeModernFollowsAnAssociation() throws Exception {
+		String id = AgentHarness.queue("CimProbe", "cim", "127.0.0.1", "<parameters><parameter name=\"cim_version\" value=\"modern\"/>"
+				+ "<parameter name=\"schema\" value=\"HTTP\"/><parameter name=\"port\" value=\"" + sCimPort + "\"/>"
+				+ "<parameter name=\"namespace\" value=\"root/cimv2\"/>"
+				+ "<parameter name=\"statements\" value=\"CIM_ComputerSystem[Name='esx1'].CIM_Processor\"/></parameters>");
+		String payload = AgentHarness.response(id).get("payload");
+		assertTrue(payload, payload.contains("Xeon Gold 6130"));
+		assertFalse(payload, payload.contains("Other CPU"));
+	}
+
+	@Test
+	public void cimProbeLegacyEnumeratesInstances() throws Exception {
+		String id = AgentHarness.queue("CimProbe", "cim", "127.0.0.1", "<parameters><parameter name=\"schema\" value=\"http\"/>"
+				+ "<parameter name=\"port\" value=\"" + sCimPort + "\"/><parameter name=\"namespace\" value=\"root/cimv2\"/>"
+				+ "<parameter name=\"queries\" value=\"CIM_ComputerSystem.CIM_Processor\"/></parameters>");
+		String payload = AgentHarness.response(id).get("payload");
+		assertTrue(payload, payload.contains("Xeon Gold 6130"));
+	}
+
+	/** Tests a Windows credential through the CommandPipeline topic with the given protocol. */
+	private static String testCredential(String protocol, String password) throws Exception {
+		String id = AgentHarness.queue("CommandPipeline", "test credential", "winhost1", "<parameters>"
+				+ "<parameter name=\"windows_management_protocol\" value=\"" + protocol + "\"/><automation_pipeline>"
+				+ "<automation_pipeline_command type=\"TestCredentialCommand\"><credential_data>{\"type\":\"windows\","
+				+ "\"user_name\":\"CORP\\\\admin\",\"password\":\"" + password + "\"}</credential_data>"
+				+ "</automation_pipeline_command></automation_pipeline></parameters>");
+		return AgentHarness.response(id).get("payload");
+	}
+
+	@Test
+	public void windowsCredentialTestsOverWmiAndWinRM() throws Exception {
+		String payload = testCredential("wmi", "s3cret");
+		assertTrue(payload, payload.contains("<output>success</output>"));
+		payload = testCredential("winrm", "wrong");
+		assertFalse(payload, payload.contains("<output>success</output>"));
+		assertTrue(payload, payload.contains("Unable to authenticate to host winhost1 using WinRM"));
+	}
+
+	@Test
+	public void powershellErrors() throws Exception {
+		String payload = powershell("winhost1", "throw 'disk not found'\n");
+		assertTrue(payload, payload.contains("<error>disk not found"));
+		// the agent's own account cannot reach a host that does not answer either
+		payload = powershell("winhost2", "Write-Output never\n");
+		assertTrue(payload, payload.contains("auth_error") || payload.contains("RPC server is unavailable"));
+		assertFalse(payload, payload.contains("never"));
+	}
+}
