@@ -104,7 +104,22 @@ public class InstanceStandIn {
 			row.put("sys_created_on", now);
 		row.put("sys_updated_on", now);
 		rows(table).add(row);
+		if ("ecc_queue".equals(table) && "queue.processing".equals(row.get("topic")))
+			applyProcessing(row.get("payload"));
 		return row.get("sys_id");
+	}
+
+	/** A queue.processing row sets each listed output message's state and its reason as error_string. */
+	private void applyProcessing(String payload) {
+		Matcher m = Pattern.compile("<sys_id ([^>]*)>(\\w+)</sys_id>").matcher(payload == null ? "" : payload);
+		while (m.find()) {
+			Matcher state = Pattern.compile("state=\"([^\"]*)\"").matcher(m.group(1));
+			Matcher reason = Pattern.compile("reason=\"([^\"]*)\"").matcher(m.group(1));
+			if (state.find())
+				update("ecc_queue", m.group(2), "state", state.group(1));
+			if (reason.find())
+				update("ecc_queue", m.group(2), "error_string", reason.group(1));
+		}
 	}
 
 	/** The rows matching an encoded query, in query order, as copies. */

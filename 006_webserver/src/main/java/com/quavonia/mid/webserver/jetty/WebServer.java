@@ -495,7 +495,7 @@ public class WebServer implements Runnable {
         HashLoginService loginService = new HashLoginService("mid_jetty");
         Password userPassword;
         try {
-            userPassword = new Password(fEncrypter.decrypt(fUserPassword));
+            userPassword = new Password(fUserPassword);
         } catch (Exception e) {
             throw new IllegalArgumentException("Failed to decrypt user password");
         }

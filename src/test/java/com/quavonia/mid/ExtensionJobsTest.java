@@ -1,0 +1,148 @@
+/*
+ * Extensions started and stopped by class name from MIDExtension messages: the probe simulator,
+ * the trap listener, the web server and monitoring extensions.
+ */
+package com.quavonia.mid;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.time.Instant;
+import java.util.Base64;
+
+import com.draritra.sa.metric.common.util.KeybasedAuthenticationUtil;
+import com.glide.util.Encrypter;
+import java.net.InetAddress;
+
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ExtensionJobsTest {
+
+	private static final String WEB = "com.quavonia.mid.webserver.WebServerExtension";
+	private static final String TRAP = "com.quavonia.mid.extension.trap.TrapListenerExtension";
+
+	@BeforeClass
+	public static void startAgent() throws Exception {
+		AgentHarness.instance();
+	}
+
+	/** Queues a MIDExtension command for the extension class with the given context and parameters. */
+	static String command(String command, String className, String contextId, String... params) throws Exception {
+		StringBuilder p = new StringBuilder("<parameters>");
+		String[] all = { "ExtensionCommand", command, "ExtensionClassName", className, "ExtensionName",
+				className.substring(className.lastIndexOf('.') + 1), "ContextSysId", contextId, "ContextName", "test" };
+		for (int i = 0; i < all.length + params.length; i += 2) {
+			String[] a = i < all.length ? all : params;
+			int j = i < all.length ? i : i - all.length;
+			p.append("<parameter name=\"").append(a[j]).append("\" value=\"").append(a[j + 1]).append("\"/>");
+		}
+		return AgentHarness.queue("MIDExtension", command, "", p.append("</parameters>").toString());
+	}
+
+	/** Waits until the agent has marked the command message processed (state error on failure). */
+	static void processed(String sysId) throws Exception {
+		AgentHarness.await("ecc_queue", "sys_id=" + sysId + "^state=processed", 180);
+	}
+
+	static int freeUdpPort() throws Exception {
+		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			return s.getLocalPort();
+		}
+	}
+
+	@Test
+	public void trapListenerTurnsTrapsIntoEvents() throws Exception {
+		int port = freeUdpPort();
+		String start = command("START", TRAP, "trap1", "port", "" + port, "version", "v2c");
+		processed(start);
+		PDU pdu = new PDU();
+		pdu.setType(PDU.TRAP);
+		pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(100)));
+		pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, SnmpConstants.coldStart));
+		pdu.add(new VariableBinding(SnmpConstants.sysName, new OctetString("trap-says-hello")));
+		CommunityTarget target = new CommunityTarget(new UdpAddress("127.0.0.1/" + port), new OctetString("public"));
+		target.setVersion(SnmpConstants.version2c);
+		Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+		snmp.send(pdu, target);
+		snmp.close();
+		AgentHarness.await("em_event", "additional_infoLIKEtrap-says-hello", 60);
+		processed(command("STOP", TRAP, "trap1"));
+	}
+
+	@Test
+	public void trapListenerRefusesABadPortAndAPortInUse() throws Exception {
+		String bad = command("START", TRAP, "trap2", "port", "0", "version", "v2c");
+		AgentHarness.await("ecc_queue", "sys_id=" + bad + "^state=error^error_stringLIKEUDP Port", 180);
+		try (DatagramSocket used = new DatagramSocket(0)) {
+			String inUse = command("START", TRAP, "trap3", "port", "" + used.getLocalPort(), "version", "v2c");
+			AgentHarness.await("ecc_queue", "sys_id=" + inUse + "^state=error", 180);
+		}
+	}
+
+	static int status(String url, String... headers) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		for (int i = 0; i < headers.length; i += 2)
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		int code = c.getResponseCode();
+		c.disconnect();
+		return code;
+	}
+
+	/** Polls the URL until it answers with the code (routes are added on the extension pool). */
+	static void awaitStatus(int code, String url, String... headers) throws Exception {
+		for (int i = 0; i < 60 && status(url, headers) != code; i++)
+			Thread.sleep(500);
+		assertEquals(code, status(url, headers));
+	}
+
+	@Test
+	public void webServerAndMonitoringServeTheirRoutesBehindAuthentication() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		String bad = command("START", WEB, "web0", "port_number", "" + port, "authentication_type", "1");
+		AgentHarness.await("ecc_queue", "sys_id=" + bad + "^state=error^error_stringLIKEsecret key", 180);
+
+		String pw = new Encrypter().encrypt("web-pw");
+		processed(command("START", WEB, "web1", "port_number", "" + port, "authentication_type", "2",
+				"basic_auth_user", "webuser", "basic_auth_user_password", pw, "secret_key", "unused"));
+		processed(command("START", "com.quavonia.mid.mon.MonitoringExtension", "mon1"));
+		String url = "http://127.0.0.1:" + port + "/api/mid/mon/";
+		String basic = "Basic " + Base64.getEncoder().encodeToString("webuser:web-pw".getBytes("UTF-8"));
+		awaitStatus(200, url, "Authorization", basic);
+		assertEquals(401, status(url));
+
+		processed(command("UPDATE_PARAMETERS", WEB, "web1", "port_number", "" + port, "authentication_type", "1",
+				"secret_key", "s3cret"));
+		String date = Instant.now().toString();
+		String sign = KeybasedAuthenticationUtil.signData("GET\n\n" + date + "\n/api/mid/mon/", "s3cret");
+		awaitStatus(200, url, "Date", date, "Authorization", sign);
+		assertEquals(401, status(url, "Date", date, "Authorization", "wrong"));
+	}
+
+	@Test
+	public void probeSimSendsItsPayloadRepeatTimesAndStops() throws Exception {
+		String start = command("START", "com.quavonia.mid.extension.probesim.ProbeSim", "probesim1", "delay", "200", "repeat", "2",
+				"payload", "probesim-says-hello");
+		AgentHarness.await("ecc_queue", "queue=input^topic=MIDExtension:ProbeSim^payload=probesim-says-hello", 180);
+		processed(start);
+		String stop = command("STOP", "com.quavonia.mid.extension.probesim.ProbeSim", "probesim1");
+		processed(stop);
+		assertEquals(2, AgentHarness.instance().query("ecc_queue", "queue=input^topic=MIDExtension:ProbeSim").size());
+	}
+}
