@@ -381,7 +381,7 @@ public class InstanceStandIn {
 		}
 	}
 
-	synchronized void update(String table, String sysId, String field, String value) {
+	public synchronized void update(String table, String sysId, String field, String value) {
 		Map<String, String> row = find(table, sysId);
 		if (row != null)
 			row.put(field, value);

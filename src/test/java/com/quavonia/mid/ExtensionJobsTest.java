@@ -6,7 +6,17 @@ package com.quavonia.mid;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertTrue;
+
 import java.net.DatagramSocket;
+import java.net.URI;
+import java.nio.ByteBuffer;
+
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.Session;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -33,6 +43,7 @@ import org.junit.Test;
 public class ExtensionJobsTest {
 
 	private static final String WEB = "com.quavonia.mid.webserver.WebServerExtension";
+	private static final String MON = "com.quavonia.mid.mon.MonitoringExtension";
 	private static final String TRAP = "com.quavonia.mid.extension.trap.TrapListenerExtension";
 
 	@BeforeClass
@@ -121,7 +132,7 @@ public class ExtensionJobsTest {
 		String pw = new Encrypter().encrypt("web-pw");
 		processed(command("START", WEB, "web1", "port_number", "" + port, "authentication_type", "2",
 				"basic_auth_user", "webuser", "basic_auth_user_password", pw, "secret_key", "unused"));
-		processed(command("START", "com.quavonia.mid.mon.MonitoringExtension", "mon1"));
+		processed(command("START", MON, "mon1"));
 		String url = "http://127.0.0.1:" + port + "/api/mid/mon/";
 		String basic = "Basic " + Base64.getEncoder().encodeToString("webuser:web-pw".getBytes("UTF-8"));
 		awaitStatus(200, url, "Authorization", basic);
@@ -133,6 +144,19 @@ public class ExtensionJobsTest {
 		String sign = KeybasedAuthenticationUtil.signData("GET\n\n" + date + "\n/api/mid/mon/", "s3cret");
 		awaitStatus(200, url, "Date", date, "Authorization", sign);
 		assertEquals(401, status(url, "Date", date, "Authorization", "wrong"));
+
+		Session agent = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+			public void onOpen(Session session, EndpointConfig config) {
+			}
+		}, ClientEndpointConfig.Builder.create().build(), URI.create("ws://127.0.0.1:" + port + "/ws/events"));
+		agent.getBasicRemote().sendBinary(ByteBuffer.wrap(
+				"keepalive\n{\"metadata\":{\"name\":\"agent-one\"}}".getBytes("UTF-8")));
+		String stats = AgentHarness.response(AgentHarness.queue("MonitoringProbe", "stats", "get_stats", "<parameters/>"))
+				.get("payload");
+		assertTrue(stats, stats.contains("\"agent_id\" : \"agent-one\""));
+		agent.close();
+		processed(command("STOP", MON, "mon1"));
+		processed(command("STOP", WEB, "web1"));
 	}
 
 	@Test

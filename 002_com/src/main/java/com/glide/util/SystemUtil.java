@@ -33,25 +33,25 @@ public final class SystemUtil {
 		return Thread.activeCount();
 	}
 
-	public static long maxMemoryMB() {
-		return Runtime.getRuntime().maxMemory() / MB;
+	public static float maxMemoryMB() {
+		return Runtime.getRuntime().maxMemory() / (float) MB;
 	}
 
-	public static long totalMemoryMB() {
-		return Runtime.getRuntime().totalMemory() / MB;
+	public static float totalMemoryMB() {
+		return Runtime.getRuntime().totalMemory() / (float) MB;
 	}
 
-	public static long usedMemoryMB() {
+	public static float usedMemoryMB() {
 		Runtime r = Runtime.getRuntime();
-		return (r.totalMemory() - r.freeMemory()) / MB;
+		return (r.totalMemory() - r.freeMemory()) / (float) MB;
 	}
 
 	/** Adds a memory element with the heap figures in MB. */
 	public static void writeMemory(MarkupWriter mw) {
 		mw.open("memory");
-		mw.createElement("max", Long.toString(maxMemoryMB()));
-		mw.createElement("total", Long.toString(totalMemoryMB()));
-		mw.createElement("used", Long.toString(usedMemoryMB()));
+		mw.createElement("max", Long.toString((long) maxMemoryMB()));
+		mw.createElement("total", Long.toString((long) totalMemoryMB()));
+		mw.createElement("used", Long.toString((long) usedMemoryMB()));
 		mw.close("memory");
 	}
 
