@@ -113,10 +113,16 @@ public class InstanceStandIn {
 		return row.get("sys_id");
 	}
 
-	/** A queue.processing row sets each listed output message's state and its reason as error_string. */
+	/**
+	 * A queue.processing row sets each listed output message's state and its reason as
+	 * error_string; a message already processed or in error keeps its state.
+	 */
 	private void applyProcessing(String payload) {
 		Matcher m = Pattern.compile("<sys_id ([^>]*)>(\\w+)</sys_id>").matcher(payload == null ? "" : payload);
 		while (m.find()) {
+			Map<String, String> message = find("ecc_queue", m.group(2));
+			if (message == null || "processed".equals(message.get("state")) || "error".equals(message.get("state")))
+				continue;
 			Matcher state = Pattern.compile("state=\"([^\"]*)\"").matcher(m.group(1));
 			Matcher reason = Pattern.compile("reason=\"([^\"]*)\"").matcher(m.group(1));
 			if (state.find())
