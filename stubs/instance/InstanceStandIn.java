@@ -302,14 +302,22 @@ public class InstanceStandIn {
 
 	/** Stores a posted file as a sys_attachment row (base64 data) of the record that the query names. */
 	private void attach(HttpExchange ex, byte[] body) throws IOException {
-		Map<String, String> row = new LinkedHashMap<String, String>();
-		for (String p : ex.getRequestURI().getRawQuery().split("&")) {
-			String[] kv = p.split("=", 2);
-			row.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-		}
+		Map<String, String> row = queryParameters(ex);
 		row.put("content_type", String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
 		row.put("data", Base64.getEncoder().encodeToString(body));
 		send(ex, 201, "text/plain", insert("sys_attachment", row));
+	}
+
+	/** The request's query parameters, decoded, in their order. */
+	private static Map<String, String> queryParameters(HttpExchange ex) throws IOException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		String raw = ex.getRequestURI().getRawQuery();
+		if (raw != null)
+			for (String p : raw.split("&")) {
+				String[] kv = p.split("=", 2);
+				params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+			}
+		return params;
 	}
 
 	private boolean authorized(String header) {
@@ -329,14 +337,9 @@ public class InstanceStandIn {
 			send(ex, 201, "application/json", new JSONObject().put("result", new JSONObject(find(table, sysId))).toString());
 			return;
 		}
-		String query = "";
-		String raw = ex.getRequestURI().getRawQuery();
-		if (raw != null)
-			for (String p : raw.split("&"))
-				if (p.startsWith("sysparm_query="))
-					query = URLDecoder.decode(p.substring(14), "UTF-8");
+		String query = queryParameters(ex).get("sysparm_query");
 		JSONArray rows = new JSONArray();
-		for (Map<String, String> row : query(table, query))
+		for (Map<String, String> row : query(table, query == null ? "" : query))
 			rows.put(new JSONObject(row));
 		send(ex, 200, "application/json", new JSONObject().put("result", rows).toString(2));
 	}
