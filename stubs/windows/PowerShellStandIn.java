@@ -8,7 +8,8 @@
  * ConvertTo-SecureString, Import-Module, get-host. "-Command -" reads commands from standard input
  * line by line (the console protocol); "-command text" runs the text once.
  *
- * The hosts answer from data files under the working directory: windows-hosts/<computer>/ holds
+ * The hosts answer from data files in the folder windows-hosts of the working directory (or of the
+ * nearest folder above it): windows-hosts/<computer>/ holds
  * accounts (user:password lines: the credentials the host accepts), wmi/<Class> (instances
  * separated by blank lines, one Property=Value a line) and registry/<key path> (Name=Value
  * lines). A computer without a folder cannot be reached.
@@ -90,7 +91,15 @@ public class PowerShellStandIn {
 	private final Map<String, Block> fFunctions = new HashMap<String, Block>();
 	/** Environment variables set by the commands (names in lower case). */
 	private final Map<String, String> fEnv = new HashMap<String, String>();
-	private final File fHosts = new File("windows-hosts");
+	private final File fHosts = hosts();
+
+	/** The windows-hosts folder of the working directory or of the nearest folder above it. */
+	static File hosts() {
+		for (File dir = new File("").getAbsoluteFile(); dir != null; dir = dir.getParentFile())
+			if (new File(dir, "windows-hosts").isDirectory())
+				return new File(dir, "windows-hosts");
+		return new File("windows-hosts");
+	}
 
 	PowerShellStandIn(PrintStream out, PrintStream err) {
 		fOut = out;

@@ -19,6 +19,7 @@ import org.junit.Test;
 import cim.CimServerStandIn;
 
 import com.draritra.commons.credentials.CredentialsProviderFactory;
+import com.quavonia.mid.script.MIDScriptIncludes;
 import com.quavonia.mid.services.Config;
 
 public class WindowsJobsTest {
@@ -123,6 +124,23 @@ public class WindowsJobsTest {
 				+ "<parameter name=\"queries\" value=\"CIM_ComputerSystem.CIM_Processor\"/></parameters>");
 		String payload = AgentHarness.response(id).get("payload");
 		assertTrue(payload, payload.contains("Xeon Gold 6130"));
+	}
+
+	@Test
+	public void remoteRunnerRunsTheGeneratedScriptOnTheHost() throws Exception {
+		Map<String, String> include = new HashMap<String, String>();
+		include.put("name", "GenerateWMIScriptJS");
+		include.put("active", "true");
+		include.put("script", "g_probe.addScript(\"WScript.Echo('os: ' + '\" + g_probe.getParameter('wanted') + \"');\");");
+		AgentHarness.instance().insert("ecc_agent_script_include", include);
+		MIDScriptIncludes.fScriptIncludeNames.clear();
+		String id = AgentHarness.queue("RemoteRunner", "remote", "winhost1", "<parameters><parameter name=\"wanted\" value=\"caption\"/></parameters>");
+		String payload = AgentHarness.response(id).get("payload");
+		assertTrue(payload, payload.contains("os: caption"));
+		// a host that does not answer
+		id = AgentHarness.queue("RemoteRunner", "remote", "winhost2", "<parameters><parameter name=\"wanted\" value=\"caption\"/></parameters>");
+		payload = AgentHarness.response(id).get("payload");
+		assertTrue(payload, payload.contains("could not connect to winhost2"));
 	}
 
 	/** Tests a Windows credential through the CommandPipeline topic with the given protocol. */
