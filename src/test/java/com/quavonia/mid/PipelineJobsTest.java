@@ -15,6 +15,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import vcenter.VCenterStandIn;
+
 public class PipelineJobsTest {
 
 	private static BrokerService sBroker;
@@ -60,5 +62,26 @@ public class PipelineJobsTest {
 		assertTrue(refused, refused.contains(" error=\"") && !refused.contains("<output>success"));
 		String unknown = pipeline("NoSuchCommand", "midpw");
 		assertTrue(unknown, unknown.contains("Unknown ICommand type: NoSuchCommand"));
+	}
+
+	private static String vcenter(VCenterStandIn vc, String password) throws Exception {
+		String command = "<automation_pipeline_command type=\"TestCredentialCommand\" target=\"127.0.0.1\" url=\"" + vc.url()
+				+ "/sdk\" credential_data=\"{&quot;type&quot;:&quot;vmware&quot;,&quot;user_name&quot;:&quot;vcuser&quot;,"
+				+ "&quot;password&quot;:&quot;" + password + "&quot;}\"/>";
+		return AgentHarness.response(AgentHarness.queue("CommandPipeline", "", "", "<parameters><automation_pipeline>" + command
+				+ "</automation_pipeline></parameters>")).get("payload");
+	}
+
+	@Test
+	public void vCenterCredentialTestLogsInAndARefusedPasswordIsAnError() throws Exception {
+		VCenterStandIn vc = new VCenterStandIn(0, "vcuser", "vcpw");
+		try {
+			String ok = vcenter(vc, "vcpw");
+			assertTrue(ok, ok.contains("<output>success</output>"));
+			String refused = vcenter(vc, "wrong");
+			assertTrue(refused, refused.contains("failed for user vcuser") && !refused.contains("<output>success"));
+		} finally {
+			vc.stop();
+		}
 	}
 }
