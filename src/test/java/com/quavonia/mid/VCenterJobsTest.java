@@ -61,6 +61,8 @@ public class VCenterJobsTest {
 
 		int port = Integer.parseInt(vc.url().substring(vc.url().lastIndexOf(':') + 1));
 		vc.stop();
+		// the reconnect thread's first attempt finds no server; its retry 30 s later logs in
+		Thread.sleep(5000);
 		vc = new VCenterStandIn(port, "vcuser", "vcpw");
 		vc.addVm("vm-7", "bios-uuid-7", "instance-uuid-7");
 		vc.awaitListener(90);
