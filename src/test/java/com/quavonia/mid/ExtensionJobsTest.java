@@ -17,7 +17,20 @@ import javax.websocket.ContainerProvider;
 import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
 import javax.websocket.Session;
+import java.io.File;
+import java.io.FileInputStream;
 import java.net.HttpURLConnection;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import javax.websocket.MessageHandler;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Instant;
@@ -104,8 +117,13 @@ public class ExtensionJobsTest {
 		}
 	}
 
+	/** Trusts the web server's test certificate for https URLs. */
+	static SSLSocketFactory tls;
+
 	static int status(String url, String... headers) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (c instanceof HttpsURLConnection)
+			((HttpsURLConnection) c).setSSLSocketFactory(tls);
 		for (int i = 0; i < headers.length; i += 2)
 			c.setRequestProperty(headers[i], headers[i + 1]);
 		int code = c.getResponseCode();
@@ -168,5 +186,124 @@ public class ExtensionJobsTest {
 		String stop = command("STOP", "com.quavonia.mid.extension.probesim.ProbeSim", "probesim1");
 		processed(stop);
 		assertEquals(2, AgentHarness.instance().query("ecc_queue", "queue=input^topic=MIDExtension:ProbeSim").size());
+	}
+
+	@Test
+	public void webServerServesHttpsFromItsKeystore() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		String pw = new Encrypter().encrypt("store-pw");
+		String[] https = { "port_number", "" + port, "authentication_type", "2", "basic_auth_user", "webuser",
+				"basic_auth_user_password", new Encrypter().encrypt("web-pw"), "secret_key", "unused",
+				"secure_connection", "true", "keystore_certificate_alias", "web" };
+		String noPassword = command("START", WEB, "web3", https);
+		AgentHarness.await("ecc_queue", "sys_id=" + noPassword + "^state=error^error_stringLIKEKeystore password", 180);
+		String[] withPassword = java.util.Arrays.copyOf(https, https.length + 2);
+		withPassword[https.length] = "keystore_password";
+		withPassword[https.length + 1] = pw;
+		String noFile = command("START", WEB, "web4", withPassword);
+		AgentHarness.await("ecc_queue", "sys_id=" + noFile + "^state=error^error_stringLIKEKeystore file", 180);
+
+		File store = new File(System.getProperty("MID_RUN_DIR"), "keystore/webserver_keystore.jceks");
+		store.getParentFile().mkdirs();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "web",
+				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+				"-storetype", "jceks", "-keystore", store.getPath(), "-storepass", "store-pw", "-keypass", "store-pw")
+				.inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore trusted = KeyStore.getInstance("jceks");
+		try (FileInputStream in = new FileInputStream(store)) {
+			trusted.load(in, "store-pw".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trusted);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, tmf.getTrustManagers(), null);
+		tls = ssl.getSocketFactory();
+
+		processed(command("START", WEB, "web5", withPassword));
+		processed(command("START", MON, "mon5"));
+		String basic = "Basic " + Base64.getEncoder().encodeToString("webuser:web-pw".getBytes("UTF-8"));
+		awaitStatus(200, "https://127.0.0.1:" + port + "/api/mid/mon/", "Authorization", basic);
+		processed(command("STOP", MON, "mon5"));
+		processed(command("STOP", WEB, "web5"));
+	}
+
+	/** The next text message the playing agent receives that starts with the type line. */
+	static String received(BlockingQueue<String> messages, String type) throws Exception {
+		for (String m = messages.poll(60, TimeUnit.SECONDS); m != null; m = messages.poll(60, TimeUnit.SECONDS))
+			if (m.startsWith(type + "\n"))
+				return m;
+		throw new AssertionError("no " + type + " message");
+	}
+
+	static String monitoring(String source, String name, String json) throws Exception {
+		return AgentHarness.response(AgentHarness.queue("MonitoringProbe", name, source, "<payload>" + json + "</payload>"))
+				.get("payload");
+	}
+
+	@Test
+	public void monitoringProbeSourcesAndAgentEvents() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		processed(command("START", WEB, "web6", "port_number", "" + port, "authentication_type", "1", "secret_key", "s3cret"));
+		processed(command("START", MON, "mon6"));
+		awaitStatus(401, "http://127.0.0.1:" + port + "/api/mid/mon/");
+		final BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
+		Session agent = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+			public void onOpen(Session session, EndpointConfig config) {
+				session.addMessageHandler(new MessageHandler.Whole<String>() {
+					public void onMessage(String message) {
+						messages.add(message);
+					}
+				});
+			}
+		}, ClientEndpointConfig.Builder.create().build(), URI.create("ws://127.0.0.1:" + port + "/ws/events"));
+		String keepalive = "keepalive\n{\"metadata\":{\"name\":\"agent-two\"}}";
+		agent.getBasicRemote().sendBinary(ByteBuffer.wrap(keepalive.getBytes("UTF-8")));
+
+		String check = "{\"id\":\"c1\",\"name\":\"load\",\"command\":\"check-load\"}";
+		String published = monitoring("config_publish", "publish", "{\"timestamp\":\"2026-01-01 00:00:00\",\"policies\":"
+				+ "[{\"id\":\"p1\",\"name\":\"cpu\",\"checks\":[" + check + "],\"clients\":[\"agent-two\"],"
+				+ "\"cis\":{\"agent-two\":{}}}]}");
+		assertTrue(published, published.contains("\"agent-two\" : 1"));
+		agent.getBasicRemote().sendBinary(ByteBuffer.wrap(keepalive.getBytes("UTF-8")));
+		assertTrue(received(messages, "schedule").contains("check-load"));
+
+		AgentHarness.queue("MonitoringProbe", "now", "on_demand_request", "<payload>{\"id\":\"p2\",\"checks\":["
+				+ check.replace("check-load", "check-now") + "],\"clients\":[\"agent-two\"]}</payload>");
+		assertTrue(received(messages, "check_request").contains("check-now"));
+		String failed = monitoring("on_demand_request", "nobody", "{\"id\":\"p3\",\"checks\":[" + check
+				+ "],\"clients\":[\"agent-none\"]}");
+		assertTrue(failed, failed.contains("Failed operating the check"));
+
+		monitoring("auto_mid_selection", "mids", "{\"midSelection\":[{\"agentId\":\"agent-two\",\"mids\":"
+				+ "[{\"ip\":\"127.0.0.1\",\"port\":\"" + port + "\",\"id\":\"mid-one\"}]}]}");
+		assertTrue(received(messages, "mid").contains("mid-one"));
+
+		Map<String, String> include = new HashMap<String, String>();
+		include.put("name", "MonitorResultParser");
+		include.put("active", "true");
+		include.put("script", "Packages.java.lang.System.setProperty('mon.result',"
+				+ " client.getAgentId() + ' ' + checkResult.getCheck().getName() + ' ' + checkResult.getCheck().getOutput());");
+		AgentHarness.instance().insert("ecc_agent_script_include", include);
+		AgentHarness.response(AgentHarness.queue("SystemCommand", "MonitorResultParser", "invalidate_cache",
+				"<parameters><parameter name=\"type\" value=\"script_include\"/></parameters>"));
+		agent.getBasicRemote().sendBinary(ByteBuffer.wrap(("event\n{\"timestamp\":1,\"check\":{\"command\":\"check-load\","
+				+ "\"status\":0,\"output\":\"load-ok\",\"metadata\":{\"labels\":{\"check_full_name\":\"policy: cpu, check:load\"}}}}")
+				.getBytes("UTF-8")));
+		for (int i = 0; i < 60 && System.getProperty("mon.result") == null; i++)
+			Thread.sleep(500);
+		assertEquals("agent-two policy: cpu, check:load load-ok", System.getProperty("mon.result"));
+
+		String deleted = monitoring("policy_deleted", "p1", "");
+		assertTrue(deleted, deleted.contains("\"agent-two\" : 0"));
+		agent.close();
+		processed(command("STOP", MON, "mon6"));
+		processed(command("STOP", WEB, "web6"));
 	}
 }
