@@ -306,4 +306,17 @@ public class ExtensionJobsTest {
 		processed(command("STOP", MON, "mon6"));
 		processed(command("STOP", WEB, "web6"));
 	}
+
+	static void refused(String sysId, String error) throws Exception {
+		AgentHarness.await("ecc_queue", "sys_id=" + sysId + "^state=error^error_stringLIKE" + error, 180);
+	}
+
+	@Test
+	public void extensionCommandsRefuseInvalidParametersAndUnknownExtensions() throws Exception {
+		refused(command("TEST_PARAMETERS", "com.quavonia.mid.extension.probesim.ProbeSim", "", "delay", "-1", "repeat", "1",
+				"payload", "x"), "delay was less than 0");
+		refused(command("START", WEB, "web7", "port_number", "8080", "authentication_type", "3"), "AuthenticationType not found");
+		refused(command("START", "com.quavonia.mid.extension.NoSuchExtension", "none1"), "was not found");
+		refused(command("STOP", TRAP, "never-started"), "not currently active");
+	}
 }
