@@ -288,17 +288,16 @@ public class ExtensionJobsTest {
 		Map<String, String> include = new HashMap<String, String>();
 		include.put("name", "MonitorResultParser");
 		include.put("active", "true");
-		include.put("script", "Packages.java.lang.System.setProperty('mon.result',"
-				+ " client.getAgentId() + ' ' + checkResult.getCheck().getName() + ' ' + checkResult.getCheck().getOutput());");
+		include.put("script", "Packages.com.quavonia.mid.mon.ResultQueueRegistry.getInstance().offer(checkResult);");
 		AgentHarness.instance().insert("ecc_agent_script_include", include);
 		AgentHarness.response(AgentHarness.queue("SystemCommand", "MonitorResultParser", "invalidate_cache",
 				"<parameters><parameter name=\"type\" value=\"script_include\"/></parameters>"));
 		agent.getBasicRemote().sendBinary(ByteBuffer.wrap(("event\n{\"timestamp\":1,\"check\":{\"command\":\"check-load\","
 				+ "\"status\":0,\"output\":\"load-ok\",\"metadata\":{\"labels\":{\"check_full_name\":\"policy: cpu, check:load\"}}}}")
 				.getBytes("UTF-8")));
-		for (int i = 0; i < 60 && System.getProperty("mon.result") == null; i++)
-			Thread.sleep(500);
-		assertEquals("agent-two policy: cpu, check:load load-ok", System.getProperty("mon.result"));
+		String reported = AgentHarness.await("ecc_queue", "queue=input^topic=MonitoringProbe^name=on_demand_request"
+				+ "^payloadLIKEload-ok", 60).get("payload");
+		assertTrue(reported, reported.contains("agent-two") && reported.contains("policy: cpu, check:load"));
 
 		String deleted = monitoring("policy_deleted", "p1", "");
 		assertTrue(deleted, deleted.contains("\"agent-two\" : 0"));
