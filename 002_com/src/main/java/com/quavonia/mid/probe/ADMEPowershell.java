@@ -61,7 +61,7 @@ public class ADMEPowershell extends Powershell {
 	private static final String PARAM_ISLOCAL = "powershell_param_local";
 	private static final String MID_HOME_DIR = FileSystem.get().getHomePath();
 
-	private static final String ROOT_PSSCRIPT_PATH = FileSystem.get().getScriptPath("Powershell");
+	private static final String ROOT_PSSCRIPT_PATH = FileSystem.get().getScriptPath("PowerShell");
 	/**
 	 * Helper module imported ahead of the WinRM launcher only in winrm mode; the launcher modules
 	 * live in the ADMEnhanced folder under the same script root.
@@ -202,7 +202,7 @@ public class ADMEPowershell extends Powershell {
 			
 			if(!varsFromProbeParams.isEmpty()) {
 				for(int i = 0; i < varsFromProbeParams.size(); i++) {
-					String[] keyValue = varsFromProbeParams.get(i).split("=");
+					String[] keyValue = varsFromProbeParams.get(i).split("=", 2);
 					localSession.execute(new GenericCommand("$env:" + keyValue[0] + "=" + toSingleQuotedLiteral(keyValue[1])));
 				}
 			}
@@ -262,8 +262,11 @@ public class ADMEPowershell extends Powershell {
 		Credential credential = null;
 		while (credentials.hasNext()) {
 			credential = (Credential) credentials.next();
+			APowershellSession session = null;
 			try {
-				conn = factory.getConnection(key);
+				// this credential is tested on a session of its own
+				session = (APowershellSession) factory.getUnauthorizedConnection(key);
+				conn = factory.getConnection(session, key, credential);
 			} catch (RuntimeException e) {
 				// Only this exact message is recorded; any other runtime exception is dropped and
 				// the loop moves on to the next credential.
@@ -278,6 +281,9 @@ public class ADMEPowershell extends Powershell {
 
 			if (conn != null) {
 				 break;
+			}
+			if (session != null) {
+				session.close();
 			}
 		}
 

@@ -30,7 +30,7 @@ public class PowerShellConnectionFactory extends AKeyedConnectionFactory<PowerSh
 	}
 
 	@Override
-	protected Closeable getUnauthorizedConnection(PowerShellSessionPoolKey key) throws AutomationIOException,
+	public Closeable getUnauthorizedConnection(PowerShellSessionPoolKey key) throws AutomationIOException,
 			CommandException, AutomationAuthenticationException {
 		// Type wmi matches LocalPowerShellSession's session type and runs on this machine; every
 		// other type is treated as remote.
