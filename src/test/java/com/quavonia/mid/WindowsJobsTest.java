@@ -171,4 +171,66 @@ public class WindowsJobsTest {
 		assertTrue(payload, payload.contains("auth_error") || payload.contains("RPC server is unavailable"));
 		assertFalse(payload, payload.contains("never"));
 	}
+
+	@Test
+	public void admePowershellRunsTheScriptThroughTheWmiLauncher() throws Exception {
+		File f = write("adme_" + System.nanoTime() + ".ps1", "$os = runOnTarget { Get-WmiObject -Class Win32_OperatingSystem }\n"
+				+ "Write-Output ('{\"caption\":\"' + $os.Caption + '\",\"max\":\"' + $env:SNC_max_result_payload_size + '\"}')\n");
+		String id = AgentHarness.queue("ADMEPowershell", "adme", "winhost1", "<parameters><parameter name=\"MIDScriptFile\" value=\""
+				+ f.getPath() + "\"/></parameters>");
+		String payload = AgentHarness.response(id).get("payload");
+		assertTrue(payload, payload.contains("\"caption\":\"Windows Server 2019\""));
+		assertTrue(payload, payload.contains("\"max\":\"4194304\""));
+	}
+
+	@Test
+	public void wmiRunnerRunsTheGeneratedWqlScriptThroughPowershell() throws Exception {
+		Map<String, String> include = new HashMap<String, String>();
+		include.put("name", "GenerateWQLScriptPS1");
+		include.put("active", "true");
+		include.put("script", "g_probe.addScript('Get-WmiObject -Query \"' + g_probe.getParameter('wql')"
+				+ " + '\" -ComputerName $computer -Credential $cred | Format-List');");
+		AgentHarness.instance().insert("ecc_agent_script_include", include);
+		MIDScriptIncludes.fScriptIncludeNames.clear();
+		String id = AgentHarness.queue("WMIRunner", "wql", "winhost1", "<parameters><parameter name=\"wql\" "
+				+ "value=\"SELECT Caption, Version FROM Win32_OperatingSystem\"/></parameters>");
+		String payload = AgentHarness.response(id).get("payload");
+		assertTrue(payload, payload.contains("Caption : Windows Server 2019"));
+		assertTrue(payload, payload.contains("Version : 10.0.17763"));
+	}
+
+	@Test
+	public void cimProbeRefusesAWrongCredential() throws Exception {
+		Map<String, String> cred = new HashMap<String, String>();
+		cred.put("type", "cim");
+		cred.put("name", "cim wrong");
+		cred.put("tag", "cimwrong");
+		cred.put("user_name", "cimuser");
+		cred.put("password", "nope");
+		AgentHarness.instance().insert("discovery_credentials", cred);
+		CredentialsProviderFactory.getCredentialsProvider().init();
+		String id = AgentHarness.queue("CimProbe", "cim", "127.0.0.1", "<parameters><parameter name=\"cim_version\" value=\"modern\"/>"
+				+ "<parameter name=\"schema\" value=\"HTTP\"/><parameter name=\"port\" value=\"" + sCimPort + "\"/>"
+				+ "<parameter name=\"namespace\" value=\"root/cimv2\"/><parameter name=\"credential_tag\" value=\"cimwrong\"/>"
+				+ "<parameter name=\"statements\" value=\"CIM_ComputerSystem\"/></parameters>");
+		String payload = AgentHarness.response(id).get("payload");
+		assertTrue(payload, payload.contains("Authentication failed for user cimuser"));
+		assertFalse(payload, payload.contains("esx1"));
+	}
+
+	@Test
+	public void processPlanRunsItsPowershellStep() throws Exception {
+		String id = java.util.UUID.randomUUID().toString().replace("-", "");
+		Map<String, String> row = new HashMap<String, String>();
+		row.put("sys_id", id);
+		row.put("state", "ready");
+		row.put("plan", "{\"id\":\"" + id + "\",\"operations\":[{\"type\":\"powershell\",\"id\":\"op1\","
+				+ "\"inputs\":{\"command\":\"Write-Output ('disk ' + $env:drive + ' ok')\",\"drive\":\"{{x}}\"},"
+				+ "\"outputs\":[\"output\"]}],\"values\":{\"x\":\"C\"},\"next\":0}");
+		AgentHarness.instance().insert("sys_flow_context", row);
+		String payload = AgentHarness.response(AgentHarness.queue("IPaaSActionProbe", "test_mid", id, "<parameters/>")).get("payload");
+		assertFalse(payload, payload.contains(" error=\""));
+		String plan = AgentHarness.await("sys_flow_context", "sys_id=" + id, 5).get("plan");
+		assertTrue(plan, plan.contains("disk C ok") && plan.contains("complete"));
+	}
 }
