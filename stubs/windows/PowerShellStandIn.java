@@ -92,6 +92,10 @@ public class PowerShellStandIn {
 	/** Environment variables set by the commands (names in lower case). */
 	private final Map<String, String> fEnv = new HashMap<String, String>();
 	private final File fHosts = hosts();
+	/** The credential each PSSession was opened with. */
+	private final Map<Object, Object> fSessionCredentials = new java.util.IdentityHashMap<Object, Object>();
+	/** The computer that Invoke-Command runs its script block on (null: this one). */
+	private File fRemote;
 
 	/** The windows-hosts folder of the working directory or of the nearest folder above it. */
 	static File hosts() {
@@ -142,8 +146,17 @@ public class PowerShellStandIn {
 			return 0;
 		} catch (PSError e) {
 			fErr.println(e.getMessage());
+			pause(); // the error reaches the agent's error reader before the next line's output
 		}
 		return 1;
+	}
+
+	private static void pause() {
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Runs the statements of a text in a scope; outputs go to standard output as they come. */
@@ -370,6 +383,8 @@ public class PowerShellStandIn {
 		} else {
 			File f = new File(String.valueOf(target));
 			if (!f.isFile())
+				f = new File(String.valueOf(target).replace('\\', '/'));
+			if (!f.isFile())
 				throw new PSError("The term '" + target + "' is not recognized as the name of a cmdlet, function, script file, or operable program.");
 			text = read(f);
 		}
@@ -403,6 +418,9 @@ public class PowerShellStandIn {
 				if (name.matches("(?i)true|false|null"))
 					continue;
 				Object v = args.get(name.toLowerCase());
+				for (String a : args.keySet())
+					if (v == null && !a.isEmpty() && name.toLowerCase().startsWith(a))
+						v = args.get(a);
 				if (v == null && !rest.isEmpty())
 					v = rest.remove(0);
 				s.vars.put(name, v);
@@ -458,12 +476,20 @@ public class PowerShellStandIn {
 			host(args.get("computername"), args.get("credential"));
 			Map<String, Object> session = new LinkedHashMap<String, Object>();
 			session.put("ComputerName", args.get("computername"));
+			fSessionCredentials.put(session, args.get("credential"));
 			out.add(session);
 		} else if (n.equals("remove-pssession")) {
 			// nothing is kept for a session
 		} else if (n.equals("invoke-command")) {
-			host(args.get("computername"), args.get("credential"));
-			call(args.get("scriptblock"), args, scope, out);
+			Object session = args.get("session");
+			File remote = fRemote;
+			fRemote = session instanceof Map ? host(((Map<String, Object>) session).get("ComputerName"), fSessionCredentials.get(session))
+					: host(args.get("computername"), args.get("credential"));
+			try {
+				call(args.get("scriptblock"), args, scope, out);
+			} finally {
+				fRemote = remote;
+			}
 		} else if (n.equals("chcp")) {
 			out.add("Active code page: " + text(arg(args, "codepage", 0)));
 		} else if (n.equals("mode")) {
@@ -500,6 +526,8 @@ public class PowerShellStandIn {
 	/** The data folder of a computer, after checking the credential (null: the caller's own account). */
 	@SuppressWarnings("unchecked")
 	private File host(Object computer, Object credential) {
+		if (computer == null && fRemote != null)
+			return fRemote;
 		String name = computer == null || computer.toString().matches("(?i)\\.|localhost|127\\.0\\.0\\.1|") ? "localhost"
 				: computer.toString();
 		File dir = new File(fHosts, name);
@@ -532,6 +560,8 @@ public class PowerShellStandIn {
 			cls = m.group(2);
 			filter = m.group(3);
 		}
+		if (args.containsKey("namespace") && !text(args.get("namespace")).matches("(?i)root(\\\\\\w+)*"))
+			throw new PSError("Invalid namespace \"" + args.get("namespace") + "\"");
 		File data = new File(dir, "wmi/" + cls);
 		if (!data.isFile())
 			throw new PSError("Invalid class \"" + cls + "\"");
@@ -542,6 +572,7 @@ public class PowerShellStandIn {
 				continue;
 			if (!props.trim().equals("*")) {
 				Map<String, Object> picked = new LinkedHashMap<String, Object>();
+				picked.put("__CLASS", cls);
 				for (String p : props.split("\\s*,\\s*"))
 					picked.put(p.trim(), row.get(p.trim()));
 				row = picked;

@@ -171,4 +171,23 @@ public class WindowsJobsTest {
 		assertTrue(payload, payload.contains("auth_error") || payload.contains("RPC server is unavailable"));
 		assertFalse(payload, payload.contains("never"));
 	}
+
+	/** The Powershell topic's WMI runner: WMI fields through the discovery WMI provider's remote session. */
+	@Test
+	public void powershellWmiRunnerQueriesThroughTheWmiProvider() throws Exception {
+		Config.get().setProperty("mid.sa.prefer_powershell_wmi_runner", "true");
+		String id = AgentHarness.queue("Powershell", "wmi", "winhost1", "<parameters><parameter name=\"WMI_FetchData\" "
+				+ "value=\"root\\cimv2\\Win32_OperatingSystem.Caption\"/></parameters>");
+		String payload = AgentHarness.response(id).get("payload");
+		assertTrue(payload, payload.contains("<Win32_OperatingSystem><Caption>Windows Server 2019</Caption></Win32_OperatingSystem>"));
+	}
+
+	@Test
+	public void powershellWmiRunnerDropsAFailedQuery() throws Exception {
+		Config.get().setProperty("mid.sa.prefer_powershell_wmi_runner", "true");
+		String id = AgentHarness.queue("Powershell", "wmi", "winhost1", "<parameters><parameter name=\"WMI_FetchData\" "
+				+ "value=\"Win32_NoSuchClass.Name,Win32_ComputerSystem.Domain\"/></parameters>");
+		String payload = AgentHarness.response(id).get("payload");
+		assertTrue(payload, payload.contains("<result><Win32_ComputerSystem><Domain>corp.example</Domain></Win32_ComputerSystem></result>"));
+	}
 }

@@ -1,14 +1,14 @@
 /*
- * Holds the PowerShell session a WMI provider uses for one target: borrowed from the session
- * pool on initSession, used by execute, and returned on closeSession.
+ * Holds the PowerShell session a WMI provider uses for one target: made by
+ * PowerShellCommandSessionFactory on initSession, used by execute, and closed on closeSession.
  */
 package com.draritra.sw.providers.wmi;
 
+import com.draritra.commons.credentials.CredentialsProviderFactory;
 import com.draritra.core_automation_common.util.ConnectionWrapper;
 import com.draritra.sw.exception.CommandFailureException;
 import com.draritra.sw.exception.ExceptionCode;
 import com.quavonia.mid.win.powershell.api.APowershellSession;
-import com.quavonia.mid.win.powershell.api.PowerShellSessionPool;
 import com.quavonia.mid.win.powershell.api.PowerShellSessionPoolKey;
 import com.quavonia.mid.win.powershell.api.commands.GenericCommand;
 
@@ -28,7 +28,7 @@ public class PowerShellSessionHandler {
         params.put("credential_id", credAffinity);
         key = new PowerShellSessionPoolKey(params);
         try {
-            connection = PowerShellSessionPool.get().borrowConnection(key);
+            connection = new PowerShellCommandSessionFactory(CredentialsProviderFactory.getCredentialsProvider()).getConnection(key);
         } catch (Exception e) {
             connection = null;
             throw new CommandFailureException(e, ExceptionCode.EXEC_COMMAND_USING_POWERSHELL_FAILED, host, e.getMessage());
@@ -59,8 +59,8 @@ public class PowerShellSessionHandler {
     }
 
     public void closeSession(long timeout) {
-        if (connection != null && key != null)
-            PowerShellSessionPool.get().returnConnection(key, connection);
+        if (connection != null)
+            connection.getConnection().close();
         connection = null;
     }
 }

@@ -160,7 +160,7 @@ public class WmiPowershellWmiRunnerHandler {
             String query = "Select " + fieldValues + " from " + queryParts[0];
             String nameSpace = null;
             if(!queryParts[1].equals("null")) {
-                nameSpace = queryParts[1];
+                nameSpace = "\\" + queryParts[1];
             }
             CommandResultTable queryResult = adapter.executeQueryAndParseResult(nameSpace, query);
             if (queryResult != null) { wmiResults.add(queryResult); }
