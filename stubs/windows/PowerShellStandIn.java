@@ -5,7 +5,8 @@
  * if/elseif/else, try/catch, trap, function, exit, throw, return, $variables and $env:
  * variables, quoted strings, & calls of script files and blocks, and the cmdlets Write-Output,
  * Write-Host, Write-Error, Get-WmiObject, Get-ItemProperty, New-Object (PSCredential),
- * ConvertTo-SecureString, Import-Module, get-host. "-Command -" reads commands from standard input
+ * ConvertTo-SecureString, Import-Module, get-host, New-PSSession and Invoke-Command (in a session the
+ * script block's WMI and registry reads go to the session's computer). "-Command -" reads commands from standard input
  * line by line (the console protocol); "-command text" runs the text once.
  *
  * The hosts answer from data files in the folder windows-hosts of the working directory (or of the

@@ -173,21 +173,21 @@ public class WindowsJobsTest {
 	}
 
 	/** The Powershell topic's WMI runner: WMI fields through the discovery WMI provider's remote session. */
+	private static String wmiRunner(String fields) throws Exception {
+		Config.get().setProperty("mid.sa.prefer_powershell_wmi_runner", "true");
+		return AgentHarness.response(AgentHarness.queue("Powershell", "wmi", "winhost1", "<parameters><parameter name=\"WMI_FetchData\" "
+				+ "value=\"" + fields + "\"/></parameters>")).get("payload");
+	}
+
 	@Test
 	public void powershellWmiRunnerQueriesThroughTheWmiProvider() throws Exception {
-		Config.get().setProperty("mid.sa.prefer_powershell_wmi_runner", "true");
-		String id = AgentHarness.queue("Powershell", "wmi", "winhost1", "<parameters><parameter name=\"WMI_FetchData\" "
-				+ "value=\"root\\cimv2\\Win32_OperatingSystem.Caption\"/></parameters>");
-		String payload = AgentHarness.response(id).get("payload");
+		String payload = wmiRunner("root\\cimv2\\Win32_OperatingSystem.Caption");
 		assertTrue(payload, payload.contains("<Win32_OperatingSystem><Caption>Windows Server 2019</Caption></Win32_OperatingSystem>"));
 	}
 
 	@Test
 	public void powershellWmiRunnerDropsAFailedQuery() throws Exception {
-		Config.get().setProperty("mid.sa.prefer_powershell_wmi_runner", "true");
-		String id = AgentHarness.queue("Powershell", "wmi", "winhost1", "<parameters><parameter name=\"WMI_FetchData\" "
-				+ "value=\"Win32_NoSuchClass.Name,Win32_ComputerSystem.Domain\"/></parameters>");
-		String payload = AgentHarness.response(id).get("payload");
+		String payload = wmiRunner("Win32_NoSuchClass.Name,Win32_ComputerSystem.Domain");
 		assertTrue(payload, payload.contains("<result><Win32_ComputerSystem><Domain>corp.example</Domain></Win32_ComputerSystem></result>"));
 	}
 }
