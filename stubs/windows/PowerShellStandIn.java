@@ -4,7 +4,8 @@
  * the agent's commands and shipped scripts use: statements split by ; or new lines, param(),
  * if/elseif/else, try/catch, trap, function, exit, throw, return, $variables and $env:
  * variables, quoted strings, & calls of script files and blocks, and the cmdlets Write-Output,
- * Write-Host, Write-Error, Get-WmiObject, Get-ItemProperty, New-Object (PSCredential),
+ * Write-Host, Write-Error, Get-WmiObject (-List StdRegProv: the registry provider's EnumValues, EnumKey
+ * and GetStringValue), Get-ItemProperty, New-Object (PSCredential, PSObject -Property), casts, indexes,
  * ConvertTo-SecureString, Import-Module, get-host, New-PSSession and Invoke-Command (in a session the
  * script block's WMI and registry reads go to the session's computer). "-Command -" reads commands from standard input
  * line by line (the console protocol); "-command text" runs the text once.
@@ -13,7 +14,8 @@
  * nearest folder above it): windows-hosts/<computer>/ holds
  * accounts (user:password lines: the credentials the host accepts), wmi/<Class> (instances
  * separated by blank lines, one Property=Value a line) and registry/<key path> (Name=Value
- * lines). A computer without a folder cannot be reached.
+ * lines; the key path starts with the hive's short name, e.g. HKLM/SOFTWARE/Vendor). A computer
+ * without a folder cannot be reached.
  *
  * On a Linux agent the command line passes through sh, which drops the $names inside the
  * double-quoted -command text: "exit $LASTEXITCODE" then arrives as a bare exit, which is taken
@@ -457,6 +459,8 @@ public class PowerShellStandIn {
 			host.put("Name", "ConsoleHost");
 			host.put("Version", version);
 			out.add(host);
+		} else if (n.equals("new-object") && args.containsKey("property")) { // New-Object PSObject -Property
+			out.add(args.get("property"));
 		} else if (n.equals("new-object")) {
 			List<Object> ctor = list(arg(args, "argumentlist", 1));
 			Map<String, Object> cred = new LinkedHashMap<String, Object>();
@@ -561,6 +565,12 @@ public class PowerShellStandIn {
 			cls = m.group(2);
 			filter = m.group(3);
 		}
+		if (args.containsKey("list") && cls.equalsIgnoreCase("StdRegProv")) {
+			Map<String, Object> provider = new LinkedHashMap<String, Object>();
+			provider.put("Name", cls);
+			provider.put("__DIR", dir);
+			return list(provider);
+		}
 		if (args.containsKey("namespace") && !text(args.get("namespace")).matches("(?i)root(\\\\\\w+)*"))
 			throw new PSError("Invalid namespace \"" + args.get("namespace") + "\"");
 		File data = new File(dir, "wmi/" + cls);
@@ -604,6 +614,29 @@ public class PowerShellStandIn {
 		if (!data.isFile())
 			throw new PSError("Cannot find path '" + arg(args, "path", 0) + "' because it does not exist.");
 		return properties(read(data));
+	}
+
+	private static final String[] HIVES = { "HKCR", "HKCU", "HKLM", "HKU", "HKPD", "HKCC" };
+
+	/**
+	 * A method of the registry provider StdRegProv (Get-WmiObject -List) on the key of a hive
+	 * number: a key file's values are all REG_SZ, a key folder's files and folders are its subkeys.
+	 */
+	private static Object stdRegProv(Map<String, Object> provider, String method, List<Object> a) {
+		String hive = HIVES[(int) (Long.parseLong(text(a.get(0))) - 2147483648L)];
+		File key = new File((File) provider.get("__DIR"), "registry/" + hive + "/" + text(a.get(1)).replace('\\', '/'));
+		Map<String, Object> result = new LinkedHashMap<String, Object>();
+		result.put("ReturnValue", key.exists() ? 0 : 2);
+		if (method.equalsIgnoreCase("EnumValues") && key.isFile()) {
+			Map<String, Object> values = properties(read(key));
+			result.put("sNames", new ArrayList<Object>(values.keySet()));
+			result.put("Types", new ArrayList<Object>(java.util.Collections.nCopies(values.size(), 1)));
+		} else if (method.equalsIgnoreCase("EnumKey") && key.isDirectory()) {
+			result.put("sNames", new ArrayList<Object>(java.util.Arrays.asList(key.list())));
+		} else if (method.equalsIgnoreCase("GetStringValue") && key.isFile()) {
+			result.put("sValue", properties(read(key)).get(text(a.get(2))));
+		}
+		return result;
 	}
 
 	private static Map<String, Object> properties(String text) {
@@ -676,9 +709,11 @@ public class PowerShellStandIn {
 			v = value(exec(inner(tok), scope));
 		else if (c == '{')
 			v = new Block(inner(tok));
+		else if (c == '[' && t.size() > 1 && !tok.contains("::")) // a cast: [uint32]$x
+			return primary(t.subList(1, t.size()), scope);
 		else if (c == '[')
 			v = new Block(tok.toLowerCase()); // a .NET static member, called below
-		else if (tok.matches("-?\\d+"))
+		else if (tok.matches("-?\\d{1,9}"))
 			v = Integer.valueOf(tok);
 		else
 			v = tok;
@@ -686,8 +721,17 @@ public class PowerShellStandIn {
 			String m = t.get(i);
 			if (m.startsWith("(") && v instanceof Block)
 				v = invoke(((Block) v).text, value(exec(inner(m), scope)));
+			if (m.startsWith("[")) { // an index: $list[$i] or $table[$key]
+				Object k = value(exec(inner(m), scope));
+				v = v instanceof List ? ((List<Object>) v).get(Integer.parseInt(text(k))) : v instanceof Map ? ((Map<String, Object>) v).get(text(k)) : null;
+				continue;
+			}
 			if (!m.startsWith("."))
 				continue;
+			if (v instanceof Map && ((Map<String, Object>) v).containsKey("__DIR") && i + 1 < t.size() && t.get(i + 1).startsWith("(")) {
+				v = stdRegProv((Map<String, Object>) v, m.substring(1), list(expression(tokens(inner(t.get(++i))), scope)));
+				continue;
+			}
 			if (v instanceof Block) {
 				v = new Block(((Block) v).text + m.toLowerCase());
 				continue;

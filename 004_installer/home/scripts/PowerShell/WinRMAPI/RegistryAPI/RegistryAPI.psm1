@@ -3,20 +3,19 @@
 
 function Get-RegistryDataWMI {
     param($hive, $key)
-    $reg = Get-WmiObject -List -Namespace 'root\default' -ComputerName $computer -Credential $cred | Where-Object { $_.Name -eq 'StdRegProv' }
+    $reg = Get-WmiObject -List -Class StdRegProv -Namespace 'root\default' -ComputerName $computer -Credential $cred
     $types = @{ 1 = 'REG_SZ'; 2 = 'REG_EXPAND_SZ'; 3 = 'REG_BINARY'; 4 = 'REG_DWORD'; 7 = 'REG_MULTI_SZ'; 11 = 'REG_QWORD' }
     $values = $reg.EnumValues([uint32]$hive, $key)
-    for ($i = 0; $i -lt $values.sNames.Count; $i++) {
-        $name = $values.sNames[$i]
+    $i = 0
+    foreach ($name in $values.sNames) {
         $type = $values.Types[$i]
-        switch ($type) {
-            1 { $value = $reg.GetStringValue([uint32]$hive, $key, $name).sValue }
-            2 { $value = $reg.GetExpandedStringValue([uint32]$hive, $key, $name).sValue }
-            3 { $value = $reg.GetBinaryValue([uint32]$hive, $key, $name).uValue -join ',' }
-            4 { $value = $reg.GetDWORDValue([uint32]$hive, $key, $name).uValue }
-            7 { $value = $reg.GetMultiStringValue([uint32]$hive, $key, $name).sValue -join ',' }
-            11 { $value = $reg.GetQWORDValue([uint32]$hive, $key, $name).uValue }
-        }
+        $i = $i + 1
+        if ($type -eq 1) { $value = $reg.GetStringValue([uint32]$hive, $key, $name).sValue }
+        elseif ($type -eq 2) { $value = $reg.GetExpandedStringValue([uint32]$hive, $key, $name).sValue }
+        elseif ($type -eq 3) { $value = $reg.GetBinaryValue([uint32]$hive, $key, $name).uValue -join ',' }
+        elseif ($type -eq 4) { $value = $reg.GetDWORDValue([uint32]$hive, $key, $name).uValue }
+        elseif ($type -eq 7) { $value = $reg.GetMultiStringValue([uint32]$hive, $key, $name).sValue -join ',' }
+        elseif ($type -eq 11) { $value = $reg.GetQWORDValue([uint32]$hive, $key, $name).uValue }
         New-Object PSObject -Property ([ordered]@{ Name = $name; Type = $types[[int]$type]; Value = $value })
     }
     foreach ($sub in $reg.EnumKey([uint32]$hive, $key).sNames) {

@@ -252,4 +252,25 @@ public class WindowsJobsTest {
 		String payload = wmiRunner("Win32_NoSuchClass.Name,Win32_ComputerSystem.Domain");
 		assertTrue(payload, payload.contains("<result><Win32_ComputerSystem><Domain>corp.example</Domain></Win32_ComputerSystem></result>"));
 	}
+
+	/** WindowsProbe's WMI_FetchData with registry values, read through the RegistryAPI module's registry provider. */
+	private static String registryFetch(String values) throws Exception {
+		write("windows-hosts/winhost1/registry/HKLM/SOFTWARE/Acme/App", "Version=4.2.1\nPath=C:\\Acme\n");
+		return AgentHarness.response(AgentHarness.queue("WindowsProbe", "registry", "winhost1", "<parameters><parameter name=\"WMI_FetchData\" "
+				+ "value=\"" + values + "\"/></parameters>")).get("payload");
+	}
+
+	@Test
+	public void windowsProbeFetchesARegistryValue() throws Exception {
+		String payload = registryFetch("HKEY_LOCAL_MACHINE\\SOFTWARE\\Acme\\App\\Version");
+		assertTrue(payload, payload.contains("<value>4.2.1</value>"));
+		assertFalse(payload, payload.contains("C:\\Acme"));
+	}
+
+	@Test
+	public void windowsProbeAnswersAMissingRegistryKeyEmptyAndTheRest() throws Exception {
+		String payload = registryFetch("HKEY_LOCAL_MACHINE\\SOFTWARE\\Nope\\Version,Win32_OperatingSystem.Caption");
+		assertTrue(payload, payload.contains("<entry key=\"Nope\"/>"));
+		assertTrue(payload, payload.contains("<Caption>Windows Server 2019</Caption>"));
+	}
 }
