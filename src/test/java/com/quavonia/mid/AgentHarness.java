@@ -76,6 +76,15 @@ public final class AgentHarness {
 		return instance().insert("ecc_queue", row);
 	}
 
+	/** Adds an active script include record of the instance (the agent reads it once its cache is refreshed). */
+	public static void scriptInclude(String name, String script) throws Exception {
+		Map<String, String> include = new HashMap<String, String>();
+		include.put("name", name);
+		include.put("active", "true");
+		include.put("script", script);
+		instance().insert("ecc_agent_script_include", include);
+	}
+
 	/** Waits for a first row matching the query and returns it. */
 	public static Map<String, String> await(String table, String query, int seconds) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;

@@ -76,12 +76,8 @@ public class AgentJobsTest {
 
 	@Test
 	public void javascriptMonitorSendsWhatItsScriptSendsWithAnInclude() throws Exception {
-		Map<String, String> include = new java.util.HashMap<String, String>();
-		include.put("name", "GreetingInclude");
-		include.put("active", "true");
-		include.put("script", "var GreetingInclude = function() {};"
+		AgentHarness.scriptInclude("GreetingInclude", "var GreetingInclude = function() {};"
 				+ " GreetingInclude.prototype.text = function() { return 'include-says-hello'; };");
-		AgentHarness.instance().insert("ecc_agent_script_include", include);
 		Map<String, String> mi = new java.util.HashMap<String, String>();
 		mi.put("agent", AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME, 5).get("sys_id"));
 		mi.put("active", "true");
@@ -94,12 +90,8 @@ public class AgentJobsTest {
 
 	@Test
 	public void midServerInitIncludeRunsAtStartup() throws Exception {
-		Map<String, String> include = new java.util.HashMap<String, String>();
-		include.put("name", "MIDServerInit");
-		include.put("active", "true");
-		include.put("script", "var MIDServerInit = function() {};"
+		AgentHarness.scriptInclude("MIDServerInit", "var MIDServerInit = function() {};"
 				+ " MIDServerInit.prototype.process = function() { Packages.java.lang.System.setProperty('mid.init.ran', 'yes'); };");
-		AgentHarness.instance().insert("ecc_agent_script_include", include);
 		com.quavonia.mid.services.JavaScript.get().onMIDServerEvent(new com.quavonia.mid.events.MIDServerStartupEvent(false));
 		assertEquals("yes", System.getProperty("mid.init.ran"));
 	}

@@ -285,11 +285,7 @@ public class ExtensionJobsTest {
 				+ "[{\"ip\":\"127.0.0.1\",\"port\":\"" + port + "\",\"id\":\"mid-one\"}]}]}");
 		assertTrue(received(messages, "mid").contains("mid-one"));
 
-		Map<String, String> include = new HashMap<String, String>();
-		include.put("name", "MonitorResultParser");
-		include.put("active", "true");
-		include.put("script", "Packages.com.quavonia.mid.mon.ResultQueueRegistry.getInstance().offer(checkResult);");
-		AgentHarness.instance().insert("ecc_agent_script_include", include);
+		AgentHarness.scriptInclude("MonitorResultParser", "Packages.com.quavonia.mid.mon.ResultQueueRegistry.getInstance().offer(checkResult);");
 		AgentHarness.response(AgentHarness.queue("SystemCommand", "MonitorResultParser", "invalidate_cache",
 				"<parameters><parameter name=\"type\" value=\"script_include\"/></parameters>"));
 		agent.getBasicRemote().sendBinary(ByteBuffer.wrap(("event\n{\"timestamp\":1,\"check\":{\"command\":\"check-load\","

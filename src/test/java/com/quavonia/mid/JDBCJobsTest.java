@@ -152,12 +152,8 @@ public class JDBCJobsTest {
 
 	@Test
 	public void jdbcProbeErrorRunsItsHandler() throws Exception {
-		Map<String, String> include = new java.util.HashMap<String, String>();
-		include.put("name", "JDBCProbeErrorHandler");
-		include.put("active", "true");
-		include.put("script", "function JDBCProbeErrorHandler() {}\n"
+		AgentHarness.scriptInclude("JDBCProbeErrorHandler", "function JDBCProbeErrorHandler() {}\n"
 				+ "JDBCProbeErrorHandler.prototype.process = function() { return 'handled ' + probe.getParameter('error_text'); };");
-		AgentHarness.instance().insert("ecc_agent_script_include", include);
 		com.quavonia.mid.script.MIDScriptIncludes.invalidateCache();
 		String all = answers("JDBCProbeError", "JDBCProbeError", params("error_text", "lost connection"));
 		assertTrue(all, all.contains("handled lost connection"));

@@ -35,12 +35,8 @@ public class ScriptJobsTest {
 
 	@Test
 	public void javascriptProbeRunsScriptInclude() throws Exception {
-		Map<String, String> include = new HashMap<String, String>();
-		include.put("name", "TestProbeInclude");
-		include.put("active", "true");
-		include.put("script", "function TestProbeInclude(probe) { this.probe = probe; }\n"
+		AgentHarness.scriptInclude("TestProbeInclude", "function TestProbeInclude(probe) { this.probe = probe; }\n"
 				+ "TestProbeInclude.prototype.run = function() { this.probe.createOutputResult('include-ran'); };");
-		AgentHarness.instance().insert("ecc_agent_script_include", include);
 		AgentHarness.response(AgentHarness.queue("SystemCommand", "TestProbeInclude", "invalidate_cache",
 				HTTPJobsTest.params("type", "script_include")));
 		String payload = HTTPJobsTest.answer("JavascriptProbe", "TestProbeInclude", "127.0.0.1", "<parameters/>");

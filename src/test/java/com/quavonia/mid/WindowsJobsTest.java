@@ -97,42 +97,43 @@ public class WindowsJobsTest {
 		assertTrue(payload, payload.contains("<name>WINHOST1</name>"));
 	}
 
+	/** Queues a message of the topic with WMI_FetchData fields for winhost1 and returns the answer's payload. */
+	private static String fetch(String topic, String fields) throws Exception {
+		return AgentHarness.response(AgentHarness.queue(topic, "fetch", "winhost1", "<parameters><parameter name=\"WMI_FetchData\" "
+				+ "value=\"" + fields + "\"/></parameters>")).get("payload");
+	}
+
 	@Test
 	public void windowsProbeFetchesWmiFields() throws Exception {
-		String id = AgentHarness.queue("WindowsProbe", "fetch", "winhost1", "<parameters><parameter name=\"WMI_FetchData\" "
-				+ "value=\"Win32_OperatingSystem.Caption,root\\cimv2\\Win32_ComputerSystem.Domain\"/></parameters>");
-		String payload = AgentHarness.response(id).get("payload");
+		String payload = fetch("WindowsProbe", "Win32_OperatingSystem.Caption,root\\cimv2\\Win32_ComputerSystem.Domain");
 		assertTrue(payload, payload.contains("<Win32_OperatingSystem><Caption>Windows Server 2019</Caption></Win32_OperatingSystem>"));
 		assertTrue(payload, payload.contains("<Win32_ComputerSystem><Domain>corp.example</Domain></Win32_ComputerSystem>"));
 	}
 
+	/** Runs CimProbe against the CIM stand-in (its port, namespace root/cimv2) with more parameters; returns the answer's payload. */
+	private static String cimProbe(String parameters) throws Exception {
+		return AgentHarness.response(AgentHarness.queue("CimProbe", "cim", "127.0.0.1", "<parameters><parameter name=\"port\" value=\""
+				+ sCimPort + "\"/><parameter name=\"namespace\" value=\"root/cimv2\"/>" + parameters + "</parameters>")).get("payload");
+	}
+
 	@Test
 	public void cimProbeModernFollowsAnAssociation() throws Exception {
-		String id = AgentHarness.queue("CimProbe", "cim", "127.0.0.1", "<parameters><parameter name=\"cim_version\" value=\"modern\"/>"
-				+ "<parameter name=\"schema\" value=\"HTTP\"/><parameter name=\"port\" value=\"" + sCimPort + "\"/>"
-				+ "<parameter name=\"namespace\" value=\"root/cimv2\"/>"
-				+ "<parameter name=\"statements\" value=\"CIM_ComputerSystem[Name='esx1'].CIM_Processor\"/></parameters>");
-		String payload = AgentHarness.response(id).get("payload");
+		String payload = cimProbe("<parameter name=\"cim_version\" value=\"modern\"/><parameter name=\"schema\" value=\"HTTP\"/>"
+				+ "<parameter name=\"statements\" value=\"CIM_ComputerSystem[Name='esx1'].CIM_Processor\"/>");
 		assertTrue(payload, payload.contains("Xeon Gold 6130"));
 		assertFalse(payload, payload.contains("Other CPU"));
 	}
 
 	@Test
 	public void cimProbeLegacyEnumeratesInstances() throws Exception {
-		String id = AgentHarness.queue("CimProbe", "cim", "127.0.0.1", "<parameters><parameter name=\"schema\" value=\"http\"/>"
-				+ "<parameter name=\"port\" value=\"" + sCimPort + "\"/><parameter name=\"namespace\" value=\"root/cimv2\"/>"
-				+ "<parameter name=\"queries\" value=\"CIM_ComputerSystem.CIM_Processor\"/></parameters>");
-		String payload = AgentHarness.response(id).get("payload");
+		String payload = cimProbe("<parameter name=\"schema\" value=\"http\"/>"
+				+ "<parameter name=\"queries\" value=\"CIM_ComputerSystem.CIM_Processor\"/>");
 		assertTrue(payload, payload.contains("Xeon Gold 6130"));
 	}
 
 	@Test
 	public void remoteRunnerRunsTheGeneratedScriptOnTheHost() throws Exception {
-		Map<String, String> include = new HashMap<String, String>();
-		include.put("name", "GenerateWMIScriptJS");
-		include.put("active", "true");
-		include.put("script", "g_probe.addScript(\"WScript.Echo('os: ' + '\" + g_probe.getParameter('wanted') + \"');\");");
-		AgentHarness.instance().insert("ecc_agent_script_include", include);
+		AgentHarness.scriptInclude("GenerateWMIScriptJS", "g_probe.addScript(\"WScript.Echo('os: ' + '\" + g_probe.getParameter('wanted') + \"');\");");
 		MIDScriptIncludes.fScriptIncludeNames.clear();
 		String id = AgentHarness.queue("RemoteRunner", "remote", "winhost1", "<parameters><parameter name=\"wanted\" value=\"caption\"/></parameters>");
 		String payload = AgentHarness.response(id).get("payload");
@@ -185,12 +186,8 @@ public class WindowsJobsTest {
 
 	@Test
 	public void wmiRunnerRunsTheGeneratedWqlScriptThroughPowershell() throws Exception {
-		Map<String, String> include = new HashMap<String, String>();
-		include.put("name", "GenerateWQLScriptPS1");
-		include.put("active", "true");
-		include.put("script", "g_probe.addScript('Get-WmiObject -Query \"' + g_probe.getParameter('wql')"
+		AgentHarness.scriptInclude("GenerateWQLScriptPS1", "g_probe.addScript('Get-WmiObject -Query \"' + g_probe.getParameter('wql')"
 				+ " + '\" -ComputerName $computer -Credential $cred | Format-List');");
-		AgentHarness.instance().insert("ecc_agent_script_include", include);
 		MIDScriptIncludes.fScriptIncludeNames.clear();
 		String id = AgentHarness.queue("WMIRunner", "wql", "winhost1", "<parameters><parameter name=\"wql\" "
 				+ "value=\"SELECT Caption, Version FROM Win32_OperatingSystem\"/></parameters>");
@@ -209,11 +206,8 @@ public class WindowsJobsTest {
 		cred.put("password", "nope");
 		AgentHarness.instance().insert("discovery_credentials", cred);
 		CredentialsProviderFactory.getCredentialsProvider().init();
-		String id = AgentHarness.queue("CimProbe", "cim", "127.0.0.1", "<parameters><parameter name=\"cim_version\" value=\"modern\"/>"
-				+ "<parameter name=\"schema\" value=\"HTTP\"/><parameter name=\"port\" value=\"" + sCimPort + "\"/>"
-				+ "<parameter name=\"namespace\" value=\"root/cimv2\"/><parameter name=\"credential_tag\" value=\"cimwrong\"/>"
-				+ "<parameter name=\"statements\" value=\"CIM_ComputerSystem\"/></parameters>");
-		String payload = AgentHarness.response(id).get("payload");
+		String payload = cimProbe("<parameter name=\"cim_version\" value=\"modern\"/><parameter name=\"schema\" value=\"HTTP\"/>"
+				+ "<parameter name=\"credential_tag\" value=\"cimwrong\"/><parameter name=\"statements\" value=\"CIM_ComputerSystem\"/>");
 		assertTrue(payload, payload.contains("Authentication failed for user cimuser"));
 		assertFalse(payload, payload.contains("esx1"));
 	}
@@ -237,8 +231,7 @@ public class WindowsJobsTest {
 	/** The Powershell topic's WMI runner: WMI fields through the discovery WMI provider's remote session. */
 	private static String wmiRunner(String fields) throws Exception {
 		Config.get().setProperty("mid.sa.prefer_powershell_wmi_runner", "true");
-		return AgentHarness.response(AgentHarness.queue("Powershell", "wmi", "winhost1", "<parameters><parameter name=\"WMI_FetchData\" "
-				+ "value=\"" + fields + "\"/></parameters>")).get("payload");
+		return fetch("Powershell", fields);
 	}
 
 	@Test
@@ -256,8 +249,7 @@ public class WindowsJobsTest {
 	/** WindowsProbe's WMI_FetchData with registry values, read through the RegistryAPI module's registry provider. */
 	private static String registryFetch(String values) throws Exception {
 		write("windows-hosts/winhost1/registry/HKLM/SOFTWARE/Acme/App", "Version=4.2.1\nPath=C:\\Acme\n");
-		return AgentHarness.response(AgentHarness.queue("WindowsProbe", "registry", "winhost1", "<parameters><parameter name=\"WMI_FetchData\" "
-				+ "value=\"" + values + "\"/></parameters>")).get("payload");
+		return fetch("WindowsProbe", values);
 	}
 
 	@Test
