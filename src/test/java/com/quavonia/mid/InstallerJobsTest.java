@@ -6,6 +6,7 @@
  */
 package com.quavonia.mid;
 
+import static com.quavonia.mid.installer.MIDInstallUIConstants.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,60 +82,70 @@ public class InstallerJobsTest {
 	@Test
 	public void a_startRestoresConfigAndFillsPage1() throws Exception {
 		assertTrue(new File(HOME, "config.xml").isFile());
-		assertTrue(text("ServiceNow instance URL").startsWith("http://127.0.0.1:"));
-		assertEquals("mid_user", text("ServiceNow MID Server username"));
+		assertTrue(text(SN_INSTANCE_URL).startsWith("http://127.0.0.1:"));
+		assertEquals("mid_user", text(SN_MID_USERNAME));
 	}
 
-	/** Empty mandatory fields and a non-numeric proxy port are refused before any test. */
+	/** The proxy box and help button show their images; empty mandatory fields and a non-numeric port are refused. */
 	@Test
 	public void b_emptyFieldsAreRefused() throws Exception {
-		String url = text("ServiceNow instance URL");
-		setText("ServiceNow instance URL", "");
-		assertEquals("The URL field is mandatory.", testConnection());
-		setText("ServiceNow instance URL", url);
-		assertEquals("The password field is mandatory.", testConnection());
-		setText("ServiceNow MID Server password", "x");
-		click("Use proxy");
-		assertEquals("The proxy host field is mandatory.", testConnection());
-		setText("Proxy host", "127.0.0.1");
-		setText("Proxy port", "80a");
-		assertEquals("The proxy port must only contain numbers.", testConnection());
-		click("Use proxy");
-		assertFalse(button("Next").isEnabled());
+		String url = text(SN_INSTANCE_URL);
+		setText(SN_INSTANCE_URL, "");
+		assertEquals(MANDATORY_URL_MSG, testConnection());
+		setText(SN_INSTANCE_URL, url);
+		assertEquals(MANDATORY_PASSWORD_MSG, testConnection());
+		setText(SN_MID_PASSWORD, "x");
+		click(USE_PROXY);
+		AbstractButton box = button(USE_PROXY);
+		assertTrue(box.getIcon().getIconWidth() > 0 && box.getSelectedIcon().getIconWidth() > 0
+				&& button("Help").getIcon().getIconWidth() > 0);
+		assertEquals(MANDATORY_PROXY_HOST_MSG, testConnection());
+		setText(PROXY_HOST, "127.0.0.1");
+		setText(PROXY_PORT, "80a");
+		assertEquals(PROXY_PORT_NUM_MSG, testConnection());
+		click(USE_PROXY);
+		assertFalse(button(NEXT_TEXT).isEnabled());
 	}
 
 	/** A wrong password: the stand-in refuses every request, and the page shows the code's error. */
 	@Test
 	public void c_wrongPasswordShowsItsError() throws Exception {
-		setText("ServiceNow MID Server password", "wrong");
+		setText(SN_MID_PASSWORD, "wrong");
 		assertEquals("Unable to connect to instance.", testConnection());
-		assertFalse(button("Next").isEnabled());
+		assertFalse(button(NEXT_TEXT).isEnabled());
 		assertTrue(new File(HOME, "config.xml").isFile());
 		assertFalse(new File(HOME, "BACKUP_config.xml").exists());
 	}
 
-	/** The right password passes the stand-in's tests and allows Next. */
+	/** Through tinyproxy (.ci/hosts/tinyproxy.sh), whose log shows the request, the right password passes. */
 	@Test
-	public void d_connectionTestPasses() throws Exception {
-		setText("ServiceNow MID Server password", "mid_pw");
-		assertEquals("Connection tested successfully. Press \"Next\" to continue.", testConnection());
-		assertTrue(button("Next").isEnabled());
+	public void d_connectionTestPassesThroughProxy() throws Exception {
+		setText(SN_MID_PASSWORD, "mid_pw");
+		click(USE_PROXY);
+		setText(PROXY_HOST, "127.0.0.1");
+		setText(PROXY_PORT, "8899");
+		setText(PROXY_USERNAME, "proxy_user");
+		setText(PROXY_PASSWORD, "proxy_pw");
+		assertEquals(SUCCESFUL_CONNECTION_MSG, testConnection());
+		assertTrue(button(NEXT_TEXT).isEnabled());
+		String log = FileUtils.readFileToString(new File("/tmp/mid-tinyproxy/tinyproxy.log"), StandardCharsets.UTF_8);
+		assertTrue(log.contains("POST " + text(SN_INSTANCE_URL)));
 	}
 
 	/** Page 2 allows Next once a name is typed; page 3 sums up the entered values. */
 	@Test
 	public void e_namePageAndSummary() throws Exception {
-		click("Next");
-		assertFalse(button("Next").isEnabled());
-		setText("MID Server name", "inst_mid");
+		click(NEXT_TEXT);
+		assertFalse(button(NEXT_TEXT).isEnabled());
+		setText(MID_NAME, "inst_mid");
 		onEdt(() -> {
-			Component name = find(sFrame, "MID Server name");
+			Component name = find(sFrame, MID_NAME);
 			name.dispatchEvent(new KeyEvent(name, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_D, 'd'));
 			return null;
 		});
-		assertTrue(button("Next").isEnabled());
-		click("Next");
-		String summary = onEdt(() -> ((JTextPane) find(sFrame, "ServiceNow instance URL", JTextPane.class)).getText());
+		assertTrue(button(NEXT_TEXT).isEnabled());
+		click(NEXT_TEXT);
+		String summary = onEdt(() -> ((JTextPane) find(sFrame, SN_INSTANCE_URL, JTextPane.class)).getText());
 		assertTrue(summary, summary.contains("mid_user") && summary.contains("inst_mid"));
 	}
 
@@ -144,17 +155,21 @@ public class InstallerJobsTest {
 		File wrapperFile = new File(HOME, "conf/wrapper-override.conf");
 		File aside = new File(HOME, "wrapper.aside");
 		assertTrue(wrapperFile.renameTo(aside) && wrapperFile.mkdir());
-		click("Next");
+		click(NEXT_TEXT);
 		assertTrue(onEdt(() -> ((JTextPane) find(sFrame, null, JTextPane.class)).getText()).contains("error while attempting to save"));
-		assertFalse(button("Start MID Server").isEnabled());
+		assertFalse(button(START_MID_BUTTON_TEXT).isEnabled());
 		assertTrue(wrapperFile.delete() && aside.renameTo(wrapperFile));
-		click("Prev");
-		click("Next");
-		assertTrue(button("Start MID Server").isEnabled());
+		click(PREV_TEXT);
+		click(NEXT_TEXT);
+		assertTrue(button(START_MID_BUTTON_TEXT).isEnabled());
 		String config = FileUtils.readFileToString(new File(HOME, "config.xml"), StandardCharsets.UTF_8);
 		assertTrue(config, config.contains("name=\"name\" value=\"inst_mid\"")
 				&& config.contains("name=\"mid.instance.password\" value=\"mid_pw\"")
-				&& config.contains("name=\"mid.proxy.use_proxy\" value=\"false\""));
+				&& config.contains("name=\"mid.proxy.use_proxy\" value=\"true\"")
+				&& config.contains("name=\"mid.proxy.host\" value=\"127.0.0.1\"")
+				&& config.contains("name=\"mid.proxy.port\" value=\"8899\"")
+				&& config.contains("name=\"mid.proxy.username\" value=\"proxy_user\"")
+				&& config.contains("name=\"mid.proxy.password\" value=\"proxy_pw\""));
 		List<String> wrapper = FileUtils.readLines(wrapperFile, StandardCharsets.UTF_8);
 		assertEquals("# This file was updated by the MID installer.", wrapper.get(0));
 		assertEquals("wrapper.name=snc_mid", wrapper.get(2));
@@ -166,13 +181,13 @@ public class InstallerJobsTest {
 		File script = new File(HOME, "start.sh");
 		File aside = new File(HOME, "start.sh.aside");
 		assertTrue(script.renameTo(aside));
-		click("Start MID Server");
-		assertEquals("Unable to run the MID Server. Check the logs in the logs folder.", message());
+		click(START_MID_BUTTON_TEXT);
+		assertEquals(MID_UNABLE_START_MSG, message());
 		assertTrue(aside.renameTo(script));
-		click("Prev");
-		click("Next");
-		click("Start MID Server");
-		assertEquals("MID Server started", message());
+		click(PREV_TEXT);
+		click(NEXT_TEXT);
+		click(START_MID_BUTTON_TEXT);
+		assertEquals(MID_SERVER_START_MSG, message());
 		Map<String, String> agent = await("ecc_agent", "name=inst_mid^status=Up", 120);
 		assertEquals("inst_mid", agent.get("name"));
 	}
@@ -190,10 +205,10 @@ public class InstallerJobsTest {
 
 	/** Clicks Test your connection and returns the message once the test has finished. */
 	private static String testConnection() throws Exception {
-		click("Test your connection");
+		click(TEST_CONNECTION_BUTTON_TEXT);
 		Thread.sleep(300);
 		long end = System.currentTimeMillis() + 60000;
-		while (!button("Test your connection").isEnabled() || message().startsWith("Testing connection")
+		while (!button(TEST_CONNECTION_BUTTON_TEXT).isEnabled() || message().startsWith(TESTING_CONNECTION)
 				|| message().isEmpty()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("connection test still running: " + message());
