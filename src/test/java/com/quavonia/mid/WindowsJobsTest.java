@@ -54,8 +54,17 @@ public class WindowsJobsTest {
 		cred.put("user_name", "CORP\\admin");
 		cred.put("password", "s3cret");
 		AgentHarness.instance().insert("discovery_credentials", cred);
+		// CIM: a refused credential (tag cimwrong) comes before the right one, which CimProbe must then try
 		cred.put("type", "cim");
+		cred.put("name", "cim wrong");
+		cred.put("order", "100");
+		cred.put("tag", "cimwrong");
 		cred.put("user_name", "cimuser");
+		cred.put("password", "nope");
+		AgentHarness.instance().insert("discovery_credentials", cred);
+		cred.remove("tag");
+		cred.put("name", "admin");
+		cred.put("order", "200");
 		cred.put("password", "cimpass");
 		AgentHarness.instance().insert("discovery_credentials", cred);
 		CredentialsProviderFactory.getCredentialsProvider().init();
@@ -198,14 +207,6 @@ public class WindowsJobsTest {
 
 	@Test
 	public void cimProbeRefusesAWrongCredential() throws Exception {
-		Map<String, String> cred = new HashMap<String, String>();
-		cred.put("type", "cim");
-		cred.put("name", "cim wrong");
-		cred.put("tag", "cimwrong");
-		cred.put("user_name", "cimuser");
-		cred.put("password", "nope");
-		AgentHarness.instance().insert("discovery_credentials", cred);
-		CredentialsProviderFactory.getCredentialsProvider().init();
 		String payload = cimProbe("<parameter name=\"cim_version\" value=\"modern\"/><parameter name=\"schema\" value=\"HTTP\"/>"
 				+ "<parameter name=\"credential_tag\" value=\"cimwrong\"/><parameter name=\"statements\" value=\"CIM_ComputerSystem\"/>");
 		assertTrue(payload, payload.contains("Authentication failed for user cimuser"));

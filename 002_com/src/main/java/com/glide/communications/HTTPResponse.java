@@ -1,7 +1,8 @@
 /*
  * The result of one HTTPRequest: status, response headers and body bytes, or the transport error
  * that stopped the request (status 0, error code -1). haveError is true for transport errors and
- * statuses of 400 and above.
+ * statuses of 400 and above. The error code is the status, except for a refused credential: 3 for
+ * 401 and 6 for 403, on which callers (WbemQuery) try their next credential.
  */
 package com.glide.communications;
 
@@ -13,6 +14,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class HTTPResponse {
+	public static final int ERROR_UNAUTHORIZED = 3;
+	public static final int ERROR_FORBIDDEN = 6;
+
 	private final int fStatusCode;
 	private final HashMap<String, String> fHeaders;
 	private final byte[] fBody;
@@ -42,6 +46,10 @@ public class HTTPResponse {
 	}
 
 	public int getErrorCode() {
+		if (fStatusCode == 401)
+			return ERROR_UNAUTHORIZED;
+		if (fStatusCode == 403)
+			return ERROR_FORBIDDEN;
 		return fStatusCode == 0 ? -1 : (fStatusCode >= 400 ? fStatusCode : 0);
 	}
 
