@@ -12,7 +12,8 @@
  *
  * The hosts answer from data files in the folder windows-hosts of the working directory (or of the
  * nearest folder above it): windows-hosts/<computer>/ holds
- * accounts (user:password lines: the credentials the host accepts), wmi/<Class> (instances
+ * accounts (user:password lines: the credentials the host accepts; a line with only the name of
+ * the account the stand-in runs under lets the caller's own account in), wmi/<Class> (instances
  * separated by blank lines, one Property=Value a line) and registry/<key path> (Name=Value
  * lines; the key path starts with the hive's short name, e.g. HKLM/SOFTWARE/Vendor). A computer
  * without a folder cannot be reached.
@@ -538,11 +539,11 @@ public class PowerShellStandIn {
 		File dir = new File(fHosts, name);
 		if (!dir.isDirectory())
 			throw new PSError("The RPC server is unavailable. (Exception from HRESULT: 0x800706BA) [" + name + "]");
-		if (credential instanceof Map) {
+		if (credential == null || credential instanceof Map) {
 			Map<String, Object> c = (Map<String, Object>) credential;
-			String account = c.get("UserName") + ":" + c.get("Password");
+			String account = c == null ? System.getProperty("user.name") : c.get("UserName") + ":" + c.get("Password");
 			File accounts = new File(dir, "accounts");
-			if (!accounts.isFile() || !read(accounts).replace("\r", "").contains(account + "\n"))
+			if (!accounts.isFile() || !("\n" + read(accounts).replace("\r", "")).contains("\n" + account + "\n"))
 				throw new PSError("Access is denied. (Exception from HRESULT: 0x80070005 (E_ACCESSDENIED)) [" + name + "]");
 		}
 		return dir;

@@ -180,6 +180,13 @@ public class WindowsJobsTest {
 		payload = powershell("winhost2", "Write-Output never\n");
 		assertTrue(payload, payload.contains("auth_error") || payload.contains("RPC server is unavailable"));
 		assertFalse(payload, payload.contains("never"));
+		// a host that refuses every credential refuses the agent's own account too
+		write("windows-hosts/winhost3/accounts", "CORP\\other:x\n");
+		write("windows-hosts/winhost3/wmi/Win32_ComputerSystem", "Name=WINHOST3\n");
+		payload = powershell("winhost3", "$cs = Get-WmiObject -Class Win32_ComputerSystem -ComputerName winhost3 -credential $cred\n"
+				+ "Write-Output $cs.Name\n");
+		assertTrue(payload, payload.contains("auth_error"));
+		assertFalse(payload, payload.contains("WINHOST3"));
 	}
 
 	@Test
