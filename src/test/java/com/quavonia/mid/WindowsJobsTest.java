@@ -54,8 +54,17 @@ public class WindowsJobsTest {
 		cred.put("user_name", "CORP\\admin");
 		cred.put("password", "s3cret");
 		AgentHarness.instance().insert("discovery_credentials", cred);
+		// CIM: a refused credential (tag cimwrong) comes before the right one, which CimProbe must then try
 		cred.put("type", "cim");
+		cred.put("name", "cim wrong");
+		cred.put("order", "100");
+		cred.put("tag", "cimwrong");
 		cred.put("user_name", "cimuser");
+		cred.put("password", "nope");
+		AgentHarness.instance().insert("discovery_credentials", cred);
+		cred.remove("tag");
+		cred.put("name", "admin");
+		cred.put("order", "200");
 		cred.put("password", "cimpass");
 		AgentHarness.instance().insert("discovery_credentials", cred);
 		CredentialsProviderFactory.getCredentialsProvider().init();
@@ -171,6 +180,13 @@ public class WindowsJobsTest {
 		payload = powershell("winhost2", "Write-Output never\n");
 		assertTrue(payload, payload.contains("auth_error") || payload.contains("RPC server is unavailable"));
 		assertFalse(payload, payload.contains("never"));
+		// a host that refuses every credential refuses the agent's own account too
+		write("windows-hosts/winhost3/accounts", "CORP\\other:x\n");
+		write("windows-hosts/winhost3/wmi/Win32_ComputerSystem", "Name=WINHOST3\n");
+		payload = powershell("winhost3", "$cs = Get-WmiObject -Class Win32_ComputerSystem -ComputerName winhost3 -credential $cred\n"
+				+ "Write-Output $cs.Name\n");
+		assertTrue(payload, payload.contains("auth_error"));
+		assertFalse(payload, payload.contains("WINHOST3"));
 	}
 
 	@Test
@@ -198,14 +214,6 @@ public class WindowsJobsTest {
 
 	@Test
 	public void cimProbeRefusesAWrongCredential() throws Exception {
-		Map<String, String> cred = new HashMap<String, String>();
-		cred.put("type", "cim");
-		cred.put("name", "cim wrong");
-		cred.put("tag", "cimwrong");
-		cred.put("user_name", "cimuser");
-		cred.put("password", "nope");
-		AgentHarness.instance().insert("discovery_credentials", cred);
-		CredentialsProviderFactory.getCredentialsProvider().init();
 		String payload = cimProbe("<parameter name=\"cim_version\" value=\"modern\"/><parameter name=\"schema\" value=\"HTTP\"/>"
 				+ "<parameter name=\"credential_tag\" value=\"cimwrong\"/><parameter name=\"statements\" value=\"CIM_ComputerSystem\"/>");
 		assertTrue(payload, payload.contains("Authentication failed for user cimuser"));
