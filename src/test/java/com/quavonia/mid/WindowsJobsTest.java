@@ -226,6 +226,8 @@ public class WindowsJobsTest {
 		assertFalse(payload, payload.contains(" error=\""));
 		String plan = AgentHarness.await("sys_flow_context", "sys_id=" + id, 5).get("plan");
 		assertTrue(plan, plan.contains("disk C ok") && plan.contains("complete"));
+		String metrics = AgentHarness.await("sys_flow_log", "resource=metrics", 5).get("content");
+		assertTrue(metrics, metrics.contains("\"operation\":\"op1\"") && metrics.contains("\"request_type\":\"POWERSHELL\""));
 	}
 
 	/** The Powershell topic's WMI runner: WMI fields through the discovery WMI provider's remote session. */

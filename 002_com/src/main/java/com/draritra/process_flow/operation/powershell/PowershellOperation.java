@@ -1,11 +1,13 @@
 /*
  * Runs the "command" input through PowerShell on the MID with the other inputs as variables and an
- * optional "timeout" (ms, default 5 minutes); the output is the operation output "output". Which
- * MIDs may run it is grouped by the MID selection hash.
+ * optional "timeout" (ms, default 5 minutes); the output is the operation output "output". Each
+ * run is recorded as a POWERSHELL request in the engine's usage metrics. Which MIDs may run it is
+ * grouped by the MID selection hash.
  */
 package com.draritra.process_flow.operation.powershell;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.glide.outbound_tracking.OutboundUsageAnalyticsConstants.RequestType;
 import com.draritra.process_flow.engine.OpDatum;
 import com.draritra.process_flow.engine.Operation;
 import com.draritra.process_flow.engine.ProcessEngine;
@@ -39,6 +41,7 @@ public class PowershellOperation extends Operation implements IntegrationOperati
         Object t = datum.inputs().get("timeout");
         if (t != null && String.valueOf(t).trim().matches("\\d+"))
             timeout = Long.parseLong(String.valueOf(t).trim());
+        engine.usageMetricsTracker().collect(datum, RequestType.POWERSHELL.name());
         String output = engine.injector().getInstance(IPowershellExecutionWrapper.class)
                 .execute(String.valueOf(command), variables, timeout);
         return Collections.<String, Object>singletonMap("output", output);
