@@ -216,18 +216,23 @@ public class WindowsJobsTest {
 	public void processPlanRunsItsPowershellStep() throws Exception {
 		String id = java.util.UUID.randomUUID().toString().replace("-", "");
 		Map<String, String> row = new HashMap<String, String>();
-		row.put("sys_id", id);
 		row.put("state", "ready");
+		row.put("sys_id", id + "s");
+		row.put("plan", "{\"id\":\"sub\",\"operations\":[{\"type\":\"powershell\",\"id\":\"sub1\",\"inputs\":{\"command\":\"Write-Output sub\"}}],\"next\":0}");
+		AgentHarness.instance().insert("sys_flow_context", new HashMap<String, String>(row));
+		row.put("sys_id", id);
 		row.put("plan", "{\"id\":\"" + id + "\",\"operations\":[{\"type\":\"powershell\",\"id\":\"op1\","
 				+ "\"inputs\":{\"command\":\"Write-Output ('disk ' + $env:drive + ' ok')\",\"drive\":\"{{x}}\"},"
-				+ "\"outputs\":[\"output\"]}],\"values\":{\"x\":\"C\"},\"next\":0}");
+				+ "\"outputs\":[\"output\"]},{\"type\":\"subflow\",\"id\":\"op2\",\"plan\":{\"@class\":"
+				+ "\"com.glide.flow_trigger.engine.FlowPlanRetriever\",\"triggerPlan\":{\"table\":\"sys_flow_context\",\"sys_id\":[\"" + id + "s\"]}}}],"
+				+ "\"values\":{\"x\":\"C\"},\"next\":0}");
 		AgentHarness.instance().insert("sys_flow_context", row);
 		String payload = AgentHarness.response(AgentHarness.queue("IPaaSActionProbe", "test_mid", id, "<parameters/>")).get("payload");
 		assertFalse(payload, payload.contains(" error=\""));
 		String plan = AgentHarness.await("sys_flow_context", "sys_id=" + id, 5).get("plan");
 		assertTrue(plan, plan.contains("disk C ok") && plan.contains("complete"));
 		String metrics = AgentHarness.await("sys_flow_log", "resource=metrics", 5).get("content");
-		assertTrue(metrics, metrics.contains("\"operation\":\"op1\"") && metrics.contains("\"request_type\":\"POWERSHELL\""));
+		assertTrue(metrics, metrics.contains("\"operation\":\"op1\",\"request_type\":\"POWERSHELL\"") && metrics.contains("\"sub1\""));
 	}
 
 	/** The Powershell topic's WMI runner: WMI fields through the discovery WMI provider's remote session. */

@@ -54,11 +54,9 @@ public class ProcessEngine {
         return fLogger;
     }
 
-    /** An engine for another plan in this environment, sharing logger, injector and tracker. */
+    /** An engine for another plan in this environment, sharing logger and injector; its tracker is its own. */
     ProcessEngine childEngine(ProcessPlan plan) {
-        ProcessEngine child = new ProcessEngine(plan, false, fLogger, fInjector, fEnvironment);
-        child.fUsageMetricsTracker.moveMetricsTo(fUsageMetricsTracker);
-        return child;
+        return new ProcessEngine(plan, false, fLogger, fInjector, fEnvironment);
     }
 
     /** Runs the plan with the given inputs added to its values. */

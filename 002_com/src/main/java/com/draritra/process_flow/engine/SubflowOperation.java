@@ -27,6 +27,7 @@ public class SubflowOperation extends Operation {
             throw new OpException("Subflow plan of operation " + id() + " could not be retrieved");
         ProcessEngine child = engine.childEngine(plan);
         child.run(id(), datum.inputs());
+        child.usageMetricsTracker().moveMetricsTo(engine.usageMetricsTracker());
         return new LinkedHashMap<String, Object>(plan.values());
     }
 }
