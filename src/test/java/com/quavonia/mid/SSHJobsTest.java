@@ -73,8 +73,8 @@ public class SSHJobsTest {
 	public void sshCommandRunsOverTheClientPathWithPasswordAndKey() throws Exception {
 		String out = run("SSHCommand", "echo hi-$(whoami)", params("credential_tag", "ssh_pw"));
 		assertTrue(out, out.contains("hi-midtest"));
-		out = run("SSHCommand", "echo key-$(whoami)", params("credential_tag", "ssh_key"));
-		assertTrue(out, out.contains("key-midtest"));
+		out = run("SSHCommand", "echo key-$(whoami)", params("credential_tag", "ssh_key", "must_sudo", "true"));
+		assertTrue(out, out.contains("key-root"));
 	}
 
 	@Test

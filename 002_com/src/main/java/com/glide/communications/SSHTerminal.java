@@ -105,7 +105,8 @@ public class SSHTerminal {
 
 	private void send(String command) {
 		try {
-			String line = command + "\n echo \"__END_$?_\"" + fTag + "\n";
+			// the marker on the command's own line: a waiting second line would be read by sudo (use_pty)
+			String line = command + "; echo \"__END_$?_\"" + fTag + "\n";
 			fOut.write(line.getBytes(StandardCharsets.UTF_8));
 			fOut.flush();
 			if (fDebug)
