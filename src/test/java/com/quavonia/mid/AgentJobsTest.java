@@ -1,7 +1,7 @@
 /*
  * The agent's own jobs against the instance stand-in: registration, the status records, and the
  * queued messages that need no outside host (HeartbeatProbe, Command, SystemCommand, a topic with
- * no worker).
+ * no worker); only privileged_command_reload is checked over an SSH session of SSHJobsTest's host.
  */
 package com.quavonia.mid;
 
@@ -145,8 +145,12 @@ public class AgentJobsTest {
 				"<parameters><parameter name=\"script\" value=\"6 * 7\"/></parameters>");
 		AgentHarness.queue("SystemCommand", "updateConfig", "updateConfig", "<parameters><parameter name=\"update_config\""
 				+ " value=\"&lt;config&gt;&lt;update name='mid.show_queries' value='false'/&gt;&lt;/config&gt;\"/></parameters>");
-		// pbrun first, then the sudo that the SSH jobs' test host has: both active, in their order.
-		for (String[] command : new String[][] { { "pbrun", "1" }, { "sudo", "2" } }) {
+		// an SSH session opened before the reload takes its new commands: pbrun first, then the sudo that
+		// the SSH jobs' test host has (setting PRIV_ROW): both active, in their order.
+		SSHJobsTest.credentials();
+		String shows = "sh -c 'echo row=$PRIV_ROW'", sudo = SSHJobsTest.params("use_snc_ssh", "true", "credential_tag", "ssh_key", "must_sudo", "true");
+		assertEquals("row=", SSHJobsTest.output(SSHJobsTest.run("SSHCommand", shows, sudo)).trim());
+		for (String[] command : new String[][] { { "pbrun", "1" }, { "sudo PRIV_ROW=2", "2" } }) {
 			Map<String, String> priv = new java.util.HashMap<String, String>();
 			priv.put("active", "true");
 			priv.put("command", command[0]);
@@ -156,6 +160,7 @@ public class AgentJobsTest {
 		String[] others = { "privileged_command_reload", "threaddump", "resetQueryWindow", "clear_cookies", "invalidate_cache", "load_properties" };
 		for (String source : others)
 			AgentHarness.response(AgentHarness.queue("SystemCommand", source, source, "<parameters/>"));
+		assertEquals("row=2", SSHJobsTest.output(SSHJobsTest.run("SSHCommand", shows, sudo)).trim());
 		assertTrue(AgentHarness.response(grab).get("payload").contains("a-line-to-grab"));
 		assertTrue(AgentHarness.response(script).get("payload").contains("Output: 42"));
 		AgentHarness.queue("SystemCommand", "status", "status", "<parameters/>");

@@ -3,16 +3,21 @@
  * credential it runs with, the remote default PATH and shell, and the last access time. Most
  * fields are volatile, so values one thread sets are seen by other threads using the same pooled
  * entry. Pooled sessions are created through getConnectingSessionWrapper, which wraps the new
- * instance in a ConnectionWrapper. The privileged command processor is set at most once and
- * supplies the password prompt that SSHExecutor hands to each exec job.
+ * instance in a ConnectionWrapper. The privileged command processor is set at most once per list
+ * of privileged commands (a privileged_command_reload brings a new list) and supplies the password
+ * prompt that SSHExecutor hands to each exec job.
  */
 package com.quavonia.mid.snc_ssh;
 
+import com.quavonia.mid.priv_command.PrivilegedCommand;
+import com.quavonia.mid.priv_command.PrivilegedCommandProvider;
 import com.quavonia.mid.services.SSHSessionPoolKey;
 import com.draritra.automation_common.integration.creds.Credential;
 import com.draritra.core_automation_common.util.ConnectionWrapper;
 import com.draritra.ssh.api.SSHSession;
 import com.draritra.ssh.api.SSHStatus;
+
+import java.util.List;
 
 public class SNC_SSHSession {
     /**
@@ -36,9 +41,10 @@ public class SNC_SSHSession {
     private volatile String				fDefaultPath;
     private volatile String				fShell;
     /**
-     * Not volatile; written once through setPrivilegedCommandProcessor.
+     * Not volatile; written through setPrivilegedCommandProcessor, once per provider list (fPrivCommands).
      */
     private PrivilegedCommandProcessor	fPrivilegedCommandProcessor;
+    private List<PrivilegedCommand>		fPrivCommands;
     /**
      * Handed out by getPCPLock for callers to synchronize on; this class never locks it itself.
      */
@@ -66,15 +72,17 @@ public class SNC_SSHSession {
         fConfig = config;
     }
 
+    /** Null also when the processor was set before the provider's list was reloaded. */
     public PrivilegedCommandProcessor getPrivilegedCommandProcessor() {
-        return fPrivilegedCommandProcessor;
+        return fPrivCommands == PrivilegedCommandProvider.get().getPrivCommands() ? fPrivilegedCommandProcessor : null;
     }
 
     public void setPrivilegedCommandProcessor(PrivilegedCommandProcessor commandProcessor) {
-        // The first non-null processor wins: later calls and null arguments are ignored, so the
-        // password prompt cannot change once it is set.
-        if (commandProcessor != null && fPrivilegedCommandProcessor == null) {
+        // The first non-null processor wins until the provider's list is reloaded: later calls and
+        // null arguments are ignored, so the password prompt cannot change until then.
+        if (commandProcessor != null && getPrivilegedCommandProcessor() == null) {
             fPrivilegedCommandProcessor = commandProcessor;
+            fPrivCommands = PrivilegedCommandProvider.get().getPrivCommands();
         }
     }
 
