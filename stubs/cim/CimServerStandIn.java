@@ -9,6 +9,8 @@
  *    say so).
  * A namespace without a folder answers CIM error 3 (invalid namespace), a class without a file
  * CIM error 5 (invalid class).
+ *
+ * Start: java -cp <classes and jars> cim.CimServerStandIn <port> <data folder>
  */
 package cim;
 
@@ -45,9 +47,14 @@ public class CimServerStandIn {
 		fDir = dir;
 	}
 
-	/** Starts listening on a free port of 127.0.0.1 and returns it. */
-	public int start() throws IOException {
-		fServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	public static void main(String[] args) throws IOException {
+		int port = new CimServerStandIn(new File(args[1])).start(Integer.parseInt(args[0]));
+		System.out.println("CIM stand-in listening on http://127.0.0.1:" + port + "/cimom");
+	}
+
+	/** Starts listening on 127.0.0.1 (port 0 picks a free one) and returns the port. */
+	public int start(int port) throws IOException {
+		fServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		fServer.createContext("/cimom", this::handle);
 		fServer.start();
 		return fServer.getAddress().getPort();

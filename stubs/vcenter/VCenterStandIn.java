@@ -7,6 +7,10 @@
  * travels in a cookie; calls without a logged-in session get NotAuthenticated. Events come from
  * addEvent: a collector reports each added event of its filter's types, one latestPage change
  * each; a VM's config comes from addVm, an unknown VM gives ManagedObjectNotFound.
+ *
+ * Start: java -cp <classes and jars> vcenter.VCenterStandIn <port> <user> <password>
+ * [<vm> <bios uuid> <instance uuid> <message>]... : each VM, and its powered-on event with the
+ * message once a client waits for updates.
  */
 package vcenter;
 
@@ -41,6 +45,8 @@ import com.vmware.vim25.ServiceContent;
 import com.vmware.vim25.UpdateSet;
 import com.vmware.vim25.UserSession;
 import com.vmware.vim25.VirtualMachineConfigInfo;
+import com.vmware.vim25.VmEventArgument;
+import com.vmware.vim25.VmPoweredOnEvent;
 import com.vmware.vim25.ws.XmlGen;
 
 public class VCenterStandIn {
@@ -71,6 +77,31 @@ public class VCenterStandIn {
 		fServer.createContext("/", this::handle);
 		fServer.setExecutor(Executors.newCachedThreadPool());
 		fServer.start();
+	}
+
+	public static void main(String[] args) throws Exception {
+		VCenterStandIn vc = new VCenterStandIn(Integer.parseInt(args[0]), args[1], args[2]);
+		for (int i = 3; i + 3 < args.length; i += 4)
+			vc.addVm(args[i], args[i + 1], args[i + 2]);
+		System.out.println("vCenter stand-in listening on " + vc.url() + "/sdk");
+		vc.awaitListener(Integer.MAX_VALUE);
+		for (int i = 3; i + 3 < args.length; i += 4)
+			vc.addEvent(poweredOn(args[i], args[1], args[i + 3]));
+	}
+
+	/** A VM's powered-on event by the user, with the message. */
+	public static VmPoweredOnEvent poweredOn(String vmId, String user, String message) {
+		VmPoweredOnEvent event = new VmPoweredOnEvent();
+		event.setKey(1);
+		event.setChainId(1);
+		event.setCreatedTime(Calendar.getInstance());
+		event.setUserName(user);
+		event.setFullFormattedMessage(message);
+		VmEventArgument arg = new VmEventArgument();
+		arg.setName(vmId);
+		arg.setVm(mor("VirtualMachine", vmId));
+		event.setVm(arg);
+		return event;
 	}
 
 	public String url() {

@@ -7,14 +7,8 @@ package com.quavonia.mid;
 
 import static org.junit.Assert.assertTrue;
 
-import java.util.Calendar;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.vmware.vim25.ManagedObjectReference;
-import com.vmware.vim25.VmEventArgument;
-import com.vmware.vim25.VmPoweredOnEvent;
 
 import vcenter.VCenterStandIn;
 
@@ -30,23 +24,6 @@ public class VCenterJobsTest {
 		AgentHarness.response(AgentHarness.queue("SystemCommand", "credentials_reload", "credentials_reload", "<parameters/>"));
 	}
 
-	static VmPoweredOnEvent poweredOn(String message) {
-		VmPoweredOnEvent event = new VmPoweredOnEvent();
-		event.setKey(1);
-		event.setChainId(1);
-		event.setCreatedTime(Calendar.getInstance());
-		event.setUserName("vcuser");
-		event.setFullFormattedMessage(message);
-		ManagedObjectReference vm = new ManagedObjectReference();
-		vm.setType("VirtualMachine");
-		vm.set_value("vm-7");
-		VmEventArgument arg = new VmEventArgument();
-		arg.setName("vm7");
-		arg.setVm(vm);
-		event.setVm(arg);
-		return event;
-	}
-
 	@Test
 	public void eventsComeBackAsMessagesAlsoAfterAReconnect() throws Exception {
 		VCenterStandIn vc = new VCenterStandIn(0, "vcuser", "vcpw");
@@ -54,7 +31,7 @@ public class VCenterJobsTest {
 		String start = ExtensionJobsTest.command("START", VC, "vc1", "vcenter.url", vc.url(), "ContextData", EVENTS);
 		ExtensionJobsTest.processed(start);
 		vc.awaitListener(60);
-		vc.addEvent(poweredOn("vm7-powered-on"));
+		vc.addEvent(VCenterStandIn.poweredOn("vm-7", "vcuser", "vm7-powered-on"));
 		String row = AgentHarness.await("ecc_queue", "queue=input^topic=MIDExtension:VCenterExtension^payloadLIKEvm7-powered-on", 60)
 				.get("payload");
 		assertTrue(row, row.contains("VmPoweredOnEvent") && row.contains("bios-uuid-7") && row.contains("instance-uuid-7"));
@@ -66,7 +43,7 @@ public class VCenterJobsTest {
 		vc = new VCenterStandIn(port, "vcuser", "vcpw");
 		vc.addVm("vm-7", "bios-uuid-7", "instance-uuid-7");
 		vc.awaitListener(90);
-		vc.addEvent(poweredOn("vm7-powered-on-again"));
+		vc.addEvent(VCenterStandIn.poweredOn("vm-7", "vcuser", "vm7-powered-on-again"));
 		AgentHarness.await("ecc_queue", "queue=input^topic=MIDExtension:VCenterExtension^payloadLIKEvm7-powered-on-again", 60);
 		ExtensionJobsTest.processed(ExtensionJobsTest.command("STOP", VC, "vc1"));
 		vc.stop();

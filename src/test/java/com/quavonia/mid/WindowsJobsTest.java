@@ -63,7 +63,7 @@ public class WindowsJobsTest {
 		write("cim/root/cimv2/CIM_ComputerSystem", "Name=esx1\nCaption=ESX host\n->CIM_Processor=CPU0\n\nName=esx2\nCaption=other\n");
 		write("cim/root/cimv2/CIM_Processor", "DeviceID=CPU0\nName=Xeon Gold 6130\n\nDeviceID=CPU1\nName=Other CPU\n");
 		sCim = new CimServerStandIn(new File(sHome, "cim"));
-		sCimPort = sCim.start();
+		sCimPort = sCim.start(0);
 	}
 
 	private static File write(String path, String content) throws Exception {
