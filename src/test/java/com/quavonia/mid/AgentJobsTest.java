@@ -116,9 +116,9 @@ public class AgentJobsTest {
 
 	@Test
 	public void commandReturnsOutputAndErrors() throws Exception {
-		String ok = AgentHarness.queue("Command", "echo hello-out; echo hello-err 1>&2", "", "<parameters/>");
+		String ok = AgentHarness.queue("Command", "echo hello-out-$((6*7)); echo hello-err 1>&2", "", "<parameters/>");
 		String payload = AgentHarness.response(ok).get("payload");
-		assertTrue(payload, payload.contains("hello-out"));
+		assertTrue(payload, payload.contains("hello-out-42"));
 		assertTrue(payload, payload.contains("hello-err"));
 
 		String bad = AgentHarness.queue("Command", "/no/such/program", "", "<parameters/>");

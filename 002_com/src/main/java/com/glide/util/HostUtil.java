@@ -60,7 +60,7 @@ public class HostUtil {
 			return true;
 		try {
 			return InetAddress.getByName(h).isLoopbackAddress();
-		} catch (UnknownHostException e) {
+		} catch (UnknownHostException | IllegalArgumentException e) {
 			return false;
 		}
 	}
