@@ -17,6 +17,7 @@
  *  - POST sys_attachment.do?table_name=&table_sys_id=&file_name= stores the body as an attachment.
  * Encoded queries: terms joined by ^, ^OR for an OR with the previous term, operators = != >= <=
  * > < IN NOTIN STARTSWITH LIKE, ISEMPTY / ISNOTEMPTY and =NULL, ORDERBY<f> / ORDERBYDESC<f>.
+ * An ecc_queue input row that answers an output message (response_to) marks that message processed.
  * Every request needs basic authentication with the user and password given at start.
  *
  * Start: java -cp <classes and jars> instance.InstanceStandIn <port> <user> <password>
@@ -110,6 +111,8 @@ public class InstanceStandIn {
 		rows(table).add(row);
 		if ("ecc_queue".equals(table) && "queue.processing".equals(row.get("topic")))
 			applyProcessing(row.get("payload"));
+		if ("ecc_queue".equals(table) && "input".equals(row.get("queue")))
+			update(table, value(row, "response_to"), "state", "processed");
 		return row.get("sys_id");
 	}
 

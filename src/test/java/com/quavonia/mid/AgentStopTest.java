@@ -16,12 +16,15 @@ public class AgentStopTest {
 	/** SystemCommand restart with no service wrapper restarts the agent in its own process. */
 	@Test
 	public void restartWithoutWrapperStartsTheAgentAgain() throws Exception {
-		AgentHarness.response(AgentHarness.queue("SystemCommand", "restart", "restart", "<parameters/>"));
+		String restart = AgentHarness.queue("SystemCommand", "restart", "restart", "<parameters/>");
+		AgentHarness.response(restart);
 		// Each start sends its config.file record once.
 		for (int i = 0; i < 60 && AgentHarness.instance().query("ecc_queue", "queue=input^topic=config.file").size() < 2; i++)
 			Thread.sleep(1000);
 		assertEquals(2, AgentHarness.instance().query("ecc_queue", "queue=input^topic=config.file").size());
 		AgentHarness.await("ecc_agent", "name=" + AgentHarness.NAME + "^status=Up", 5);
+		// Its answer marked the restart processed: a start sets only processing messages ready again.
+		AgentHarness.await("ecc_queue", "sys_id=" + restart + "^state=processed", 5);
 	}
 
 	/** Main stop, as the service wrapper runs it, sets the agent's record Down. */
