@@ -4,7 +4,10 @@
  * their sys_dictionary attributes (name = table, element, column_label); pattern extensions are
  * sa_pattern_extension rows (pattern, extension); disabled libraries are sa_pattern rows with
  * active=false by category (application, device_info); uploaded files are sa_uploaded_file rows
- * (name, content). Other resources are answered 404.
+ * (name, content); custom operations and custom parsing strategies are sa_custom_operation and
+ * sa_custom_parsing_strategy rows (name, script), each answered as a JSON array of its rows; CMDB
+ * metadata rules are cmdb_metadata_rule rows, answered as {"rules": [rows]}. Other resources are
+ * answered 404.
  */
 package instance;
 
@@ -55,6 +58,12 @@ class PatternLibraryApi {
 			for (Map<String, String> f : fInstance.query("sa_uploaded_file", "ORDERBYname"))
 				files.append("<file name=\"").append(attr(f.get("name"))).append("\">").append(InstanceStandIn.escape(f.get("content"))).append("</file>");
 			return new String[] { "application/xml", files.append("</files>").toString() };
+		case "GetCustomOperations":
+			return new String[] { "application/json", new JSONArray(fInstance.query("sa_custom_operation", "ORDERBYname")).toString() };
+		case "GetCustomParsingStrategies":
+			return new String[] { "application/json", new JSONArray(fInstance.query("sa_custom_parsing_strategy", "ORDERBYname")).toString() };
+		case "GetMetadataRules":
+			return new String[] { "application/json", new JSONObject().put("rules", fInstance.query("cmdb_metadata_rule", "")).toString() };
 		default:
 			return null;
 		}

@@ -10,6 +10,7 @@
 package com.quavonia.mid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -113,6 +114,22 @@ public class PatternJobsTest {
 				AgentHarness.instance().insert("discovery_credentials", c);
 			AgentHarness.response(AgentHarness.queue("SystemCommand", "credentials_reload", "credentials_reload", "<parameters/>"));
 		}
+	}
+
+	@Test
+	public void patternLibraryReloadsReadTheirResources() throws Exception {
+		AgentHarness.instance().insert("sa_custom_operation", row("name", "op1", "script", "true"));
+		List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		com.glide.util.ILogListener listener = lines::add;
+		com.glide.util.Log.addListener(listener);
+		try {
+			for (String source : new String[] { "CustomOperationChanged", "CustomParsingStrategyChanged", "MetadataRulesChanged" })
+				AgentHarness.response(AgentHarness.queue("SystemCommand", source, source, "<parameters/>"));
+		} finally {
+			com.glide.util.Log.removeListener(listener);
+		}
+		assertTrue(lines.toString(), lines.contains("Custom operations changed; 1 defined"));
+		assertFalse(lines.toString(), lines.stream().anyMatch(l -> l.contains("pattern_library") && l.contains("failed")));
 	}
 
 	/** The JSON in the output element of an answer. */
