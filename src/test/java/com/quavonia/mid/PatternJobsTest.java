@@ -128,7 +128,7 @@ public class PatternJobsTest {
 		} finally {
 			com.glide.util.Log.removeListener(listener);
 		}
-		assertTrue(lines.toString(), lines.contains("Custom operations changed; 1 defined"));
+		assertTrue(lines.toString(), lines.toString().contains("Custom operations changed; 1 defined"));
 		assertFalse(lines.toString(), lines.stream().anyMatch(l -> l.contains("pattern_library") && l.contains("failed")));
 	}
 
