@@ -1,9 +1,9 @@
 #!/bin/sh
-# Starts the agent in the background from this folder (its home), as the service wrapper would:
-# on the class path that the wrapper configuration names (wrapper.java.classpath.1).
-# Output goes to logs/agent.out, the process id to agent.pid.
+# Starts the agent in the background from this folder (its home) under the Java service wrapper
+# (Debian's service-wrapper) with conf/wrapper.conf, which takes the agent's class path from the
+# installer's conf/wrapper-override.conf (wrapper.java.classpath.1).
+# The wrapper and the agent log to logs/wrapper.log, the wrapper's process id goes to agent.pid.
 cd "$(dirname "$0")" || exit 1
-CP=$(sed -n 's/^wrapper\.java\.classpath\.1=//p' conf/wrapper-override.conf)
 mkdir -p logs
-nohup java -DMID_RUN_DIR="$PWD" -cp "$CP" com.quavonia.mid.Main >logs/agent.out 2>&1 &
+nohup /usr/sbin/wrapper "$PWD/conf/wrapper.conf" >logs/agent.out 2>&1 &
 echo $! >agent.pid

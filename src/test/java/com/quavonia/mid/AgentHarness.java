@@ -50,7 +50,7 @@ public final class AgentHarness {
 		return sInstance;
 	}
 
-	private static void writeConfig(File config, int port) throws IOException {
+	static void writeConfig(File config, int port) throws IOException {
 		try (FileWriter w = new FileWriter(config)) {
 			w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<parameters>\n");
 			String[][] params = { { "url", "http://127.0.0.1:" + port + "/" }, { "mid.instance.username", "mid_user" },
@@ -64,6 +64,11 @@ public final class AgentHarness {
 
 	/** Queues an output message for the agent and returns its sys_id. */
 	public static String queue(String topic, String name, String source, String payload) throws Exception {
+		return queue(instance(), topic, name, source, payload);
+	}
+
+	/** Queues an output message for the agent of the given stand-in and returns its sys_id. */
+	static String queue(InstanceStandIn instance, String topic, String name, String source, String payload) {
 		Map<String, String> row = new HashMap<String, String>();
 		row.put("queue", "output");
 		row.put("state", "ready");
@@ -73,7 +78,7 @@ public final class AgentHarness {
 		row.put("source", source);
 		row.put("priority", "2");
 		row.put("payload", payload);
-		return instance().insert("ecc_queue", row);
+		return instance.insert("ecc_queue", row);
 	}
 
 	/** Adds an active script include record of the instance (the agent reads it once its cache is refreshed). */
