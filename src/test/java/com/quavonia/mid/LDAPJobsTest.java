@@ -85,6 +85,8 @@ public class LDAPJobsTest {
 		assertTrue(alice, alice.contains("Alice Able"));
 		String missing = run("LDAPDetailProbe", "", server, "value", "uid=nobody,ou=people,dc=example,dc=test");
 		assertFalse(missing, missing.contains("<mail"));
+		String denied = run("LDAPDetailProbe", "", server("wrong_pw"), "value", "uid=alice,ou=people,dc=example,dc=test");
+		assertTrue(denied, denied.contains("error=") && denied.contains("Invalid Credentials"));
 	}
 
 	@Test

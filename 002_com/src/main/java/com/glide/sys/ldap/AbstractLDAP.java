@@ -85,7 +85,7 @@ public abstract class AbstractLDAP {
 
     /**
      * Searches below rdn (the base DN when null) with the filter, one level or the whole subtree;
-     * a failed search gives an empty result.
+     * a failed bind or search is thrown, its NamingException as the cause.
      */
     public AbstractLDAPResult getMatchingAllAttrs(String rdn, String filter, boolean oneLevel) {
         try {
@@ -96,13 +96,13 @@ public abstract class AbstractLDAP {
             String f = filter == null || filter.trim().isEmpty() ? "(objectclass=*)" : filter.replaceAll("[\r\n]", "");
             return newResult(ctx, ctx.search(getSearchRDN(rdn), f, ctls));
         } catch (NamingException e) {
-            return newResult(null, null);
+            throw new RuntimeException(e);
         }
     }
 
     /**
      * The attributes of one entry by DN (with "dn"), limited to the set attributes when
-     * onlySetAttributes is true; null when it cannot be read.
+     * onlySetAttributes is true; a failed bind or read is thrown, its NamingException as the cause.
      */
     public Hashtable<String, String> getLDAPRecord(String dn, boolean onlySetAttributes) {
         try {
@@ -112,7 +112,7 @@ public abstract class AbstractLDAP {
             record.put("dn", dn);
             return record;
         } catch (NamingException e) {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 }
