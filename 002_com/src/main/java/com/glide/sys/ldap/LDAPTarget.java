@@ -67,10 +67,13 @@ public class LDAPTarget {
     public Hashtable<String, String> next() {
         LDAP ldap = fConfig.getLDAP();
         if (fRecordList != null) {
+            // An entry that cannot be read (removed since it changed, say) is skipped.
             while (fRecordList.hasNext()) {
-                Hashtable<String, String> record = ldap.getLDAPRecord(String.valueOf(fRecordList.next()), false);
-                if (record != null)
-                    return record;
+                try {
+                    return ldap.getLDAPRecord(String.valueOf(fRecordList.next()), false);
+                } catch (RuntimeException e) {
+                    // next DN
+                }
             }
             return null;
         }
