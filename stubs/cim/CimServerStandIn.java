@@ -27,6 +27,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -56,6 +57,7 @@ public class CimServerStandIn {
 	public int start(int port) throws IOException {
 		fServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		fServer.createContext("/cimom", this::handle);
+		fServer.setExecutor(Executors.newCachedThreadPool());
 		fServer.start();
 		return fServer.getAddress().getPort();
 	}

@@ -1,22 +1,21 @@
 /*
- * Stand-in for the commercial SNMP4J SMI compiler (not served by any registry). compile reads MIB
- * files into an object-identifier tree (stubs' mibfile.MibTree) and keeps a copy of each compiled
- * module in the repository directory; loadModule reads a module from there. As the OID and
+ * Stand-in for the commercial SNMP4J SMI compiler (not served by any registry). It refuses every
+ * licence key (below), so compile adds nothing to the repository directory; loadModule reads a
+ * module found there into an object-identifier tree (stubs' mibfile.MibTree). As the OID and
  * variable text format of SNMP4J it writes an OID as its deepest known object name followed by
  * the numeric index (ObjectNameNumIndex), and parses such text back; variables are formatted and
- * parsed by SNMP4J's own simple formats. The licence key is kept as given and not checked here:
- * this stand-in is not the licensed compiler.
+ * parsed by SNMP4J's own simple formats. This stand-in cannot tell a real licence from any other
+ * key, so it treats every key as not licensed: compile compiles nothing and answers each file with
+ * an error saying the licence key is not valid.
  */
 package com.snmp4j.smi;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -58,19 +57,9 @@ public class SmiManager implements OIDTextFormat, VariableTextFormat {
 	public List<CompilationResult> compile(File[] files, CompilationMonitor monitor, boolean updateExisting,
 			boolean compileLeniently, boolean ignoreExisting) throws IOException {
 		List<CompilationResult> results = new ArrayList<CompilationResult>();
-		for (int i = 0; i < files.length; i++) {
-			String module = MibTree.moduleName(new String(Files.readAllBytes(files[i].toPath()), StandardCharsets.ISO_8859_1));
-			if (!monitor.compilationProgress(module, i + 1, files.length))
-				break;
-			List<SmiError> errors = new ArrayList<SmiError>();
-			for (MibTree.Error e : fTree.load(files[i]))
-				errors.add(new SmiError(e.line, e.column, e.message));
-			if (module != null) {
-				Files.copy(files[i].toPath(), new File(fRepositoryDir, module + SUFFIX).toPath(), StandardCopyOption.REPLACE_EXISTING);
-				fLoaded.add(module);
-			}
-			results.add(new CompilationResult(files[i].getName(), errors));
-		}
+		for (File file : files)
+			results.add(new CompilationResult(file.getName(),
+					Collections.singletonList(new SmiError(0, 0, "The SMI licence key is not valid: nothing is compiled"))));
 		return results;
 	}
 
