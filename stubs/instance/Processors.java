@@ -10,7 +10,8 @@
  *    user holds every role, so none is missing;
  *  - SOAPAccessChecker: every operation allowed on a table that exists;
  *  - MIDFileSyncSnapshot: the rows of the table the requested type names (name, sys_id as id,
- *    sys_updated_on in epoch milliseconds as time, checksum), in one directory;
+ *    sys_updated_on in epoch milliseconds as time, checksum), in one root directory; a name
+ *    with '/' is a path, its file listed inside nested dir elements, one per folder;
  *  - MIDServerFileProvider: open and read of a sys_attachment row, or else of a row of the
  *    requested table, whose data field holds the file's bytes in base64, sent in chunks;
  *  - MIDFieldForFileProvider: one field of one row, HTML-escaped, with its sys_updated_on in
@@ -25,6 +26,7 @@
 package instance;
 
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,13 +55,18 @@ class Processors {
 			return "<result><table name=\"" + InstanceStandIn.escape(p.get("table"))
 					+ "\" read=\"true\" write=\"true\" create=\"true\" delete=\"true\"/></result>";
 		case "MIDFileSyncSnapshot":
-			StringBuilder dir = new StringBuilder("<result code=\"OK\"><dir name=\"\">");
-			for (Map<String, String> f : fServer.query(p.get("type"), ""))
-				dir.append("<file name=\"").append(InstanceStandIn.escape(f.get("name"))).append("\" id=\"")
+			Dir root = new Dir();
+			for (Map<String, String> f : fServer.query(p.get("type"), "")) {
+				String[] path = value(f, "name").split("/");
+				Dir dir = root;
+				for (int i = 0; i < path.length - 1; i++)
+					dir = dir.fDirs.computeIfAbsent(path[i], k -> new Dir());
+				dir.fFiles.append("<file name=\"").append(InstanceStandIn.escape(path[path.length - 1])).append("\" id=\"")
 						.append(f.get("sys_id")).append("\" time=\"").append(millis(f))
 						.append("\" useAttachment=\"").append(p.get("attachments")).append("\" checksum=\"")
 						.append(value(f, "checksum")).append("\"/>");
-			return dir.append("</dir></result>").toString();
+			}
+			return "<result code=\"OK\">" + root.xml("") + "</result>";
 		case "MIDServerFileProvider":
 			return fileProvider(p);
 		case "MIDFieldForFileProvider":
@@ -83,6 +90,18 @@ class Processors {
 			return "<result/>";
 		default:
 			return "<result/>";
+		}
+	}
+
+	/** One folder of a file sync snapshot: its files' elements and its subfolders by name. */
+	private static class Dir {
+		final StringBuilder fFiles = new StringBuilder();
+		final Map<String, Dir> fDirs = new LinkedHashMap<>();
+
+		String xml(String name) {
+			StringBuilder dir = new StringBuilder("<dir name=\"").append(InstanceStandIn.escape(name)).append("\">").append(fFiles);
+			fDirs.forEach((n, d) -> dir.append(d.xml(n)));
+			return dir.append("</dir>").toString();
 		}
 	}
 

@@ -37,6 +37,7 @@ public class FileSyncJobsTest {
 		Files.write(stale.toPath(), "old".getBytes());
 		Files.write(staleJar.toPath(), "old".getBytes());
 		file("ecc_agent_script_file", "hello.sh", "data", base64("echo synced"), "");
+		file("ecc_agent_script_file", "Sub/nested.sh", "data", base64("echo nested"), "");
 		file("ecc_agent_script_file", "bad.sh", "data", base64("echo bad"), "00000000000000000000000000000000");
 		file("ecc_agent_mib", "TEST-MIB.txt", "data", base64("TEST-MIB DEFINITIONS ::= BEGIN END"), "");
 		file("sa_uploaded_file", "upload.txt", "data", base64("uploaded"), "");
@@ -50,6 +51,7 @@ public class FileSyncJobsTest {
 		Thread.sleep(5000);
 		assertEquals("<ndl/>", read(ndl));
 		assertEquals("echo synced", read(new File(home, "scripts/hello.sh")));
+		assertEquals("echo nested", read(new File(home, "scripts/Sub/nested.sh")));
 		assertEquals("TEST-MIB DEFINITIONS ::= BEGIN END", read(new File(home, "work/mibs/TEST-MIB.txt")));
 		assertEquals("uploaded", read(new File(home, "work/sa_uploaded_files/upload.txt")));
 		assertFalse(new File(home, "scripts/bad.sh").exists());
