@@ -126,7 +126,14 @@ public class HostResponseCacheImpl implements HostResponseCache {
 		try {
 			file = new FileInputStream(filePath);
 			InputStream buffer = new BufferedInputStream(file);
-			ObjectInput input = new ObjectInputStream (buffer);
+			ObjectInput input;
+			try{
+				input = new ObjectInputStream (buffer);
+			}
+			catch (IOException ex){
+				file.close();
+				throw ex;
+			}
 			try{
 			      // Replaces the current tree entirely, discarding anything recorded before the
 			      // load.
