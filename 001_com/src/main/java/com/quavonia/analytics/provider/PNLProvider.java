@@ -19,10 +19,12 @@ import org.apache.commons.io.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class PNLProvider {
     private static final PNLProvider INSTANCE = new PNLProvider();
     private static final AnalyticsLog fLog = AnalyticsLog.getLogger(PNLProvider.class);
+    private static final AtomicLong lastStamp = new AtomicLong();
 
     public static PNLProvider getInstance() {
         return INSTANCE;
@@ -36,7 +38,8 @@ public class PNLProvider {
     public RCALearnerOutgoingMessage learn(RCALearnerIncomingMessage incoming) {
         RCALearnerOutgoingMessage out = new RCALearnerOutgoingMessage();
         out.setServiceId(incoming.getServiceId());
-        String id = incoming.getServiceId() + "_" + System.currentTimeMillis();
+        String id = incoming.getServiceId() + "_"
+                + lastStamp.updateAndGet(prev -> Math.max(prev + 1, System.currentTimeMillis()));
         try {
             FileUtils.writeStringToFile(new File(getObservationsDir(), id + ".json"),
                     String.valueOf(AnalyticsUtil.serializeObject(incoming)), StandardCharsets.UTF_8);
