@@ -96,6 +96,6 @@ public class JMSConnectionFactoryKey extends AConnectionPoolKey {
 		}
 		String protocol = m.group(1) == null ? "" : m.group(1);
 		String host = m.group(2);
-		return host == null ? providerUrl : (protocol + host + ":" + specifiedPort);
+		return host == null ? providerUrl : (protocol + host + ":" + specifiedPort + (m.group(4) == null ? "" : "/" + m.group(4)));
 	}
 }
