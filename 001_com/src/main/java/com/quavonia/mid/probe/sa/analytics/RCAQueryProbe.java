@@ -31,6 +31,13 @@ public class RCAQueryProbe extends AnalyticsProbe {
         }
 
         RCAQueryMessage queryMessage = (RCAQueryMessage) AnalyticsUtil.deserializeObject(getParameter("RCAQueryMessage"), RCAQueryMessage.class);
+        if (queryMessage == null) {
+            String errorMsg = String.format("Parameter %s could not be deserialized.", "RCAQueryMessage");
+            fLog.warn(errorMsg);
+            setError(errorMsg);
+            fParameters.remove("RCAQueryMessage");
+            return;
+        }
 
         // Results are read back from these same query objects afterwards, so serialization and the
         // failure check must follow this call.
