@@ -76,6 +76,8 @@ public abstract class ASSHOperation implements IDiscoveryConstants, IECC
 					// Clears the failed attempt's errors so the check after this attempt sees only
 					// its own result.
 					resetErrors();
+					// Drops a connection that the previous attempt already released or killed.
+					fConnection = conn;
 					// XXX how long to sleep? should maybe increase with each ?
 					Thread.sleep(SSH_RETRY_DELAY);
 				}  
@@ -99,6 +101,7 @@ public abstract class ASSHOperation implements IDiscoveryConstants, IECC
 			}
 			catch (Throwable t)
 			{
+				if (t instanceof InterruptedException) Thread.currentThread().interrupt();
 				// Errors reported by the client win; the throwable is recorded as a client error
 				// only when nothing else explains the failure.
 				if (!hasError())
