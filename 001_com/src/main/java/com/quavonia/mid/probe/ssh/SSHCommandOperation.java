@@ -63,14 +63,17 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants
     
     protected boolean operation() throws IOException
     {
-        if (!setupCommand())
-            return false;
+        try
+        {
+            if (!setupCommand())
+                return false;
 
-        boolean result = runCommand(fConfig.isMustSudo());
-
-        cleanup();
-
-        return result;
+            return runCommand(fConfig.isMustSudo());
+        }
+        finally
+        {
+            cleanup();
+        }
     }
 
     private boolean setupCommand() throws IOException
@@ -336,6 +339,7 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants
         
         if (isLocalhost())
         {
+        	addCopiedFile(localFile);
         	return putFile;
         }
         else
@@ -347,8 +351,7 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants
 	        if (!isOperationOK(putFile))
 	            throw new IOException();
 	        
-	        // Only uploaded files are tracked, so cleanup removes the local and /tmp copies of
-	        // these alone.
+	        // Tracked so cleanup removes the local and /tmp copies.
 	        addCopiedFile(localFile);
 	        
 	        return putFile;
@@ -386,6 +389,9 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants
         String longRunScript = FileUtil.readCharacterFile(FileSystem.get().getLibFile("lr.sh"));
 
         longRunScript = substituteCommand(longRunScript);
+        // A missing file parameter leaves its placeholder in fCommand for handleRemoteScripts to report.
+        if (longRunScript == null)
+            return;
 
         fCommand = makeShellCmd(LONG_RUNNER_PARAM, longRunScript);
     }
@@ -405,6 +411,8 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants
             {
                 String scriptName = param.substring(5);
                 String scriptValue = (String) fConfig.getParameters().get(scriptName);
+                if (scriptValue == null)
+                    return null;
 
                 // The marker is put back after each insert so later files follow earlier ones; the
                 // leftover markers are blanked below.
