@@ -31,6 +31,7 @@ import javax.xml.namespace.NamespaceContext;
 import javax.xml.namespace.QName;
 import javax.xml.soap.SOAPFault;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.soap.SOAPFaultException;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
@@ -215,7 +216,7 @@ public class TelletixClient {
 	
 	public Event createEvent(InformationService swis, TelleTixEvent swEvent) {
 		Event event = new Event();
-		String sanitizedMessage = swEvent.message.replaceAll("[^\\p{ASCII}]+"," ");
+		String sanitizedMessage = swEvent.message == null ? "" : swEvent.message.replaceAll("[^\\p{ASCII}]+"," ");
 		event.setText(sanitizedMessage);
 		event.setEmsSystem(TELLETIX_EMS);
 		
@@ -293,7 +294,7 @@ public class TelletixClient {
 
 				resultSb.append("Event ID: ").append(eventId)
 					.append(" Event time: ").append(eventTime)
-					.append(" Timestamp: ").append(new BigInteger(StringUtil.base64Decode(timestamp)))
+					.append(" Timestamp: ").append(timestamp == null ? null : new BigInteger(StringUtil.base64DecodeAsBytes(timestamp)))
 					.append(" Message: ").append(eventMessage)
 					.append(" Node ID: ").append(nodeId)
 					.append(" NetObjId: ").append(netObjectId)
@@ -533,6 +534,8 @@ public class TelletixClient {
 		} catch (MalformedURLException e) {
 			return false;
 		} catch (XPathExpressionException e) {
+			return false;
+		} catch (WebServiceException e) {
 			return false;
 		}		
 	}
