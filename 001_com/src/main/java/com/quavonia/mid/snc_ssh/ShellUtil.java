@@ -404,6 +404,7 @@ public class ShellUtil
 			break;
 		case REPLACE:
 			path = getAppendee("", config.getPathModifier(), pathSeparator);
+			path = path.isEmpty() ? path : path.substring(pathSeparator.length());
 			break;
 		case PREPEND:
 			path = config.getPathModifier() + getAppendee(config.getPathModifier(), defaultPath, pathSeparator);
