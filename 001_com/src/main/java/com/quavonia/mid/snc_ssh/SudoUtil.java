@@ -21,7 +21,7 @@ public class SudoUtil
      * Captures the text after "sudo" up to the first shell punctuation or line end. "sudo ls /tmp;
      * pwd" gives "ls /tmp" and ";". The punctuation is put back afterwards.
      */
-    private static final Pattern PAT_SUDO = Pattern.compile("sudo\\s+(.*?)([;&|<>#()']|$)", Pattern.MULTILINE);
+    private static final Pattern PAT_SUDO = Pattern.compile("\\bsudo\\s+(.*?)([;&|<>#()']|$)", Pattern.MULTILINE);
     
 	private static final String PASSWORD_PROMPT_BASE = "___SNC_PWD_PROMPT___";
     public static final String BAD_PASSWORD_PROMPT = "Sorry, try again.";
@@ -235,7 +235,7 @@ public class SudoUtil
 			
 			// An entry with arguments must match to the end, while a bare entry allows any
 			// arguments. "/bin/ls" accepts "/bin/ls -l", but "/bin/ls /tmp" accepts only itself.
-			String glob = se.command.contains(" ") ? "$" : ".*";
+			String glob = se.command.contains(" ") ? "$" : se.command.endsWith("/") ? ".*" : "(\\s.*)?";
 
 			// Match for commands that already have a path
 
