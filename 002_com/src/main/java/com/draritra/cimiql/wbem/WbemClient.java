@@ -143,6 +143,7 @@ public class WbemClient implements Closeable {
                 }
             }
         } catch (InterruptedException e) {
+            limit = null;
             Thread.currentThread().interrupt();
             throw new CimException("Interrupted", e);
         } catch (IOException e) {
@@ -183,6 +184,8 @@ public class WbemClient implements Closeable {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             f.setExpandEntityReferences(false);
             doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
