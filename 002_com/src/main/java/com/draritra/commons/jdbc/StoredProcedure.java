@@ -92,19 +92,28 @@ public class StoredProcedure {
         }
         call.append(")}");
         CallableStatement st = fConnection.prepareCall(call.toString());
-        for (int i = 0; i < fOrdered.size(); i++) {
-            StoredProcedureParameter p = fOrdered.get(i);
-            int index = i + 1;
-            if (p.isInput()) {
-                if (p.getValue() == null) {
-                    st.setNull(index, p.getSQLType());
-                } else {
-                    st.setObject(index, p.getValue(), p.getSQLType());
+        try {
+            for (int i = 0; i < fOrdered.size(); i++) {
+                StoredProcedureParameter p = fOrdered.get(i);
+                int index = i + 1;
+                if (p.isInput()) {
+                    if (p.getValue() == null) {
+                        st.setNull(index, p.getSQLType());
+                    } else {
+                        st.setObject(index, p.getValue(), p.getSQLType());
+                    }
+                }
+                if (p.isOutput()) {
+                    st.registerOutParameter(index, p.getSQLType());
                 }
             }
-            if (p.isOutput()) {
-                st.registerOutParameter(index, p.getSQLType());
+        } catch (SQLException | RuntimeException e) {
+            try {
+                st.close();
+            } catch (SQLException closeFailure) {
+                e.addSuppressed(closeFailure);
             }
+            throw e;
         }
         fStatement = st;
         return st;
