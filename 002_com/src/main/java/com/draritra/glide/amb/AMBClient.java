@@ -76,7 +76,15 @@ public class AMBClient {
 				b.setDefaultCredentialsProvider(cp);
 			}
 		}
+		CloseableHttpClient old = fHttp;
 		fHttp = b.build();
+		if (old != null) {
+			try {
+				old.close();
+			} catch (IOException e) {
+				fLogger.debug("AMB close: %s", e.getMessage());
+			}
+		}
 		fAuthorization = "Basic " + Base64.getEncoder()
 				.encodeToString((user + ":" + (password == null ? "" : password)).getBytes(StandardCharsets.UTF_8));
 		Map<String, Object> hs = message("/meta/handshake");
