@@ -110,6 +110,23 @@ implements Comparable<DistPackage> {
     }
 
     @Override
+    public int hashCode() {
+        int hash = 31 * foldedHash(this.fName) + foldedHash(this.fBuildStamp);
+        return 31 * hash + (this.fSupportedArchitecture == null ? 0 : this.fSupportedArchitecture.hashCode());
+    }
+
+    private static int foldedHash(String text) {
+        // Folds each character the same way compareToIgnoreCase does.
+        int hash = 0;
+        if (text != null) {
+            for (int i = 0; i < text.length(); i++) {
+                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(text.charAt(i)));
+            }
+        }
+        return hash;
+    }
+
+    @Override
     public int compareTo(DistPackage rh) {
         // A null argument sorts before this object.
         if (rh == null) {
