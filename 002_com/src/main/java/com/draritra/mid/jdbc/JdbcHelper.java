@@ -71,7 +71,10 @@ public class JdbcHelper {
             if (type == Types.TIMESTAMP) {
                 // Oracle timestamps are rewritten to the fixed pattern, which drops fractional
                 // seconds.
-                columnValue = internalDateTimeFormat.format(rs.getTimestamp(columnName));
+                Timestamp timestamp = rs.getTimestamp(columnName);
+                synchronized (internalDateTimeFormat) {
+                    columnValue = internalDateTimeFormat.format(timestamp);
+                }
             } else if (type == Types.BLOB) {
                 byte[] bytes = rs.getBytes(columnName);
                 // An empty blob keeps the value returned by getString.
