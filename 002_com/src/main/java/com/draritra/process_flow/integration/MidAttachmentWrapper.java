@@ -72,7 +72,7 @@ public class MidAttachmentWrapper implements ISysAttachmentWrapper {
         this.sysId = sysId;
         InstanceRESTClient  attachmentCheckerClient= new InstanceRESTClient(NOW,V1,String.format(ATTACHMENT_CHECK_PATH,sysId));
         HTTPResponse attachmentCheckHttpResponse = attachmentCheckerClient.get();
-        if(attachmentCheckHttpResponse != null  && attachmentCheckHttpResponse.getStatusCode() == 404) {
+        if(attachmentCheckHttpResponse == null  || attachmentCheckHttpResponse.getStatusCode() == 404) {
             throw new AttachmentException(MessageFormat.format(ATTACHMENT_NOT_FOUND_OR_NOT_ACCESSIBLE, sysId));
         }
 
@@ -95,6 +95,9 @@ public class MidAttachmentWrapper implements ISysAttachmentWrapper {
     public InputStream getAttachmentInputStream() throws IOException {
         InstanceRESTClient irClient = new InstanceRESTClient(NOW,V1,String.format(ATTACHMENT_DOWNLOAD_PATH,sysId));
         HTTPResponse httpResponse = irClient.get();
+        if (httpResponse.haveError()) {
+            throw new IOException(httpResponse.getErrorMessage());
+        }
         return httpResponse.getBodyAsStream();
     }
 
