@@ -281,25 +281,25 @@ public class JdbcOutputMapper {
                 fPayloadSize = fPayloadSize + 8;
                 break;
             case FLOAT_TYPE:
-                object.setValue(complexObjectFieldName, fResultSet.getFloat(columnName));
+                object.setValue(complexObjectFieldName, nullIfWasNull(fResultSet.getFloat(columnName)));
                 fPayloadSize = fPayloadSize + 4;
                 break;
             case DOUBLE_TYPE:
             case BIG_DECIMAL:
-                object.setValue(complexObjectFieldName, fResultSet.getDouble(columnName));
+                object.setValue(complexObjectFieldName, nullIfWasNull(fResultSet.getDouble(columnName)));
                 fPayloadSize = fPayloadSize + 8;
                 break;
             case LONG_TYPE:
-                object.setValue(complexObjectFieldName, fResultSet.getLong(columnName));
+            case BIG_INTEGER:
+                object.setValue(complexObjectFieldName, nullIfWasNull(fResultSet.getLong(columnName)));
                 fPayloadSize = fPayloadSize + 8;
                 break;
             case INTEGER_TYPE:
-            case BIG_INTEGER:
-                object.setValue(complexObjectFieldName, fResultSet.getInt(columnName));
+                object.setValue(complexObjectFieldName, nullIfWasNull(fResultSet.getInt(columnName)));
                 fPayloadSize = fPayloadSize + 4;
                 break;
             case BOOLEAN_TYPE:
-                object.setValue(complexObjectFieldName, fResultSet.getBoolean(columnName));
+                object.setValue(complexObjectFieldName, nullIfWasNull(fResultSet.getBoolean(columnName)));
                 fPayloadSize = fPayloadSize + 1;
                 break;
             default:
@@ -317,6 +317,10 @@ public class JdbcOutputMapper {
 
     private ResultSetMetaData getResultSetMetaData() throws SQLException {
         return fResultSet.getMetaData();
+    }
+
+    private Object nullIfWasNull(Object value) throws SQLException {
+        return fResultSet.wasNull() ? null : value;
     }
 
 
