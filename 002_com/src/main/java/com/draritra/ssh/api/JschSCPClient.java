@@ -34,6 +34,7 @@ class JschSCPClient implements SCPClient {
         try {
             InputStream in = channel.getInputStream();
             OutputStream out = channel.getOutputStream();
+            ack(out);
             String[] header = nextRecord(in, out);
             if (header == null || header[0].charAt(0) != 'C')
                 throw new IOException("SCP: " + remotePath + " is not a regular file");
@@ -51,6 +52,7 @@ class JschSCPClient implements SCPClient {
         try {
             InputStream in = channel.getInputStream();
             OutputStream out = channel.getOutputStream();
+            ack(out);
             File dir = new File(localDir);
             byte[] buf = new byte[32768];
             for (String[] rec = nextRecord(in, out); rec != null; rec = nextRecord(in, out)) {
@@ -58,13 +60,13 @@ class JschSCPClient implements SCPClient {
                 if (type == 'E') {
                     dir = dir.getParentFile();
                 } else if (type == 'D') {
-                    dir = new File(dir, rec[2]);
+                    dir = new File(dir, safeName(rec[2]));
                     if (!dir.isDirectory() && !dir.mkdirs())
                         throw new IOException("Cannot create directory " + dir);
                 } else {
                     long left = Long.parseLong(rec[1]);
                     ack(out);
-                    try (OutputStream file = new FileOutputStream(new File(dir, rec[2]))) {
+                    try (OutputStream file = new FileOutputStream(new File(dir, safeName(rec[2])))) {
                         while (left > 0) {
                             int n = in.read(buf, 0, (int) Math.min(buf.length, left));
                             if (n < 0)
@@ -109,7 +111,6 @@ class JschSCPClient implements SCPClient {
             channel = (ChannelExec) SSHEngine.openChannel(fSession, "exec");
             channel.setCommand(command);
             channel.connect();
-            ack(channel.getOutputStream());
             return channel;
         } catch (JSchException e) {
             SSHEngine.closeChannel(channel);
@@ -120,6 +121,13 @@ class JschSCPClient implements SCPClient {
     private static void ack(OutputStream out) throws IOException {
         out.write(0);
         out.flush();
+    }
+
+    private static String safeName(String name) throws IOException {
+        if (name.isEmpty() || name.equals(".") || name.equals("..") || name.indexOf('/') >= 0
+                || name.indexOf(File.separatorChar) >= 0)
+            throw new IOException("SCP: invalid name " + name);
+        return name;
     }
 
     /**
