@@ -17,8 +17,11 @@ public abstract class AbstractPortToProcessMapper implements PortToProcessMapper
      */
     protected void findProcessByLsof(CommunicationPortDTO port, ExecutionContext context, StringBuilder rootCause, boolean localPort) {
         SSHProvider ssh = (SSHProvider) context.getDiscoveryProvider(ProviderType.SSH);
+        String host = String.valueOf(port.getForeignAddress());
+        if (host.indexOf(':') >= 0 && !host.startsWith("["))
+            host = "[" + host + "]";
         String selector = localPort ? "-iTCP:" + port.getPort() + " -sTCP:LISTEN"
-                : "-i@" + port.getForeignAddress() + ":" + port.getForeignPort();
+                : "-i@" + host + ":" + port.getForeignPort();
         try {
             String out = ssh.execSuperUser("lsof -nP -t " + selector);
             for (String line : out.split("\\r?\\n")) {
