@@ -120,7 +120,7 @@ public class AixNetStatParser implements NetStatParser {
         // Without a port filter, LISTEN rows come first, then ESTABLISHED or CONNECTED rows.
         // Piping the subshell through cat makes cat's exit status the command's status, so a grep
         // that matches nothing does not fail the command.
-        String command = "(netstat -an | grep -E 'LISTEN' ; netstat -an | grep -E 'ESTABLISHED|CONNECTED';) | cat"; //List all bound & listening ports
+        String command = "(netstat -Aan | grep -E 'LISTEN' ; netstat -Aan | grep -E 'ESTABLISHED|CONNECTED';) | cat"; //List all bound & listening ports
 
         // The '.' separator is the same character the parser uses to split a port from its
         // address. The value is escaped because it is placed inside single quotes.
@@ -128,9 +128,9 @@ public class AixNetStatParser implements NetStatParser {
         // Only the two address-and-port filter types narrow the output with grep; every other
         // filter type gets the unfiltered command.
         if ( (arg.getFilter().equals(PortCommandArguments.FilterType.LOCAL_ADDRESS_AND_PORT)) || (arg.getFilter().equals(PortCommandArguments.FilterType.FOREIGN_ADDRESS_AND_PORT))) {
-            // The LISTEN half uses -Aan, which adds the leading column that parseNetStat reads as
+            // Both halves use -Aan, which adds the leading column that parseNetStat reads as
             // the socket name.
-            command = "(netstat -Aan | grep -E '" + value + "' | grep -E 'LISTEN' ; netstat -an | grep -E '" + value + "' | grep -E 'ESTABLISHED|CONNECTED';) | cat";
+            command = "(netstat -Aan | grep -E '" + value + "' | grep -E 'LISTEN' ; netstat -Aan | grep -E '" + value + "' | grep -E 'ESTABLISHED|CONNECTED';) | cat";
 
         }
         return command;
@@ -178,7 +178,7 @@ public class AixNetStatParser implements NetStatParser {
                 // Rows here have one column fewer than in parseNetStat, so every index is shifted
                 // left by one and six tokens are enough.
                 if (columns.length >= 6) {
-                    if (columns[0].toLowerCase().startsWith("tcp") || columns[1].toLowerCase().startsWith("udp")) {
+                    if (columns[0].toLowerCase().startsWith("tcp") || columns[0].toLowerCase().startsWith("udp")) {
                         // parse port
 
 
