@@ -206,7 +206,8 @@ public class ChangeUserHandler {
         // that change is undone directly.
         if (family.equals("UNIX") && (stashedProviders == null || stashedProviders.isEmpty())) { // If no stashed providers - a new session was not created
             DiscoveryProvider ssh = ctx.getDiscoveryProvider(ProviderType.SSH);
-            ((MIDServerDiscoveryProvider) ssh).unchangeUser();
+            if (ssh != null)
+                ((MIDServerDiscoveryProvider) ssh).unchangeUser();
         }
         if (stashedProviders == null) {
         	fLogger.debug("In unchange user. No stashed providers.");
