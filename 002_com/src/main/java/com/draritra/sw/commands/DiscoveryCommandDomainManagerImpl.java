@@ -507,10 +507,10 @@ public class DiscoveryCommandDomainManagerImpl implements DiscoveryCommandDomain
                     d = removeSlashAtTheEnd(d);
                     String r = this
                             .shellCommand("findstr /D:\"" + d + "\" /s /i /p  \"" + pattern + "\" *.* | find \"" + pattern + "\"", false,
-                                    ExecutionMode.WMI, null, context) + StringUtil.LINE_SEPARATOR;
+                                    ExecutionMode.WMI, null, context);
                     r = lrtrim(r);
                     if (!r.isEmpty()) {
-                        result += r;
+                        result += r + StringUtil.LINE_SEPARATOR;
                     }
                 } catch (Exception e) {
                     //ignore
@@ -520,13 +520,13 @@ public class DiscoveryCommandDomainManagerImpl implements DiscoveryCommandDomain
         }
         String dir = "";
         for (String d : dirs) {
-            dir += " " + d;
+            dir += " '" + d.replace("'", "'\\''") + "'";
         }
 
         SSHProvider provider = (SSHProvider) context.getDiscoveryProvider(ProviderType.SSH);
         //Escape single quotes so the pattern stays inside the quoted grep argument
         String quotedPattern = pattern.replace("'", "'\\''");
-        return provider.execCommand("find " + dir + " -type f | xargs grep '" + quotedPattern + "' 2>/dev/null", new CommandValidator() {
+        return provider.execCommand("find " + dir + " -type f -exec grep '" + quotedPattern + "' {} + 2>/dev/null", new CommandValidator() {
             @Override
             public boolean validate(String command, String response, String status, String privilegedCommand) {
                 return true;
