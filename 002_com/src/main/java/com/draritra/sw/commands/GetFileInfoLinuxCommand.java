@@ -36,10 +36,10 @@ import java.util.Map;
 public class GetFileInfoLinuxCommand extends SshCommand<List<Map<String, String>>, SingleStringCommandArguments>
 {
 
-    // Matches one ls -l line: ten permission characters, a single-digit link count, owner, a group
-    // word, size, the time text up to its last digit and the name, giving four capture groups for
-    // the four headerNames.
-    private static final String rowRegex = "^[lrwxd\\-]{10}\\s+[0-9]{1}\\s+(\\w+)\\s+\\w+\\s+(\\d+)\\s+(.+\\d)\\s+(.+)";
+    // Matches one ls -l line: ten permission characters with an optional marker, a link count,
+    // owner, a group word, size, the time text up to its last digit and the name, giving four
+    // capture groups for the four headerNames.
+    private static final String rowRegex = "^[lrwxdsStT\\-]{10}[.+@]?\\s+\\d+\\s+(\\S+)\\s+\\S+\\s+(\\d+)\\s+(.+\\d)\\s+(.+)";
     private static final String lineSeparator = "\n";
     private static final String[] headerNames = { CiDtoConstants.TRACKED_FILE_OWNER.getName(), CiDtoConstants.TRACKED_FILE_SIZE.getName(), "TIME", CiDtoConstants.TRACKED_FILE_FILE_PATH.getName() };
 
@@ -68,6 +68,7 @@ public class GetFileInfoLinuxCommand extends SshCommand<List<Map<String, String>
         {
             filePath = filePath.substring(1, filePath.length() - 1);
         }
+        origFilePath = filePath;
         filePath = shellQuote(filePath);
 
         SSHProvider ssh = getSSHProvider(context);
