@@ -62,7 +62,7 @@ public class GetTrackedFileCommand implements DiscoveryCommand<List<Map<String, 
                     if (fileInfo == null) {
                         fileInfo = Lists.newArrayList();
                     }
-                    fileInfo.add(Maps.newHashMap());
+                    fileInfo.add(0, Maps.newHashMap());
                 }
 
                 Map<String, String> fileAttrs = fileInfo.get(0);
