@@ -70,8 +70,8 @@ public class HttpCallHandler {
     }
 
     /**
-     * Splits on commas, then splits each entry on colons and keeps only the first two parts.
-     * "Range:bytes=0:9" therefore stores "bytes=0", and an entry with no colon throws
+     * Splits on commas, then splits each entry at its first colon only.
+     * "Range:bytes=0:9" therefore stores "bytes=0:9", and an entry with no colon throws
      * ArrayIndexOutOfBoundsException. When a name repeats, the later value replaces the earlier
      * one.
      */
@@ -80,8 +80,8 @@ public class HttpCallHandler {
         if (StringUtil.notNil(headers)) {
             String[] headersArr = headers.split(DELIMITER);
             for (String header : headersArr) {
-                String[] headerParts = header.split(EQUAL);
-                headersMap.put(headerParts[0], headerParts[1]);
+                String[] headerParts = header.split(EQUAL, 2);
+                headersMap.put(headerParts[0].trim(), headerParts[1]);
             }
         }
         return headersMap;
