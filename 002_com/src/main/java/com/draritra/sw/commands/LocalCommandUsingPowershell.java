@@ -25,10 +25,11 @@ public class LocalCommandUsingPowershell implements RunCommand {
      */
     @Override
     public String exec(ExecutionContext ctx, boolean superUser, String commandStr, ExecutionMode mode, String params) {
-        // On a non-Windows host this only logs at debug level, and execution still goes on to the
+        // On a non-Windows host this logs at debug level and returns null without making the
         // WMI call.
         if (!SystemUtil.isWindows()) {
             fLogger.debug("Can't run command using Powershell on non Windows MID");
+            return null;
         }
         DiscoveryProviderFactory providerFactory = new DiscoveryProviderFactory();
         WMIProvider wmi = (WMIProvider) providerFactory.create(ProviderType.WMI, null, "127.0.0.1", null);
