@@ -35,9 +35,9 @@ public class LocalPowershellCommand implements RunCommand {
         // drop the first word of the command, the rest is the script
         int firstWordLength = command.indexOf(' ');
         // The substring starts at the space itself, so "powershell Get-Date" becomes " Get-Date"
-        // with a leading space. A command with no space makes indexOf return -1, and substring
-        // then throws StringIndexOutOfBoundsException.
-        String script = command.substring(firstWordLength);
+        // with a leading space. A command with no space makes indexOf return -1, and the script
+        // is then empty.
+        String script = firstWordLength < 0 ? "" : command.substring(firstWordLength);
 
         // The empty map means the script is run with no parameters.
         String result = wmi.executePowershellScript(script, new HashMap<>());
