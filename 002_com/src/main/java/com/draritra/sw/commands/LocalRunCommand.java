@@ -29,19 +29,18 @@ public class LocalRunCommand implements RunCommand {
      * @param superUser not used for local execution
      * @param commandStr the command to run
      * @param mode the mode of command execution
-     * @param params the arguments appended to the command for logging and validation
+     * @param params the arguments appended to the command
      * @return the response from the command executed
      */
     @Override
     public String exec(ExecutionContext ctx, boolean superUser, String commandStr,
                        ExecutionMode mode, String params) {
-        // params are joined only into the text used for logging and validation; the runner below
-        // receives commandStr alone.
+        // params are joined into the command that is run, logged and validated.
         String cmd = params == null ? commandStr : commandStr +  " " + params;
 
         Log.debug("Executing local command: " + cmd);
         LocalCommandRunner localCommandRunner = new LocalCommandRunner();
-        int exitCode = localCommandRunner.executeCommand(commandStr);
+        int exitCode = localCommandRunner.executeCommand(cmd);
         // stderr is appended only when it is non-empty: stdout "ok" with stderr "warn" gives "ok",
         // the line separator, then "warn".
         String response = localCommandRunner.getStderr() == null || localCommandRunner.getStderr().isEmpty() ? localCommandRunner.getStdout() :
