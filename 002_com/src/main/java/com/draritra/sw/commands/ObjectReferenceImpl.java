@@ -145,6 +145,10 @@ public class ObjectReferenceImpl implements ObjectReference {
                         }
                     }
                     setFieldValue(fieldName, arrayMembersObj);
+                } else {
+                    ObjectReference obj = new ObjectReferenceImpl();
+                    obj.fromXml(fields.item(j));
+                    setFieldValue(fieldName, (Serializable) obj);
                 }
             } else {
                 // Any valueType other than array or object, including unknown ones, stores the
