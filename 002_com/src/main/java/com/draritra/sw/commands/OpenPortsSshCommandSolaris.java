@@ -357,12 +357,13 @@ public class OpenPortsSshCommandSolaris extends OpenPortsSshCommand {
     private void tcpPing(String localAddress, Integer localPort) {
         try {
             logger.debug("Performing tcp ping to " + localAddress + ":" + localPort);
-            Socket socket = new Socket(localAddress, localPort);
-            OutputStream outputStream = socket.getOutputStream();
-            outputStream.write('a');
-            outputStream.flush();
-            outputStream.close();
-            socket.close();
+            try (Socket socket = new Socket(localAddress, localPort)) {
+                OutputStream outputStream = socket.getOutputStream();
+                outputStream.write('a');
+                outputStream.flush();
+                outputStream.close();
+                socket.close();
+            }
         } catch (IOException e) {
             logger.debug("Failed to connect to: " + localAddress + ":" + localPort, e);
         }
