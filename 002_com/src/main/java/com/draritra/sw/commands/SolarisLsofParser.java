@@ -16,12 +16,15 @@ import java.util.regex.Pattern;
 
 public class SolarisLsofParser {
 
-    private static final Pattern NAME = Pattern.compile("(\\S+):(\\d+)(?:->(\\S+):(\\d+))?(?:\\s+\\((\\w+)\\))?");
+    private static final Pattern NAME = Pattern.compile("((?:(?!->)\\S)+):(\\d+)(?:->(\\S+):(\\d+))?(?:\\s+\\((\\w+)\\))?");
 
     public static String getListeningProcessCommand(PortCommandArguments input) {
         String port = input.getLocalPort() == null ? "" : ":" + input.getLocalPort();
+        String host = input.getLocalAddress() == null ? "" : input.getLocalAddress();
+        if (host.indexOf(':') >= 0 && !host.startsWith("["))
+            host = "[" + host + "]";
         if (PortCommandArguments.FilterType.FOREIGN_ADDRESS_AND_PORT.equals(input.getFilter()))
-            return "lsof -nP -iTCP@" + (input.getLocalAddress() == null ? "" : input.getLocalAddress()) + port;
+            return "lsof -nP -iTCP@" + host + port;
         return "lsof -nP -iTCP" + port + " -sTCP:LISTEN";
     }
 
