@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
@@ -198,6 +199,8 @@ public class AwsApiCommand extends CloudApiCommand {
     				new Object[]{"AWS", "No status returned", "", e.getMessage()});
     		input.getContext().addPermissionProblem(ex.getMessage());
     		throw ex;
+    	} finally {
+    		stsClient.shutdown();
     	}
     }
     
@@ -209,10 +212,10 @@ public class AwsApiCommand extends CloudApiCommand {
     @Override
     public String performCloudRequest(CloudApiCommandArguments input) {
         HttpResponse response;
+        AWSCredentials credentials = getCredentials(input);
         CloseableHttpClient client = CloudHttpClientBuilder.create().build();
     	String result;
     	
-        AWSCredentials credentials = getCredentials(input);
         try {
             URL url = new URL(input.getValue());
 
@@ -235,6 +238,9 @@ public class AwsApiCommand extends CloudApiCommand {
                 // A malformed value makes ContentType.parse throw ParseException, which the outer
                 // catch turns into an invalid-parameters failure naming the header.
                 ContentType contentType = ContentType.parse(contentTypeValue);
+                if (contentType.getCharset() == null) {
+                    contentType = ContentType.create(contentType.getMimeType(), Consts.UTF_8);
+                }
                 if (StringUtil.notNil(body)) {
                     StringEntity entity = new StringEntity(body, contentType);
                     ((HttpEntityEnclosingRequestBase)requester).setEntity(entity);
@@ -422,16 +428,16 @@ public class AwsApiCommand extends CloudApiCommand {
             // resource path above.
             res.setEndpoint(new URI(uri.getScheme(), uri.getHost(), "", null));
             
-            String query = uri.getQuery();
+            String query = uri.getRawQuery();
             // Each query part must be name or name=value: "a=1&b" adds a="1" and b="". A part such
             // as "a=b=c" splits into three tokens and is rejected.
             String[] params = StringUtil.nil(query) ? new String[]{} : query.split("&");
             for (String param : params) {
             	String[] paramTokens = param.split("=");
             	if (paramTokens.length == 1) {
-            		res.addParameter(paramTokens[0], "");
+            		res.addParameter(decodeQueryPart(paramTokens[0]), "");
             	} else if (paramTokens.length == 2) {
-            		res.addParameter(paramTokens[0], paramTokens[1]);
+            		res.addParameter(decodeQueryPart(paramTokens[0]), decodeQueryPart(paramTokens[1]));
             	} else {
                 	throw new CommandFailureException(ExceptionCode.CLOUD_REQUEST_INVALID_PARAMS,
                 		 	new Object[]{"Wrong parameter " + param + " in " + input.getValue() +
@@ -459,6 +465,10 @@ public class AwsApiCommand extends CloudApiCommand {
        			 new Object[]{"Invalid URL: " + input.getValue()});
         }
     }
+
+	private static String decodeQueryPart(String part) throws IOException {
+		return URLDecoder.decode(part.replace("+", "%2B"), "UTF-8");
+	}
 
 	/**
 	 * The access key and secret key are required, and a missing one fails with an
