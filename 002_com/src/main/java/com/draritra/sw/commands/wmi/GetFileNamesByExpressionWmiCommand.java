@@ -161,19 +161,14 @@ public class GetFileNamesByExpressionWmiCommand extends WmiCommand<List<String>,
 		Stack<String> s=new Stack<String>();
 
 		for(int i=0; i<arr.length; i++){
-			if(arr[i].equals("..")){
+			if(arr[i].equals("..") && !s.isEmpty() && !s.peek().equals("..")){
 				s.pop();
 			}
 			else{
 				s.add(arr[i]);
 			}
 		}
-		for(String string : s){
-			if (result.isEmpty())
-				result += string;
-			else
-				result += "\\" + string;
-		}
+		result = String.join("\\", s);
 		return result;
 	}
 
