@@ -84,7 +84,7 @@ public class ProcessInfoParser {
 				}
 			} else if (line.contains("COMMAND_LINE=")) {
 				String[] parts = line.split("=");
-				if (parts != null && parts.length == 2)
+				if (parts != null && parts.length >= 2)
 					commandLine = line.substring(line.indexOf('=') + 1);
 			} else if (!line.equals(ENVIRONMENT_HEADER) && !line.equals(ENVIRONMENT_FOOTER)) {
 				addEnvironmentVar(line);
