@@ -162,7 +162,7 @@ public class ProcessListWmiCommand extends WmiCommand<List<ProcessDTO>, ProcessL
 				continue;
 			}
 			
-			list = filterByRegularExpression(processList, filter);
+			list = filterByRegularExpression(list, filter);
 		}
 		
 		return list;
