@@ -48,7 +48,7 @@ public class ProcessWmiCommandUtil {
             // The output holds sections joined by a marker string, in the order environment table,
             // current directory, image type. At least three sections are needed or proc is left
             // untouched, and an empty section skips only its own field.
-            String powerShellResultParts[] = scriptResults.split("SEPARATOR_SEPARATOR_SEPARATOR");
+            String powerShellResultParts[] = scriptResults.split("SEPARATOR_SEPARATOR_SEPARATOR", -1);
             List<String> powerShellResultList = Arrays.asList(powerShellResultParts);
 
             if(powerShellResultList.size() > 2) {
