@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 public class SharedDriveHelperImpl implements SharedDriveHelper {
 
-    private static final Pattern DIR_ON_SHARE = Pattern.compile("(?i)^\\s*dir\\s+(.*?)\"?(\\\\\\\\[^\\\\\"]+\\\\[^\"]*)\"?(.*)$");
+    private static final Pattern DIR_ON_SHARE = Pattern.compile("(?i)^\\s*dir\\s+(.*?)\"?((?:(?<=\")\\\\\\\\[^\\\\\"]+\\\\[^\"]*|(?<!\")\\\\\\\\[^\\\\\"]+\\\\[^\"\\s]*))\"?(.*)$");
 
     @Override
     public Matcher isDirCommandOnSharedDrive(String command) {
