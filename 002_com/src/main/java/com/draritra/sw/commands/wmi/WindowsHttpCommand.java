@@ -81,8 +81,8 @@ public class WindowsHttpCommand extends WmiCommand<String, HttpCommandArguments>
 			throw new ValidationException("Cannot parse url: " + input.getUrl(), e1);
 		}
 		
-		// This one request object is shared by the basic-auth loop and the anonymous attempt that
-		// follows it.
+		// This one request object is used by the basic-auth loop; the anonymous attempt that
+		// follows it uses a fresh one.
 		final HTTPRequest request = new HTTPRequest(build.toString());
 
 		// handle basic authentication
@@ -95,7 +95,7 @@ public class WindowsHttpCommand extends WmiCommand<String, HttpCommandArguments>
 		}
 
 		// try anonymous authentication
-        String noAuthenticationResults = executeMethod(request, null, null, null, false);
+        String noAuthenticationResults = executeMethod(new HTTPRequest(build.toString()), null, null, null, false);
 
 		if(StringUtil.notNil(noAuthenticationResults)) {
 			return noAuthenticationResults;
