@@ -160,7 +160,7 @@ public class WindowsShellCommand extends WmiCommand<String, ShellCommandArgument
                     String sourceFilePath = FileSystem.get().getHomeDir() + "\\work\\uploaded_files\\rctrlx" + platformType + ".exe";
                     log.debug("Source file path: " + sourceFilePath);
 
-                    runner.executeCommand("copy /Y " + sourceFilePath + " " + targetFilePath);
+                    runner.executeCommand("copy /Y \"" + sourceFilePath + "\" \"" + targetFilePath + "\"");
                     log.debug(runner.toString());
                 }
             }
