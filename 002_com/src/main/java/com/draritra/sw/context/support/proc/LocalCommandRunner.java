@@ -110,7 +110,13 @@ public class LocalCommandRunner {
         StreamGobbler(InputStream is, StreamType type) {
             this.is = is;
             this.type = type;
+            this.buf = new StringBuilder( );
+        }
 
+        private StringBuilder copyOfBuf() {
+            synchronized (buf) {
+                return new StringBuilder(buf);
+            }
         }
 
         /**
@@ -118,15 +124,15 @@ public class LocalCommandRunner {
          * line terminators are normalised to "\n", including after the last line.
          */
         public void run() {
-            try {
-                InputStreamReader isr = new InputStreamReader(is);
-                BufferedReader br = new BufferedReader(isr);
+            try (InputStreamReader isr = new InputStreamReader(is);
+                 BufferedReader br = new BufferedReader(isr)) {
 
-                // buf is created only here, so it stays null until the thread has started running.
-                this.buf = new StringBuilder( );
+                // buf is created in the constructor, so it is never null.
                 String line;
                 while ((line = br.readLine()) != null) {
-                    buf.append( line ).append("\n");
+                    synchronized (buf) {
+                        buf.append( line ).append("\n");
+                    }
                 }
             } catch (IOException e) {
                 log.error(type + "> Error gobbling stream. " + e.getMessage());
@@ -152,6 +158,7 @@ public class LocalCommandRunner {
             // receives it unchanged as one argument.
             String[] cmdarray = isWindows() ? new String[]{"cmd.exe", "/C", "\"" + command + "\""}: new String[]{"/bin/sh", "-c", command};
             Process proc = rt.exec( cmdarray);
+            proc.getOutputStream().close();
 
             // A null or 0 timeout means no watchdog, so the process may run indefinitely.
             if (timeout != null && timeout != 0){
@@ -191,8 +198,8 @@ public class LocalCommandRunner {
             errorGobbler.join(10000);
             outputGobbler.join(10000);
 
-            stderr = errorGobbler.buf;
-            stdout = outputGobbler.buf;
+            stderr = errorGobbler.copyOfBuf();
+            stdout = outputGobbler.copyOfBuf();
         } catch (Exception e) {
             log.error("Error excuting command : " + command, e);
             exitCode = -1;
