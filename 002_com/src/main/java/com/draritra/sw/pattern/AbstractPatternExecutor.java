@@ -223,7 +223,7 @@ public abstract class AbstractPatternExecutor implements PatternExecutor {
                 // through to the caller's filesSynced recheck.
                 syncObj.wait(1000 * 60 * 5);
             } catch (InterruptedException e) {
-                // do nothing
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -588,7 +588,7 @@ public abstract class AbstractPatternExecutor implements PatternExecutor {
                 // Example: a section whose steps return SUCCESS but add no connector gets a
                 // FAILURE log node, although its success status is still added to the aggregate;
                 // any added connector marks the section succeeded.
-                if (result.getConnectors().size() != connectionsBefore) {
+                if (result.getConnectors() != null && result.getConnectors().size() != connectionsBefore) {
                     result.getSucceededConnectionSections().add(connectionSection.getName());
                     DiscoLog.setStatus(DiscoveryLogNodeStatus.SUCCESS, 2);
 
@@ -636,7 +636,10 @@ public abstract class AbstractPatternExecutor implements PatternExecutor {
                 DiscoLog.setStatus(DiscoveryLogNodeStatus.valueOf(stat.getType().toString()), 3);
 
             } catch (Exception e) {
-                log.debug("Pattern execution failed on connection. Pattern=" + pattern.getName() + ", con=" + connectionSection.getName(), e);
+                log.error("Pattern execution failed on connection. Pattern=" + pattern.getName() + ", con=" + connectionSection.getName(), e);
+                OperationStatus stat = new OperationStatus(OperationStatusType.FAILURE, new UnknownException(e.getMessage()));
+                stat.setPatternId(pattern.getId());
+                aggr.addStatus(connectionSection.getName(), stat);
                 DiscoLog.setStatus(DiscoveryLogNodeStatus.FAILURE, 2);
                 DiscoLog.setStatus(DiscoveryLogNodeStatus.FAILURE, 3);
                 
@@ -816,7 +819,7 @@ public abstract class AbstractPatternExecutor implements PatternExecutor {
     public OperationStatus execute(List<Identification> identifications, List<ConnectionSection> connections, ExecutionContext context,
             LanguagePattern pattern) {
 
-        OperationStatus  identificationsStatus = executeIdentifications(context, identifications, context.getKnowledgeBase().findCIType(pattern.getProducedCITypeIdentifier()) , pattern.isEnforceProcessClassification(),pattern.getId());
+        OperationStatus  identificationsStatus = executeIdentifications(context, identifications, context.getKnowledgeBase().findCIType(pattern.getProducedCITypeIdentifier()) , pattern.isEnforceProcessClassification(),pattern.getSysId());
         OperationStatus status = new OperationStatus(identificationsStatus);
 
         status.addIdentificationsStatus(identificationsStatus);
