@@ -358,6 +358,7 @@ public class HorizontalDiscoveryPatternExecutor extends DefaultPatternExecutor {
 			if(list.size() == 0) {
 				return true;
 			}
+		 	boolean hasEmptyMap = false;
 		 	for(int i = 0; i < ((ArrayList) mainTable).size(); i++) {
 		 		Object object = list.get(i);
 		 		if(object instanceof Map) {
@@ -366,8 +367,11 @@ public class HorizontalDiscoveryPatternExecutor extends DefaultPatternExecutor {
 		 			if(map.size() != 0) {
 		 				return false;
 					}
-					context.setAttribute(mainCiType, new ArrayList<>());
+					hasEmptyMap = true;
 				}
+			}
+			if(hasEmptyMap) {
+				context.setAttribute(mainCiType, new ArrayList<>());
 			}
 		}
 
