@@ -332,7 +332,7 @@ public class HorizontalDiscoveryResultBuilder implements ISAConstants {
                     // only if the map's name is empty.
                     if (nameItem.getNodeValue().equals("name")) {
                         String hostName = ciMap.get("name");
-                        if (StringUtil.nil(hostName)) {
+                        if (StringUtil.nil(hostName) && node.getFirstChild() != null) {
                             ciMap.put("name", node.getFirstChild().getNodeValue());
                         }
                     } else if (StringUtil.notNil(nameItem.getNodeValue()) && isKeyExistsInAttribute(ciAttributes, nameItem.getNodeValue())) {
@@ -341,7 +341,7 @@ public class HorizontalDiscoveryResultBuilder implements ISAConstants {
                         // values come from the XML node's text.
                         if (StringUtil.notNil(ciAttributeValue)) {
                             ciMap.put(nameItem.getNodeValue(), ciAttributeValue);
-                        } else {
+                        } else if (node.getFirstChild() != null) {
                             String nodeValue = node.getFirstChild().getNodeValue();
                             ciMap.put(nameItem.getNodeValue(), nodeValue);
                         }
