@@ -98,7 +98,7 @@ public class PayloadGrapher {
             }
             checkChunkSize();
         }
-        if (fCiCount > 1) {
+        if (fCiCount > 0) {
             fFinalResults.add(fNewResult);
         }
     }
