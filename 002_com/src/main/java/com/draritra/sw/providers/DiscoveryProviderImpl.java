@@ -59,7 +59,7 @@ public abstract class DiscoveryProviderImpl implements MIDServerDiscoveryProvide
             result.add(successCred);
         for (Credential c : credentials) {
             if (fCredAffinity != null && fCredAffinity.equals(c.getID()) && !result.contains(c))
-                result.add(0, c);
+                result.add(c);
         }
         for (Credential c : credentials) {
             if (!result.contains(c))
