@@ -480,14 +480,14 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
         String result = null;
         if (!v2cNotSupported) {
             result = getScalarInternalUsingVersion(cred,scalarOid,SnmpConstants.version2c);
-            if (result != null)
+            if (StringUtil.notNil(result))
                 return result;
         }
 
         // Try SNMP V1
         result = getScalarInternalUsingVersion(cred,scalarOid,SnmpConstants.version1);
         // A v1 success marks v2c unsupported so later calls skip straight to v1.
-        if (result != null)
+        if (StringUtil.notNil(result))
             v2cNotSupported = true; // Save some probe time in the future
         return result;
     }
@@ -574,6 +574,8 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
                     PDU pduresponse = response.getResponse();
                     VariableBinding vb = (VariableBinding) pduresponse.getVariableBindings().firstElement();
                     scalarValue = vb.toValueString();
+                    if (vb.isException())
+                        return "SNMP_OID_NOT_FOUND";
                     // An empty value is turned into a non-empty marker so getScalar does not treat
                     // it as a failed credential.
                     if (StringUtil.nil(scalarValue))
@@ -588,10 +590,10 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
                         }
                         return "SNMP_OID_NOT_FOUND";
                     }
-                    // Keeps only the text after the first "=", for example "a=b=c" becomes "b=c".
-                    if (scalarValue.contains("=")) {
+                    // Strips a leading "oid = " prefix, for example "1.2.3.0 = a=b" becomes "a=b".
+                    if (scalarValue.startsWith(returnOid.toString() + " = ")) {
                         int len = scalarValue.indexOf("=");
-                        scalarValue = scalarValue.substring((len + 1), scalarValue.length());
+                        scalarValue = scalarValue.substring((len + 2), scalarValue.length());
                     }
                 } else if (error.toLowerCase().equals("no such name")) {
                     // Compared lower-cased, so any capitalization of the status text matches.
@@ -742,12 +744,14 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
             tu.getTable(comtarget, columns, myListener, this, null, null);
             // The request runs asynchronously; this thread waits on the listener's monitor with a
             // 100 ms timeout so isFinished, which may include the listener's own timeout, is
-            // rechecked often, and interrupts only cause another check.
+            // rechecked often; an interrupt ends the wait and keeps the thread's interrupt status.
             synchronized (myListener) {
                 while (!myListener.isFinished()) {
                     try {
                         myListener.wait(100);
                     } catch (InterruptedException ignored) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
@@ -887,8 +891,8 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
     }
 
     /**
-     * Unlike getScalar and getTable, this loop does not clear the SNMPv3 model between credentials
-     * and has no continue-flow option: if every credential fails the state becomes FAIL and an
+     * Like getScalar and getTable, this loop clears the SNMPv3 model between credentials, but it
+     * has no continue-flow option: if every credential fails the state becomes FAIL and an
      * exception is thrown.
      */
     public CommandResultTable walk(String startOid, int limit) {
@@ -919,6 +923,7 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
                 logger.debug("SNMP Response returned " + table.size() + " rows");
                 return table;
             }
+            clearMessagingProcessingModel();
         }
         state = states.FAIL;
         throw new AuthenticationFailureException(ExceptionCode.SNMP_CONNECTION_FAILED, getHostName());
@@ -981,12 +986,17 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
                 try {
                     myListener.wait(100);
                 } catch (InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
         // This includes the final event added by finished(), whose status is checked like any
         // other event.
-        List<TreeEvent> table = myListener.getCollectedEvents();
+        List<TreeEvent> table;
+        synchronized (myListener) {
+            table = new ArrayList<TreeEvent>(myListener.getCollectedEvents());
+        }
         CommandResultTable resTable = new CommandResultTableImpl();
 
         ListIterator<TreeEvent> it = table.listIterator();
