@@ -10,8 +10,10 @@ import com.draritra.sw.dto.ObjectReference;
 import com.draritra.sw.log.DiscoLog;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -63,7 +65,7 @@ public class WMIPowerShellResultParser  {
 				else{
 					// continuation line of the previous key
 					key = lastKey;
-					value = line;
+					value = line.trim();
 				}
 				
 				if (StringUtil.notNil(key)&&!key.startsWith(CLASS_PREFIX)){
@@ -94,6 +96,8 @@ public class WMIPowerShellResultParser  {
 
 		for (ObjectReference row : table.getRows()) {
 			boolean isArrayField = false;
+			List<ObjectReference> expanded = new ArrayList<ObjectReference>();
+			expanded.add(row);
 			for (String fieldKey : row.getFields().keySet()) {
 				Serializable field = row.getFields().get(fieldKey);
 				String stringValue = field.toString();
@@ -107,17 +111,23 @@ public class WMIPowerShellResultParser  {
 
 					final String[] arrayValues = stringValue.split(arrayDelimiter);
 					Set<String> UniqeSet = new HashSet<String>(Arrays.asList(arrayValues));
+					List<ObjectReference> next = new ArrayList<ObjectReference>();
+					for (ObjectReference base : expanded)
 					for (String arrayField : UniqeSet)
 						if (StringUtil.notNil(arrayField)) {
-							ObjectReferenceImpl clone = new ObjectReferenceImpl(row);
+							ObjectReferenceImpl clone = new ObjectReferenceImpl(base);
 							clone.setFieldValue(fieldKey, arrayField.trim());
-							tableCopy.add(clone);
+							next.add(clone);
 						}
+					expanded = next;
 
 				}
 			}
 			if (!isArrayField)
 				tableCopy.add(row);
+			else
+				for (ObjectReference expandedRow : expanded)
+					tableCopy.add(expandedRow);
 
 		}
 		table = fProvider.addMissingColumns((CommandResultTableImpl) tableCopy);
