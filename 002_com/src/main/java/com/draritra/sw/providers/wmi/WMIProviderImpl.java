@@ -50,6 +50,7 @@ import com.draritra.sw.util.XmlUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.io.StringWriter;
@@ -108,7 +109,7 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
     static public String setupWsmanDefinition(String host) {
         try (APowershellSession midSession = new LocalPowerShellSession(host);) {
             midSession.execute(new GenericCommand("try{cd WSman:\\localhost\\Client -ErrorAction SilentlyContinue}catch{}"));
-            midSession.execute(new GenericCommand("try{Set-Item .\\TrustedHosts \u2013Value \"*\" -Force -ErrorAction}catch{}"));
+            midSession.execute(new GenericCommand("try{Set-Item .\\TrustedHosts \u2013Value \"*\" -Force -ErrorAction SilentlyContinue}catch{}"));
         } catch (Exception e) {
             logger.debugex("Failed to bring WMI Query data using powershell, fallback to WMI collector... Exception: " + e);
         }
@@ -447,7 +448,7 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
             if (ret == null) {
                 logger.debugex("Getting file from Windows host " + host + ":" + port +
                                " failed.  filePath: " + filePath + " error: " + errorMessage);
-                if (errorMessage.contains(" 1326")) {
+                if (errorMessage != null && errorMessage.contains(" 1326")) {
                 }
                 addPermissionProblem("Get file '" + filePath + "' failed. Response: " + errorMessage);
                 throw new CommandFailureException(ExceptionCode.WMI_GET_FILE_FAILED, host, filePath, errorMessage);
@@ -1042,6 +1043,7 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
         int saveTimeout = timeout;
         if (query.contains("*"))
             timeout = (int)(timeout * fExtendedTimeoutFactor);
+        try {
 
         for (Credential cred : getCredentialsToTry()) {
             Map<String, String> actionAttributes = new HashMap<String, String>();
@@ -1095,6 +1097,9 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
         logger.debugex("Failed to get registry value " + query + " from " + host + ". " + errorMessage);
         timeout = saveTimeout;
         throw new CommandFailureException(ExceptionCode.WMI_QUERY_FAILED, host, query, errorMessage);
+        } finally {
+            timeout = saveTimeout;
+        }
     }
 
     private Serializable parseGetRegistryValue(String response) throws CommandFailureException {
@@ -1308,7 +1313,7 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
                     if (errorMessage != null) {
                         int putFileRetryCount = 0;
 
-                        while (errorMessage.contains("because it is being used by another process") &&
+                        while (errorMessage != null && errorMessage.contains("because it is being used by another process") &&
                                putFileRetryCount < fRetryPutFileCount) {
 
                             putFileRetryCount++;
@@ -1327,7 +1332,7 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
 
                     logger.debugex("Put file on Windows host " + host + " failed.  filePath: " + srcFileRelativePath + " error: " + errorMessage);
                     String authMessage = "";
-                    if (errorMessage.contains(" 1326")) {
+                    if (errorMessage != null && errorMessage.contains(" 1326")) {
                         authMessage = "(User " + cred.getUsername() + " not authorized)";
                     }
                     throw new CommandFailureException(ExceptionCode.WMI_PUT_FILE_FAILED, srcFileRelativePath, host, authMessage, errorMessage);
@@ -1979,7 +1984,7 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
                            ", domain: " + domain);
 
         Map<String, String> actionAttributes = new HashMap<String, String>();
-        Credential cred = new Credential(CredentialType.WINDOWS, userName, password, null, null, "windows", null);
+        Credential cred = new Credential(CredentialType.WINDOWS, StringUtil.nil(domain) ? userName : domain + "\\" + userName, password, null, null, "windows", null);
         actionAttributes.put("query", url);
         String request = buildRequestXml("httpGet", actionAttributes, cred, null, null, false);
         WmiHttpResponse wmiResponse = null;
@@ -2195,7 +2200,7 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
            throw new ConfigurationException(ExceptionCode.INCORRECT_WMI_COLLECTOR_PARAMS, "missing WMI host and / or ports.");
         }
 
-        if ((collectorsHosts.length > 1 && colPorts.length > 0) &&
+        if ((collectorsHosts.length > 1 && colPorts.length > 1) &&
             (collectorsHosts.length != colPorts.length)) {
             throw new ConfigurationException(ExceptionCode.INCORRECT_WMI_COLLECTOR_PARAMS, "a mismatch in the number of hosts and ports.");
         }
@@ -2289,10 +2294,11 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
         StringBuilder result = new StringBuilder();
         int len;
         int buf_size = 8192;
-        byte [] buf = new byte[buf_size];
+        char [] buf = new char[buf_size];
+        InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
         long start = System.currentTimeMillis();
 
-        while ((len = inputStream.read(buf, 0, buf_size)) != -1) {
+        while ((len = reader.read(buf, 0, buf_size)) != -1) {
             if (timeout > 0 && (System.currentTimeMillis() - start) > timeout)
                 throw new IOException("Timeout expired while reading input stream. Current result: " + result.toString());
 
@@ -2301,7 +2307,7 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
                 		"First 256 bytes: " + result.substring(0, 256));
             }
 
-            result.append(new String(buf, 0, len, "UTF-8"));
+            result.append(buf, 0, len);
         }
 
         return result.toString();
@@ -2513,7 +2519,7 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
 
     @Override
     public void copyHostAndPortParameters(WMIProvider newWmi) {
-        newWmi.setInterProcessCommHostProtocolPort(WMI_PROCESS_HOST, WMI_PROCESS_PROTOCOL, Integer.valueOf(WMI_PROCESS_PORT));
+        newWmi.setInterProcessCommHostProtocolPort(WMI_PROCESS_HOST, WMI_PROCESS_PROTOCOL, WMI_PROCESS_PORT.contains(",") ? 0 : Integer.valueOf(WMI_PROCESS_PORT));
     }
 
     @Override
