@@ -203,10 +203,10 @@ public class WMIProviderPowerShellAdapter {
 				WMIPowerShellResultParser powerShelResultParser = new WMIPowerShellResultParser(this.fProvider);
 
 				// Get all registry values
-				String powerShellCommand = "Invoke-Command -session $ps -ScriptBlock { Get-ItemProperty -Path Registry::" + normalizedKey;
+				String powerShellCommand = "Invoke-Command -session $ps -ScriptBlock { Get-ItemProperty -Path 'Registry::" + normalizedKey + "'";
 				if (allValues) {
-					powerShellCommand += " | format-list} -ErrorAction SilentlyContinue";
-					String powershellCommandResults = this.fProvider.getSessionHandler().execute(powerShellCommand, fTimeout);
+					String allValuesCommand = powerShellCommand + " | format-list} -ErrorAction SilentlyContinue";
+					String powershellCommandResults = this.fProvider.getSessionHandler().execute(allValuesCommand, fTimeout);
 
 					Serializable powerShellTableResults = powerShelResultParser.parseRegistryValuesForAll(valueNames, key, powershellCommandResults);
 					if (powerShellTableResults != null) {
@@ -228,8 +228,8 @@ public class WMIProviderPowerShellAdapter {
 
 			// Local discovery, or remote discovery falling back to the registry script.
 			if (allValues) {
-				String normalizedKey = baseKey + "\\" + key.replaceAll("/", "\\");
-				String powerShellCommand = "Get-RegistryValues " + normalizedKey + " -computer $computer -cred $cred";
+				String normalizedKey = baseKey + "\\" + key.replace("/", "\\");
+				String powerShellCommand = "Get-RegistryValues '" + normalizedKey + "' -computer $computer -cred $cred";
 				String result = enumValues(powerShellCommand);
 				if (StringUtil.notNil(result)) {
 					Document doc = XmlUtil.loadXml(result);
@@ -316,7 +316,7 @@ public class WMIProviderPowerShellAdapter {
 			initSession();
 			if (this.fProvider.getSessionHandler().isRemote()) {
 				normalizedKey = normalizedKey.replace("\\\\", "\\");
-				String command = "invoke-command -session $ps -scriptBlock {Get-ChildItem Registry::" + normalizedKey + " | format-list}-ErrorAction SilentlyContinue";
+				String command = "invoke-command -session $ps -scriptBlock {Get-ChildItem 'Registry::" + normalizedKey + "' | format-list}-ErrorAction SilentlyContinue";
 				String keysResults = this.fProvider.getSessionHandler().execute(command, fTimeout);
 
 				final WMIPowerShellResultParser powerShelResultParser = new WMIPowerShellResultParser(fProvider);
@@ -392,7 +392,7 @@ public class WMIProviderPowerShellAdapter {
 
 				String script = String.format("putFile -computer $computer -cred $cred -srcPath %s -folderPath %s -fileName %s", fileSrcPath, folderPath, fileName.getFileName());
 				this.fProvider.getSessionHandler().execute(script, fTimeout);
-				String fileLocation = defaultShareDir + "temp\\";
+				String fileLocation = defaultShareDir + (defaultShareDir.endsWith("\\") ? "" : "\\") + "temp\\";
 				return fileLocation + fileName.getFileName().toString();
 			}
 		} catch (Exception e) {
