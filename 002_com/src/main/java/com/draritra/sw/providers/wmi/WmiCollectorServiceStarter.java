@@ -217,9 +217,10 @@ public class WmiCollectorServiceStarter implements IMainConstants {
       		  return true;
       	  }
       	  
-      	  String[] parts = netstatResponse.trim().split("\\s+");
+      	  for(String line : netstatResponse.trim().split("\\r?\\n")) {
+      	  String[] parts = line.trim().split("\\s+");
       	  if(parts == null || parts.length < 5) {
-      		  return true;
+      		  continue;
       	  }
       	  
       	  //"0.0.0.0:8585"
@@ -230,7 +231,7 @@ public class WmiCollectorServiceStarter implements IMainConstants {
       	  // An address with more than one colon, such as a bracketed IPv6 form, does not split
       	  // into exactly two parts and is treated as free.
       	  if(addressParts == null || addressParts.length != 2) {
-      		  return true;
+      		  continue;
       	  }
       	  if(addressParts[1].equals(String.valueOf(fPort))) {
       		  fError = "Port " + fPort +" is taken by another process" +
@@ -239,6 +240,7 @@ public class WmiCollectorServiceStarter implements IMainConstants {
       				   " MID parameter mid.servicewatch.wmi.port accordingly";
       		      fLog.debugex(fError);    		     
       		      return false;
+      	  }
       	  }
        } else {
     	   return true;
