@@ -4,8 +4,8 @@
  * handleProbe splits the comma-separated WMI_FetchData parameter and uses the registry regex to
  * send each item into one of two maps keyed "name@path". It then turns each map into adapter calls
  * and builds the XML on a throwaway probe, whose payload string is handed to the real probe. The
- * registry payload helpers share a live list of entry elements, so keys with common prefixes nest
- * under the same elements. The session is closed in the finally block whether or not a step fails.
+ * registry payload helpers reuse an existing child entry for each path segment, so keys with common
+ * prefixes nest under the same elements. The session is closed in the finally block whether or not a step fails.
  */
 package com.draritra.sw.providers.wmi;
 
@@ -280,14 +280,14 @@ public class WmiPowershellWmiRunnerHandler {
         Element resultElement = dummyProbe.getCurrentElement();
         Element registryElem = dummyProbe.createElement("Registry");
         resultElement.appendChild(registryElem);
-        // getElementsByTagName returns a live list, so entries added later by buildKeyElement are
-        // seen by later lookups and shared prefixes are reused.
+        // buildKeyElement looks up each segment among the children of the current element, so
+        // shared prefixes under the same parent are reused.
         NodeList elementList = registryElem.getElementsByTagName("entry");
         for(String regKey: regResults.keySet()) {
             Serializable value = regResults.get(regKey);
             // A key with a wildcard is expanded from its table result. Each row's PSPath, split on
             // "::", gives a concrete key such as HKEY_LOCAL_MACHINE\SOFTWARE\X. The set merges
-            // duplicates, and the whole table is written under each key. A wildcard key whose
+            // duplicates, and each key receives only the rows whose PSPath gives that key. A wildcard key whose
             // value is a String writes nothing.
             if(regKey.contains("*")) {
                 Set<String> keys = new HashSet<>();
@@ -304,7 +304,12 @@ public class WmiPowershellWmiRunnerHandler {
                     }
                     for(String key: keys) {
                         Element buildElem = buildKeyElement(dummyProbe, registryElem, elementList, key);
-                        buildValueElement(dummyProbe, buildElem, value);
+                        for(ObjectReference row: table.getRows()) {
+                            Serializable rowPath = row.getFieldValue("PSPath");
+                            if(rowPath != null && key.equals(rowPath.toString().split("::")[1])) {
+                                buildRowElement(dummyProbe, buildElem, row);
+                            }
+                        }
                     }
                 }
 
@@ -330,21 +335,25 @@ public class WmiPowershellWmiRunnerHandler {
         else if (value instanceof CommandResultTable) {
             CommandResultTable table = (CommandResultTable) value;
             for (ObjectReference row : table.getRows()) {
-                for (String fieldKey : row.getFields().keySet()) {
-                    if (!fieldKey.toLowerCase().startsWith("PSPath".toLowerCase()) &&
-                            !fieldKey.toLowerCase().startsWith("PSParentPath".toLowerCase()) &&
-                            !fieldKey.toLowerCase().startsWith("PSChildName".toLowerCase()) &&
-                            !fieldKey.toLowerCase().startsWith("PSProvider".toLowerCase()) &&
-                            !fieldKey.toLowerCase().startsWith("sm_")) {
-                        Serializable fieldValue = (Serializable) row.getFields().get(fieldKey);
-                        Element newEntry = dummyProbe.createElement("entry");
-                        newEntry.setAttribute("key", fieldKey);
-                        buildElem.appendChild(newEntry);
-                        Element valueEntry = dummyProbe.createElement("value");
-                        newEntry.appendChild(valueEntry);
-                        valueEntry.setTextContent(fieldValue.toString());
-                    }
-                }
+                buildRowElement(dummyProbe, buildElem, row);
+            }
+        }
+    }
+
+    private void buildRowElement(AProbe dummyProbe, Element buildElem, ObjectReference row) {
+        for (String fieldKey : row.getFields().keySet()) {
+            if (!fieldKey.toLowerCase().startsWith("PSPath".toLowerCase()) &&
+                    !fieldKey.toLowerCase().startsWith("PSParentPath".toLowerCase()) &&
+                    !fieldKey.toLowerCase().startsWith("PSChildName".toLowerCase()) &&
+                    !fieldKey.toLowerCase().startsWith("PSProvider".toLowerCase()) &&
+                    !fieldKey.toLowerCase().startsWith("sm_")) {
+                Serializable fieldValue = (Serializable) row.getFields().get(fieldKey);
+                Element newEntry = dummyProbe.createElement("entry");
+                newEntry.setAttribute("key", fieldKey);
+                buildElem.appendChild(newEntry);
+                Element valueEntry = dummyProbe.createElement("value");
+                newEntry.appendChild(valueEntry);
+                valueEntry.setTextContent(fieldValue.toString());
             }
         }
     }
@@ -358,7 +367,7 @@ public class WmiPowershellWmiRunnerHandler {
         String[] keyParts = regKey.split("\\\\");
         Element buildElem = registryElem;
         for(String key: keyParts){
-            Element elem = getElementsByAttributeValue(elementList, key);
+            Element elem = getElementsByAttributeValue(buildElem.getChildNodes(), key);
             if(elem == null) {
                 Element newEntry = dummyProbe.createElement("entry");
                 newEntry.setAttribute("key", key);
