@@ -13,7 +13,7 @@ import com.draritra.sw.model.CmdbCiConfigFileTrackedModel;
  * exceeds max-file-size
  */
 public class OversizeTrackedFile extends IgnoredContentTrackedFile {
-    private static DiscoLog fLog = DiscoLog.getLogger(SaveContentTrackedFile.class);
+    private static DiscoLog fLog = DiscoLog.getLogger(OversizeTrackedFile.class);
 
     protected OversizeTrackedFile(TrackedFileProperties properties) {
         super(properties, CmdbCiConfigFileTrackedModel.TrackingStatusEnum.ExceedingMaxSize);
