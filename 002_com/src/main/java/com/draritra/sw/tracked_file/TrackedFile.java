@@ -230,14 +230,16 @@ public abstract class TrackedFile {
 
     /** gets the recent change DTO */
     private RecentChangeDTO getRecentChangeDTO() {
-        // Builds the full change record from the current data; the cast and parse require
-        // file_size to be a numeric String.
+        // Builds the full change record from the current data; file_size is set only when it
+        // was collected, whether stored as a String or as a number.
         RecentChangeDTO recentChange = new RecentChangeDTO();
         recentChange.setTimestamp(fTimestamp);
 
         Map<String, Serializable> fileData = fInputProperties.getData();
         recentChange.setHash((String) fileData.get("hash"));
-        recentChange.setFileSize(Long.parseLong((String) fileData.get("file_size")));
+        Serializable fileSizeValue = fileData.get("file_size");
+        String fileSize = fileSizeValue == null ? null : String.valueOf(fileSizeValue);
+        if (!StringUtil.nil(fileSize)) { recentChange.setFileSize(Long.parseLong(fileSize)); }
         recentChange.setLastModified((String) fileData.get("last_modified"));
         return recentChange;
     }
