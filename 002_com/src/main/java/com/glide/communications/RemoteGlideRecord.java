@@ -93,10 +93,12 @@ public class RemoteGlideRecord implements IGlideRecord {
 	/** One term of the encoded query; an OR condition is added right after it. */
 	private class Condition implements IQueryCondition {
 		private int fIndex;
+		private String fLast;
 
 		Condition(String term) {
 			fTerms.add(term);
 			fIndex = fTerms.size() - 1;
+			fLast = term;
 		}
 
 		public IQueryCondition addOrCondition(String name, Object value) {
@@ -104,7 +106,11 @@ public class RemoteGlideRecord implements IGlideRecord {
 		}
 
 		public IQueryCondition addOrCondition(String name, String operator, Object value) {
-			fTerms.add(++fIndex, "OR" + term(name, operator, value));
+			while (fIndex < fTerms.size() - 1 && fTerms.get(fIndex) != fLast)
+				fIndex++;
+			String t = "OR" + term(name, operator, value);
+			fTerms.add(++fIndex, t);
+			fLast = t;
 			return this;
 		}
 	}
