@@ -287,8 +287,10 @@ public class SSHClient {
 	public InputStream getInputStream(String remotePath) {
 		if (!ensureConnected())
 			return null;
+		ChannelSftp channel = null;
 		try {
 			final ChannelSftp sftp = (ChannelSftp) fSession.openChannel("sftp");
+			channel = sftp;
 			sftp.connect(fTimeout);
 			return new FilterInputStream(sftp.get(remotePath)) {
 				@Override
@@ -301,6 +303,8 @@ public class SSHClient {
 				}
 			};
 		} catch (Exception e) {
+			if (channel != null)
+				channel.disconnect();
 			fCommandError = true;
 			fErrorStr = "Unable to read " + remotePath + ": " + e.getMessage();
 			return null;
