@@ -42,10 +42,15 @@ public class SSHTerminal {
 		fChannel.setPtyType("dumb", 1000, 200, 0, 0);
 		fIn = fChannel.getInputStream();
 		fOut = fChannel.getOutputStream();
-		fChannel.connect(client.getTimeout());
-		send("stty -echo 2>/dev/null; PS1=''; PS2=''; export PS1 PS2");
-		if (read(null) == null)
-			throw new IOException("terminal did not answer");
+		try {
+			fChannel.connect(client.getTimeout());
+			send("stty -echo 2>/dev/null; PS1=''; PS2=''; export PS1 PS2");
+			if (read(null) == null)
+				throw new IOException("terminal did not answer");
+		} catch (JSchException | IOException e) {
+			fChannel.disconnect();
+			throw e;
+		}
 	}
 
 	public void setDebug(boolean debug) {
@@ -122,6 +127,7 @@ public class SSHTerminal {
 		byte[] buf = new byte[8192];
 		long deadline = System.currentTimeMillis() + Math.max(fClient.getTimeout(), 1000);
 		boolean answered = false;
+		fExitStatus = -1;
 		try {
 			while (System.currentTimeMillis() < deadline) {
 				if (fIn.available() > 0) {
