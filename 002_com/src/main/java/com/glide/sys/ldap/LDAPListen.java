@@ -22,7 +22,7 @@ public class LDAPListen
 {
 	private static HashMap<String, LDAPListen> fMap = new HashMap<String, LDAPListen>();
 
-	private boolean fShutdown;
+	private volatile boolean fShutdown;
 	private String fThreadName;
 	private String fThreadNameActive;
 	private String fServerID;
@@ -32,7 +32,7 @@ public class LDAPListen
 	private static final Logger fLogger = LoggerFactory.getLogger(LDAPListen.class);
 	
 
-	public static void addListener(LDAPListenProbe listenProbe, String name, String serverID) {
+	public synchronized static void addListener(LDAPListenProbe listenProbe, String name, String serverID) {
 		LDAPListen ll = getListener(name);
 		if (ll != null){
             fLogger.info("LDAP listener is already running with name: " + name);
@@ -131,9 +131,10 @@ public class LDAPListen
 		}
 		finally {
 			CommonLDAPUtil.releaseResources();
+			removeListener(fThreadName, this);
 			// Termination is written only when the name is no longer registered, for example after
-			// stopListener removed it. A thread that ends while still registered leaves its status
-			// untouched.
+			// stopListener removed it. A thread that ends by itself first unregisters itself; a newer
+			// listener registered under the same name keeps its status untouched.
 			if (getListener(fThreadName) == null){
 				LDAPUtil.setGlideStatus(fThreadName,"Listener terminated", LDAPUtil.INFO);
 				LDAPUtil.setGlideStatus(fThreadNameActive,"false", LDAPUtil.INFO);
@@ -163,6 +164,13 @@ public class LDAPListen
 	
 	private synchronized static void removeListener(String name){
 		fMap.remove(name);
+	}
+	
+	
+	private synchronized static void removeListener(String name, LDAPListen ll){
+		if (fMap.get(name) == ll){
+			fMap.remove(name);
+		}
 	}
 	
 	
