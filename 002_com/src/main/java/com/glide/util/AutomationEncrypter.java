@@ -51,7 +51,7 @@ public class AutomationEncrypter {
 				AESCodec codec = new AESCodec();
 				codec.setKey(key);
 				return new String(codec.decrypt(data), StandardCharsets.UTF_8);
-			} catch (IllegalArgumentException e) {
+			} catch (Exception e) {
 				last = e;
 			}
 		}
