@@ -7,6 +7,7 @@ package com.glide.util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public final class WindowsServiceControl {
 	private WindowsServiceControl() {
@@ -33,13 +34,15 @@ public final class WindowsServiceControl {
 	private static int sc(String action, String service) throws WindowsServiceControlException {
 		try {
 			Process p = new ProcessBuilder("sc.exe", action, service).redirectErrorStream(true).start();
-			InputStream in = p.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
-			return p.waitFor();
+			try (InputStream in = p.getInputStream(); OutputStream stdin = p.getOutputStream();
+					InputStream err = p.getErrorStream()) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				int n;
+				while ((n = in.read(buf)) > 0)
+					out.write(buf, 0, n);
+				return p.waitFor();
+			}
 		} catch (IOException e) {
 			throw new WindowsServiceControlException(e.getMessage());
 		} catch (InterruptedException e) {
