@@ -46,7 +46,14 @@ public class XMLParameters extends XMLDocument {
 	 */
 	public XMLParameters(Map<?, ?> parameters, boolean sorted, String[] textNodeParameters) {
 		super(ROOT);
-		Map<?, ?> m = sorted ? new TreeMap<Object, Object>(parameters) : parameters;
+		Map<?, ?> m = parameters;
+		if (sorted) {
+			TreeMap<Object, Object> t = new TreeMap<Object, Object>();
+			for (Map.Entry<?, ?> e : parameters.entrySet())
+				if (e.getKey() != null)
+					t.put(e.getKey(), e.getValue());
+			m = t;
+		}
 		List<String> textNodes = Arrays.asList(textNodeParameters == null ? new String[0] : textNodeParameters);
 		for (Map.Entry<?, ?> e : m.entrySet()) {
 			if (e.getKey() == null)
