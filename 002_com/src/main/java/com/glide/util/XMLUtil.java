@@ -41,6 +41,11 @@ public final class XMLUtil {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(false);
+			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			f.setXIncludeAware(false);
+			f.setExpandEntityReferences(false);
 			return f.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
 			throw new IllegalStateException(e);
@@ -183,9 +188,13 @@ public final class XMLUtil {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < kids.getLength(); i++) {
 			Node k = kids.item(i);
-			sb.append(k.getNodeType() == Node.ELEMENT_NODE ? toFragmentString(k) : k.getTextContent());
+			sb.append(k.getNodeType() == Node.ELEMENT_NODE ? toFragmentString(k) : escapeText(k.getTextContent()));
 		}
 		return sb.toString();
+	}
+
+	private static String escapeText(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	// ------------------------------------------------------------------ attributes and children
