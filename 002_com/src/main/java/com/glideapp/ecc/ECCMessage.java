@@ -83,13 +83,13 @@ public class ECCMessage {
 	public void setPayload(org.w3c.dom.Document payload) { set("payload", payload == null ? null : com.glide.util.XMLUtil.toString(payload)); }
 	public void setError(String error) { set("error_string", error); }
 
-	/** Sets the payload, encrypted with the agent's encrypter when asked (clear if that fails). */
+	/** Sets the payload, encrypted with the agent's encrypter when asked (throws if that fails). */
 	public void setPayload(String payload, boolean encrypt) {
 		if (encrypt && payload != null) {
 			try {
 				payload = new com.glide.util.Encrypter().encrypt(payload);
 			} catch (Exception e) {
-				com.glide.util.Log.error("Payload could not be encrypted; it is sent in clear", e);
+				throw new IllegalStateException("Payload could not be encrypted", e);
 			}
 		}
 		setPayload(payload);
