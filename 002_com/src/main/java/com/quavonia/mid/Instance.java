@@ -338,6 +338,7 @@ public class Instance implements IMIDConstants, IMainConstants {
 
             // Each entry is looked up by its agent, router and network triple and inserted only
             // when missing.
+            midRoutingEntryGr.initialize();
             midRoutingEntryGr.addQuery("agent", fSysID);
             midRoutingEntryGr.addQuery("router", routerAddr);
             midRoutingEntryGr.addQuery("network", networkAddr);
