@@ -153,8 +153,18 @@ public final class MIDJre {
             }
         }
 
-        // Reached when every version part ties with the minimum, including a version shorter than
-        // the minimum, such as 1.8 against 1.8.0.
+        // Reached when every version part ties with the minimum. A version shorter than the
+        // minimum meets it only when the remaining minimum parts are zero, such as 1.8 against 1.8.0.
+        for (int i = versionParts.length; i < minParts.length; i++) {
+            try {
+                if (Integer.parseInt(minParts[i]) > 0) {
+                    return false;
+                }
+            } catch (NumberFormatException e) {
+                // A non-numeric part in either string counts as not met.
+                return false;
+            }
+        }
         return true;
     }
 }
