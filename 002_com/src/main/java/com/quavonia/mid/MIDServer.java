@@ -76,7 +76,7 @@ public class MIDServer implements IMainConstants, IMIDConstants
 		// UPGRADE_CHECK is kept only in memory; every other state is also written to the agent
 		// record, outside the lock, so a slow remote update does not block readers.
 		if (state != ECCAgentOperationalState.UPGRADE_CHECK) {
-			Instances.get().getPrimaryInstance().updateAgentRecordState(fOperationalState.getDBString());
+			Instances.get().getPrimaryInstance().updateAgentRecordState(state.getDBString());
 		}
 	}
 
@@ -184,11 +184,12 @@ public class MIDServer implements IMainConstants, IMIDConstants
 	 * Every upgrade-related state counts as paused as well as PAUSED; all other states return
 	 * false.
 	 */
-	public synchronized boolean isPaused() {
-		return fOperationalState == ECCAgentOperationalState.PAUSED ||
-			fOperationalState == ECCAgentOperationalState.UPGRADING ||
-			fOperationalState == ECCAgentOperationalState.UPGRADE_FAILED ||
-			fOperationalState == ECCAgentOperationalState.UPGRADE_CHECK;
+	public boolean isPaused() {
+		ECCAgentOperationalState state = getOperationalState();
+		return state == ECCAgentOperationalState.PAUSED ||
+			state == ECCAgentOperationalState.UPGRADING ||
+			state == ECCAgentOperationalState.UPGRADE_FAILED ||
+			state == ECCAgentOperationalState.UPGRADE_CHECK;
 	}
 
 	private MIDServer() {
