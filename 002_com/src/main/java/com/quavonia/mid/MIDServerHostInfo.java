@@ -93,6 +93,7 @@ public class MIDServerHostInfo implements IDiscoveryConstants, IConstants {
     public void query() {
 
         fHostName = HostUtil.getHostname();
+        fRoutingEntries = new ArrayList<>();
 
         if (SystemUtil.isWindows())
             queryWindows();
