@@ -186,6 +186,7 @@ public class MIDServerInfoRemote implements IMIDServerInfo, IDiscoveryConstants 
                     Thread.sleep(curTimeout * 1000);
                 } catch (InterruptedException e) {
                     fLogger.warn(purpose + ": Interrupted while waiting to retry request");
+                    Thread.currentThread().interrupt();
                     // An interrupt during the wait abandons the request instead of retrying.
                     return null;
                 }
