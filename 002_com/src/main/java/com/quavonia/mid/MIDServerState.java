@@ -104,7 +104,7 @@ public class MIDServerState implements IMainConstants, IMIDConstants {
 
     private void onRestart() {
         if (fCurrentState != RUNNING) {
-            fNewState = fCurrentState;
+            dropRequest();
             return;
         }
         fCurrentState = RESTARTING;
@@ -122,7 +122,7 @@ public class MIDServerState implements IMainConstants, IMIDConstants {
 
     private void onShutdown() {
         if (fCurrentState != RUNNING) {
-            fNewState = fCurrentState;
+            dropRequest();
             return;
         }
         fCurrentState = STOPPING;
@@ -135,6 +135,17 @@ public class MIDServerState implements IMainConstants, IMIDConstants {
 
     private synchronized void stopped() {
         fNewState = STOPPED;
+    }
+
+    /** Drops a request, keeping the follow-up state queued by a transition in progress. */
+    private void dropRequest() {
+        if (fCurrentState == STARTING || fCurrentState == RESTARTING) {
+            fNewState = RUNNING;
+        } else if (fCurrentState == STOPPING) {
+            fNewState = STOPPED;
+        } else {
+            fNewState = fCurrentState;
+        }
     }
 
     private void onStopped() {
