@@ -89,22 +89,26 @@ public class AMBClientProvider implements Closeable {
 
     @Override
     public void close() throws IOException {
+        Thread connectThread;
         synchronized (fCloseLock) {
             // Set before the interrupt, so a running connect sees it either in its first check or
             // when it publishes its client.
             fIsClosed = true;
-            if (fConnectThread != null) {
-                fConnectThread.interrupt();
-                try {
-                    // The wait is bounded; after the timeout close goes on and disconnects
-                    // whatever client is published.
-                    fConnectThread.join(CLOSE_WAIT_TIME_MILLISECS);
-                } catch (InterruptedException e) { }
-                fConnectThread = null;
-            }
-            // disconnect takes fCloseLock again, which works because Java monitors are reentrant.
-            disconnect();
+            connectThread = fConnectThread;
+            fConnectThread = null;
         }
+        if (connectThread != null) {
+            connectThread.interrupt();
+            try {
+                // The wait is bounded; after the timeout close goes on and disconnects
+                // whatever client is published.
+                connectThread.join(CLOSE_WAIT_TIME_MILLISECS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        // disconnect takes fCloseLock itself, after the connect thread has had its chance to publish.
+        disconnect();
     }
 
     private void connect() {
@@ -191,14 +195,14 @@ public class AMBClientProvider implements Closeable {
             }
 
             if (modifiedParameters.contains(MIDConfigParameter.MID_DISABLE_AMB_CLIENT.toString())) {
-                // Reads the current value and connects or disconnects on the listener's thread,
-                // outside executeInLock.
+                // Reads the current value and connects or disconnects on the listener's thread;
+                // connect goes through executeInLock.
                 if (isDisabled()) {
                     fLogger.info("Disconnecting AMB Client due to configuration change");
                     disconnect();
                 } else {
                     fLogger.info("Reconnecting AMB Client due to configuration change");
-                    connect();
+                    executeInLock(AMBClientProvider.this::connect);
                 }
             }
         }
