@@ -141,7 +141,9 @@ public abstract class IgniteBaseCache<K, V> {
     public void close() throws CacheException, IgniteInterruptedException, IgniteDataStreamerTimeoutException {
         // Passing true cancels buffered entries not yet flushed, so they never reach the cache.
         closeStreamer(true);
-        fCache.close();
+        if (fCache != null) {
+            fCache.close();
+        }
     }
     
     protected void setStreamerProperties() {
