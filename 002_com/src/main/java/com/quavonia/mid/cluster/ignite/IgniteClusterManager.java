@@ -82,6 +82,7 @@ public class IgniteClusterManager implements Closeable {
     private static final int DEFAULT_TIME_OUT = 180; // in seconds
     private int fFailureDetectionTimeout;
     private ClusterState fState = ClusterState.STOPPED;
+    private IgniteDiscoveryEvent fDiscoveryListener;
 
     public IgniteClusterManager(Config midConfig) {
         fClusterAccessor = new ClusterAccessor();
@@ -144,6 +145,10 @@ public class IgniteClusterManager implements Closeable {
                     }
                 } catch (Exception ex) {
                     setState(ClusterState.ERROR);
+                    if (fIgnite != null) {
+                        fIgnite.close();
+                        fIgnite = null;
+                    }
                     fLogger.error(String.format("%s. Error %s", ERROR_MESSAGE_FAILED_START_SERVER, ex));
                     errorMessage = ex.toString();
                 } finally {
@@ -323,7 +328,7 @@ public class IgniteClusterManager implements Closeable {
             if(portCount > 0) {
                 // The given port range is divided into two ranges (TCP discovery range) and (TCP communication range).
                 // So effectively each range will be half the total range.
-                fPortRange = portCount / 2;
+                fPortRange = Math.max(1, portCount / 2);
             }
 
             Set<String> ipsWithPort = getMemberConfig(clusters);
@@ -365,6 +370,7 @@ public class IgniteClusterManager implements Closeable {
         // A HashSet, so a member that belongs to several clusters is listed once.
         Set<String> membersIP = new HashSet<>();
         // Concat all members from each cluster.
+        fClusterIds.clear();
         clusters.forEach(cluster -> { 
                         fClusterIds.add(cluster.getId());
                         membersIP.addAll(cluster.getMemberIPs());
@@ -425,9 +431,13 @@ public class IgniteClusterManager implements Closeable {
 
     /** Registers listener for nodes failing, leaving or being segmented from the cluster. */
     private void registerListenerForEvent() {
-        // Listens only on this node. Every call adds another IgniteDiscoveryEvent listener, and
-        // both start() and handleLeaderChange() make this call.
-        fIgnite.events().localListen(new IgniteDiscoveryEvent(), EventType.EVT_NODE_FAILED, EventType.EVT_NODE_LEFT, EventType.EVT_NODE_SEGMENTED);
+        // Listens only on this node. Each call replaces the previously added IgniteDiscoveryEvent
+        // listener, and both start() and handleLeaderChange() make this call.
+        if (fDiscoveryListener != null) {
+            fIgnite.events().stopLocalListen(fDiscoveryListener);
+        }
+        fDiscoveryListener = new IgniteDiscoveryEvent();
+        fIgnite.events().localListen(fDiscoveryListener, EventType.EVT_NODE_FAILED, EventType.EVT_NODE_LEFT, EventType.EVT_NODE_SEGMENTED);
     }
 
     private void updateNode(String errorMessage) {
