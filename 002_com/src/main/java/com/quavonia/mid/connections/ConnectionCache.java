@@ -113,6 +113,17 @@ public class ConnectionCache
       // take() blocks until the pool grants a permit; it runs outside the map lock so waiting here
       // does not block lookups for other keys.
       debug("Connection taken from pool");
+      boolean orphaned;
+      synchronized(fConnectionPoolsByKey)
+      {
+         // The monitor may have dropped this pool while we waited; only use it if still cached.
+         orphaned = fConnectionPoolsByKey.get(key) != pool;
+      }
+      if(orphaned)
+      {
+         pool.release(null);
+         return get(factory, key, credentialTag);
+      }
       AConnection conn = pool.getAvailableConnection(credentialTag);
       // A null result means every slot was in use or the factory produced nothing; the permit must
       // be given back here because the caller has nothing to release.
