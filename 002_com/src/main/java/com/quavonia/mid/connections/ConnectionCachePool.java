@@ -79,8 +79,9 @@ public class ConnectionCachePool
       AConnection conn = null;
 
       AConnection candidate;
+      int victimIndex = -1;
       // Example with allowed() 2 and connections [A in use, B idle with a credential lacking the
-      // tag]: A is skipped, B sits in the last allowed slot so it is killed and removed, and the
+      // tag]: A is skipped, B is idle and the pool is full so it is killed and removed, and the
       // size check below then lets a new connection be created.
       for (int i = 0; i < fConnections.size(); i++)
       {
@@ -104,18 +105,23 @@ public class ConnectionCachePool
             Events.fire(new GenericCounterMetricEvent(METRIC_CACHE_HIT));
             break;
          }
-         else if (i+1 >= fFactory.allowed())
+         else if (victimIndex < 0)
          {
-            // We have hit the max number of connections, so lets close this one
-            // since it is simply being stored in cache. 
-            candidate.kill();
-            // Only reached for a mismatched idle connection at index allowed()-1 or later;
-            // evicting it frees room for a connection with the right credential, and the loop
-            // stops without checking later entries.
-            fConnections.remove(i);
-            Events.fire(new GenericCounterMetricEvent(METRIC_CACHE_REMOVE));
-            break;
+            // Remember the first idle connection with a mismatched credential; it is closed
+            // below only if nothing matches and the pool is full.
+            victimIndex = i;
          }
+      }
+
+      if (conn == null && victimIndex >= 0 && fConnections.size() >= fFactory.allowed())
+      {
+         // We have hit the max number of connections, so lets close this one
+         // since it is simply being stored in cache.
+         AConnection victim = (AConnection) fConnections.get(victimIndex);
+         victim.kill();
+         // Evicting it frees room for a connection with the right credential.
+         fConnections.remove(victimIndex);
+         Events.fire(new GenericCounterMetricEvent(METRIC_CACHE_REMOVE));
       }
 
       // A new connection is made only when nothing matched and the list is below allowed(); with
