@@ -52,7 +52,7 @@ public class DynamicJDBCConnection extends JDBCConnection {
 		return fConnection;
 	}
 
-	private static ClassLoader getLoader(File jar) throws MalformedURLException {
+	private static synchronized ClassLoader getLoader(File jar) throws MalformedURLException {
 		String key = jar.getAbsolutePath();
 		ClassLoader loader = fLoaders.get(key);
 		if (loader == null) {
