@@ -72,6 +72,8 @@ public class JDBCConnection extends AConnection implements IConstants
 			return;
 		
 		setProperty("user",userName);
+		if (password == null)
+			return;
 		try
 		{
 			Encrypter encrypter = new Encrypter();
