@@ -59,7 +59,7 @@ public class MIDCredentialsConfigProvider implements ICredentialsConfigProvider
 		return Config.get().getBooleanProperty(MIDConfigParameter.SNMP_AUTO_PUBLIC, true);
 	}
 
-	public ICredentialsProvider getCredentialsProvider()
+	public synchronized ICredentialsProvider getCredentialsProvider()
 	{
 		// Setup runs once, and setAutoPublic must come before init.
 		if(!fInitialized)
@@ -89,7 +89,10 @@ public class MIDCredentialsConfigProvider implements ICredentialsConfigProvider
 			{
 				// The provider is reloaded before factories and listeners are notified, so they
 				// act on the new credentials.
-				fCredentialsProvider.init();
+				synchronized (MIDCredentialsConfigProvider.this)
+				{
+					fCredentialsProvider.init();
+				}
 				fLogger.info("%s reloaded",fCredentialsProvider.getClass().getName());
 				
 				AKeyedConnectionFactory.onCredentialUpdate();
