@@ -376,7 +376,10 @@ public final class MIDUpgrader implements IMIDConstants
         }
         catch (Exception e)
         {
-            addUpgradeMarkerPath(fExtractDirectory);
+            if (fExtractDirectory != null)
+            {
+                addUpgradeMarkerPath(fExtractDirectory);
+            }
             fLogger.error("Upgrade failed.", e);
             // Wrapping keeps the method's throws clause to UpgradeException only.
             throw new UpgradeException(e);
@@ -769,10 +772,12 @@ public final class MIDUpgrader implements IMIDConstants
         {
             // Only the first line is read; an empty file gives null, which fails the equality
             // check like any other mismatch.
-            BufferedReader br = new BufferedReader(new FileReader(filepath));
-            String line = br.readLine();
+            String line;
+            try (BufferedReader br = new BufferedReader(new FileReader(filepath)))
+            {
+                line = br.readLine();
+            }
             // The reader is closed before the comparison, so a mismatch does not leave it open.
-            br.close();
 
             if (!UPGRADE_CHECK_FILE_CONTENTS.equals(line))
             {
