@@ -307,15 +307,18 @@ public class ExtensionContainer implements ICompletionNotifier, Closeable {
 	 * @throws InvalidExtensionException
 	 */
 	public void start(ExtensionContext context, Map<String, String> parameters) throws ClassNotFoundException, InvalidExtensionParameterException, InvalidExtensionException {
-		CurrentExtension extension = lookupExtension(context);
+		CurrentExtension extension;
 		
 		// A sys_id already in the map is not restarted; the request is logged and ignored.
-		if (extension != null) {
-			fLogger.warn("The Extension with sys_id " + context.getContextSysId() + " is already running, start command ignored");
-			return;
+		synchronized (fExtensions) {
+			extension = lookupExtension(context);
+			if (extension != null) {
+				fLogger.warn("The Extension with sys_id " + context.getContextSysId() + " is already running, start command ignored");
+				return;
+			}
+			
+			extension = lookupOrCreateExtension(context);
 		}
-		
-		extension = lookupOrCreateExtension(context);
 		
 		// If start fails with a parameter error or any runtime exception, the entry is removed
 		// before rethrowing, so a failed start leaves nothing registered and a later start creates
