@@ -121,9 +121,9 @@ public class MessageSender implements IMessageSender {
 
 	@Override
 	public void sendErrorMessage(Throwable error) {
-		// A throwable whose message is null gives a null error text, so it is sent as an ordinary
-		// message with the normal topic.
-		sendMessage(null, error.getMessage());
+		// A throwable whose message is null is reported by its string form, so it is still sent
+		// as an error with the error topic.
+		sendMessage(null, (error.getMessage() != null) ? error.getMessage() : error.toString());
 	}
 	
 	@Override
@@ -133,7 +133,7 @@ public class MessageSender implements IMessageSender {
 	
 	@Override
 	public void sendErrorMessage(Document payload, Throwable error) {
-		sendMessage(payload, error.getMessage());
+		sendMessage(payload, (error.getMessage() != null) ? error.getMessage() : error.toString());
 	}
 	
 	/**
