@@ -114,6 +114,7 @@ public class SNMPTrapListener {
    */
   private Properties fTrapMibOids = new Properties();
   private TransportMapping<?> fTransport;
+  private ThreadPool fThreadPool;
 
   /**
    * Time of the last logged authentication warning; starting at 0 makes the first warning always
@@ -163,6 +164,7 @@ public class SNMPTrapListener {
     }
 
     ThreadPool threadPool = ThreadPool.create("Trap", numberOfThreads);
+    fThreadPool = threadPool;
     MessageDispatcherImpl msgDispatcher = new MessageDispatcherImpl();
     msgDispatcher.addAuthenticationFailureListener(new FailureListener(fConnectorName));
     MultiThreadedMessageDispatcher dispatcher = new MultiThreadedMessageDispatcher(threadPool, msgDispatcher);
@@ -697,7 +699,11 @@ public class SNMPTrapListener {
       fLogger.error(errorString);
       throw new InvalidExtensionParameterException(errorString);
     }
-    fTrapMibOids.load(is);
+    try {
+      fTrapMibOids.load(is);
+    } finally {
+      is.close();
+    }
 
     addTrapListener(port);
   }
@@ -711,6 +717,10 @@ public class SNMPTrapListener {
     }
     if ( fSnmp != null ) {
       fSnmp.close();
+    }
+    if ( fThreadPool != null ) {
+      fThreadPool.stop();
+      fThreadPool = null;
     }
   }
 
