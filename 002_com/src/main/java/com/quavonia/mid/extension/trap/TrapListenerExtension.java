@@ -108,6 +108,7 @@ public class TrapListenerExtension extends AExtension {
             // listener stays stopped.
             Thread.sleep(2000);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
 
         start(params);
