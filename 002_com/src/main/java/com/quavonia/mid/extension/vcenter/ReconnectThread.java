@@ -24,6 +24,11 @@ public class ReconnectThread implements Runnable
      * Read and written under the extension's monitor; not null while a reconnect loop is active.
      */
     private volatile Thread                           fReconnectThread = null;
+    /**
+     * Read and written under the extension's monitor; set when stop is called before run has
+     * recorded its thread.
+     */
+    private boolean                                   fStopRequested   = false;
 
     public ReconnectThread(com.quavonia.mid.extension.vcenter.VCenterExtension extension)
     {
@@ -47,6 +52,10 @@ public class ReconnectThread implements Runnable
                 fReconnectThread = null;  // Let the thread stop itself
                 thread.interrupt();
             }
+            else
+            {
+                fStopRequested = true;
+            }
         }
     }
 
@@ -56,8 +65,9 @@ public class ReconnectThread implements Runnable
 
         synchronized (fExtension)
         {
-            fReconnectThread = Thread.currentThread();
-            running = true;
+            running = !fStopRequested;
+            fStopRequested = false;
+            fReconnectThread = running ? Thread.currentThread() : null;
         }
 
         while (running)
