@@ -171,6 +171,7 @@ public class VCenterExtension extends AExtension {
                 // VersionComparator, and the outcome can reject the server even though the login
                 // worked.
                 if (this.versionComparator.compare(VCENTER_MIN_API_VERSION, aboutInfo.apiVersion) > 0) {
+                    serviceInstance.getServerConnection().logout();
                     throw new InvalidExtensionParameterException("vCenter version " + aboutInfo.apiVersion
                             + " is not supported.  Only " + VCENTER_MIN_API_VERSION + " or newer is supported");
                 }
