@@ -135,7 +135,7 @@ public class InstanceFileDownloader implements IECC, IMIDConstants, IProperties,
                 return -1;
             }
             if (StringUtil.areNotEqual(code, "OK")) {
-                throw new IOException("Could not download file because: " + isc.getErrorMsg());
+                throw new IOException("Could not download file because: " + code);
             }
             List buffers = new ArrayList();
             NodeList nodes = XMLUtil.selectNodes(doc.getDocumentElement(), "//result/chunk");
@@ -265,44 +265,51 @@ public class InstanceFileDownloader implements IECC, IMIDConstants, IProperties,
             BufferedOutputStream bos = new BufferedOutputStream(dest);
 
             InputStream is = new InstanceFileInputStream(fTable, fAttachmentID);
-            if (fCompressed) {
-                is = new GZIPInputStream(is);
-            }
 
             byte[] buff = new byte[10000];
             int bytesWritten = 0;
             int lastLogged = 0;
 
-            boolean done = false;
-            while (!done) {
-                int bytesRead = is.read(buff);
-                if (bytesRead < 0) {
-                    done = true;
-                    continue;
-                }
-                // got no data this time round
-                if (bytesRead == 0) {
-                    // A zero-length read happens when a batch contained no chunks; the loop just
-                    // asks again.
-                    continue;
-                }
-                bos.write(buff, 0, bytesRead);
-                bytesWritten += bytesRead;
-
-                // Copying stops once the expected size is reached, without waiting for the
-                // instance to report EOF.
-                if (bytesWritten >= fSizeBytes) {
-                    done = true;
+            try {
+                if (fCompressed) {
+                    is = new GZIPInputStream(is);
                 }
 
-                // log progress every LOG_CHUNK bytes
-                if (lastLogged != (bytesWritten / LOG_CHUNK)) {
-                    lastLogged = (bytesWritten / LOG_CHUNK);
-                    fLogger.info("Downloaded " + (LOG_CHUNK * lastLogged) + " bytes to " + destFile.getAbsolutePath());
+                boolean done = false;
+                while (!done) {
+                    int bytesRead = is.read(buff);
+                    if (bytesRead < 0) {
+                        done = true;
+                        continue;
+                    }
+                    // got no data this time round
+                    if (bytesRead == 0) {
+                        // A zero-length read happens when a batch contained no chunks; the loop just
+                        // asks again.
+                        continue;
+                    }
+                    bos.write(buff, 0, bytesRead);
+                    bytesWritten += bytesRead;
+
+                    // Copying stops once the expected size is reached, without waiting for the
+                    // instance to report EOF.
+                    if (bytesWritten >= fSizeBytes) {
+                        done = true;
+                    }
+
+                    // log progress every LOG_CHUNK bytes
+                    if (lastLogged != (bytesWritten / LOG_CHUNK)) {
+                        lastLogged = (bytesWritten / LOG_CHUNK);
+                        fLogger.info("Downloaded " + (LOG_CHUNK * lastLogged) + " bytes to " + destFile.getAbsolutePath());
+                    }
+                }
+            } finally {
+                try {
+                    bos.close();
+                } finally {
+                    is.close();
                 }
             }
-            bos.close();
-            is.close();
 
             // The time is applied even when the length check below fails.
             destFile.setLastModified(fLastModified);
