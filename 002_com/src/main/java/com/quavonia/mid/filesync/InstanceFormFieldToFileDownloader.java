@@ -78,8 +78,11 @@ public class InstanceFormFieldToFileDownloader implements IECC, IMIDConstants, I
             // content of the file.
             OutputStreamWriter dest = new OutputStreamWriter(new FileOutputStream(destFile), "UTF-8");
             BufferedWriter bw = new BufferedWriter(dest);
-            bw.write(fieldValue);
-            bw.close();
+            try {
+                bw.write(fieldValue);
+            } finally {
+                bw.close();
+            }
 
             // Setting the local time from the record's updated_time gives the worker's later
             // timestamp comparison an instance-derived value instead of the write time.
