@@ -43,6 +43,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -197,7 +198,7 @@ public class StandardKeyPairsProvider implements IKeyPairsProvider {
 
         // Filled by getPublicKey and createKeyPair, emptied per handle by deleteKeyPair, and the
         // only source decrypt reads.
-        fCache = new HashMap<String, KeyPair>();
+        fCache = Collections.synchronizedMap(new HashMap<String, KeyPair>());
         
         // The caller's table is kept by reference, so getParam sees any later changes made to it.
         fParams = params;
@@ -281,6 +282,7 @@ public class StandardKeyPairsProvider implements IKeyPairsProvider {
                     // IllegalStateException is not one of the types caught below, so it leaves
                     // loadKeyStore, and getKeyStore too, without becoming an
                     // AutomationIOException.
+                    fKs = null;
                     throw new IllegalStateException("Filesystem permissions are incorrect");
                 } else {
                     fLogger.debug("Keystore file, " + keystorePath + ", not found. Creating new keystore file.");
