@@ -79,7 +79,9 @@ public class MIDOutboundUsageMetricsTracker implements IUsageMetricsTracker {
 
         if(!fMetrics.isEmpty()) {
             try {
-                metricsJson = JSONUtil.toJSONString(fMetrics);
+                synchronized (fMetrics) {
+                    metricsJson = JSONUtil.toJSONString(fMetrics);
+                }
             } catch (IOException e) {
                 fLogger.error(e.getMessage());
             }
@@ -96,8 +98,10 @@ public class MIDOutboundUsageMetricsTracker implements IUsageMetricsTracker {
     public void moveMetricsTo(IUsageMetricsTracker usageMetricsTracker) {
         if(usageMetricsTracker != null && usageMetricsTracker instanceof MIDOutboundUsageMetricsTracker) {
             List<MIDRequestSource> targetMetrics = ((MIDOutboundUsageMetricsTracker) usageMetricsTracker).getMetricsList();
-            targetMetrics.addAll(fMetrics);
-            fMetrics.clear();
+            synchronized (fMetrics) {
+                targetMetrics.addAll(fMetrics);
+                fMetrics.clear();
+            }
         }
     }
 
