@@ -174,7 +174,7 @@ public class SFTPListDirectoryCommandImpl extends SFTPListDirectoryCommand
                     s.append(".");
                     break;
                     // escape special regexp-characters
-                case '(': case ')': case '[': case ']': case '$':
+                case '(': case ')': case '[': case ']': case '$': case '+':
                 case '^': case '.': case '{': case '}': case '|':
                 case '\\':
                     s.append("\\");
