@@ -160,6 +160,7 @@ public class TestCredentialCommandImpl extends TestCredentialCommand {
           if ("Powershell v2.0 or higher not found on this system.".equals(e.getMessage())) {
             throw new InvalidCommandException("Selected MID Server must have Powershell v2.0 or higher");
           }
+          throw e;
         } finally {
           if (conn != null) {
             conn.getConnection().close();
