@@ -236,6 +236,27 @@ public class ADMEPowershell extends Powershell {
 		return "'" + String.valueOf(value).replace("'", "''") + "'";
 	}
 
+	// escapes a value for use inside a JSON string literal
+	private static String escapeJson(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			switch (c) {
+				case '"': sb.append("\\\""); break;
+				case '\\': sb.append("\\\\"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '\t': sb.append("\\t"); break;
+				default:
+					if (c < 0x20) {
+						sb.append(String.format("\\u%04x", (int) c));
+					} else {
+						sb.append(c);
+					}
+			}
+		}
+		return sb.toString();
+	}
+
 	/**
 	 * Returns null for localhost without consulting any provider. Otherwise it tries credentials
 	 * in iterator order, starting from any credential_id affinity. The first one for which the
@@ -268,10 +289,12 @@ public class ADMEPowershell extends Powershell {
 				session = (APowershellSession) factory.getUnauthorizedConnection(key);
 				conn = factory.getConnection(session, key, credential);
 			} catch (RuntimeException e) {
-				// Only this exact message is recorded; any other runtime exception is dropped and
-				// the loop moves on to the next credential.
+				// This exact message is recorded as an unsupported version; any other runtime
+				// exception is recorded as an unexpected error, and the loop moves on to the next credential.
 				if ("Powershell v2.0 or higher not found on this system.".equals(e.getMessage())) {
 						fErrorMap.put(UNSUPPORTED_POWERSHELL_VERSION, "Selected MID Server must have Powershell v2.0 or higher");
+				} else {
+						fErrorMap.put(UNEXPECTED_ERROR, "An error occurred while attempting to authenticate to target: " + e);
 				}
 			} catch (CommandException | AutomationIOException | AutomationAuthenticationException | UnknownException e) {
 					// Each failed attempt overwrites the same code, so only the last failure's
@@ -314,7 +337,7 @@ public class ADMEPowershell extends Powershell {
 					sb.append("{\\\"errorCode\\\" : \\\"");
 					sb.append(code);
 					sb.append("\\\", \\\"errorMsg\\\" : \\\"");
-					sb.append(fErrorMap.get(code));
+					sb.append(escapeJson(escapeJson(String.valueOf(fErrorMap.get(code)))));
 					sb.append("\\\" },");
 			}
 			// Drops the trailing comma left after the last entry.
