@@ -465,7 +465,9 @@ public final class CimProbeV2 extends AProbe {
      */
     private void insertOriginalStatements(Document results, String[] originalQueries, String[] expandedQueries) {
         // We will need to match/convert the original queries to be a part of the results
-        List<String> expanded = Lists.newArrayList(expandedQueries);
+        List<String> expanded = Lists.newArrayList();
+        for (String expandedQuery : expandedQueries)
+            expanded.add(expandedQuery.trim());
 
         // Now that we've converted to XML, insert the original query before the resulting query
         NodeList cimqueries = XMLUtil.selectNodes(results.getDocumentElement(), XPATH_CIMQUERY);
