@@ -144,6 +144,8 @@ public class HTTPProbe extends AProbe implements ICharsetConstants, IHTTPConstan
 				name = name.substring(JAVA_NET.length());
 			setAttribute(EXCEPTION, name);
 			setAttribute(MESSAGE, e.getMessage());
+		} finally {
+			method.releaseConnection();
 		}
 	}
 
@@ -208,6 +210,8 @@ public class HTTPProbe extends AProbe implements ICharsetConstants, IHTTPConstan
 
 		} catch (Exception e) {
 			// ignore
+		} finally {
+			hmeth.releaseConnection();
 		}
 		return headers;
 	}
@@ -248,6 +252,8 @@ public class HTTPProbe extends AProbe implements ICharsetConstants, IHTTPConstan
 				name = name.substring(JAVA_NET.length());
 			setAttribute(EXCEPTION, name);
 			setAttribute(MESSAGE, e.getMessage());
+		} finally {
+			get.releaseConnection();
 		}
 	}
 
