@@ -379,7 +379,7 @@ public class HorizontalDiscoveryProbe extends ServiceWatchProbe {
 
 		// Because && binds tighter, the length check only guards the size test. Example: 3 MB with
 		// 600 items splits by count, and 6 MB with 10 items splits by size.
-		if (jsonResult.length() > 0 && jsonResult.length() > maxDiscoveryPayloadSize || payload.getResults().getItems().size() > maxCICount) {
+		if (jsonResult.length() > 0 && jsonResult.length() > maxDiscoveryPayloadSize || payload != null && payload.getResults().getItems().size() > maxCICount) {
 			if (Config.get().getBooleanProperty(MIDConfigParameter.USE_JAVASCRIPT_SPLIT, false)) {
 				// The script's pages replace the single result; runJavaScriptSplit falls back to
 				// the unsplit JSON when the script yields nothing.
@@ -620,7 +620,7 @@ public class HorizontalDiscoveryProbe extends ServiceWatchProbe {
 	 * Integer division gives the average characters per item.
 	 */
 	private int setNodeSize(String jsonResults, ResultsDTO results) {
-		return jsonResults.length() / results.getItems().size();
+		return jsonResults.length() / Math.max(1, results.getItems().size());
 	}
 
 	/**
