@@ -163,7 +163,8 @@ public class JDBCOrchestrationProbe extends JDBCProbe {
                 Statement statement = getStatement(fConnection);
 
                 if (!fIsFromOrchestration) {
-                    continue;
+                    setError("Probe was not invoked from orchestration.");
+                    break;
                 }
 
                 if (fIsStoredProcedure) {
@@ -259,6 +260,7 @@ public class JDBCOrchestrationProbe extends JDBCProbe {
         long succeedRows = 0;
         long failureRows = 0;
         long currentCount = 0;
+        int batchStart = 0;
 
         // It starts as true so that finally has a mode to restore if reading the metadata fails
         // first.
@@ -293,6 +295,7 @@ public class JDBCOrchestrationProbe extends JDBCProbe {
                     int[] results = statement.executeBatch();
                     long[] batchUpdateResult = this.calculateBatchUpdateAndFailureCounts(results, null);
                     succeedRows += batchUpdateResult[0];
+                    batchStart = (int) currentCount;
                 }
 
                 // Here fMaxRows caps the number of statements queued, not rows. For example, with
@@ -313,7 +316,8 @@ public class JDBCOrchestrationProbe extends JDBCProbe {
         } catch (BatchUpdateException ex) {
             // succeedRows keeps the counts from batches that completed earlier and adds those
             // taken from the exception.
-            long[] counts = this.processBatchUpdateFailure(ex, sqls.size(), sqls, failureSQLs);
+            List<String> batchSQLs = sqls.subList(batchStart, (int) currentCount);
+            long[] counts = this.processBatchUpdateFailure(ex, batchSQLs.size(), batchSQLs, failureSQLs);
             succeedRows += counts[0];
             failureRows = counts[1];
             lastErrorMessage = ex.getMessage();
