@@ -473,7 +473,9 @@ public class JDBCProbe extends AbstractImportExportProbe implements IJDBC, IData
 		callStoredProcedure(procName, parameters, rs);
 		if (rs.isError()) {
 			fDebugLogger.debug("Stored procedure execution failed.");
-			throw rs.getSQLException();
+			SQLException ex = rs.getSQLException();
+			rs.close();
+			throw ex;
 		}
 
 		fDebugLogger.logDuration("Stored procedure executed.");
