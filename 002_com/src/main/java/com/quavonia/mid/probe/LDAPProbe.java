@@ -133,10 +133,10 @@ public class LDAPProbe extends AbstractImportExportProbe implements ILDAPConstan
       int i = 0;
 
       while((record = this.fTarget.next()) != null) {
-         this.createECCQueueRowElement(record, total + i);
          if (this.fMaxRows > 0 && i + total > this.fMaxRows - 1) {
             break;
          }
+         this.createECCQueueRowElement(record, total + i);
 
          ++i;
          // With the default of 200, i reaches 200 after the 200th record and the batch closes.
@@ -196,8 +196,12 @@ public class LDAPProbe extends AbstractImportExportProbe implements ILDAPConstan
       this.fMaxRows = this.getIntParameter("maximum_rows");
       this.fCountRows = this.getBooleanParameter("count_rows");
       String dataSource = this.getParameter("source");
-      // With no source, the method reports success without resolving a target.
-      return !StringUtil.nil(dataSource) ? this.setTargetFromDataSource(dataSource) : true;
+      // With no source, no target can be resolved, so the method reports failure without retries.
+      if (StringUtil.nil(dataSource)) {
+         this.tryCount = 5;
+         return false;
+      }
+      return this.setTargetFromDataSource(dataSource);
    }
 
    private boolean setTargetFromDataSource(String dataSource) {
