@@ -257,12 +257,13 @@ public class PatternDebuggerProbe extends ServiceWatchProbe {
    }
 
    private ExecutionContext handleParent(PatternDebuggerTaskDTO taskDto) {
+      ExecutionContext context = null;
       try {
          // A parent pattern runs only when the task names a parent CI type but carries no parent
          // context attributes. Otherwise null means there is no parent context.
          if (taskDto.getParentCiType() != null && taskDto.getParentContextAttributes() == null) {
             this.fDebugStatusDao.insert(taskDto.getClientId(), "0", DebugStatusType.IN_PROCESS.toString(), "Executing parent pattern on MID Server " + this.getMidServerName());
-            ExecutionContext context = this.fExecutionContextFactory.createDebugParent(taskDto);
+            context = this.fExecutionContextFactory.createDebugParent(taskDto);
             this.setPreExecutionParams(context);
             // The parent pattern runs as a service_mapping discovery.
             context.getWork().setDiscoveryType("service_mapping");
@@ -272,6 +273,10 @@ public class PatternDebuggerProbe extends ServiceWatchProbe {
             return null;
          }
       } catch (Exception e) {
+         if (context != null) {
+            context.terminate();
+         }
+
          String epName = taskDto.getEntryPoint() != null ? taskDto.getEntryPoint().getEPDisplayName() : "";
          // Any failure becomes a DEBUG_PARENT_EXECUTION_FAILED error naming the entry point, or an
          // empty name when the task has none.
