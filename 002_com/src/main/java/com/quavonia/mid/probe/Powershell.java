@@ -575,7 +575,10 @@ public class Powershell extends ScriptRunner {
         debug("Attempting script with credential from the local MID server service credential");
         // This extra getCommand call passes no environment list, so no variables from it reach the
         // process.
+        boolean scriptParameterPassing = fCommandScriptParameterPassing;
+        fCommandScriptParameterPassing = false;
         debug("Running command: " + getCommand(file, null));
+        fCommandScriptParameterPassing = scriptParameterPassing;
 
         // envVars is filled by getCommand with WinRM settings, script parameters and
         // SNCEncryptedVars before being handed to the runner.
@@ -721,7 +724,7 @@ public class Powershell extends ScriptRunner {
         ProcessRunner lastProcessRunner = credProcessRunner;
 
         debug("Windows credentials all failed... Attempting to use the credential from the local MID server.");
-        File noCredFile = file;
+        File noCredFile = null;
         try {
             debugInfo.tryPut("creds_failed_trying_local_mid_cred", true);
 
@@ -740,7 +743,9 @@ public class Powershell extends ScriptRunner {
         } finally {
             // Runs on both success and failure so the temporary no-credential script never stays
             // on disk.
-            cleanupScript(noCredFile);
+            if (noCredFile != null) {
+                cleanupScript(noCredFile);
+            }
         }
 
         return lastProcessRunner;
@@ -762,7 +767,10 @@ public class Powershell extends ScriptRunner {
         debug("Attempting to use credential with username '" + cred.getUsername() + "'");
         // The logged command is built with a null password and no environment list, so the
         // password never reaches the debug log.
+        boolean scriptParameterPassing = fCommandScriptParameterPassing;
+        fCommandScriptParameterPassing = false;
         debug("Running command:-> " + getCommand(file, cred.getUsername(), (String)null, null));
+        fCommandScriptParameterPassing = scriptParameterPassing;
 
         String command = getCommand(file, cred.getUsername(), cred.getPassword(), envVars);
 
