@@ -144,13 +144,23 @@ public class SCPCommand extends SSHCommand {
 		
 		try {
 			for (int i = 0; i < temp.length; i++) {
-				temp[i].delete();				
+				deleteTree(temp[i]);
 			}
 			
 			fTempDir.delete();
 		} catch (Exception e) {
 			fErrorString = "File or Directory deletion failed: " + e.getMessage();
 		}
+	}
+	
+	private void deleteTree(File entry) {
+		File[] children = entry.listFiles();
+		if (children != null) {
+			for (int i = 0; i < children.length; i++) {
+				deleteTree(children[i]);
+			}
+		}
+		entry.delete();
 	}
 	
 	private boolean getFiles() {
@@ -247,11 +257,13 @@ public class SCPCommand extends SSHCommand {
 			return;
 		}
 		
-		if (getFilesSNC()) {
-			putFilesSNC();
+		try {
+			if (getFilesSNC()) {
+				putFilesSNC();
+			}
+		} finally {
+			cleanUpTempDir();
 		}
-		
-		cleanUpTempDir();
 		
 		createOutputResult(null);
 	}
