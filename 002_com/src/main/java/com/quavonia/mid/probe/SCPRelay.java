@@ -511,7 +511,9 @@ public class SCPRelay extends SSHProbe {
 			// Only this three-argument read is counted. FilterInputStream's read(byte[]) routes
 			// through it, but single-byte read() does not.
 			int bytesRead = in.read(b, off, len);
-			fLogPoller.increment(bytesRead);
+			if (bytesRead > 0) {
+				fLogPoller.increment(bytesRead);
+			}
 			return bytesRead;
 		}
 	}
@@ -615,8 +617,9 @@ public class SCPRelay extends SSHProbe {
 
 		} catch (IOException e) {
 
-			// An IOException is only logged and leaves success false, so clean stops the probe;
-			// the other declared exceptions propagate.
+			// An IOException is recorded and logged and leaves success false, so clean stops the
+			// probe; the other declared exceptions propagate.
+			addErrorMsg("I/O problem during transfer of file: " + e.toString());
 			fLogger.error("IOException during transfer of file: " + e.toString());
 
 		} finally {
