@@ -159,6 +159,10 @@ public class SNMP extends AProbe {
 		// Must run first: it fills fOIDSpecs, fXML, fHostIP and the timing fields that everything
 		// below reads.
 		initProbe();
+		if (fHostIP == null) {
+			setError("Unable to resolve host: " + getParameter("source"));
+			return;
+		}
 		boolean success;
 		// The collection is also empty when the JSON spec list could not be parsed, so that
 		// failure ends here too.
@@ -250,6 +254,9 @@ public class SNMP extends AProbe {
 		// The source parameter is translated through the proxy before lookup; fHostIP then drives
 		// both credential lookup and peer addresses.
 		InetAddress remote = initXMLWalker();
+		if (remote == null) {
+			return;
+		}
 		fHostIP = new IPAddressV4(remote.getHostAddress());
 		
 		debug("Running SNMP against " + fHostIP + " with a timeout of " + fwaitMS);			
