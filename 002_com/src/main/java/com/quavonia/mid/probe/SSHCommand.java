@@ -293,7 +293,7 @@ public class SSHCommand extends SSHProbe {
 
     	    // stderr after the separator is discarded when SSH_DISCARD_LRC_ERROR is set
     	    // (by default when SNC SSH is used), otherwise it is kept
-    	    if(!Config.get().getBooleanProperty(MIDConfigParameter.SSH_DISCARD_LRC_ERROR, !useSNC()) && channels.length >= 2)
+    	    if(!Config.get().getBooleanProperty(MIDConfigParameter.SSH_DISCARD_LRC_ERROR, useSNC()) && channels.length >= 2)
     	    	stdErr = channels[1];
     	    else
     	    	stdErr = "";
