@@ -72,7 +72,7 @@ public class ScriptRunner extends AProbe {
         try {
             for (Object o : files) {
                 ProcessRunner pr = runScript((File) o);
-                if (pr == null || haveError())
+                if (pr == null)
                     continue;
                 String output = StringUtil.join(pr.getOutputLines(), "\n");
                 if (StringUtil.notNil(output))
