@@ -269,11 +269,31 @@ public class TrafficBasedDataCollectionUnix extends SSHProbe {
             sb.append("{\"errorCode\" : \"");
             sb.append(code);
             sb.append("\", \"errorMsg\" : \"");
-            sb.append(fErrorMap.get(code));
+            sb.append(jsonEscape(fErrorMap.get(code)));
             sb.append("\" },");
         }
         String result = sb.substring(0, sb.length() - 1);
         return result + "]";
+    }
+
+    private static String jsonEscape(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : String.valueOf(value).toCharArray()) {
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
     }
 
     private void postCollectorProcessing(String mode) throws SSHInvalidSessionException {
@@ -307,8 +327,8 @@ public class TrafficBasedDataCollectionUnix extends SSHProbe {
     private boolean isCollectorProcessRunning() throws SSHInvalidSessionException {
         boolean result = false;
         SSHExecutor executor = new SSHExecutor();
-        String psCommand01 = "ps -p " + fProcessId;
-        String psCommand02 = "ps " + fProcessId;
+        String psCommand01 = "ps -p " + shellQuote(fProcessId);
+        String psCommand02 = "ps " + shellQuote(fProcessId);
         if ((executor.execute(fSession, psCommand01, true)
                 && executor.getStdOut().contains("adme"))
                 || (executor.execute(fSession, psCommand02, true)
