@@ -384,25 +384,31 @@ public final class CimQuery {
 		// Lookup and lazy creation happen under the map lock, but the blocking acquire happens
 		// after leaving it, so a waiting thread does not stop others from releasing or from using
 		// other hosts. The permit count is set by whichever call creates the semaphore.
-		synchronized (fHostConnectionSemaphores) {
-			Semaphore sem = fHostConnectionSemaphores.get(ip);
-			if (sem == null) {
-				sem = new Semaphore(hostConnectionLimit);
-				semaphore = sem;
-				fHostConnectionSemaphores.put(ip, sem);
-			} else
-				semaphore = sem;
-		}
+		while (!acquired) {
+			synchronized (fHostConnectionSemaphores) {
+				Semaphore sem = fHostConnectionSemaphores.get(ip);
+				if (sem == null) {
+					sem = new Semaphore(hostConnectionLimit);
+					semaphore = sem;
+					fHostConnectionSemaphores.put(ip, sem);
+				} else
+					semaphore = sem;
+			}
 
-		// Interrupts are absorbed and the acquire is retried, so this returns only while holding a
-		// permit.
-		while (!acquired)
+			// Interrupts are absorbed and the acquire is retried, so this returns only while holding a
+			// permit. A permit on a semaphore that was dropped from the map meanwhile is given back
+			// and the lookup is repeated.
 			try {
 				semaphore.acquire();
-				acquired = true;
+				synchronized (fHostConnectionSemaphores) {
+					acquired = fHostConnectionSemaphores.get(ip) == semaphore;
+				}
+				if (!acquired)
+					semaphore.release();
 			} catch (InterruptedException e) {
 				// Externally interrupted. Continue.
 			}
+		}
 	}
 
 	/**
