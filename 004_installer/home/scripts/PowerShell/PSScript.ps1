@@ -2,7 +2,7 @@
 # credential the agent passes in SNCUser and SNCPass, checks it against the target, then runs
 # the script. Exit codes: 0 done, 1 the credential was refused, 3 the agent's own account was
 # refused, 4 the script failed.
-param([string]$computer, [string]$user, [string]$password, [string]$script, $useCred, $isMid, $isDiscovery, $debug, $logInfo, $skipTest)
+param([string]$computer, [string]$user, [string]$password, [string]$script, $useCred, $isMid, $remoteExecution, $isDiscovery, $debug, $logInfo, $skipTest)
 
 $cred = $null
 if ($env:SNCUser) {

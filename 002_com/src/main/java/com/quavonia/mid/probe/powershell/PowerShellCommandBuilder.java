@@ -27,7 +27,7 @@ public class PowerShellCommandBuilder {
 	 * Each ${name} is set by build. The script runs through -command and ends with exit
 	 * $LASTEXITCODE so that its exit code becomes the process exit code.
 	 */
-	private static final String DEFAULT_PARAM_STRING = "${powershell} -executionpolicy unrestricted -noninteractive -nologo -noprofile -command \"& {& ${psscript} ${computer} ${user} ${password} ${userscript} ${genericparams} ${usecred} ${ismid} ${isdisco} ${debug} ${log_info} ${skip_test}; exit $LASTEXITCODE}\"";
+	private static final String DEFAULT_PARAM_STRING = "${powershell} -executionpolicy unrestricted -noninteractive -nologo -noprofile -command \"& {& ${psscript} ${computer} ${user} ${password} ${userscript} ${genericparams} ${usecred} ${ismid} ${" + IPowerShellConstants.REMOTEEXECUTION + "} ${isdisco} ${debug} ${log_info} ${skip_test}; exit $LASTEXITCODE}\"";
 	private static final String POWERSHELL_PARAM = "${path}powershell.exe";
 	private static final String COMPUTER_PARAM = "-computer ${computer}";
 	private static final String USER_PARAM = "-user ${user}";
