@@ -272,7 +272,7 @@ public class PowerShellScriptBuilder {
 					params += ("explicit_remoting".equals(stype) ? ", " : " ");
 				}
 
-				params += quoteLiteral(entry.getValue());
+				params += quoteLiteral(suppliedInputValue(inputVars, key));
 
 			} else {
 
@@ -335,6 +335,41 @@ public class PowerShellScriptBuilder {
 		return false;
 	}
 
+	// Returns the value of the input that inputValueSupplied matches, preferring an exact key.
+	private static String suppliedInputValue(Map<String, String> inputVars, String inputName) {
+		if (inputVars.containsKey(POWERSHELL_PARAM + inputName)) {
+			return inputVars.get(POWERSHELL_PARAM + inputName);
+		}
+		for (Map.Entry<String, String> entry : inputVars.entrySet()) {
+			String key = entry.getKey();
+			if (key.startsWith(POWERSHELL_PARAM) && key.contains(inputName)) {
+				return entry.getValue();
+			}
+		}
+		return null;
+	}
+
+	// Index of the first $ outside brackets, braces and parentheses that does not follow an = sign,
+	// or -1 when the piece declares no variable.
+	private static int indexOfParamVariable(String piece) {
+		int depth = 0;
+		char previous = ' ';
+		for (int i = 0; i < piece.length(); i++) {
+			char c = piece.charAt(i);
+			if (c == '[' || c == '(' || c == '{') {
+				depth++;
+			} else if (c == ']' || c == ')' || c == '}') {
+				depth = Math.max(0, depth - 1);
+			} else if (c == '$' && depth == 0 && previous != '=') {
+				return i;
+			}
+			if (!Character.isWhitespace(c)) {
+				previous = c;
+			}
+		}
+		return -1;
+	}
+
 	private static Map<String, String> getParamList(File scriptFile) throws Exception {
 		// First try to find a Param block and parse out the inputs in order.
 		// If we can't either find a Param block or the inputs within the Param
@@ -345,6 +380,9 @@ public class PowerShellScriptBuilder {
 		int index;
 		List<String> paramBlock;
 		String contents = getFileContents(scriptFile);
+		if (contents == null) {
+			throw new Exception("Unable to read script file " + scriptFile.getAbsolutePath());
+		}
 
 		// Takes the first Param anywhere in the text, and tries lower-case param only when Param
 		// is absent. The text before it is dropped, so the first balanced group found is the
@@ -368,9 +406,10 @@ public class PowerShellScriptBuilder {
 			String[] params = paramString.split(",");
 
 			for (String param : params) {
-				// Keeping only the text from the last $ drops type constraints written before the
-				// variable, so "[int]$Port" becomes "$Port".
-				param = param.substring(param.lastIndexOf("$")).trim();
+				// Keeping only the text from the declared variable's $ drops type constraints written
+				// before the variable, so "[int]$Port" becomes "$Port".
+				int start = indexOfParamVariable(param);
+				param = start == -1 ? "" : param.substring(start).trim();
 				if (StringUtils.isNotBlank(param)) {
 					// If the parameter is defaulted,
 					// strip off everything after and including the = sign
