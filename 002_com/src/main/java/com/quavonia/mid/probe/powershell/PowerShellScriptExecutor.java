@@ -146,8 +146,8 @@ public class PowerShellScriptExecutor {
                         affinityCredentialId, credentialTag);
 
         while (credIterator.hasNext()) {
-            // The check sits at the top of the loop, so worked() is still reported for the last
-            // credential tried before the loop stops on 0 or 4.
+            // The check sits at the top of the loop, so worked() is still reported for a successful
+            // credential before the loop stops on 0 or 4.
             if (status == 4 || status == 0)
                 break;
 
@@ -162,8 +162,9 @@ public class PowerShellScriptExecutor {
                 PowerShellUtils.writeLogInfo(fPSConfig.getCommonDebugSetting(),
                                 "Username " + credential.getUsername() + " worked!");
 
-            // Called after every attempt, whatever its status.
-            credIterator.worked(fPSConfig.getProbe());
+            // Called only after a successful attempt.
+            if (status == 0)
+                credIterator.worked(fPSConfig.getProbe());
         }
 
         // Authentication failed with every credential: fall back to the MID service user if allowed.
