@@ -105,8 +105,8 @@ public class PowerShellUtils
 	 * an inline connection, host is copied only when integration_con_data is present, and port
 	 * only when it is non-empty. For a connection alias, the credential, the host and a positive
 	 * port come from integrationInfo, and nothing is added when integrationInfo is null. An
-	 * IOException from parsing the variables is logged, and the map built so far is returned
-	 * without the later entries.
+	 * IOException from parsing the variables is logged and rethrown as an
+	 * IllegalArgumentException, so no partial map is returned.
 	 */
 	public static Map<String, String> transformInputs( IntegrationInfo integrationInfo, ImmutableMap<String, InVal> inputs )
 	{
@@ -230,6 +230,7 @@ public class PowerShellUtils
 		{
 			fLogger.error(ioe.getLocalizedMessage());
 			ioe.printStackTrace();
+			throw new IllegalArgumentException("Invalid input_variables: " + ioe.getLocalizedMessage(), ioe);
 		}
 		return transformedInput;
 	}
