@@ -462,17 +462,19 @@ public class ASN {
 		for (int i = 2; i < raw.length; i++) {
 			long el = raw[i];
 			long tp = 0;
-			// Emits the lowest seven bits first and sets 0x80 on every byte except the last one
+			// Emits the highest seven-bit group first and sets 0x80 on every byte except the last one
 			// emitted; an arc below 128, e.g. 6, is the single byte 0x06.
+			int shift = 0;
+			while ((el >> (shift + 7)) > 0) shift += 7;
 			do {
-				tp = el & 0x7f;
-				el >>= 7;
-				if (el > 0) {
+				tp = (el >> shift) & 0x7f;
+				if (shift > 0) {
 					tp |= 0x80;
 				}
 				oidBuf.put((byte)tp);
+				shift -= 7;
 			}
-			while (el > 0);
+			while (shift >= 0);
 		}
 		// Now write this out for real.
 		oidBuf.flip();
