@@ -257,7 +257,8 @@ public class SNMP extends AUDPPortScanner implements IPortScanner, IShazzamConst
             }
          } 
       } catch (IOException e) { 
-         
+         fResult = ScanResult.IO_ERROR;
+         setErrorMsgFromException(null, e);
       }
       return hasMoreCreds;
    }
@@ -286,7 +287,8 @@ public class SNMP extends AUDPPortScanner implements IPortScanner, IShazzamConst
             send(getPacket(1, credential.getPassword()));
          } 
       } catch (IOException e) {
-         
+         fResult = ScanResult.IO_ERROR;
+         setErrorMsgFromException(null, e);
       }
    }
 
