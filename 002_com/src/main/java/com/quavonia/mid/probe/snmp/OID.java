@@ -22,17 +22,17 @@ public class OID implements Comparable{
     
     protected static final String DOT = ".";
     /**
-     * Matches a positive integer without a leading zero; makeChild uses it, so a child of "0" or
+     * Matches zero or a positive integer without a leading zero; makeChild uses it, so a child of
      * "05" takes the name path even on a numeric OID.
      */
-    private static final Pattern NUMERIC = Pattern.compile("^([1-9][0-9]*)$");
+    private static final Pattern NUMERIC = Pattern.compile("^(0|[1-9][0-9]*)$");
     
     /**
      * Matches a sequence of dot-separated numbers, ignoring an initial dot.
      */
     private static final Pattern NUMERIC_FORM_STRING = Pattern.compile("^(?:\\.?([0-9]+))*$");
-    private static final Pattern IEEE802_ROOT_CHECK = Pattern.compile("^\\.?((1)|(iso))\\.((0)|(std))\\.((8802)|(iso8802))\\.((1)|(ieee802dot1))\\..*$");
-    private static final Pattern ROOT_CHECK = Pattern.compile("^\\.?((1)|(iso))\\.((3)|(org))\\.((6)|(dod))\\.((1)|(internet))\\..*$");
+    private static final Pattern IEEE802_ROOT_CHECK = Pattern.compile("^\\.?((1)|(iso))\\.((0)|(std))\\.((8802)|(iso8802))\\.((1)|(ieee802dot1))(\\..*)?$");
+    private static final Pattern ROOT_CHECK = Pattern.compile("^\\.?((1)|(iso))\\.((3)|(org))\\.((6)|(dod))\\.((1)|(internet))(\\..*)?$");
     private static final String ROOT_OID = "1.3.6.1.";
     private static final String ROOT_OID_STRING = "iso.org.dod.internet.";
     /**
