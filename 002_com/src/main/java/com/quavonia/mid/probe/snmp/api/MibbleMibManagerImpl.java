@@ -157,7 +157,7 @@ public class MibbleMibManagerImpl extends MibManager {
 	ObjectIdentifierValue current = getOivForOid(oid);
 	while (current != null) {
 	    MibValueSymbol s = current.getSymbol();
-	    if (s.isTable()) {
+	    if (s != null && s.isTable()) {
 		int result = -1; // Make OID into row oid (remove final "column" element (x.1.y -> x.1)
 		while (current != null) {
 		    ++result;
