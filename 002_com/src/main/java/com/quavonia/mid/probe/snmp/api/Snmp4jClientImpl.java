@@ -227,6 +227,8 @@ public class Snmp4jClientImpl extends SnmpClient implements ResponseListener {
         		//v3 REPORT PDUs with this content mean that the engine creds are 
         		//incorrect. Treat this as a timeout so scan can continue
         		handler.snmpTimeout(this, genPdu);
+        	} else {
+        		handler.snmpReceivedPdu(this, genPdu);
         	}
         	return;
         }
@@ -242,8 +244,8 @@ public class Snmp4jClientImpl extends SnmpClient implements ResponseListener {
         }
         handler.snmpReceivedPdu(this, genPdu);
         if (peerParams.getVersion() == SnmpVersion.V3)
-            Snmp4jClient.getUsm().removeAllUsers(((ScopedPDU) req).getContextEngineID(),
-                new OctetString(peerParams.getV3Security().getSecurityName()));
+            Snmp4jClient.getUsm().removeAllUsers(new OctetString(peerParams.getV3Security().getSecurityName()),
+                ((ScopedPDU) req).getContextEngineID());
     }
 
     static String getVariableValue(VariableBinding vb, AsnType type) {
