@@ -61,7 +61,7 @@ public class Snmp4jMibManagerImpl extends MibManager {
     public void setMibsDirectory(File dir) { this.mibsDir = dir; }
 
     @Override
-    public void loadMib(String mib) throws MibManagerException, IOException {
+    public synchronized void loadMib(String mib) throws MibManagerException, IOException {
         toLoad.add(mib);
     }
 
@@ -152,12 +152,12 @@ public class Snmp4jMibManagerImpl extends MibManager {
             }
 
             // A module name that is not itself a queued name is matched to the first queued name
-            // that starts with it, so that queued name counts as loaded.
+            // that it starts with, so that queued name counts as loaded.
             for (String s : smiManager.listModules()) {
                 if (!smiManager.isModuleLoaded(s)) smiManager.loadModule(s);
                 if (!notYetLoaded.contains(s)) {
                     for (String nyl : notYetLoaded) {
-                        if (nyl.startsWith(s)) {
+                        if (s.startsWith(nyl)) {
                             s = nyl;
                             break;
                         }
@@ -249,7 +249,7 @@ public class Snmp4jMibManagerImpl extends MibManager {
         // back, moving pos down one slot per segment. For a three-element OID, pos is 2,
         // formatPiece returns {"iso","org","dod"}, and slots 2, 1 and 0 are filled in a single
         // pass.
-        while (pos > 0) {
+        while (pos >= 0) {
             String[] piece = formatPiece(oid, pos + 1);
             for (int i=piece.length-1; i>=0; i--) {
                 resultArray[pos] = piece[i];
@@ -261,13 +261,16 @@ public class Snmp4jMibManagerImpl extends MibManager {
     }
 
     private static final String[] baseOid = { "iso", "org", "dod", "internet"};
+    private static final int[] baseOidNums = { 1, 3, 6, 1 };
     /**
-     * Prefixes of four elements or fewer are answered from the fixed base names without consulting
-     * the SMI manager; longer prefixes are formatted by smiManager and split on dots.
+     * Prefixes of four elements or fewer that match the internet arcs are answered from the fixed
+     * base names without consulting the SMI manager; other prefixes are formatted by smiManager and
+     * split on dots.
      */
     private String[] formatPiece(int[] oid, int endIndex) {
-        if (endIndex == 4) return baseOid;
-        if (endIndex < 4) return Arrays.copyOfRange(baseOid, 0, endIndex);
+        if (endIndex <= 4 && Arrays.equals(Arrays.copyOfRange(oid, 0, endIndex),
+                Arrays.copyOfRange(baseOidNums, 0, endIndex)))
+            return Arrays.copyOfRange(baseOid, 0, endIndex);
         String formatResult = smiManager.format(Arrays.copyOfRange(oid, 0, endIndex));
         return formatResult.split("\\.");
     }
