@@ -56,7 +56,7 @@ public class SnmpTable {
             if (row.isError()) {
                 if (row.getStatus() == TableEvent.STATUS_TIMEOUT)
                     throw new AutomationIOException("SNMP table request timed out");
-                continue;
+                throw new AutomationIOException("SNMP table request failed: " + row.getErrorMessage());
             }
             for (VariableBinding vb : row.getColumns())
                 if (vb != null)
