@@ -37,7 +37,7 @@ public class CreateTagProbe extends SourceControlProbe {
 
 		GitRepository gitRepository = null;
 		try {
-			gitRepository = new GitRepository(getRepoUrl(), getParameter("sys_id"), credential, getParameter("sys_id"));
+			gitRepository = new GitRepository(getRepoUrl(), getParameter("sys_id"), credential, getTrackerId());
 
 			// Get the incoming bundle
 			File incomingBundle = gitRepository.getBundleFileForInit();
