@@ -115,6 +115,8 @@ public abstract class ASSHOperation implements IDiscoveryConstants, IECC
                 if (tried) {
                     debug("A connection error has occured. Reconnecting.");
                     resetErrors();
+                    // a self-obtained connection was already released or killed; obtain a new one
+                    if (fConnection != conn) fConnection = null;
                     Thread.sleep(SSH_RETRY_DELAY);
                 }
                 if (fConnection == null) {
@@ -135,6 +137,7 @@ public abstract class ASSHOperation implements IDiscoveryConstants, IECC
                 operation();
             }
             catch (Throwable t) {
+                if (t instanceof InterruptedException) Thread.currentThread().interrupt();
                 // add info to error message if necessary
                 if ( ! hasError()) isOperationOK();
                 // If nothing had recorded an error, the client's state was read first. When that
@@ -150,8 +153,8 @@ public abstract class ASSHOperation implements IDiscoveryConstants, IECC
             }
             finally {
                 // Runs on every attempt, including the continue path. cleanupConnection does not
-                // clear fConnection, so a later attempt calls reconnect on the same object instead
-                // of obtaining a new one.
+                // clear fConnection; a later attempt clears a self-obtained one and obtains a new
+                // one, and reconnects only a caller-supplied connection.
                 cleanupConnection(conn, useConnectionCache);
             }
             // Only a connection error leads to another attempt; success, command errors and client
