@@ -88,12 +88,16 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants 
     @Override
     protected boolean operation() throws IOException {
         // On failure fErrorMsg already explains why, and the command is not run.
-        if (!setupCommand()) return false; // just got error message
-        
-        // cleanup runs only after the command finishes, whatever its result, so copied scripts
-        // still exist while it executes.
-        boolean success = runCommand(fConfig.isMustSudo());
-        cleanup();
+        boolean success = false;
+        try {
+            if (!setupCommand()) return false; // just got error message
+            
+            // cleanup runs after the command finishes, whatever its result, or after a failed
+            // setup, so copied scripts still exist while it executes.
+            success = runCommand(fConfig.isMustSudo());
+        } finally {
+            cleanup();
+        }
         
         return success;
     }
@@ -417,6 +421,9 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants 
         putFile.setSource(localFile);
         putFile.setDestPath(TMP_DIR + localFile.getName());
         
+        // save the temp file (so we can clean up later)
+        addCopiedFile(localFile);
+        
         // just return the local file if we're localhost
         if (isLocalhost()) return putFile;
         
@@ -426,9 +433,6 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants 
         // the throw. run's catch then finds an error already recorded and keeps it; a connection
         // error there makes run retry.
         if ( ! isOperationOK(putFile)) throw new IOException();
-        
-        // save the copied file (so we can clean up later)
-        addCopiedFile(localFile);
         
         return putFile;
     }
@@ -476,6 +480,9 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants 
         
         // substitute any necessary commands/scripts
         longRunScript = substituteCommand(longRunScript);
+        // A missing file parameter leaves its placeholder in fCommand for handleRemoteScripts to report.
+        if (longRunScript == null)
+            return;
 
         // set the command appropriately
         fCommand = makeShellCmd(LONG_RUNNER_PARAM, longRunScript);
@@ -512,6 +519,8 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants 
                 // first ${file:name} then becomes $TMPDIR/name, leaving no file tokens for
                 // handleRemoteScripts except the template's own.
                 String scriptValue = (String)fConfig.getParameters().get(scriptName);
+                if (scriptValue == null)
+                    return null;
                 
                 // create the script cat to lr.sh template
                 lrScript = StringUtils.replaceOnce(lrScript, "%ADDITIONALFILES_ADD%", createInlineScript(scriptName, scriptValue) + "\n" + "%ADDITIONALFILES_ADD%");
