@@ -42,8 +42,8 @@ public class Syslogger  {
 	private static String SYSLOG_TIMESTAMP_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 	private static String SYSLOG_BSD_TIMESTAMP_PATTERN = "MMM dd HH:mm:ss";
 	/**
-	 * Capacity of the character buffer for one message; longer content makes CharBuffer.put throw
-	 * BufferOverflowException, because the message text is never truncated.
+	 * Capacity of the character buffer for one message; the message text is truncated to the space
+	 * that remains after the header fields.
 	 */
 	private static int BUFFER_SIZE = 1500;
 	private static byte QUESTION_MARK = (byte) '?';
@@ -192,7 +192,8 @@ public class Syslogger  {
 
 	private void genMsg(CharBuffer buff, String msg) {
 		buff.put(' ');
-		buff.put(msg);
+		String text = msg == null ? "" : msg;
+		buff.put(text, 0, Math.min(text.length(), buff.remaining()));
 	}
 
 	/**
