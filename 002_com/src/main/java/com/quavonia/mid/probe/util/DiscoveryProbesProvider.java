@@ -48,6 +48,8 @@ public class DiscoveryProbesProvider implements ICacheProvider<String, XMLParame
                 try {
                     Thread.sleep(retryCount*WAIT_MS_BEFORE_RETRY);
                 } catch (InterruptedException ignore) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 fLogger.info("Unable to get probe parameter for probe with sys_id=%s.  Retry attempt %s", sys_id, retryCount);
             }
@@ -55,9 +57,11 @@ public class DiscoveryProbesProvider implements ICacheProvider<String, XMLParame
             retryCount++;
         } while (!((RemoteGlideRecord) pgr).isValidQuery() && retryCount<MAX_RETRY_COUNT);
 
-        // Only logs; the fields below are read from pgr whatever the last query left in it.
-        if (retryCount >= MAX_RETRY_COUNT) {
+        // Returns null, which the cache does not keep, when the last query was not valid;
+        // otherwise the fields below are read from pgr.
+        if (!((RemoteGlideRecord) pgr).isValidQuery()) {
             fLogger.warn("Unable to get probe parameters for probe with sys_id=%s.  Aborted.", sys_id);
+            return null;
         }
         XMLParameters result = new XMLParameters();
         // Classic mode adds both classic flags as the string true and never reads the script
