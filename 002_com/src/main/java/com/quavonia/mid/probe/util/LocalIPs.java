@@ -34,7 +34,7 @@ public class LocalIPs {
      */
     private static Set fIPs;
 
-    public static LocalIPs get() {
+    public static synchronized LocalIPs get() {
         // Perform lazy initialization
         if (fLocalIPs == null) {
             fLocalIPs = new LocalIPs();
