@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /*
@@ -90,7 +91,7 @@ public class NBTQuery implements IDiscoveryConstants {
 			String queryString         = nb_buildDatagram();
 			int msglen                 = queryString.length();
 			byte[] message             = new byte[msglen];
-			message                    = queryString.getBytes();
+			message                    = queryString.getBytes(StandardCharsets.ISO_8859_1);
 			// Sent to UDP port 137 from an ephemeral local port; the reply is read back on this
 			// same socket.
 			DatagramPacket packet      = new DatagramPacket(message, msglen, address, 137);
