@@ -28,6 +28,7 @@ public class CustomizationPassword {
 			m.invoke(customizationPassword, arglist);
 		} catch (Exception ex) {
 			fLogger.error("Error: ", ex);
+			customizationPassword = null;
 		}
 		return customizationPassword;
 	}
