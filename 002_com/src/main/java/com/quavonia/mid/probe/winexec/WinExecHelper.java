@@ -170,7 +170,7 @@ public class WinExecHelper implements IDiscoveryConstants {
 
 			return false;
 		}
-		if (!nil(this.fJob) && !nil(this.fScript) && !nil(this.fProgram)) {
+		if ((!nil(this.fJob) ? 1 : 0) + (!nil(this.fScript) ? 1 : 0) + (!nil(this.fProgram) ? 1 : 0) > 1) {
 			String msg = "WinExecHelper.initializeCheck: 'job', 'script' and 'program' are mutually exclusive parameters";
 			fLogger.error(msg);
 
