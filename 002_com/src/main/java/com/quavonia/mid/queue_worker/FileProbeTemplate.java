@@ -190,6 +190,7 @@ public class FileProbeTemplate extends HashMap implements IECC, IParameterValida
 	 */
 	private void rememberIgnoredParameters()
 	{
+		fIgnoredParameters.clear();
 		Iterator keys = fWorker.getParameters().keySet().iterator();
 		while (keys.hasNext())
 		{
