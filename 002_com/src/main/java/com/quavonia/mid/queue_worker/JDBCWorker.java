@@ -88,6 +88,11 @@ public class JDBCWorker extends AWorker implements IJDBC, IDataSource {
 			fStatement.setQueryTimeout(fQueryTimeoutSeconds);
 		} catch (SQLException se) {
 			fLogger.error(se);
+			try {
+				fConnection.close();
+			} catch (SQLException e) {
+				fLogger.error(e);
+			}
 			return;
 		}
 
@@ -252,10 +257,15 @@ public class JDBCWorker extends AWorker implements IJDBC, IDataSource {
 		fLogger.info("SQL to execute: " + sql);
 		
 		PreparedStatement prepStmt = fConnection.prepareStatement(sql);
-		for (int iValue = 0; iValue < values.size(); iValue++)
-			prepStmt.setString(iValue + 1, values.get(iValue));
+		int nRows;
+		try {
+			for (int iValue = 0; iValue < values.size(); iValue++)
+				prepStmt.setString(iValue + 1, values.get(iValue));
 
-		int nRows = prepStmt.executeUpdate();
+			nRows = prepStmt.executeUpdate();
+		} finally {
+			prepStmt.close();
+		}
 
 		Element result = newResult();
 		setCurrent(result);
@@ -294,10 +304,15 @@ public class JDBCWorker extends AWorker implements IJDBC, IDataSource {
 		fLogger.info("SQL to execute: " + sql);
 
 		PreparedStatement prepStmt = fConnection.prepareStatement(sql);
-		for (int iValue = 0; iValue < values.size(); iValue++)
-			prepStmt.setString(iValue + 1, values.get(iValue));
+		int nRows;
+		try {
+			for (int iValue = 0; iValue < values.size(); iValue++)
+				prepStmt.setString(iValue + 1, values.get(iValue));
 
-		int nRows = prepStmt.executeUpdate();
+			nRows = prepStmt.executeUpdate();
+		} finally {
+			prepStmt.close();
+		}
 
 		Element result = newResult();
 		setCurrent(result);
