@@ -39,8 +39,10 @@ public class ReceiveFile extends AWorker {
 		}
 
 		File fOut = new File(fOutput);
-		if (fOut.exists() && fOut.isDirectory())
-			fOutput += fURL.substring(fURL.lastIndexOf("/"));
+		if (fOut.exists() && fOut.isDirectory()) {
+			String path = fURL.replaceAll("[?#].*$", "").replaceAll("/+$", "");
+			fOutput += path.substring(path.lastIndexOf("/"));
+		}
 
 		HTTPDownloader downloader = new HTTPDownloader(fURL, new HTTPFileWriter(fOutput));
 		if (downloader.download()) {
