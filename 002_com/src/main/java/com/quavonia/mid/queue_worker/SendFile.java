@@ -62,6 +62,7 @@ public class SendFile extends AWorker
 		setCurrent(result);
 
 		ServerSocket serv = null;
+		boolean popped = false;
 		try
 		{
 			serv = new ServerSocket(myPort);
@@ -74,6 +75,7 @@ public class SendFile extends AWorker
 				setAttribute(PORT, myPort + "");
 				setAttribute("host", HostUtil.getIPAddress());
 				pop();
+				popped = true;
 
 				fLogger.info("Accepting a connection on " + myPort + " for " + fFileName);
 				Socket sock = serv.accept();
@@ -102,11 +104,15 @@ public class SendFile extends AWorker
 		catch (SocketTimeoutException e)
 		{
 			fLogger.info("No connection on port " + myPort + ", closed socket");
+			setCurrent(result);
 			setAttribute("error_string", "Timeout while waiting for connection");
+			pop();
 		}
 		catch (IOException e)
 		{
 			fLogger.error(e);
+			if (popped)
+				setCurrent(result);
 			setAttribute("error_string", "Unable to bind port");
 			pop();
 		}
