@@ -835,10 +835,10 @@ public class SystemCommand extends AProbe implements IECC, IMIDConstants, ISyste
 	 * @return should be executed during pause
 	 */
 	public static boolean shouldExecuteOnPause(String topic, String source) {
-		// The match is a plain substring test on the built condition text. For example, source
-		// "gc" is found in "ORsource=gc^", so it returns true. Upgrade-fail commands are not part
-		// of this check.
-		return "HeartbeatProbe".equals(topic) || getQueryConditionForPause().contains(source);
+		// The source must equal one of the pause commands exactly. For example, source "gc" is
+		// in the pause command list, so it returns true. Upgrade-fail commands are not part of
+		// this check.
+		return "HeartbeatProbe".equals(topic) || getAvailableSysCmdForPause().contains(source);
 	}
 
 	private void handleInstallNmap() throws AAutomationException {
