@@ -1,6 +1,6 @@
 /*
  * Keeps one Rhino scope per thread for MID scripts. Each constructor and each getRhinoScope call
- * checks whether the current context's global object is a MIDRhinoScope. If it is not, they enter
+ * checks whether a MID scope is already installed on the current context. If it is not, they enter
  * a context, install either the given scope or a fresh MIDRhinoScope with standard objects, and
  * define GlideRecordProxy in it. Controllers on the same thread therefore share one scope, and
  * setGlobal, getGlobal and removeGlobal all act on it. Because Rhino contexts are bound to
@@ -148,7 +148,7 @@ public class MIDController implements IScriptConstants
 	private void initIfNecessary(ScriptableObject oldScope) {
 		if (isInitialized())
 			return;
-		// Reached when no context is current or the current global object is not a MIDRhinoScope;
+		// Reached when no context is current or no MID scope is installed on it;
 		// the context entered here stays entered until releaseResources or close exits it.
 		Context cx = Context.enter();
 		Scriptable scope = oldScope == null ? cx.initStandardObjects(new MIDRhinoScope()) : oldScope;
@@ -180,9 +180,9 @@ public class MIDController implements IScriptConstants
 	 * @return A boolean value indicating whether a MIDController has been initialized.
 	 */
 	protected boolean isInitialized() {
-		// The global object must be a MIDRhinoScope; a context whose global is some other scope
-		// counts as uninitialized.
-		return Context.getCurrentContext() != null && getCurrentRhinoScope() != null && getCurrentRhinoScope() instanceof MIDRhinoScope;
+		// A scope installed by initIfNecessary, whether a MIDRhinoScope or a supplied scope,
+		// counts as initialized.
+		return Context.getCurrentContext() != null && getCurrentRhinoScope() != null;
 	}
 
 	/**
