@@ -123,9 +123,11 @@ public class MIDGlideRecordProxy implements IGlideRecord, IConstants {
 	@Override
 	public boolean delete() {
 		RhinoContextState cx = switchToInstanceRhinoContext();
-		boolean result = fGR.delete();
-		switchToMIDServerRhinoContext(cx);
-		return result;
+		try {
+			return fGR.delete();
+		} finally {
+			switchToMIDServerRhinoContext(cx);
+		}
 	}
 
 	/**
@@ -134,9 +136,11 @@ public class MIDGlideRecordProxy implements IGlideRecord, IConstants {
 	@Override
 	public boolean get(String sys_id) {
 		RhinoContextState cx = switchToInstanceRhinoContext();
-		boolean result = fGR.get(sys_id);
-		switchToMIDServerRhinoContext(cx);
-		return result;
+		try {
+			return fGR.get(sys_id);
+		} finally {
+			switchToMIDServerRhinoContext(cx);
+		}
 	}
 
 	/**
@@ -221,9 +225,11 @@ public class MIDGlideRecordProxy implements IGlideRecord, IConstants {
 	@Override
 	public String insert() {
 		RhinoContextState cx = switchToInstanceRhinoContext();
-		String result = fGR.insert();
-		switchToMIDServerRhinoContext(cx);
-		return result;
+		try {
+			return fGR.insert();
+		} finally {
+			switchToMIDServerRhinoContext(cx);
+		}
 	}
 
 	/**
@@ -285,9 +291,11 @@ public class MIDGlideRecordProxy implements IGlideRecord, IConstants {
 	@Override
 	public boolean query() {
 		RhinoContextState cx = switchToInstanceRhinoContext();
-		boolean result = fGR.query();
-		switchToMIDServerRhinoContext(cx);
-		return result;
+		try {
+			return fGR.query();
+		} finally {
+			switchToMIDServerRhinoContext(cx);
+		}
 	}
 
 	/**
@@ -337,9 +345,11 @@ public class MIDGlideRecordProxy implements IGlideRecord, IConstants {
 	@Override
 	public boolean update() {
 		RhinoContextState cx = switchToInstanceRhinoContext();
-		boolean result = fGR.update();
-		switchToMIDServerRhinoContext(cx);
-		return result;
+		try {
+			return fGR.update();
+		} finally {
+			switchToMIDServerRhinoContext(cx);
+		}
 	}
 
 	@SuppressWarnings("deprecation")
@@ -421,9 +431,11 @@ public class MIDGlideRecordProxy implements IGlideRecord, IConstants {
 
 	@Override
 	public String getDisplayValue(String name) {
-		// Returns the same raw value as getValue, including its context switch; no display
-		// formatting is applied here.
-		return getValue(name);
+		// Returns the display value from fGR, with the same context switch as getValue.
+		RhinoContextState cx = switchToInstanceRhinoContext();
+		String result = fGR.getDisplayValue(name);
+		switchToMIDServerRhinoContext(cx);
+		return result;
 	}
 
 	@Override
