@@ -2,7 +2,7 @@
  * Compiles and runs a JavaScript source in the thread's MID scope, caching compiled scripts by a
  * type:name key shared across all instances. evaluate enters a context, gets a Script from
  * getCompiledScript and runs it through executeCompiledScript. The Script is reused from the
- * shared LRU cache when the cached source hashes the same; otherwise it is compiled under a
+ * shared LRU cache when the cached source is the same text; otherwise it is compiled under a
  * class-wide lock and cached. Errors are never thrown to the caller: one handler per error kind
  * stores the throwable and a log message for isEvaluateError, getEvaluateException and
  * getLogMessage. Compile and run counts and times are fired as metric events.
@@ -155,8 +155,8 @@ public class MIDScript implements IScriptConstants {
 		// the name ff.
 		fName = (name == null) ? Integer.toHexString(script.hashCode()) : name;
 		fScript = script;
-		// Built from the arguments as given rather than from the defaulted fType and fName.
-		fCacheKey = getCacheKey(type, name);
+		// Built from the defaulted fType and fName.
+		fCacheKey = getCacheKey(fType, fName);
 	}
 
 	/**
@@ -212,10 +212,10 @@ public class MIDScript implements IScriptConstants {
 
 		// remove any previous error
 		fEvaluateException = null;
+		fLogMessage = null;
 
-		// Only the exception was cleared above; fLogMessage keeps its previous value until one of
-		// the handlers below overwrites it, so after a successful run it still holds the last
-		// error's text.
+		// Both the exception and the log message were cleared above; one of the handlers below
+		// sets them again if this run fails.
 		MIDRhinoExceptions mre = new MIDRhinoExceptions();
 
 		Object evalResult = null;
@@ -283,9 +283,9 @@ public class MIDScript implements IScriptConstants {
 
 		// We can be fast in many cases, just against the cache
 		MIDScript midScript = getCompiledScriptFromCache();
-		// Fast path without locking: the cached entry is used only when its source text hashes the
-		// same as this script's, so a script redefined under the same type and name is recompiled.
-		if (midScript != null && fScript.hashCode() == midScript.fScript.hashCode()) {
+		// Fast path without locking: the cached entry is used only when its source text equals
+		// this script's, so a script redefined under the same type and name is recompiled.
+		if (midScript != null && fScript.equals(midScript.fScript)) {
 			Events.fire(new GenericCounterMetricEvent(METRIC_CACHE_HIT));
 			return midScript.fCompiledObject;
 		}
@@ -297,7 +297,7 @@ public class MIDScript implements IScriptConstants {
 			// thread may have compiled and cached this key between the first check and acquiring
 			// the lock.
 			midScript = getCompiledScriptFromCache();
-			if (midScript != null && fScript.hashCode() == midScript.fScript.hashCode()) {
+			if (midScript != null && fScript.equals(midScript.fScript)) {
 				Events.fire(new GenericCounterMetricEvent(METRIC_CACHE_HIT));
 				return midScript.fCompiledObject;
 			}
@@ -392,7 +392,7 @@ public class MIDScript implements IScriptConstants {
 	public static void invalidateCache(MIDScriptType type) {
 		// Keys are stored as type, colon, name, so removing every key that starts with the type
 		// name and a colon drops all scripts of that type.
-		String keyPrefix = new StringBuilder(type.getName()).append(COLON).toString();
+		String keyPrefix = new StringBuilder(type.toString()).append(COLON).toString();
 		// The cache's monitor is held for the whole scan, so other code synchronizing on the cache
 		// waits until the key walk and the removals are done.
 		synchronized (fScriptCache) {
