@@ -185,6 +185,8 @@ public class MIDScriptIncludes implements IConstants {
                 attemptCount++;
                 Thread.sleep(attemptCount * WAIT_MS_BEFORE_RETRY);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
             fLogger.info("Unable to retrieve MID Script Include '%s' from the instance.  Retry attempt %s", name, attemptCount);
             gr.query();
@@ -295,6 +297,8 @@ public class MIDScriptIncludes implements IConstants {
                 attemptCount++;
                 Thread.sleep(attemptCount * WAIT_MS_BEFORE_RETRY);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
             fLogger.info("Unable to retrieve MID Script Include names from the instance.  Retry attempt %s", attemptCount);
             gr.query();
