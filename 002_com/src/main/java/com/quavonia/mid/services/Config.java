@@ -426,7 +426,7 @@ public class Config implements IMIDServerEventListener, IECC, IMainConstants, IM
 			Node preText;
 			// Strips the text nodes before the element back to the previous element, so removing a
 			// parameter also removes the indent that newParameter added.
-			while (!((preText = cNode.getPreviousSibling()) instanceof Element)) {
+			while ((preText = cNode.getPreviousSibling()) != null && !(preText instanceof Element)) {
 				preText.getParentNode().removeChild(preText);
 			}
 			cNode.getParentNode().removeChild(cNode);
@@ -853,8 +853,7 @@ public class Config implements IMIDServerEventListener, IECC, IMainConstants, IM
 	 * logged only when warnIfProblem is true. The path is resolved against the working directory.
 	 */
 	private void loadProperties(String fileName, boolean warnIfProblem) {
-		try {
-			FileInputStream fis = new FileInputStream(fileName);
+		try (FileInputStream fis = new FileInputStream(fileName)) {
 			Properties p = new Properties();
 			p.load(fis);
 			for (Iterator it = p.keySet().iterator(); it.hasNext();) {
@@ -905,8 +904,10 @@ public class Config implements IMIDServerEventListener, IECC, IMainConstants, IM
 			
 			// Listeners have already been notified by now, so a failed save returns false after
 			// memory has changed.
-			rp.store(new FileOutputStream("work" + File.separatorChar + "remote.properties"),
-					"Remote properties loaded from " + Instances.get().getPrimaryInstance().getURL());
+			try (FileOutputStream fos = new FileOutputStream("work" + File.separatorChar + "remote.properties")) {
+				rp.store(fos,
+						"Remote properties loaded from " + Instances.get().getPrimaryInstance().getURL());
+			}
 			return true;
 		} catch (Exception e) {
 			fLogger.error("Failed to load remote properties: " + e.getMessage());
