@@ -181,7 +181,7 @@ public class CredentialResolverProxy
 	}
 
 
-	public static CredentialResolverProxy get()
+	public static synchronized CredentialResolverProxy get()
 	{
 		// Built on the first call; a failed setup is not retried, because the instance is kept
 		// whatever its state.
