@@ -102,12 +102,15 @@ public class SOAPSecurity implements IMIDServerEventListener, IMainConstants, IM
         INSTANCE = null;
     }
 
-    public static SOAPSecurity restart() {
+    public static synchronized SOAPSecurity restart() {
+        if (INSTANCE != null) {
+            Events.unregisterListener(INSTANCE);
+        }
         INSTANCE = new SOAPSecurity();
         return INSTANCE;
     }
     
-    public static SOAPSecurity get() {
+    public static synchronized SOAPSecurity get() {
         if (INSTANCE == null) {
             INSTANCE = new SOAPSecurity();
         }
