@@ -60,10 +60,15 @@ public class SSHSessionFactory extends AKeyedConnectionFactory<SSHSessionPoolKey
         SSHSession session = SSHEngine.connect(key.getHost(), key.getPort(), credential.getUsername(), credential.getPassword(),
                 credential.getKey(), credential.getPassPhrase(), timeoutMS);
         SSHStatus status = session.getStatus();
-        if (status == SSHStatus.USER_AUTHENTICATION_FAILURE)
+        if (status == SSHStatus.USER_AUTHENTICATION_FAILURE) {
+            session.close();
             throw new AuthenticationFailedException("SSH login to " + key.getHost() + " failed for user " + credential.getUsername());
-        if (status.isFailure())
-            throw new ConnectionException("SSH connection to " + key.getHost() + ":" + key.getPort() + " failed: " + session.getStatusMessage());
+        }
+        if (status.isFailure()) {
+            String statusMessage = session.getStatusMessage();
+            session.close();
+            throw new ConnectionException("SSH connection to " + key.getHost() + ":" + key.getPort() + " failed: " + statusMessage);
+        }
         ConnectionWrapper<SNC_SSHSession> wrapper = SNC_SSHSession.getConnectingSessionWrapper(key, key.getConfig());
         wrapper.getConnection().setSession(session);
         wrapper.getConnection().setCredential(credential);
