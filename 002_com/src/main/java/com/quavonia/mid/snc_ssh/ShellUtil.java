@@ -374,9 +374,10 @@ public class ShellUtil
                 break;
 
             case REPLACE:
-                // With an empty leading list nothing is stripped, and because `getAppendee`
-                // prefixes the separator, the value starts with it (":/opt/x").
+                // With an empty leading list nothing is stripped, and the separator that
+                // `getAppendee` prefixes is removed, so the value is just the modifier ("/opt/x").
                 path = getAppendee("", config.getPathModifier(), pathSeparator);
+                path = path.isEmpty() ? path : path.substring(pathSeparator.length());
                 break;
 
             case PREPEND:
