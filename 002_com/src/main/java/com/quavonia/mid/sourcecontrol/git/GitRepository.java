@@ -153,9 +153,14 @@ public class GitRepository extends AGitRepository {
         }
     }
     
-    // URLs containing a user part (user@host) are treated as SSH
+    // Non-HTTP(S) URLs containing a user part (user@host) are treated as SSH
     private boolean useSsh(String url) {
         if (StringUtil.nil(url)) {
+            return false;
+        }
+
+        String lowerUrl = url.trim().toLowerCase();
+        if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
             return false;
         }
 
