@@ -703,6 +703,9 @@ public final class CloudServiceAccountCredentialUtil {
             // Any failure to assume the role aborts credential acquisition
             fLogger.error("Exception caught while trying to acquireTemporaryCredentialFromAWS()", e);
             return Optional.empty();
+        } finally {
+            // Release the client's connection pool; the client is not reused after this call
+            stsClient.shutdown();
         }
 
         Credentials temporaryCredentials = assumeRoleResult.getCredentials();
