@@ -112,6 +112,8 @@ public abstract class APowershellSession implements Closeable {
 		// The console must exist before any variable or module call, because each of those goes
 		// through execute and therefore fPc.
 		fPc = new PowerConsole();
+		boolean started = false;
+		try {
 		setShellVariable(SHELL_TARGET_HOST_PARAM_NAME, fHost);
 		// Example: this runs $env:SNC_cmdCmpl = "<PowerConsole.CMD_COMPLETE>", making the marker
 		// strings readable from within the shell.
@@ -123,6 +125,16 @@ public abstract class APowershellSession implements Closeable {
 		importModule(CREDENTIALAPI);
 		importModule(SCRIPTAPI);
 		importModule(REGISTRYAPI);
+		started = true;
+		} finally {
+			if (!started) {
+				try {
+					fPc.close();
+				} catch (IllegalStateException e) {
+					// the console is gone already; keep the setup failure
+				}
+			}
+		}
 	}
 	
 	/**
@@ -340,6 +352,7 @@ public abstract class APowershellSession implements Closeable {
 		// Any console command exception, unauthorized or otherwise, is reported as
 		// AuthenticationFailedException naming the host and method type; other exceptions from
 		// execute propagate unchanged.
+		fValidCredential = false;
 		try {
 			execute(cmd);
 		} catch (UnauthorizedAccessException e) {
@@ -354,7 +367,7 @@ public abstract class APowershellSession implements Closeable {
 			throw new AuthenticationFailedException("Unable to authenticate to host " + fHost + " using " + m.getMethodType());
 		}
 		// fValidCredential becomes true only in the COMPLETE state; any other state returns
-		// silently and leaves the flag unchanged.
+		// silently and leaves the flag false.
 		if (cmd.getCommandState().getState() == PowerConsoleCommandState.State.COMPLETE) {
 			fValidCredential = true;
 		}
