@@ -215,6 +215,7 @@ public class PowerConsole {
 		} catch (PowerConsoleTerminatedException e) {
 			//The console is terminated already, which is all we were trying to do
 		} finally {
+			fWriter.close();
 			closeStreamGobblers();
 		}
 	}
