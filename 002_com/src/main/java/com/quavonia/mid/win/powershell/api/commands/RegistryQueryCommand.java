@@ -38,10 +38,14 @@ public class RegistryQueryCommand extends APowerConsoleCommand {
 		String regHive = subPathArr.remove(0);
 		keyPath = StringUtils.join(subPathArr, "\\");
 		// single quotes are doubled to stay inside the quoted PowerShell literal
-		return  REG_QUERY_COMMAND_WMI + " " + REG_HIVE_INT_VALUES.get(regHive) + " '" + keyPath.replace("'", "''") + "' | format-list";
+		return  REG_QUERY_COMMAND_WMI + " " + REG_HIVE_INT_VALUES.get(regHive) + " '" + doubleSingleQuotes(keyPath) + "' | format-list";
 	}
 
 	private String getWinRmRegistryQueryCommand(String keyPath) {
-		return  REG_QUERY_COMMAND_WINRM + " '" + keyPath.replace("'", "''") + "' | format-list";
+		return  REG_QUERY_COMMAND_WINRM + " '" + doubleSingleQuotes(keyPath) + "' | format-list";
+	}
+
+	private static String doubleSingleQuotes(String s) {
+		return s.replaceAll("(['\u2018\u2019\u201A\u201B])", "$1$1");
 	}
 }
