@@ -35,7 +35,7 @@ public class WindowsQueryAPI implements IWindowsRegistryAPI {
 	
 	private XMLDocument fXDoc = new XMLDocument();
 
-	private Map<String, List<String>> fExpandedSubKeys;
+	private Map<String, List<String>> fExpandedSubKeys = Maps.newHashMap();
 
 	private Map<String, String> fParameters;
 	private static final Pattern WMI_OUTPUT_PATTERN = Pattern.compile("^((\\w+)\\s+:([^\n]*))", Pattern.MULTILINE);
@@ -193,9 +193,9 @@ public class WindowsQueryAPI implements IWindowsRegistryAPI {
 
 				// single quotes are doubled to stay inside the quoted PowerShell literals
 				if (StringUtil.notNil(NS)) {
-					str.append("-namespace '" + NS.replace("'", "''") + "' ");
+					str.append("-namespace '" + NS.replaceAll("['\u2018\u2019\u201A\u201B]", "$0$0") + "' ");
 				}
-				str.append("-class '" + CL.replace("'", "''") + "' ");
+				str.append("-class '" + CL.replaceAll("['\u2018\u2019\u201A\u201B]", "$0$0") + "' ");
 				str.append("| Select-Object *");
 
 				PowerShellSessionPoolKey poolKey = new PowerShellSessionPoolKey(fParameters);
