@@ -47,6 +47,11 @@ public class PowerConsoleStreamGobblerStd extends APowerConsoleStreamGobbler {
       
     } catch (IOException e) {     
         flogger.error("stdout: unable to continue reading PowerConsole stream reader", e);
+        if (fHandler.getCommandState() != PowerConsoleCommandState.State.COMPLETE) {
+          fHandler.setCommandState(PowerConsoleCommandState.State.TERMINATED);
+        }
+        fHandler.ping();
+        close();
     }
   }
   
