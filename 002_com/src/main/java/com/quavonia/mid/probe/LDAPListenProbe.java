@@ -161,13 +161,13 @@ public class LDAPListenProbe extends AProbe implements IJDBC, IDataSource, ILDAP
         boolean errorCreatingElement = false;
         // Rows are numbered total + i, so ids continue across batches and targets.
         while (indx + i < changes.size()) {
+            if ((fMaxRows > 0) && (i + total > fMaxRows - 1))
+                break;
+
             if (!createECCQueueRowElement(ldapTarget, total + i)) {
                 errorCreatingElement = true;
                 break;
             }
-
-            if ((fMaxRows > 0) && (i + total > fMaxRows - 1))
-                break;
 
             i++;
 
