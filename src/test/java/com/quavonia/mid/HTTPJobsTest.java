@@ -129,6 +129,8 @@ public class HTTPJobsTest {
 		String ok = answer("ReceiveFile", sBase + "/files/a.txt", "127.0.0.1", params("output", dir.getPath()));
 		assertTrue(ok, ok.contains("downloaded=\"true\""));
 		assertTrue(new String(Files.readAllBytes(new File(dir, "a.txt").toPath()), "UTF-8").startsWith("echo GET /files/a.txt"));
+		String query = answer("ReceiveFile", sBase + "/files/c.txt?x=1", "127.0.0.1", params("output", dir.getPath()));
+		assertTrue(query, query.contains("downloaded=\"true\"") && new File(dir, "c.txt").isFile());
 
 		String missing = answer("ReceiveFile", sBase + "/missing/b.txt", "127.0.0.1", params("output", dir.getPath()));
 		assertTrue(missing, missing.contains("error_string=\"Unable to download\""));

@@ -102,6 +102,12 @@ public class LDAPJobsTest {
 		for (String mail : new String[] { "alice@example.test", "bob@example.test", "carol@example.test" })
 			assertTrue(rows, rows.contains(mail));
 
+		String capped = AgentHarness.queue("LDAPProbe", "", AgentHarness.instance().insert("sys_data_source", ds),
+				params("maximum_rows", "2"));
+		AgentHarness.await("ecc_queue", "queue=input^topic=LDAPProbeCompleted^response_to=" + capped, 180);
+		String two = AgentHarness.await("ecc_queue", "queue=input^topic=LDAPProbe^name=2^response_to=" + capped, 5).get("payload");
+		assertEquals(two, 2, two.split("@example.test", -1).length - 1);
+
 		ds.put("ldap_target", target(server("wrong_pw"), "ou=people", ""));
 		String bad = run("LDAPProbe", "", AgentHarness.instance().insert("sys_data_source", ds));
 		assertTrue(bad, bad.contains("Invalid Credentials"));

@@ -31,6 +31,11 @@ public class ScriptJobsTest {
 		String bad = HTTPJobsTest.answer("JavascriptProbe", "inline", "127.0.0.1",
 				HTTPJobsTest.params("script", "throw new Error('script-broke')"));
 		assertTrue(bad, bad.contains("Evaluation error: ") && bad.contains("script-broke") && bad.contains("error=\""));
+
+		// 'Aa' and 'BB' hash alike; the second source must still be the one that runs
+		HTTPJobsTest.answer("JavascriptProbe", "same-name", "127.0.0.1", HTTPJobsTest.params("script", "'Aa'"));
+		String redefined = HTTPJobsTest.answer("JavascriptProbe", "same-name", "127.0.0.1", HTTPJobsTest.params("script", "'BB'"));
+		assertTrue(redefined, redefined.contains("<output>BB</output>"));
 	}
 
 	@Test
