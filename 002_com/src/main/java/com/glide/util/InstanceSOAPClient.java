@@ -64,7 +64,7 @@ public class InstanceSOAPClient extends InternalSoapClient {
             allParams.append("<");
             allParams.append(name);
             allParams.append(" xsi:type=\"xsd:string\">");
-            allParams.append(escapeXml(value));
+            allParams.append(XMLUtil.escapeText(value));
             allParams.append("</");
             allParams.append(name);
             allParams.append(">");
@@ -125,10 +125,6 @@ public class InstanceSOAPClient extends InternalSoapClient {
     
     private void logError(final String msg) {
     	fLogger.error(msg);
-    }
-
-    private static String escapeXml(final String s) {
-    	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
 }

@@ -177,6 +177,27 @@ public final class StringUtil {
 		return s == null ? null : StringEscapeUtils.escapeHtml4(s);
 	}
 
+	/** Escapes a value for use inside a JSON string literal. */
+	public static String escapeJson(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			switch (c) {
+				case '"': sb.append("\\\""); break;
+				case '\\': sb.append("\\\\"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '\t': sb.append("\\t"); break;
+				default:
+					if (c < 0x20) {
+						sb.append(String.format("\\u%04x", (int) c));
+					} else {
+						sb.append(c);
+					}
+			}
+		}
+		return sb.toString();
+	}
+
 	public static String unEscapeHTML(String s) {
 		return s == null ? null : StringEscapeUtils.unescapeHtml4(s);
 	}

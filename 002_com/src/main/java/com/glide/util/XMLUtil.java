@@ -193,7 +193,7 @@ public final class XMLUtil {
 		return sb.toString();
 	}
 
-	private static String escapeText(String s) {
+	static String escapeText(String s) {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 

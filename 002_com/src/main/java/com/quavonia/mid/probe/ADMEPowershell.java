@@ -236,27 +236,6 @@ public class ADMEPowershell extends Powershell {
 		return "'" + String.valueOf(value).replace("'", "''") + "'";
 	}
 
-	// escapes a value for use inside a JSON string literal
-	private static String escapeJson(String s) {
-		StringBuilder sb = new StringBuilder();
-		for (char c : s.toCharArray()) {
-			switch (c) {
-				case '"': sb.append("\\\""); break;
-				case '\\': sb.append("\\\\"); break;
-				case '\n': sb.append("\\n"); break;
-				case '\r': sb.append("\\r"); break;
-				case '\t': sb.append("\\t"); break;
-				default:
-					if (c < 0x20) {
-						sb.append(String.format("\\u%04x", (int) c));
-					} else {
-						sb.append(c);
-					}
-			}
-		}
-		return sb.toString();
-	}
-
 	/**
 	 * Returns null for localhost without consulting any provider. Otherwise it tries credentials
 	 * in iterator order, starting from any credential_id affinity. The first one for which the
@@ -337,7 +316,7 @@ public class ADMEPowershell extends Powershell {
 					sb.append("{\\\"errorCode\\\" : \\\"");
 					sb.append(code);
 					sb.append("\\\", \\\"errorMsg\\\" : \\\"");
-					sb.append(escapeJson(escapeJson(String.valueOf(fErrorMap.get(code)))));
+					sb.append(StringUtil.escapeJson(StringUtil.escapeJson(String.valueOf(fErrorMap.get(code)))));
 					sb.append("\\\" },");
 			}
 			// Drops the trailing comma left after the last entry.

@@ -269,31 +269,11 @@ public class TrafficBasedDataCollectionUnix extends SSHProbe {
             sb.append("{\"errorCode\" : \"");
             sb.append(code);
             sb.append("\", \"errorMsg\" : \"");
-            sb.append(jsonEscape(fErrorMap.get(code)));
+            sb.append(StringUtil.escapeJson(String.valueOf(fErrorMap.get(code))));
             sb.append("\" },");
         }
         String result = sb.substring(0, sb.length() - 1);
         return result + "]";
-    }
-
-    private static String jsonEscape(String value) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : String.valueOf(value).toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.toString();
     }
 
     private void postCollectorProcessing(String mode) throws SSHInvalidSessionException {

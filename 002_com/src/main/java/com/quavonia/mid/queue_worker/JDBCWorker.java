@@ -256,16 +256,7 @@ public class JDBCWorker extends AWorker implements IJDBC, IDataSource {
 
 		fLogger.info("SQL to execute: " + sql);
 		
-		PreparedStatement prepStmt = fConnection.prepareStatement(sql);
-		int nRows;
-		try {
-			for (int iValue = 0; iValue < values.size(); iValue++)
-				prepStmt.setString(iValue + 1, values.get(iValue));
-
-			nRows = prepStmt.executeUpdate();
-		} finally {
-			prepStmt.close();
-		}
+		int nRows = executeUpdate(sql, values);
 
 		Element result = newResult();
 		setCurrent(result);
@@ -303,21 +294,22 @@ public class JDBCWorker extends AWorker implements IJDBC, IDataSource {
 
 		fLogger.info("SQL to execute: " + sql);
 
-		PreparedStatement prepStmt = fConnection.prepareStatement(sql);
-		int nRows;
-		try {
-			for (int iValue = 0; iValue < values.size(); iValue++)
-				prepStmt.setString(iValue + 1, values.get(iValue));
-
-			nRows = prepStmt.executeUpdate();
-		} finally {
-			prepStmt.close();
-		}
+		int nRows = executeUpdate(sql, values);
 
 		Element result = newResult();
 		setCurrent(result);
 		createElement("insertResult", nRows + " rows inserted");
 		pop();
+	}
+
+	// Runs the statement with the values bound in order and closes it, also when it fails.
+	private int executeUpdate(String sql, List<String> values) throws SQLException {
+		try (PreparedStatement prepStmt = fConnection.prepareStatement(sql)) {
+			for (int iValue = 0; iValue < values.size(); iValue++)
+				prepStmt.setString(iValue + 1, values.get(iValue));
+
+			return prepStmt.executeUpdate();
+		}
 	}
 
 	public void setQueryTimeoutSeconds(int timeoutSeconds) {
