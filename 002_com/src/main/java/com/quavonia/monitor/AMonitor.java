@@ -262,7 +262,7 @@ public abstract class AMonitor implements IECC, IMIDConstants {
      * This method calls {@link AMonitor#setIntervalSeconds(int)} and reschedules the MonitorTask
      * @param intervalSeconds the new interval to re-schedule the task
      */
-    public void rescheduleMonitor(int intervalSeconds)
+    public synchronized void rescheduleMonitor(int intervalSeconds)
     {
         // The next run is estimated with the old interval before the new one is stored. For
         // example, if the interval changes from 60 to 120 and the next tick is 0.4 s away, only
@@ -382,6 +382,13 @@ public abstract class AMonitor implements IECC, IMIDConstants {
         // The cancelled Timer rejects new tasks, so a fresh daemon Timer is created, and the new
         // task starts with no delay.
         startTimer();
+        // make sure that name is set on the new timer thread as well.
+        fTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                Thread.currentThread().setName(getThreadName());
+            }
+        }, 0);
         fMonitorTask = new MonitorTask();
         fTimer.schedule(fMonitorTask, (long) 0, fIntervalSeconds * 1000);
     }
@@ -777,7 +784,7 @@ public abstract class AMonitor implements IECC, IMIDConstants {
             String query = null;
             if (terms.indexOf(":") > 0)
             {
-                query = terms.split(":")[1];
+                query = terms.split(":", 2)[1];
                 terms = terms.split(":")[0];
             }
             if (terms.indexOf(".") > 0)
