@@ -193,6 +193,8 @@ public class ECCSender extends AMonitor implements IMIDServerEventListener, IECC
         }
         catch (IOException e) {
             fLogger.error(e);
+            evFileTmp.delete();
+            return;
         }
 
         fCacheManager.renameFile(evFileTmp, evFileXML);
@@ -264,6 +266,7 @@ public class ECCSender extends AMonitor implements IMIDServerEventListener, IECC
         // If the pattern doesn't match then use default value
         if(!mat.matches()) {
             mat = PATTERN_PARSE_MAX_QUEUE_SIZE.matcher(DEFAULT_MAX_QUEUE_SIZE);
+            mat.matches();
         }
 
         double mag = Double.parseDouble(mat.group(1));
