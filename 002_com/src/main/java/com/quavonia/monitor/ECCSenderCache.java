@@ -370,6 +370,7 @@ public class ECCSenderCache implements IMIDServerEventListener
 				doc = XMLUtil.parse(is);
 			} catch (Exception e) {
 				Log.error("Cannot parse XML file " + xmlFile.getPath(), e);
+				return false;
 			}
 			rgr.fromXMLDocument(doc);
 			doc = null;
@@ -517,7 +518,7 @@ public class ECCSenderCache implements IMIDServerEventListener
 		sb.append("<payload>");
 		sb.append("<error>");
 		sb.append(content);
-		sb.append("</error>)");
+		sb.append("</error>");
 		sb.append("</payload>");
 		payload = StringUtil.regexTransform(payload, PAT_PAYLOAD_SUB, sb.toString());
 
@@ -582,7 +583,7 @@ public class ECCSenderCache implements IMIDServerEventListener
 			if (sqf.isQueueFile() == false)
 				continue;
 			// skip previously attempted files unless it is time to resend and they have not failed in this cycle
-			if (skipFailedFiles && sqf.getAttemptCount() > 0)
+			if (skipFailedFiles && (sqf.getAttemptCount() > 0 || hasFileBeenFailed(file)))
 				if (fResend == false || hasFileBeenFailed(file) == true)
 					continue;
 
