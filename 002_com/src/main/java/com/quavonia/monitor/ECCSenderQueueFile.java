@@ -92,7 +92,11 @@ public class ECCSenderQueueFile implements IMIDConstants, IConstants {
 		String newFileName = fTableName + "." + fExtraStuff + fResponseTo +
 						     "." + fAttemptCount + "." + "xml";
 		File newFile = new File(fFile.getParentFile(), newFileName);
-		fFile.renameTo(newFile);
+		if (! fFile.renameTo(newFile)) {
+			fAttemptCount--;
+			fLogger.warn("Unable to rename " + fFile + " to " + newFile);
+			return;
+		}
 		setFile(newFile);
 	}
 	
