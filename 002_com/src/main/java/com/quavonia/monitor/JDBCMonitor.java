@@ -50,7 +50,8 @@ public abstract class JDBCMonitor extends AMonitor implements IJDBC, IDataSource
     	
     	JDBCConnection connection = new JDBCConnection(driver, connectionString);
 
-    	// A failed connect is logged and not rethrown, and fConnection is not reassigned.
+    	// A failed connect is logged and not rethrown, leaving fConnection null.
+    	fConnection = null;
     	try {
         	fConnection = connection.connect();
 		} catch (Exception e) {
