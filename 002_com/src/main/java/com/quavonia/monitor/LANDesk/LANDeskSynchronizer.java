@@ -119,6 +119,8 @@ public class LANDeskSynchronizer extends AJDBCSynchronizer implements IECC
 
         int rows = 0;
         int rowsSkipped = 0;
+        try
+        {
         while ( rs.next() )
         {
             if ( rowsSkipped < fSkipRows )
@@ -145,6 +147,11 @@ public class LANDeskSynchronizer extends AJDBCSynchronizer implements IECC
             }
         }
         
+        }
+        finally
+        {
+            rs.close();
+        }
         return rows;
     }
 
@@ -312,6 +319,8 @@ public class LANDeskSynchronizer extends AJDBCSynchronizer implements IECC
             appendValue( parent, "vendor", rs.getValue( PUBLISHER ) );
             appendValue( parent, "version", rs.getValue( VERSION ) );
         }
+        
+        rs.close();
     }
 
     public String getLongTable( String tableName )
