@@ -240,9 +240,16 @@ public class PriorityThreadPoolProvider implements Closeable{
 		private void resume() {
 			// Resubmits in the order cached; each goes through execute, so the pause check and the
 			// queue limit apply again.
-			for (Runnable worker : fWorkerCache)
-				execute(worker);
-			fWorkerCache.clear();
+			Iterator<Runnable> iterator = fWorkerCache.iterator();
+			while (iterator.hasNext()) {
+				Runnable worker = iterator.next();
+				try {
+					execute(worker);
+					iterator.remove();
+				} catch (RejectedExecutionException e) {
+					fLogger.warn(String.format("%s kept a worker cached on resume: %s", fName, e.getMessage()));
+				}
+			}
 		}
 	}
 
