@@ -119,13 +119,14 @@ public class QueueProcessingSender implements IECC, IMIDConstants, IMIDServerEve
 	}
 
 	private synchronized void handleMsgCanceled(MessageCanceledEvent event) {
-		// Replaces any earlier element for the same sys_id only if none is present yet,
+		// Replaces any earlier element for the same sys_id,
 		// since elements are compared by sys_id
 		ResponseElement re = new ResponseElement();
 		re.sys_id = event.getSysID();
 		re.reason = "Discovery canceled";
 		// canceled completes the processing of the message
 		re.state = "processed";
+		fResponseElements.remove(re);
 		fResponseElements.add(re);
 	}
 
