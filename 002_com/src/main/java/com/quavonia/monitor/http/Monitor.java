@@ -39,8 +39,11 @@ public class Monitor extends APerlMonitor {
             fTempFile.deleteOnExit();
 
             FileWriter writer = new FileWriter(fTempFile);
-            writer.write(testcase);
-            writer.close();
+            try {
+                writer.write(testcase);
+            } finally {
+                writer.close();
+            }
             
             return new String [] { "infile=" + fTempFile.getAbsolutePath() };
         } catch (IOException e) {
