@@ -40,7 +40,7 @@ public class MIISSynchronizer extends JDBCMonitor {
 	 */
 	long fLatestDateTime;
 	
-	DateFormat fSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.US);
+	DateFormat fSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 	
 	private static final Logger fLogger = LoggerFactory.getLogger(MIISSynchronizer.class);
 
@@ -97,8 +97,7 @@ public class MIISSynchronizer extends JDBCMonitor {
 			String dtStr = jrs.getValue("UpdateDate");
 			if (!StringUtil.nil(dtStr)) {
 				try {
-					Date dt = fSimpleDateFormat.parse(dtStr);
-					long dtLong = dt.getTime();
+					long dtLong = parseUpdateDate(dtStr);
 					if (dtLong > fLatestDateTime) {
 						fLatestDateTime = dtLong;
 					}
@@ -110,6 +109,21 @@ public class MIISSynchronizer extends JDBCMonitor {
 			createECCInput(jrs, tableName, query);
 			fLogger.debug(jrs.getValues().toString());
 		}
+	}
+
+	private long parseUpdateDate(String dtStr) throws ParseException {
+		int dot = dtStr.lastIndexOf('.');
+		if (dot < 0) {
+			return fSimpleDateFormat.parse(dtStr).getTime();
+		}
+		String frac = dtStr.substring(dot + 1).trim();
+		String ms = (frac + "000").substring(0, 3);
+		long t = fSimpleDateFormat.parse(dtStr.substring(0, dot + 1) + ms).getTime();
+		// round sub-millisecond remainders up so the newest row is not selected again
+		if (frac.length() > 3 && frac.substring(3).replace("0", "").length() > 0) {
+			t++;
+		}
+		return t;
 	}
 
 	private void createECCInput(JDBCRowSet jrs, String tableName, String query) {
