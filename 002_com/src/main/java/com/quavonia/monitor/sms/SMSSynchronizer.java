@@ -209,6 +209,8 @@ public class SMSSynchronizer extends AJDBCSynchronizer implements IECC {
 
 		}
 		
+		rs.close();
+		
 		return rows;
 		
 	}
@@ -228,8 +230,7 @@ public class SMSSynchronizer extends AJDBCSynchronizer implements IECC {
 		
 		fLogger.info( "Processing " + fMachineName);
 		
-		// The checkpoint is advanced before the child data is gathered.
-		updateLastScan( rs);
+		// The checkpoint is advanced only after the child data is gathered, near the end.
 		
 		// process child tables
 		Iterator i = fMaps.keySet().iterator();
@@ -256,6 +257,8 @@ public class SMSSynchronizer extends AJDBCSynchronizer implements IECC {
 		if ( !fSimulate)
 			
 			insertQueue( d);
+
+		updateLastScan( rs);
 
 	}
 	
@@ -450,6 +453,8 @@ public class SMSSynchronizer extends AJDBCSynchronizer implements IECC {
 			}
 			
 		}
+		
+		rs.close();
 		
 	}
 
@@ -663,7 +668,7 @@ public class SMSSynchronizer extends AJDBCSynchronizer implements IECC {
 	 */
 	private String buildOrderBy(){
 
-		return " ORDER BY " + makeFieldName(DISC_ITEM_AGENTS, AGENT_TIME) ;
+		return " ORDER BY " + makeFieldName(DISC_ITEM_AGENTS, AGENT_TIME) + ", " + makeFieldName(SYSTEM_DATA, MACHINE_ID);
 
 	}
 
