@@ -50,6 +50,8 @@ public class RemoteSNMP_MIBs implements IECC, IMIDConstants, IProperties {
         File mibDir = fMIBs.getMIBsDir();
         // Files whose names are rejected are logged by MIBFilter and never reach the loop below.
         File[] mibs = mibDir.listFiles(new MIBFilter());
+        if (mibs == null)
+            return result;
         for (int i = 0; i < mibs.length; i++) {
             File mibFile = mibs[i];
             // Directories and unreadable entries whose names pass the filter are skipped without
