@@ -285,8 +285,9 @@ public class SNMPWalk implements SnmpClientResponseHandler {
 
     private boolean checkDuplicatePDU(SnmpPdu pdu, VarBind vb) {
         long rid = getRequestID(pdu);
-        // Only responses with a request ID above the last accepted one, carrying a new OID, are accepted
-        if (rid > fLastPDURequestID && rid + OVERFLOW_WINDOW >= fLastPDURequestID) {
+        // Only responses with a request ID above the last accepted one (or just past it after the
+        // ID wraps), carrying a new OID, are accepted
+        if (rid > fLastPDURequestID || rid + INT_MASK + 1 - fLastPDURequestID <= OVERFLOW_WINDOW) {
             // Every GETNEXT send clears fLastPDUReceived, so this OID comparison only applies when
             // the last request sent was not a GETNEXT.
             if (fLastPDUReceived != null) {
