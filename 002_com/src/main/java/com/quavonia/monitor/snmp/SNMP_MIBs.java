@@ -47,6 +47,7 @@ public class SNMP_MIBs implements IECC, IMIDConstants, IProperties {
 				try {
 					fInitializationGate.wait();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 					return null;
 				}
 			}
