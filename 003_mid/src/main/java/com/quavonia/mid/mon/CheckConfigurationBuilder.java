@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 public class CheckConfigurationBuilder {
 
-	private static Pattern credParamsPattern = Pattern.compile("\\{\\{\\.labels.params_cred_([^:]+)}}");
+	private static Pattern credParamsPattern = Pattern.compile("\\{\\{\\.labels.params_cred_([^:}]+)}}");
 
 	static ChecksConfiguration generateCheckConfiguration(String agentId, int clientCheckSum) {
 		Map<String, ClientConfiguration> clientToChecks =  CheckRegistry.getInstance().getClientToChecks();
