@@ -140,7 +140,7 @@ public class MonitoringEndpoint {
 
 	private void handleResult(String payload) {
 		if(client == null){
-			LOG.warn("client is null, this can happen upon mid restart, when check response arrive before keep alive. payload ignored: ",payload);
+			LOG.warn("client is null, this can happen upon mid restart, when check response arrive before keep alive. payload ignored: %s",payload);
 			return;
 		}
 		CheckResponse checkResponse = CachingJsonParser.getInstance().fromJson(payload, CheckResponse.class);
