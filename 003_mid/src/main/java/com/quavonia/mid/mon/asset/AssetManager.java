@@ -96,10 +96,10 @@ public class AssetManager {
 		}
 	}
 	
-	private Map<String, List<AssetKeyToAssetPair>> fAssetMap = new ConcurrentHashMap<>();
+	private volatile Map<String, List<AssetKeyToAssetPair>> fAssetMap = new ConcurrentHashMap<>();
 	
 	// cached results
-	private Map<String, Asset> fAssetCache = new ConcurrentHashMap<>();
+	private volatile Map<String, Asset> fAssetCache = new ConcurrentHashMap<>();
 	
 	private static final AssetManager instance = new AssetManager();
 	
@@ -113,14 +113,14 @@ public class AssetManager {
 	
 	public void load() {
 		// Builds into a fresh map and swaps it in whole, so lookups are not served from a
-		// half-built index. The cache is cleared after the swap so it stops returning assets from
+		// half-built index. The cache is replaced after the swap so it stops returning assets from
 		// the old index.
 		Map<String, List<AssetKeyToAssetPair>> newAssetMap = new HashMap<>();
 		File localRootDir = FileSystem.get().getHomeFile(AssetFileSyncer.LOCAL_DIRECTORY);
 		String rootPath = localRootDir.getAbsolutePath();
 		handleDirectory(localRootDir, rootPath, newAssetMap);
 		fAssetMap = newAssetMap;
-		fAssetCache.clear();
+		fAssetCache = new ConcurrentHashMap<>();
 	}
 
 	private void handleDirectory(File localRootDir, String rootPath, Map<String, List<AssetKeyToAssetPair>> assetMap) {
@@ -184,7 +184,8 @@ public class AssetManager {
 	
 	public Asset findAsset(String assetName, String os, String platform, String version, String arch) {
 		AssetKey assetKey = new AssetKey(assetName, os, platform, version, arch);
-		Asset asset = fAssetCache.get(assetKey.buildKey());
+		Map<String, Asset> cache = fAssetCache;
+		Asset asset = cache.get(assetKey.buildKey());
 		// A cached Asset with no URL is the placeholder stored on a miss, so a repeated miss
 		// returns null without scanning again.
 		if (asset != null) {
@@ -215,11 +216,11 @@ public class AssetManager {
 			}
 		}
 		if (best != null) {
-			fAssetCache.put(assetKey.buildKey(), best.asset);
+			cache.put(assetKey.buildKey(), best.asset);
 			return best.asset;
 		} else {
 			// Misses are cached too and stay cached until the next load().
-			fAssetCache.put(assetKey.buildKey(), new Asset());
+			cache.put(assetKey.buildKey(), new Asset());
 			return null;
 		}
 	}
