@@ -243,7 +243,9 @@ public class Check extends MonitoringPayload {
             } else {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> params = (Map<String, Object>)properties.get("params");
-                addParamsToLabels(params, "params", labels);
+                if (params != null) {
+                    addParamsToLabels(params, "params", labels);
+                }
             }
         }
 
