@@ -3,6 +3,7 @@ package com.quavonia.mid.mon.model;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -46,8 +47,8 @@ public class ClientConfiguration {
     }
 
     /**
-     * Every check ID must be in the check registry, and every policy must have an entry for
-     * clientName. Addition makes the result independent of set order, and int overflow wraps.
+     * Every check ID must be in the check registry; a policy without CIs or without an entry for
+     * clientName adds nothing. Addition makes the result independent of set order, and int overflow wraps.
      */
     void updateChecksum(String clientName) {
         // we need to collect checksums of policies checks and parameters to compute cumulative checksum
@@ -61,7 +62,9 @@ public class ClientConfiguration {
         // compute checksum from policy parameters for client
         int policyParamsCheckSum = 0;
         for (String policyId : policyIds) {
-            policyParamsCheckSum += policyReg.getPolicy(policyId).getCis().get(clientName).hashCode();
+            if (policyReg.getPolicy(policyId).getCis() != null) {
+                policyParamsCheckSum += Objects.hashCode(policyReg.getPolicy(policyId).getCis().get(clientName));
+            }
         }
 
         // Example: checks sum 10 and policy sum 2 give 10 + 31 * 2 = 72.
