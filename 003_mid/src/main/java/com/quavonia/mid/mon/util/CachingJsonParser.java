@@ -46,7 +46,7 @@ public class CachingJsonParser {
      * Built on first use and then reused; unknown JSON properties are ignored instead of failing
      * the parse.
      */
-    ObjectMapper getMapper() {
+    synchronized ObjectMapper getMapper() {
         if (objectMapper != null) {
             return objectMapper;
         }
