@@ -41,7 +41,7 @@ public class CachingJsonWriter {
      * same settings.
      */
     @NotNull
-    ObjectMapper getMapper() {
+    synchronized ObjectMapper getMapper() {
         if (objectMapper != null) {
             return objectMapper;
         }
