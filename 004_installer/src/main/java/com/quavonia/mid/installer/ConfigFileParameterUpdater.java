@@ -81,14 +81,17 @@ public class ConfigFileParameterUpdater {
                 element.setAttribute("value", fDataHolder.getMidServerName());
                 remove(NAME_ATTR);
             } else if (nameAttributeValue.equalsIgnoreCase(USE_PROXY_ATTR)) {
-                element.setAttribute("value", fDataHolder.getUseProxy());
+                if (fDataHolder.getUseProxy() != null)
+                    element.setAttribute("value", fDataHolder.getUseProxy());
                 remove(USE_PROXY_ATTR);
             }
 
             // Proxy parameters already in the file are overwritten only when use_proxy parsed as
             // true. Otherwise they are left unchanged.
-            if(!fUseProxy)
+            if(!fUseProxy) {
+                remove(nameAttributeValue);
                 continue;
+            }
 
             if (nameAttributeValue.equalsIgnoreCase(PROXY_HOST_ATTR)) {
                 element.setAttribute("value", fDataHolder.getProxyHost());
