@@ -19,6 +19,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * This is the installer page that collects the instance URL, the credentials and the optional
@@ -470,16 +471,21 @@ public class ConnectivityDetailsPage {
                 }
                 
                 // User credentials have been entered; disable inputs while testing the connection
-                fTestConnectionButton.setEnabled(false);
-                fUrlTextField.setEnabled(false);
-                fUserTextField.setEnabled(false);
-                fPasswordTextField.setEnabled(false);
-                fProxyHostTextField.setEnabled(false);
-                fProxyPortTextField.setEnabled(false);
-                fProxyUserTextField.setEnabled(false);
-                fProxyPasswordTextField.setEnabled(false);
-                fProxyCheckBox.setEnabled(false);
-                fMainUI.fApplicationFrame.setCursor(new Cursor(Cursor.WAIT_CURSOR));
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    @Override
+                    public void run() {
+                        fTestConnectionButton.setEnabled(false);
+                        fUrlTextField.setEnabled(false);
+                        fUserTextField.setEnabled(false);
+                        fPasswordTextField.setEnabled(false);
+                        fProxyHostTextField.setEnabled(false);
+                        fProxyPortTextField.setEnabled(false);
+                        fProxyUserTextField.setEnabled(false);
+                        fProxyPasswordTextField.setEnabled(false);
+                        fProxyCheckBox.setEnabled(false);
+                        fMainUI.fApplicationFrame.setCursor(new Cursor(Cursor.WAIT_CURSOR));
+                    }
+                });
                 loadingThread.start();
 
                 String urlText = fUrlTextField.getText();
