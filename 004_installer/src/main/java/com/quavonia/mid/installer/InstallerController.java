@@ -55,7 +55,7 @@ public class InstallerController
 		fConfigHandler = new XmlConfigHandler(configFilesPath);
 		PropertiesHandler propertiesHandler = PropertiesHandler.getInstance();
 		fMidLogFile = new File(configFilesPath, propertiesHandler.getMidLogFileName());
-		fInstallerLogFile = new File(configFilesPath + propertiesHandler.getInstallerLogFileName());
+		fInstallerLogFile = new File(configFilesPath, propertiesHandler.getInstallerLogFileName());
 		fConfigFile = new File(configFilesPath, propertiesHandler.getConfigFileName());
 		initializeMaps();
 	}
@@ -229,6 +229,8 @@ public class InstallerController
 		// The script is launched and left running. This method does not wait for it or read its
 		// output.
 		ProcessBuilder processBuilder = new ProcessBuilder(scriptPathAndName.getAbsolutePath());
+		processBuilder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+		processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
 		try {
 			processBuilder.start();
 		} catch (Exception e) {
