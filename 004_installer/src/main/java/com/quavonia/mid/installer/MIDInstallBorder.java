@@ -66,19 +66,20 @@ public class MIDInstallBorder extends AbstractBorder{
 	
 	@Override
 	public Insets getBorderInsets(Component c) {
-		// The same Insets instance is returned to every caller, and the two-argument form ignores
+		// The same Insets instance is returned to every caller; the two-argument form fills
 		// the object passed in.
 		return fInsets;
 	}
 	
 	@Override
 	public Insets getBorderInsets(Component c, Insets insets) {
-		return getBorderInsets(c);
+		insets.set(fInsets.top, fInsets.left, fInsets.bottom, fInsets.right);
+		return insets;
 	}
 	
 	@Override
 	public Rectangle getInteriorRectangle(Component c, int x, int y, int width, int height) {
-		return new Rectangle(x + 10, y + 10, width - 10, height);
+		return getInteriorRectangle(c, this, x, y, width, height);
 	}
 	
 	public void setBorderColor(Color color) {
