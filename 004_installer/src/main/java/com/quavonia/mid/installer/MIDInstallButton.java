@@ -15,6 +15,7 @@ import java.awt.geom.RoundRectangle2D;
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.KeyStroke;
+import javax.swing.Timer;
 
 /**
  * Button with a rounded custom fill. Enter behaves like space, and the border flashes the accent
@@ -31,6 +32,13 @@ public class MIDInstallButton extends JButton{
 	private MIDInstallBorder fBorder;
 	private static final String PRESSED_KEY = "pressed";
 	private static final String RELEASED_KEY = "released";
+	private final Timer fFlashTimer = new Timer(100, new ActionListener() {
+		@Override
+		public void actionPerformed(ActionEvent e) {
+			fBorder.setBorderColor(fBorderColorDefault);
+			repaint();
+		}
+	});
 
 	
 
@@ -46,6 +54,7 @@ public class MIDInstallButton extends JButton{
 		setContentAreaFilled(false);
 		setMargin(new Insets(9, 3, 9, 3));
 		addMouseListener(new SNMouseAdapter());
+		fFlashTimer.setRepeats(false);
 		
 		// Enter triggers the same press/release actions as the space bar
 		getInputMap(JButton.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, false), PRESSED_KEY);
@@ -117,23 +126,13 @@ public class MIDInstallButton extends JButton{
 
 		@Override
 		public void mousePressed(MouseEvent me) {
-			// The 100 ms flash runs on its own thread so the event thread is not blocked. Disabled
+			// The 100 ms flash is ended by a Swing timer so the event thread is not blocked. Disabled
 			// buttons skip the flash.
-			new Thread(new Runnable() {
-				
-				@Override
-				public void run() {
-					if (!isEnabled())
-						return;
-					fBorder.setBorderColor(CLICKED_BORDER_COLOR);
-					repaint();
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException e) {}
-					fBorder.setBorderColor(fBorderColorDefault);
-					repaint();
-				}
-			}).start();
+			if (!isEnabled())
+				return;
+			fBorder.setBorderColor(CLICKED_BORDER_COLOR);
+			repaint();
+			fFlashTimer.restart();
 		}
 	}
 	/**
