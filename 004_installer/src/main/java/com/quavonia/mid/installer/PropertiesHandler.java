@@ -39,7 +39,11 @@ public class PropertiesHandler {
         	// user.dir/midinstaller/mid_installer.properties.
         	propertiesFile = new File(agentDirectory, MIDInstallUIConstants.MID_INSTALLER_DIR + "/" + "mid_installer.properties");
         	InputStream propertiesInputStream = new FileInputStream(propertiesFile);
-        	properties.load(propertiesInputStream);
+        	try {
+        		properties.load(propertiesInputStream);
+        	} finally {
+        		propertiesInputStream.close();
+        	}
 		} catch (IOException e) {
 			OutputHandler.getInstance().error("Error during properties file initialization. Cannot continue.", e);
 			// Exit code 99 marks a missing or unreadable settings file.
