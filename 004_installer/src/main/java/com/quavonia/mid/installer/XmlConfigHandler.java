@@ -470,7 +470,7 @@ public class XmlConfigHandler implements ConfigHandler {
 			// The whole document is re-serialised rather than patched, so the written file is this
 			// output, not the original text with edits.
 			String result = outputter.outputString(document);
-			outputHandler.debug(result);
+			outputHandler.debug("Config data updated for " + fConfigFile);
 
 			// Save the updated data in "memory" for later use
 			fConfigFileData = result;
