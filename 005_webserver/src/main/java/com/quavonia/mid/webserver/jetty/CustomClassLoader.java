@@ -58,6 +58,11 @@ public class CustomClassLoader extends ClassLoader
 					// Obtain all the files in the jar folder
 					File[] jars = path.listFiles();
 
+					if (jars == null)
+					{
+						return fInitialized;
+					}
+
 					// Step through the files
 					for (File file : jars)
 					{
