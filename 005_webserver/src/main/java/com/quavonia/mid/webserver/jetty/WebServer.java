@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.servlet.DispatcherType;
@@ -337,7 +338,7 @@ public class WebServer implements Runnable {
 
 		//Update web server if anything has changed
 		if(portNumber != fPortNumber ||
-				secretKey.equals(fSecretKey) == false ||
+				Objects.equals(secretKey, fSecretKey) == false ||
 				(authenticationType != fAuthenticationType) ||
 				(StringUtil.notNil(basicAuthUser) && basicAuthUser.equals(fUserName) == false) ||
 				(StringUtil.notNil(basicAuthPassword) && basicAuthPassword.equals(fUserPassword) == false) ||
@@ -509,7 +510,7 @@ public class WebServer implements Runnable {
 
 		Password userPassword;
 		try {
-			userPassword = new Password(fEncrypter.decrypt(fUserPassword));
+			userPassword = new Password(fUserPassword);
 		} catch(Exception e) {
 			throw new IllegalArgumentException("Failed to decrypt user password");
 		}
@@ -638,12 +639,12 @@ public class WebServer implements Runnable {
 		if(fHandlerPaths.contains(contextPath))
 			return true;
 
-		// Paths are split on "/" as given. A leading slash yields an empty first segment, so "/a"
-		// and "a" do not match here.
-		String[] parts1 = contextPath.split("/");
+		// Paths are split on "/" after one leading slash is removed, so "/a" and "a" match here,
+		// as addRestApi publishes both at the same path.
+		String[] parts1 = contextPath.replaceFirst("^/", "").split("/");
 		for(String path : fHandlerPaths)
 		{
-			String[] parts2 = path.split("/");
+			String[] parts2 = path.replaceFirst("^/", "").split("/");
 
 			int i = 0;
 			int j = 0;
@@ -728,27 +729,41 @@ public class WebServer implements Runnable {
 		fSecretKey = fPersistedParameters.get("secret_key");
 		fSecureConnection = StringUtil.toBoolean(fPersistedParameters.get("secure_connection"));
 
-		// Keys absent from the saved map leave the current field values untouched.
+		// Keys absent from the saved map were unset before the update, so their fields are reset.
 		if(fPersistedParameters.containsKey("basic_auth_user")) {
 			fUserName = fPersistedParameters.get("basic_auth_user");
+		} else {
+			fUserName = null;
 		}
 
 		if(fPersistedParameters.containsKey("basic_auth_user_password")) {
 			fUserPassword = fPersistedParameters.get("basic_auth_user_password");
+		} else {
+			fUserPassword = null;
 		}
 
 		if(fPersistedParameters.containsKey("keystore_certificate_alias")) {
 			fKeystoreCertAlias = fPersistedParameters.get("keystore_certificate_alias");
+		} else {
+			fKeystoreCertAlias = null;
 		}
 
 		if(fPersistedParameters.containsKey("keystore_password"))
 		{
 			fKeystoreCertPassword = fPersistedParameters.get("keystore_password");
 		}
+		else
+		{
+			fKeystoreCertPassword = null;
+		}
 
 		if(fPersistedParameters.containsKey("max_threads") )
 		{
 			fMaxThreads = Integer.parseInt(fPersistedParameters.get("max_threads"));
+		}
+		else
+		{
+			fMaxThreads = -1;
 		}
 	}
 

@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.servlet.DispatcherType;
@@ -293,7 +294,7 @@ public class WebServer implements Runnable {
         // A blank new user name, user password, keystore alias or keystore password never triggers
         // a restart on its own. If any other field differs, the blank value is still assigned
         // below. The alias is compared ignoring case.
-        if (portNumber != fPortNumber || !secretKey.equals(fSecretKey) || authenticationType != fAuthenticationType
+        if (portNumber != fPortNumber || !Objects.equals(secretKey, fSecretKey) || authenticationType != fAuthenticationType
                 || (StringUtil.notNil(userName) && !userName.equals(fUserName))
                 || (StringUtil.notNil(userPassword) && !userPassword.equals(fUserPassword))
                 || secureConnection != fSecureConnection
@@ -627,10 +628,11 @@ public class WebServer implements Runnable {
         // case-insensitively. For example, "api/x" against an existing "api/x/y" splits into [api,
         // x] and [api, x, y]; the loop runs out of the new path's segments with i == 2, so it
         // conflicts. "api/x" against "api/y" breaks at the second segment with neither side used
-        // up, so it does not conflict.
-        String parts[] = contextPath.split("/");
+        // up, so it does not conflict. One leading slash is removed first, so "/a" and "a" match,
+        // as addRestApi publishes both at the same path.
+        String parts[] = contextPath.replaceFirst("^/", "").split("/");
         for (String existingPath : fHandlerPaths) {
-            String existingPathParts[] = existingPath.split("/");
+            String existingPathParts[] = existingPath.replaceFirst("^/", "").split("/");
             /*
              * Check if contextPath is either prefix of one of the preexisting context paths or contains as prefix one of the context
              * paths
@@ -681,8 +683,8 @@ public class WebServer implements Runnable {
         fPersistedParameters.put("secret_key", fSecretKey);
         fPersistedParameters.put("secure_connection", Boolean.toString(fSecureConnection));
 
-        // Optional values are saved only when set. The restore below leaves a field unchanged when
-        // its key is missing.
+        // Optional values are saved only when set. The restore below resets a field whose key is
+        // missing, as it was unset before the update.
         if (StringUtil.notNil(fUserName)) {
             fPersistedParameters.put("basic_auth_user", fUserName);
         }
@@ -713,23 +715,33 @@ public class WebServer implements Runnable {
 
         if (fPersistedParameters.containsKey("basic_auth_user")) {
             fUserName = fPersistedParameters.get("basic_auth_user");
+        } else {
+            fUserName = null;
         }
 
         if (fPersistedParameters.containsKey("basic_auth_user_password")) {
             fUserPassword = fPersistedParameters.get("basic_auth_user_password");
+        } else {
+            fUserPassword = null;
         }
 
         if (fPersistedParameters.containsKey("keystore_certificate_alias")) {
             fKeystoreCertAlias = fPersistedParameters.get("keystore_certificate_alias");
+        } else {
+            fKeystoreCertAlias = null;
         }
 
         if (fPersistedParameters.containsKey("keystore_password")) {
             fKeystoreCertPassword = fPersistedParameters.get("keystore_password");
 
+        } else {
+            fKeystoreCertPassword = null;
         }
 
         if (fPersistedParameters.containsKey("max_threads")) {
             fMaxThreads = Integer.parseInt(fPersistedParameters.get("max_threads"));
+        } else {
+            fMaxThreads = -1;
         }
     }
 }
