@@ -7,6 +7,8 @@ import com.draritra.sa.metric.common.util.KeybasedAuthenticationUtil;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.SignatureException;
 import java.time.Duration;
 import java.time.Instant;
@@ -73,7 +75,9 @@ public class KeybasedAuthenticator implements Filter {
     }
 
     private static boolean compareAuthenticationHeader(String authToken, HttpServletRequest request) throws SignatureException, URISyntaxException {
-        return authToken.equals(generateAuthToken(request));
+        String expectedToken = generateAuthToken(request);
+        return expectedToken != null && MessageDigest.isEqual(
+                authToken.getBytes(StandardCharsets.UTF_8), expectedToken.getBytes(StandardCharsets.UTF_8));
     }
 
     private boolean validRequestDate(final String dateTime) {
