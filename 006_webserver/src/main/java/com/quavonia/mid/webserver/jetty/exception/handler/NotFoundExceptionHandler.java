@@ -23,7 +23,7 @@ public class NotFoundExceptionHandler implements ExceptionMapper<NotFoundExcepti
 		// Keeps only the part from the last "/api/mid" onward. For example, "...
 		// /base/api/mid/foo" becomes "Problem accessing /api/mid/foo". Without a match, the
 		// message is used unchanged.
-		int pathIdx = message.lastIndexOf("/api/mid");
+		int pathIdx = message == null ? -1 : message.lastIndexOf("/api/mid");
 		ExceptionMessage em = new ExceptionMessage(pathIdx != -1 ? "Problem accessing " + message.substring(pathIdx) : message);
 		return Response.status(Response.Status.NOT_FOUND).entity(em).type(MediaType.APPLICATION_JSON).build();
 	}
