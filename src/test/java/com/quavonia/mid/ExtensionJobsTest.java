@@ -173,6 +173,9 @@ public class ExtensionJobsTest {
 				.get("payload");
 		assertTrue(stats, stats.contains("\"agent_id\" : \"agent-one\""));
 		agent.close();
+		processed(command("UPDATE_PARAMETERS", WEB, "web1", "port_number", "" + port, "authentication_type", "2",
+				"basic_auth_user", "webuser", "basic_auth_user_password", pw));
+		awaitStatus(200, url, "Authorization", basic);
 		processed(command("STOP", MON, "mon1"));
 		processed(command("STOP", WEB, "web1"));
 	}

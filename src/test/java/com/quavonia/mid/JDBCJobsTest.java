@@ -203,7 +203,7 @@ public class JDBCJobsTest {
 				MARIADB + "&user=mid&password=midpw", "table_name", "OBJECTS", "last_update_time", "2024-01-02 12:00:00.0");
 		Map<String, String> sent = AgentHarness.await("ecc_queue", "queue=input^agent=MIISSynchronizer^name=OBJECTS", 240);
 		assertTrue(sent.get("payload"), sent.get("payload").contains("ObjectType=\"group\"") && sent.get("payload").contains(">ops<"));
-		AgentHarness.await("ecc_mi_parameter", "ecc_mi=" + mi + "^name=last_update_time^value=2024-01-03 11:00:00.0", 30);
+		AgentHarness.await("ecc_mi_parameter", "ecc_mi=" + mi + "^name=last_update_time^value=2024-01-03 11:00:00.123", 30);
 		assertTrue(AgentHarness.instance().query("ecc_queue", "queue=input^agent=MIISSynchronizer^payloadLIKE>ann<").isEmpty());
 	}
 
