@@ -222,13 +222,7 @@ public abstract class AMonitor implements IECC, IMIDConstants {
     }
 
     protected void scheduleMonitor() {
-        // make sure that name is set once the thread is scheduled.
-        fTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                Thread.currentThread().setName(getThreadName());
-            }
-        }, 1);
+        scheduleThreadName(1);
 
         fMonitorTask = new MonitorTask();
         long initialDelayMS = 10;
@@ -239,6 +233,16 @@ public abstract class AMonitor implements IECC, IMIDConstants {
         // Fixed-delay scheduling: the first run is 10 ms away, and each later run is one period
         // after the actual start of the previous one.
         fTimer.schedule(fMonitorTask, initialDelayMS, intervalMS);
+    }
+
+    // make sure that name is set once the timer thread is scheduled.
+    private void scheduleThreadName(long delayMS) {
+        fTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                Thread.currentThread().setName(getThreadName());
+            }
+        }, delayMS);
     }
 
     protected void rescheduleMonitor() {
@@ -382,13 +386,7 @@ public abstract class AMonitor implements IECC, IMIDConstants {
         // The cancelled Timer rejects new tasks, so a fresh daemon Timer is created, and the new
         // task starts with no delay.
         startTimer();
-        // make sure that name is set on the new timer thread as well.
-        fTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                Thread.currentThread().setName(getThreadName());
-            }
-        }, 0);
+        scheduleThreadName(0);
         fMonitorTask = new MonitorTask();
         fTimer.schedule(fMonitorTask, (long) 0, fIntervalSeconds * 1000);
     }

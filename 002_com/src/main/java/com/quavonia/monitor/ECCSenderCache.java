@@ -582,10 +582,9 @@ public class ECCSenderCache implements IMIDServerEventListener
 			ECCSenderQueueFile sqf = new ECCSenderQueueFile(file);
 			if (sqf.isQueueFile() == false)
 				continue;
-			// skip previously attempted files unless it is time to resend and they have not failed in this cycle
-			if (skipFailedFiles && (sqf.getAttemptCount() > 0 || hasFileBeenFailed(file)))
-				if (fResend == false || hasFileBeenFailed(file) == true)
-					continue;
+			// skip files that failed in this cycle, and previously attempted files unless it is time to resend
+			if (skipFailedFiles && (hasFileBeenFailed(file) || (sqf.getAttemptCount() > 0 && fResend == false)))
+				continue;
 
 			result.add(sqf);
 		}

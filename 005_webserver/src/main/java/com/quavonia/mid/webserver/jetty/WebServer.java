@@ -730,32 +730,10 @@ public class WebServer implements Runnable {
 		fSecureConnection = StringUtil.toBoolean(fPersistedParameters.get("secure_connection"));
 
 		// Keys absent from the saved map were unset before the update, so their fields are reset.
-		if(fPersistedParameters.containsKey("basic_auth_user")) {
-			fUserName = fPersistedParameters.get("basic_auth_user");
-		} else {
-			fUserName = null;
-		}
-
-		if(fPersistedParameters.containsKey("basic_auth_user_password")) {
-			fUserPassword = fPersistedParameters.get("basic_auth_user_password");
-		} else {
-			fUserPassword = null;
-		}
-
-		if(fPersistedParameters.containsKey("keystore_certificate_alias")) {
-			fKeystoreCertAlias = fPersistedParameters.get("keystore_certificate_alias");
-		} else {
-			fKeystoreCertAlias = null;
-		}
-
-		if(fPersistedParameters.containsKey("keystore_password"))
-		{
-			fKeystoreCertPassword = fPersistedParameters.get("keystore_password");
-		}
-		else
-		{
-			fKeystoreCertPassword = null;
-		}
+		fUserName = fPersistedParameters.get("basic_auth_user");
+		fUserPassword = fPersistedParameters.get("basic_auth_user_password");
+		fKeystoreCertAlias = fPersistedParameters.get("keystore_certificate_alias");
+		fKeystoreCertPassword = fPersistedParameters.get("keystore_password");
 
 		if(fPersistedParameters.containsKey("max_threads") )
 		{
