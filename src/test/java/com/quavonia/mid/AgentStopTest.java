@@ -53,7 +53,7 @@ public class AgentStopTest {
 		InstanceStandIn instance = new InstanceStandIn("mid_user", "mid_pw");
 		File home = new File(System.getProperty("basedir"), "target/wrapper-home");
 		FileUtils.deleteQuietly(home);
-		FileUtils.copyDirectory(new File(System.getProperty("basedir"), "004_installer/home"), home);
+		FileUtils.copyDirectory(new File(System.getProperty("basedir"), "home"), home);
 		AgentHarness.writeConfig(new File(home, "config.xml"), instance.start(0));
 		FileUtils.writeStringToFile(new File(home, "conf/wrapper-override.conf"),
 				"wrapper.java.classpath.1=" + System.getProperty("surefire.test.class.path") + "\n", StandardCharsets.UTF_8);

@@ -1,6 +1,6 @@
 /*
  * The installer wizard (InstallerUI) under Xvfb: started by its main from a working directory that
- * holds the shipped 004_installer/home files, config.xml and the wrapper configuration, then driven
+ * holds the shipped home files, config.xml and the wrapper configuration, then driven
  * page by page on the EDT against an instance stand-in. Runs in a test JVM of its own (see pom.xml),
  * with that directory as its working directory.
  */
@@ -51,7 +51,7 @@ public class InstallerJobsTest {
 		sInstance = new InstanceStandIn("mid_user", "mid_pw");
 		int port = sInstance.start(0);
 		FileUtils.cleanDirectory(HOME);
-		FileUtils.copyDirectory(new File(System.getProperty("basedir"), "004_installer/home"), HOME);
+		FileUtils.copyDirectory(new File(System.getProperty("basedir"), "home"), HOME);
 		new File(HOME, "start.sh").setExecutable(true);
 		// left from a test whose config.xml was moved aside: main puts it back
 		FileUtils.writeStringToFile(new File(HOME, "BACKUP_config.xml"), "<parameters>\n"

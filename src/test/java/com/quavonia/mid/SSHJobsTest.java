@@ -3,7 +3,7 @@
  * a password and the key /tmp/mid-ssh/id_rsa). The credentials sit in the stand-in's
  * discovery_credentials table, each with its own tag, and reach the agent through a credentials
  * reload; mid.ssh.local is set so that 127.0.0.1 is reached over SSH rather than run locally. The
- * agent home gets the files an install ships (002_com/home: lr.sh, the collector scripts).
+ * agent home gets the files an install ships for SSH (home/: lr.sh, the collector scripts).
  */
 package com.quavonia.mid;
 
@@ -35,8 +35,9 @@ public class SSHJobsTest {
 				params("update_config", "<config><update name=\"mid.ssh.local\" value=\"true\"/></config>")));
 		AgentHarness.response(AgentHarness.queue("SystemCommand", "credentials_reload", "credentials_reload", "<parameters/>"));
 		// after the start-up file sync, which would clear the scripts folder
-		org.apache.commons.io.FileUtils.copyDirectory(new File(System.getProperty("basedir", "."), "002_com/home"),
-				new File(System.getProperty("MID_RUN_DIR")));
+		for (String dir : new String[] { "lib", "scripts/ServiceWatch" })
+			org.apache.commons.io.FileUtils.copyDirectory(new File(System.getProperty("basedir", "."), "home/" + dir),
+					new File(System.getProperty("MID_RUN_DIR"), dir));
 	}
 
 	private static void credential(String tag, String type, String secretField, String secret) throws Exception {

@@ -38,7 +38,7 @@ public class WindowsJobsTest {
 		for (int i = 0; i < 120 && !new File(sHome, "scripts").isDirectory(); i++)
 			Thread.sleep(500);
 		Thread.sleep(2000);
-		FileUtils.copyDirectory(new File("../../004_installer/home/scripts"), new File(sHome, "scripts"));
+		FileUtils.copyDirectory(new File("../../home/scripts"), new File(sHome, "scripts"));
 		write("windows-hosts/winhost1/accounts", "CORP\\admin:s3cret\n");
 		write("windows-hosts/winhost1/wmi/Win32_ComputerSystem", "Name=WINHOST1\nDomain=corp.example\n");
 		write("windows-hosts/winhost1/wmi/Win32_OperatingSystem", "Caption=Windows Server 2019\nVersion=10.0.17763\n");
