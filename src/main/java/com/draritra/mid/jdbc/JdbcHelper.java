@@ -89,8 +89,7 @@ public class JdbcHelper {
     }
 
     private static String getBase64EncodedValue(byte[] bytes) {
-        String base64Value = Base64.encode(bytes);
-        return base64Value;
+        return Base64.encode(bytes);
     }
 
     public static Map<String,ResultSetRowMeta> getMeta(ResultSet rs) throws SQLException {

@@ -35,8 +35,8 @@ implements IPAEnvironmentChecker {
 
     public PAEnvironment verifyNoEnvironmentConflict(Operation operation, PAEnvironment currEnv) throws OpException {
         PAEnvironment opEnv = operation.getEnvironment();
-        if ((Object)operation instanceof IntegrationOperation) {
-            String midSelectionHash = ((IntegrationOperation)(Object)operation).getMidSelectionHash();
+        if (operation instanceof IntegrationOperation) {
+            String midSelectionHash = ((IntegrationOperation)operation).getMidSelectionHash();
             opEnv = this.getIntegrationOpEnvironment(midSelectionHash, operation);
         }
         // GLIDE always asks for a shift to the instance; ANY never does.
@@ -69,7 +69,7 @@ implements IPAEnvironmentChecker {
     private boolean isIntegrationEnvironmentConflict(PAEnvironment opEnv, PAEnvironment currEnv) {
         // Only the first MID of the current environment counts as where we run, so that list must
         // not be empty.
-        String currMid = (String)currEnv.getMidNameList().get(0);
+        String currMid = currEnv.getMidNameList().get(0);
         return !opEnv.getMidNameList().contains(currMid) && !opEnv.getMidNameList().contains(ANY_MID);
     }
 

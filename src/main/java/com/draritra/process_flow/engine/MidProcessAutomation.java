@@ -50,8 +50,7 @@ extends ProcessAutomation {
 
     protected ProcessPlan restorePlan() {
         try {
-            ProcessPlan plan = ProcessPlan.fromJSON(this.fPlan);
-            return plan;
+            return ProcessPlan.fromJSON(this.fPlan);
         }
         catch (IOException e) {
             // Any read or parse error becomes a ProcessAutomationException carrying only the fixed

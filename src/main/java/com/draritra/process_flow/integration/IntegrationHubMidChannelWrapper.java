@@ -153,8 +153,7 @@ public class IntegrationHubMidChannelWrapper implements IntegrationHubMidChannel
      */
     private static HTTPResponse makePostCall(String resource, String logs){
         InstanceRESTClient client = getRESTClient(resource);
-        HTTPResponse resp = client.post(logs);
-        return resp;
+        return client.post(logs);
     }
 
     /**

@@ -80,7 +80,6 @@ public class MidPFScriptEvaluator implements IPFScriptEvaluator
 
   MIDScript newMIDScript(String script){
     // A new MIDScript is built for every run, with the AD_HOC type and the "Flow Designer" label.
-    MIDScript midScript = new MIDScript(MIDScriptType.AD_HOC, "Flow Designer", script);
-    return midScript;
+    return new MIDScript(MIDScriptType.AD_HOC, "Flow Designer", script);
   }
 }

@@ -79,7 +79,7 @@ public class ProviderResultCacheProviderFactory implements Config.ConfigEventLis
         initPatternCacheProvider();
         //if mockito style tests are used, load results in the map
         if(((PatternFileCacheProvider) fTestProvider).getCacheProviderType() == PatternFileCacheProvider.FileCacheProviderType.READ)
-          overLoadMocitoStyleMap();
+          overLoadMockitoStyleMap();
         return fTestProvider;
       }
       // Neither option is enabled, so callers must handle a null provider.
@@ -120,7 +120,7 @@ public class ProviderResultCacheProviderFactory implements Config.ConfigEventLis
    * To define a Mockito style mock results using a HashMap injection
    * @param mockitoMap - Unit test can use this method to define result mocks
    */
-  public void setMocitoStyleMap(Map<ProviderResultCacheEntry,ProviderResultCacheValue<?>> mockitoMap){
+  public void setMockitoStyleMap(Map<ProviderResultCacheEntry,ProviderResultCacheValue<?>> mockitoMap){
     // The map is kept by reference and is merged into the test provider only when create() runs
     // with the READ operation.
     fMockitoStyleMap = mockitoMap;
@@ -129,8 +129,8 @@ public class ProviderResultCacheProviderFactory implements Config.ConfigEventLis
   /**
    * mockito styles mocks are triggered only if user sets test framework enabled and provider operation to READ
    */
-  private void overLoadMocitoStyleMap(){
-    // Does nothing until setMocitoStyleMap has supplied a map. Each key is put into the provider's
+  private void overLoadMockitoStyleMap(){
+    // Does nothing until setMockitoStyleMap has supplied a map. Each key is put into the provider's
     // command result map, overwriting any entry already there.
     if(fTestProvider != null && fMockitoStyleMap != null){
       for(ProviderResultCacheEntry key : fMockitoStyleMap.keySet()) {

@@ -92,8 +92,7 @@ public class CommandScriptRunner {
 			throw new ValidationException("JAVASCRIPT_CODE_FAILURE: " + ms.getLogMessage());
 		}
 
-		String o = RhinoHelper.getNativeStringFromRhino(ms.getGlobal(OUTPUT));
-		return o;
+		return RhinoHelper.getNativeStringFromRhino(ms.getGlobal(OUTPUT));
 	}
 
 }

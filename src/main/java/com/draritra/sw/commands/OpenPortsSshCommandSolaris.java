@@ -214,8 +214,7 @@ public class OpenPortsSshCommandSolaris extends OpenPortsSshCommand {
             logger.debugex("Failed to execute netstat command. " + e.getMessage());
             return null;
         }
-        Map<Integer, List<CommunicationPortDTO>> ports = parser.parseNetStat(response, input, context);
-        return ports;
+        return parser.parseNetStat(response, input, context);
     }
 
     private Map<Integer, List<CommunicationPortDTO>> getPortsUsingLsof(PortCommandArguments input, ExecutionContext context

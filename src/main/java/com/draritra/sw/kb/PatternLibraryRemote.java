@@ -55,8 +55,7 @@ public class PatternLibraryRemote implements IPatternLibraryRemote {
 	@Override
 	public Document getCITypes() {
 		String result = getResult(GET_CI_TYPES, "application/xml");
-		Document d = XMLUtil.parse(result);
-		return d;
+		return XMLUtil.parse(result);
 	}
 
 	@Override
@@ -140,8 +139,7 @@ public class PatternLibraryRemote implements IPatternLibraryRemote {
 	@Override
 	public Document getAllUploadedFiles() {
 		String result = getResult(GET_ALL_UPLOADED_FILES, "application/xml");
-		Document d = XMLUtil.parse(result);
-		return d;
+		return XMLUtil.parse(result);
 	}
 
 	@Override

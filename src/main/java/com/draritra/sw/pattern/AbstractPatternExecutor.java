@@ -857,10 +857,10 @@ public abstract class AbstractPatternExecutor implements PatternExecutor {
             return;
         }
         for (Step step : stepsToFlatten) {
-            if ((Object) step.getFunctor() instanceof LibraryReferenceClosure) {
-                String libId = ((LibraryReferenceClosure) (Object) step.getFunctor()).getRefid();
+            if (step.getFunctor() instanceof LibraryReferenceClosure) {
+                String libId = ((LibraryReferenceClosure) step.getFunctor()).getRefid();
                 if (StringUtil.notNil(libId) && isLibriaryEnabled(libId)) {
-                    recursiveFlattenSteps(context, ((LibraryReferenceClosure) (Object) step.getFunctor()).getSteps(context), flattenedSteps);
+                    recursiveFlattenSteps(context, ((LibraryReferenceClosure) step.getFunctor()).getSteps(context), flattenedSteps);
                 }
             }
             else {
@@ -1014,7 +1014,7 @@ public abstract class AbstractPatternExecutor implements PatternExecutor {
         } catch (Exception e) {
             if ((StringUtil.notNil(context.getEntryPoint().getTypeName()))
                     && aggr != null && aggr.getChildren() != null && aggr.getChildren().size() == 1) {
-                String patternId = (String) aggr.getChildren().keySet().iterator().next();
+                String patternId = aggr.getChildren().keySet().iterator().next();
                 LanguagePattern kbEntity = context.getKnowledgeBase().findPattern(patternId);
 
                 if (kbEntity != null && "Generic Application".equals(kbEntity.getName())) {

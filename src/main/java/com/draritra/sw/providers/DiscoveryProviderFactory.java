@@ -67,8 +67,7 @@ public class DiscoveryProviderFactory implements IConstants {
                                              Map<String, String> credAffinity,
                                              String ipAddress,
                                              String portAffinity) {
-        MIDServerDiscoveryProvider provider = createProvider(providerType, credAffinity, ipAddress, portAffinity);
-        return provider;
+        return createProvider(providerType, credAffinity, ipAddress, portAffinity);
     }
 
     /**

@@ -3,7 +3,7 @@
  * library, trying each credential from getCredentialsToTry() until one returns data. Every public
  * query checks the command-result cache first, opens the UDP session lazily through init(), then
  * picks an SNMP version per credential: SNMPv3 credentials use v3 only, community credentials try
- * v2c then v1. The shared comtarget is rebuilt from each credential before a request and then
+ * v2c then v1. The shared snmpTarget is rebuilt from each credential before a request and then
  * given a version, so target building must run before the version is set. Failures can fall back
  * from GET or table retrieval to a walk, and engine IDs and USM users for SNMPv3 are set up per
  * PDU in createSnmpV3PDU.
@@ -109,7 +109,7 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
      * Replaced by buildTarget() with a CommunityTarget or UserTarget for each credential tried, so
      * its type always matches the last credential built.
      */
-    private AbstractTarget comtarget = new CommunityTarget();
+    private AbstractTarget snmpTarget = new CommunityTarget();
     /**
      * When null, translateAddress() returns the host unchanged.
      */
@@ -394,7 +394,7 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
     }
 
     /**
-     * Credentials of any type other than community or SNMPv3 leave comtarget as it was, so a
+     * Credentials of any type other than community or SNMPv3 leave snmpTarget as it was, so a
      * previous credential's target is reused.
      */
     private void buildTarget(Credential cred) {
@@ -404,8 +404,8 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
             return;
         }
         if (type.equals(CredentialType.SNMP_COMMUNITY)) {
-            comtarget = new CommunityTarget();
-            comtarget.setVersion(SnmpConstants.version2c);
+            snmpTarget = new CommunityTarget();
+            snmpTarget.setVersion(SnmpConstants.version2c);
 
             // The community string is the credential's password with the v1 context appended, for
             // example password "abc" and context "x" give community "abcx".
@@ -414,13 +414,13 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
                 communityStr += snmpV1Context;
             }
             OctetString communityOC = new OctetString(communityStr);
-            ((CommunityTarget) comtarget).setCommunity(communityOC);
+            ((CommunityTarget) snmpTarget).setCommunity(communityOC);
             populateTarget();
         } else if (type.equals(CredentialType.SNMPV3)) {
             // The v2c or v3 version set on the new target is provisional; callers overwrite it
             // through setSnmpVersionInTarget before sending.
-            comtarget = new UserTarget();
-            comtarget.setVersion(SnmpConstants.version3);
+            snmpTarget = new UserTarget();
+            snmpTarget.setVersion(SnmpConstants.version3);
             int level = SecurityLevel.NOAUTH_NOPRIV;
 
             StandardCredential v3Cred = (StandardCredential) cred;
@@ -436,8 +436,8 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
                 level = SecurityLevel.AUTH_PRIV;
             }
 
-            ((UserTarget) comtarget).setSecurityLevel(level);
-            ((UserTarget) comtarget).setSecurityName(new OctetString(getCredUserName(cred)));
+            ((UserTarget) snmpTarget).setSecurityLevel(level);
+            ((UserTarget) snmpTarget).setSecurityName(new OctetString(getCredUserName(cred)));
             populateTarget();
         }
     }
@@ -452,20 +452,20 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
         }
         UdpAddress addr = new UdpAddress(translateAddress(host)
                 + "/" + Integer.toString(getPort()));
-        comtarget.setAddress(addr);
+        snmpTarget.setAddress(addr);
         // A "timeout" probe parameter, in milliseconds, takes precedence over the configured
         // request timeout for this target only; a non-numeric value throws NumberFormatException.
         String timeoutParam = getProbeParams() != null ? (String) getProbeParams().get("timeout") : null;
         if (StringUtil.notNil(timeoutParam)) {
-            comtarget.setTimeout(Integer.valueOf(timeoutParam));
+            snmpTarget.setTimeout(Integer.valueOf(timeoutParam));
         } else {
-            comtarget.setTimeout(timeout);
+            snmpTarget.setTimeout(timeout);
         }
-        comtarget.setRetries(retryCount);
+        snmpTarget.setRetries(retryCount);
     }
 
     private void setSnmpVersionInTarget(int snmpVersion) {
-        comtarget.setVersion(snmpVersion);
+        snmpTarget.setVersion(snmpVersion);
     }
 
     /**
@@ -539,7 +539,7 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
             PDU pdu = createPDU(cred);
             pdu.add(new VariableBinding(new OID(scalarOid)));
             pdu.setType(PDU.GETNEXT);
-            ResponseEvent response = (scalarOid.endsWith(".0") ? snmp.get(pdu, comtarget) : snmp.getNext(pdu, comtarget));
+            ResponseEvent response = (scalarOid.endsWith(".0") ? snmp.get(pdu, snmpTarget) : snmp.getNext(pdu, snmpTarget));
             if (response == null || response.getResponse() == null) {
                 // No response: fall back to a walk (getBulk) on the OID
                 String getScalarResponse = null;
@@ -644,7 +644,7 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
             if (table != null) {
                 successCred = cred;
                 logger.debug("SNMP table response from " + getHostName() + ":\n" + table);
-                updateCommandResultCache(commandCacheKey, (Serializable) table);
+                updateCommandResultCache(commandCacheKey, table);
                 logger.debug("SNMP Response:\n" + table.toString());
                 return table;
             }
@@ -714,7 +714,7 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
         return result;
     }
 
-    // assumes the comtarget was built already, which includes hostname etc.
+    // assumes the snmpTarget was built already, which includes hostname etc.
     private CommandResultTable getTableUsingSnmpVersion(Credential cred, int snmpVersion, String tableOid, String[] columnsOid) {
         // Only the version is changed here; address, credentials and timeout come from the earlier
         // buildTarget call.
@@ -741,7 +741,7 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
             // is the table timeout in milliseconds.
             myListener = new InternalTableListener(host, fSendLogOnTableRows, tableSizeLimit);
             myListener.setTimeoutMili(tableTimeoutSec * 1000);
-            tu.getTable(comtarget, columns, myListener, this, null, null);
+            tu.getTable(snmpTarget, columns, myListener, this, null, null);
             // The request runs asynchronously; this thread waits on the listener's monitor with a
             // 100 ms timeout so isFinished, which may include the listener's own timeout, is
             // rechecked often; an interrupt ends the wait and keeps the thread's interrupt status.
@@ -919,7 +919,7 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
             if (table != null) {
                 successCred = cred;
                 logger.debug("SNMP table response from " + getHostName() + ":\n" + table);
-                updateCommandResultCache(commandCacheKey, (Serializable) table);
+                updateCommandResultCache(commandCacheKey, table);
                 logger.debug("SNMP Response returned " + table.size() + " rows");
                 return table;
             }
@@ -964,7 +964,7 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
         return result;
     }
 
-    // assumes the comtarget was built already, which includes hostname etc.
+    // assumes the snmpTarget was built already, which includes hostname etc.
     private CommandResultTable walkUsingSnmpVersion(Credential cred, int snmpVersion, String tableOid, int limit) {
         // The tableOid parameter is the walk's start OID, not necessarily a table.
         setSnmpVersionInTarget(snmpVersion);
@@ -978,7 +978,7 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
         myListener.setTimeoutMili(walkTimeoutSec * 1000);
         // getSubtree returns at once and results arrive on the listener, so the wait loop below is
         // required before reading events.
-        tu.getSubtree(comtarget, new OID(tableOid),null,myListener);
+        tu.getSubtree(snmpTarget, new OID(tableOid),null,myListener);
         // Same 100 ms polling wait as the table path; the walk timeout in isFinished is what ends
         // a walk that never reports finished.
         synchronized (myListener) {
@@ -1179,8 +1179,7 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
             return new PDU();
 
         // Create ScopedPDU for SNMP version 3
-        PDU pdu = createSnmpV3PDU(cred);
-        return pdu;
+        return createSnmpV3PDU(cred);
     }
 
 	/**
@@ -1219,8 +1218,7 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
             if (cred.getType().equals(CredentialType.SNMP_COMMUNITY)) {
                 return super.createPDU(target);
             } else {
-                PDU pdu = createSnmpV3PDU(cred);
-                return pdu;
+                return createSnmpV3PDU(cred);
             }
         }
     } // END NeebulaPduFactory
@@ -1314,7 +1312,7 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
 
         // Reads the engine ID SNMP4J already learned for this address, so discovery runs only for
         // a host not seen before.
-        OctetString engineIDOctetStr = ((MPv3) snmp.getMessageProcessingModel(MessageProcessingModel.MPv3)).getEngineID(comtarget.getAddress());
+        OctetString engineIDOctetStr = ((MPv3) snmp.getMessageProcessingModel(MessageProcessingModel.MPv3)).getEngineID(snmpTarget.getAddress());
         byte[] engineID = null;
         logger.debug("EngineID previously fetched by SNMP4J: " + engineIDOctetStr);
 
@@ -1322,7 +1320,7 @@ public class SNMPProviderImpl extends DiscoveryProviderImpl implements SNMPProvi
 	// exists, engineID stays null.
 	if (engineIDOctetStr == null && discoverEngine) {
 	    logger.debug("Discover SNMPv3 engine ID", true);
-	    engineID = snmp.discoverAuthoritativeEngineID(comtarget.getAddress(), comtarget.getTimeout());
+	    engineID = snmp.discoverAuthoritativeEngineID(snmpTarget.getAddress(), snmpTarget.getTimeout());
 	    logger.debug("Engine ID discovered: " + bytesToString(engineID));
 	} else {
 	    if (engineIDOctetStr != null) {

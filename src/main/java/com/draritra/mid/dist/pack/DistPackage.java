@@ -42,12 +42,12 @@ implements Comparable<DistPackage> {
             throw new IllegalArgumentException("Not a valid package filename `" + filename + "`.");
         }
         DistPackage dist = new DistPackage();
-        dist.setName(matcher.group(1));
-        dist.setBuildStamp(matcher.group(2));
+        dist.setName(matcher.group(NAME_GROUP));
+        dist.setBuildStamp(matcher.group(BUILDSTAMP_GROUP));
         // The raw group text is handed to each enum type's parse, which decides how unknown values
         // are handled.
-        dist.setOperatingSystem(DistPackageOperatingSystem.parse(matcher.group(3)));
-        dist.setArchitecture(DistPackageArchitecture.parse(matcher.group(4)));
+        dist.setOperatingSystem(DistPackageOperatingSystem.parse(matcher.group(OS_GROUP)));
+        dist.setArchitecture(DistPackageArchitecture.parse(matcher.group(ARCH_GROUP)));
         return dist;
     }
 

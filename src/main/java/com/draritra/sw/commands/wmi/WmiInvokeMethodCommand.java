@@ -39,8 +39,7 @@ public class WmiInvokeMethodCommand extends
 
         // The provider takes the object first and the namespace second, the reverse of the order
         // the getters are read above.
-        Serializable result = wmi.invokeMethod(objectNameOrRef, namespace, method, arguments);
-        return result;
+        return wmi.invokeMethod(objectNameOrRef, namespace, method, arguments);
     }
 
     /** {@inheritDoc} */

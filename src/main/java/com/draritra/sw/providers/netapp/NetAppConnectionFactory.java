@@ -52,9 +52,9 @@ public class NetAppConnectionFactory extends AKeyedConnectionFactory<NetAppConne
 		try {
 			hostIP =key.getConfigParameters().getParameter("host");
 			fNetAppServer = new NaServer(hostIP);
-			// try HTTPS (2) first, then fall back to HTTP (1)
-			if (doesCredentialWorkUsingTransportProtocol(credential, 2) ||  
-					doesCredentialWorkUsingTransportProtocol(credential, 1)) {
+			// try HTTPS first, then fall back to HTTP
+			if (doesCredentialWorkUsingTransportProtocol(credential, NaServer.TRANSPORT_TYPE_HTTPS) ||  
+					doesCredentialWorkUsingTransportProtocol(credential, NaServer.TRANSPORT_TYPE_HTTP)) {
 				return new ConnectionWrapper<NaServer>(fNetAppServer);
 			}
 		} catch (UnknownHostException e) {
@@ -106,7 +106,7 @@ public class NetAppConnectionFactory extends AKeyedConnectionFactory<NetAppConne
 	}
 
 	private TransportType getTransportTypeById(int transportType) {
-		if (2 == transportType) {
+		if (NaServer.TRANSPORT_TYPE_HTTPS == transportType) {
 			return TransportType.HTTPS;
 		} else {
 			return TransportType.HTTP;

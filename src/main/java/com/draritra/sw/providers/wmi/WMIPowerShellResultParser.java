@@ -153,8 +153,7 @@ public class WMIPowerShellResultParser  {
 			resitryTableResults.add(regReference);
 		}
 		
-		Serializable updatedTable = updateResultsForCorrectType(valueNames, resitryTableResults);
-		return updatedTable;
+		return updateResultsForCorrectType(valueNames, resitryTableResults);
 	}
 	
 	public Serializable parseRegistryValuesForAll(String[] valueNames,String key,String powershellCommandResults)
@@ -180,8 +179,7 @@ public class WMIPowerShellResultParser  {
 			
 		}
 		
-		Serializable updatedTable = updateResultsForCorrectType(valueNames, resitryTableResults);
-		return updatedTable;
+		return updateResultsForCorrectType(valueNames, resitryTableResults);
 	}
 	
 	private Serializable updateResultsForCorrectType(String[] valueNames,CommandResultTable resitryTableResults)
@@ -202,7 +200,7 @@ public class WMIPowerShellResultParser  {
 			fLogger.debugex("Powershell registry result: " +  resitryTableResults.getRows().get(0).getFieldValue(valueNames[0]));
 				return resitryTableResults.getRows().get(0).getFieldValue(valueNames[0]);
 		} else {
-			return (Serializable) resitryTableResults;
+			return resitryTableResults;
 		}
 	}
 	

@@ -342,8 +342,7 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
             return null;
         }
 
-        String currentLang = parts[2];
-        return currentLang;
+        return parts[2];
     }
 
     private void addPermissionProblemIfNeeded(String command, String output, String errorMessage) {
@@ -531,8 +530,7 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
 		    //convert path to backslashes required in powershell
 		    filePath = filePath.replace("/", "\\");
 		    WMIProviderPowerShellAdapter wmiProviderAdapter = new WMIProviderPowerShellAdapter(this, timeout);
-		    String output = wmiProviderAdapter.executePowershellCommand("type \"" + filePath + "\"");
-		    return output;
+		    return wmiProviderAdapter.executePowershellCommand("type \"" + filePath + "\"");
 		}
 		return null;
 	}
@@ -1278,8 +1276,7 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
             try {
                 WMIProviderPowerShellAdapter adpter = new WMIProviderPowerShellAdapter(this, 180000L);
 
-                String fileLocation = adpter.putFile(fullPathSrcFileRelativePath, p);
-                return fileLocation;
+                return adpter.putFile(fullPathSrcFileRelativePath, p);
             }
             catch (Exception e) {
                 logger.info("put file powerShell script failed with exception: " + e);
@@ -1570,8 +1567,7 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
                 throw new CommandFailureException(ExceptionCode.WMI_SERVICE_FAILED, host,  errorMessage);
             } else {
                 successCred = cred;
-                List<String> result = parseSingleColumnTableResponse(response);
-                return result;
+                return parseSingleColumnTableResponse(response);
             }
         }
 
@@ -1674,8 +1670,7 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
             }
 
             successCred = cred;
-            List<String> result = parseSingleColumnTableResponse(response);
-            return result;
+            return parseSingleColumnTableResponse(response);
         }
 
         throw new CommandFailureException(ExceptionCode.ENUM_CLASESS_FAILED, host,  errorMessage);
@@ -1731,8 +1726,7 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
             }
 
             successCred = cred;
-            List<String> result = parseSingleColumnTableResponse(response);
-            return result;
+            return parseSingleColumnTableResponse(response);
         }
 
         throw new CommandFailureException(ExceptionCode.ENUM_PROPERTIES_FAILED, host, errorMessage);

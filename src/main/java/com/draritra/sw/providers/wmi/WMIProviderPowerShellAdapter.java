@@ -164,8 +164,7 @@ public class WMIProviderPowerShellAdapter {
 
 	public CommandResultTable executeQueryAndParseResult(String namespace, String query) {
 		String result = executeQuery(namespace, query);
-		CommandResultTable tableResults = prepareResultTable(result, null);
-		return tableResults;
+		return prepareResultTable(result, null);
 	}
 
 	public CommandResultTable prepareResultTable(String powerShellResults, String arrayDelimiter) {
@@ -247,7 +246,7 @@ public class WMIProviderPowerShellAdapter {
 					if (values instanceof CommandResultTableImpl) {
 						for (ObjectReference row : ((CommandResultTableImpl) values).getRows()) {
 							for (String fieldsKey : row.getFields().keySet()) {
-								row.setFieldValue("Data", (Serializable) row.getFields().get(fieldsKey));
+								row.setFieldValue("Data", row.getFields().get(fieldsKey));
 								row.setFieldValue("Name", fieldsKey);
 								row.setFieldValue("Key", key + "\\*");
 							}

@@ -461,8 +461,7 @@ public class WmiCollectorServiceStarter implements IMainConstants {
 		   Matcher m = p.matcher(line);
 		   
 		   if(m.find()) {
-			   String serviceImagePath= m.group(1);
-			   return serviceImagePath;
+			   return m.group(1);
 		   }
 		   
 	   }

@@ -131,8 +131,7 @@ public class WmiDotNetVersionChecker {
       }
       
       
-      String response = fRunner.getStdout();
-      return response;
+      return fRunner.getStdout();
    }
 
    public String getError() {

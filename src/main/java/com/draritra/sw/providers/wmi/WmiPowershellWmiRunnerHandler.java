@@ -173,11 +173,11 @@ public class WmiPowershellWmiRunnerHandler {
      * under "HKLM\SOFTWARE\Microsoft\Version". With two or more names, no value name is appended
      * and the key is "HKLM\SOFTWARE\Microsoft".
      */
-    private Map<String, Serializable> constractRegResults(Map<String, List<String>> wmiQueryMap,
+    private Map<String, Serializable> constractRegResults(Map<String, List<String>> regMap,
             WMIProviderPowerShellAdapter adapter) {
         Map<String, Serializable> regResults = new HashMap<>();
-        for (String tableKey : wmiQueryMap.keySet()) {
-            List<String> fields = wmiQueryMap.get(tableKey);
+        for (String tableKey : regMap.keySet()) {
+            List<String> fields = regMap.get(tableKey);
             String[] regParts = tableKey.split("@");
             String[] fieldArr = new String[fields.size()];
             fieldArr = fields.toArray(fieldArr);
@@ -347,7 +347,7 @@ public class WmiPowershellWmiRunnerHandler {
                     !fieldKey.toLowerCase().startsWith("PSChildName".toLowerCase()) &&
                     !fieldKey.toLowerCase().startsWith("PSProvider".toLowerCase()) &&
                     !fieldKey.toLowerCase().startsWith("sm_")) {
-                Serializable fieldValue = (Serializable) row.getFields().get(fieldKey);
+                Serializable fieldValue = row.getFields().get(fieldKey);
                 Element newEntry = dummyProbe.createElement("entry");
                 newEntry.setAttribute("key", fieldKey);
                 buildElem.appendChild(newEntry);
