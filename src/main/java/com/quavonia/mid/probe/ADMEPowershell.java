@@ -261,7 +261,7 @@ public class ADMEPowershell extends Powershell {
 
 		Credential credential = null;
 		while (credentials.hasNext()) {
-			credential = (Credential) credentials.next();
+			credential = credentials.next();
 			APowershellSession session = null;
 			try {
 				// this credential is tested on a session of its own
@@ -290,7 +290,7 @@ public class ADMEPowershell extends Powershell {
 		}
 
 		if (conn != null) {
-			((APowershellSession) conn.getConnection()).close();
+			conn.getConnection().close();
 			credentials.worked(getParameter("probe"));
 
 			ExecutionContext.appendCurrentDebugInfo(fSource, debugInfo.getJSON());

@@ -136,7 +136,7 @@ public final class CimProbeV2 extends AProbe {
             // password both equal the successful CimIQL credential is marked as worked with the
             // probe parameter, so duplicate matches are all marked.
             while (credentialIterator.hasNext()) {
-                Credential cred = (Credential) credentialIterator.next();
+                Credential cred = credentialIterator.next();
                 if (cred.getUsername().equals(credential.getUsername()) && cred.getPassword().equals(credential.getPassword())) {
                     // This cred[+user] is known to work on ip
                     credentialIterator.worked(getParameter("probe"));
@@ -308,7 +308,7 @@ public final class CimProbeV2 extends AProbe {
         // Build our list of credentials
         List<ICimCredential> cimCredentials = Lists.newLinkedList();
         while (credentialsIterator.hasNext()) {
-            Credential midCredential = (Credential) credentialsIterator.next();
+            Credential midCredential = credentialsIterator.next();
             cimCredentials.add(new CimCredential(midCredential.getUsername(), midCredential.getPassword()));
         }
 

@@ -81,13 +81,13 @@ public class DNSNameResolver extends ShazzamBase implements IShazzamConstants {
   private void addScanners(Services services, Map params, PortScannerEngine engine, String name) {
     List servicesList = services.services();
     for (int ps = 0; ps < servicesList.size(); ps++) {
-      Service uncSvc = (Service)servicesList.get(ps);
-      IPortScanner scanner = uncSvc.getPortScannerInstance();
+      Service service = (Service)servicesList.get(ps);
+      IPortScanner scanner = service.getPortScannerInstance();
 
       // name_to_resolve is set before init so the scanner is initialized with it; a port is added
       // only when the service defines one.
       params.put("name_to_resolve", name);
-      Integer portNum = uncSvc.getPort();
+      Integer portNum = service.getPort();
       if (portNum != null) {
         params.put("port", portNum);
       }

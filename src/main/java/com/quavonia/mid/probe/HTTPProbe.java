@@ -202,9 +202,9 @@ public class HTTPProbe extends AProbe implements ICharsetConstants, IHTTPConstan
 		HeadMethod hmeth = new HeadMethod(buildURI(hostname));
 		try {
 			client.executeMethod(hmeth);
-			Header[] hz = hmeth.getResponseHeaders();
-			for (int i = 0; i < hz.length; i++) {
-				Header h = hz[i];
+			Header[] responseHeaders = hmeth.getResponseHeaders();
+			for (int i = 0; i < responseHeaders.length; i++) {
+				Header h = responseHeaders[i];
 				headers.put(h.getName().toLowerCase(), h.getValue());
 			}
 
@@ -258,9 +258,9 @@ public class HTTPProbe extends AProbe implements ICharsetConstants, IHTTPConstan
 	}
 
 	private void getHeaders( GetMethod get) {
-		Header[] hz = get.getResponseHeaders();
-		for (int i = 0; i < hz.length; i++) {
-			Header h = hz[i];
+		Header[] responseHeaders = get.getResponseHeaders();
+		for (int i = 0; i < responseHeaders.length; i++) {
+			Header h = responseHeaders[i];
 			Element e = createElement("header");
 			e.setAttribute("name", h.getName().toLowerCase());
 			e.setAttribute("value", h.getValue());

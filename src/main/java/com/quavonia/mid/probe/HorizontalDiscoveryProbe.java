@@ -660,7 +660,7 @@ public class HorizontalDiscoveryProbe extends ServiceWatchProbe {
 		return builder.getDiscoveryResultObjectForServer();
 	}
 
-	public void setSource(String fSource) {
-		this.fSource = fSource;
+	public void setSource(String source) {
+		fSource = source;
 	}
 }

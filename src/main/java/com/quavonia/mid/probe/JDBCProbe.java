@@ -805,8 +805,7 @@ public class JDBCProbe extends AbstractImportExportProbe implements IJDBC, IData
 	protected String getPlainTextPassword(String passwordParameterName) throws AAutomationException {
 		String encryptedPassword = getPassword(passwordParameterName);
 		try {
-			String plainTextPassword = new Encrypter().decrypt(encryptedPassword);
-			return plainTextPassword;
+			return new Encrypter().decrypt(encryptedPassword);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

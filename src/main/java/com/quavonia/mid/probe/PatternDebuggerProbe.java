@@ -236,7 +236,7 @@ public class PatternDebuggerProbe extends ServiceWatchProbe {
          // Deserialization failures are logged and returned as null, which runProbe reports as a
          // PatternDebuggerException.
          SerializationMethod serializationMethod = SerializationMethod.valueOfOrDefault(this.getParameter("serializationMethod"));
-         return (PatternDebuggerTaskDTO)SerializerFactory.deserialize(serializationMethod, serializedTaskDto, PatternDebuggerTaskDTO.class);
+         return SerializerFactory.deserialize(serializationMethod, serializedTaskDto, PatternDebuggerTaskDTO.class);
       } catch (Exception ex) {
          log.error("Failed to deserialize PatternDebuggerTaskDTO", ex);
          return null;

@@ -638,7 +638,7 @@ public class Powershell extends ScriptRunner {
         // through hasNext and next.
         ICredentialsIterator credentials = getCredentials(debugInfo);
         while(credentials.hasNext()) {
-            Credential credential = (Credential) credentials.next();
+            Credential credential = credentials.next();
 
             // Example: credentials A then B, where A returns 1 and B returns 0, ends with B
             // reported as worked and its runner returned.
@@ -735,8 +735,7 @@ public class Powershell extends ScriptRunner {
             // unchanged for its own cleanup.
             noCredFile = createTempFile(file.getName(), removeCredentialReferences(content));
 
-            ProcessRunner noCredRunner = runNoCredentialScript(noCredFile, debugInfo);
-            lastProcessRunner = noCredRunner;
+            lastProcessRunner = runNoCredentialScript(noCredFile, debugInfo);
         } catch (IOException ioe) {
             createElement("error", "Error converting script to version without credentials: "
                     + ioe.getMessage());

@@ -41,7 +41,7 @@ public class PowershellProbe extends AWorker {
         if ((p.getMap().get(WORKFLOW) != null) ||
             Config.get().getProperty(MIDConfigParameter.WINDOWS_MANAGEMENT_PROTOCOL, WMI).equalsIgnoreCase(WMI)) 
         {
-            Boolean usePowershellV2 = Boolean.valueOf((String) p.getMap().get(POWERSHELL_V2_PARAMETER));
+            Boolean usePowershellV2 = Boolean.valueOf(p.getMap().get(POWERSHELL_V2_PARAMETER));
             probeClass = usePowershellV2 ? SIMPLE_CLASSNAME_POWERSHELL_V2 : SIMPLE_CLASSNAME_POWERSHELL;
 		}
 
@@ -68,7 +68,7 @@ public class PowershellProbe extends AWorker {
 
 	@Override
 	public ConfigParameters getParameters() {
-		return (ConfigParameters) fProbe.getParameters();
+		return fProbe.getParameters();
 	}
 
 	@Override

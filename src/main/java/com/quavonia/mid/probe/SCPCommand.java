@@ -164,7 +164,7 @@ public class SCPCommand extends SSHCommand {
 	}
 	
 	private boolean getFiles() {
-		SSHConfig config = new SSHConfig(this, fSourceIP.toString(), 22);
+		SSHConfig config = new SSHConfig(this, fSourceIP.toString(), ISSHConstants.DEFAULT_SSH_PORT);
 		
 		SSHGetFileOperation gfo = new SSHGetFileOperation(config);
 		
@@ -210,7 +210,7 @@ public class SCPCommand extends SSHCommand {
 	}
 	
 	private boolean putFile(File entry) {
-		SSHConfig config = new SSHConfig(this, fTargetIP.toString(), 22);
+		SSHConfig config = new SSHConfig(this, fTargetIP.toString(), ISSHConstants.DEFAULT_SSH_PORT);
 		
 		SSHPutFileOperation pfo = new SSHPutFileOperation(config);
 		
@@ -292,7 +292,7 @@ public class SCPCommand extends SSHCommand {
 				File dest = new File(fTempDir, source.getName());         // temp_dir/file_name_from_source
 				FileUtil.copyFile(source, dest);
 			} else {
-				SCPClient client = ((SNC_SSHSession)wrapper.getConnection()).getSession().getSCPClient();
+				SCPClient client = wrapper.getConnection().getSession().getSCPClient();
 				client.get(fTempDir.getAbsolutePath(), fSourceFilePath, !fIsDirectory);
 			}
 			success = true;
@@ -324,7 +324,7 @@ public class SCPCommand extends SSHCommand {
 				return false;
 			
 			putFilesSNC(fTempDir, 
-						((SNC_SSHSession)wrapper.getConnection()).getSession().getSCPClient(),
+						wrapper.getConnection().getSession().getSCPClient(),
 						isLocal);
 			
 		} catch (IOException e) {

@@ -112,9 +112,9 @@ public class SCPRelay extends SSHProbe {
 			UnknownException, InvalidComponentParameterException {
 		// useSNC, inherited, picks the pipeline; both pipelines report through createOutputResult.
 		if (useSNC()) {
-			probe2();
+			probeWithSNC();
 		} else {
-			probe1();
+			probeWithJ2SSH();
 		}
 	}
 
@@ -123,7 +123,7 @@ public class SCPRelay extends SSHProbe {
 	 * obtained on every exit, including early stops and the exception setup can throw. The success
 	 * message is built only after all six steps pass.
 	 */
-	public void probe1() throws InvalidComponentParameterException {
+	public void probeWithJ2SSH() throws InvalidComponentParameterException {
 		try {
 
 			if (clean(setup())) {
@@ -284,8 +284,8 @@ public class SCPRelay extends SSHProbe {
 		}
 
 		// Both ports default to 22 when their parameters are absent.
-		fSourcePort = getIntParameter("source_port", 22);
-		fTargetPort = getIntParameter("target_port", 22);
+		fSourcePort = getIntParameter("source_port", ISSHConstants.DEFAULT_SSH_PORT);
+		fTargetPort = getIntParameter("target_port", ISSHConstants.DEFAULT_SSH_PORT);
 		
 		return true;
 	}
@@ -522,9 +522,9 @@ public class SCPRelay extends SSHProbe {
 	// SNCSSH Section
 	//
 	
-	public void probe2() throws AutomationAuthenticationException, CommandException, AutomationIOException, UnknownException { 
+	public void probeWithSNC() throws AutomationAuthenticationException, CommandException, AutomationIOException, UnknownException { 
 
-		// Runs the same ordered checks as probe1, but over SNC sessions that each step acquires
+		// Runs the same ordered checks as probeWithJ2SSH, but over SNC sessions that each step acquires
 		// and returns itself, so no connection fields or finally are needed here.
 		if (clean(setupSNC())) {
 			return;
@@ -667,8 +667,8 @@ public class SCPRelay extends SSHProbe {
 			return false;
 		}
 
-		fSourcePort = getIntParameter("source_port", 22);
-		fTargetPort = getIntParameter("target_port", 22);
+		fSourcePort = getIntParameter("source_port", ISSHConstants.DEFAULT_SSH_PORT);
+		fTargetPort = getIntParameter("target_port", ISSHConstants.DEFAULT_SSH_PORT);
 		
 		return true;
 	}

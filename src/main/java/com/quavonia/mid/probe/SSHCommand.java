@@ -1,8 +1,8 @@
 /*
  * Runs a command on a remote host over SSH as a probe and turns what it prints into the probe
- * result. probe() verifies the MAC address and then takes one of two paths: probe2 borrows a
+ * result. probe() verifies the MAC address and then takes one of two paths: probeWithSNC borrows a
  * pooled SNC SSH session, checks the shell, expands parameters, renders scripts and privileged
- * wrapping, prepends a path and executes, while probe1 hands the command to an
+ * wrapping, prepends a path and executes, while probeWithJ2SSH hands the command to an
  * SSHCommandOperation. Both paths keep encrypted parameter references in the stored
  * "command_to_run" and decrypt only the copy that is executed. Both then split the output with
  * demux and record stderr through setError before createOutputResult. Subclasses change how
@@ -58,7 +58,7 @@ public class SSHCommand extends SSHProbe {
     private static final Pattern PARAM_SUBSTITUTION_PATTERN = Pattern.compile("\\$\\{([^\\}]*)\\}");
 
     /**
-     * Starts from the SNC config in probe2 and can only be switched on afterwards, by the
+     * Starts from the SNC config in probeWithSNC and can only be switched on afterwards, by the
      * privileged request; passed to the executor.
      */
     protected boolean fNeedsTerminal;
@@ -66,7 +66,7 @@ public class SSHCommand extends SSHProbe {
 
     /**
      * Taken from the parameter allow_unsupported_shells, default false; when true, the shell check
-     * in probe2 is skipped and scripts may be rendered on any shell.
+     * in probeWithSNC is skipped and scripts may be rendered on any shell.
      */
     private boolean fIsUnsupportedShell;
 
@@ -97,16 +97,16 @@ public class SSHCommand extends SSHProbe {
     	// useSNC may also set the use_snc_ssh parameter as a side effect, so later calls in this
     	// probe see the same choice.
     	if(useSNC())
-    		probe2();
+    		probeWithSNC();
 		else
-			probe1();
+			probeWithJ2SSH();
 	}
     
     public boolean getIsUnsupportedShell() {
     	return fIsUnsupportedShell;
     }
 
-    protected void probe2() throws AutomationAuthenticationException, CommandException, AutomationIOException, InvalidComponentParameterException, UnknownException {
+    protected void probeWithSNC() throws AutomationAuthenticationException, CommandException, AutomationIOException, InvalidComponentParameterException, UnknownException {
     	long startTime = -1, endTime = -1;
 
 		SNC_SSHConfig sshConfig = new SNC_SSHConfig(this);
@@ -126,7 +126,7 @@ public class SSHCommand extends SSHProbe {
 		try {
 			startTime = System.currentTimeMillis();
 			wrapper = getSession(sshConfig);
-			session = (SNC_SSHSession) wrapper.getConnection();
+			session = wrapper.getConnection();
 			endTime = System.currentTimeMillis();
 			// Logged only when the clock actually advanced.
 			if(endTime > startTime)
@@ -362,13 +362,13 @@ public class SSHCommand extends SSHProbe {
 	 * Every exception becomes the error "Exception: <message>"; the finally always writes a
 	 * result, with null stdout if the failure came before output was read.
 	 */
-	protected void probe1() {
+	protected void probeWithJ2SSH() {
     	fLogger.debug("Using J2SSH...");
     	String stdOut = null;
 		try {
 			// Defaults to port 22 when no port parameter is given.
 			int port = getIntParameter(
-					"port", 22);
+					"port", ISSHConstants.DEFAULT_SSH_PORT);
 			String command = getRawParameter("command_to_run",
 					getRawParameter("name"));
 			command = substituteEncryptedParams(command);
@@ -380,7 +380,7 @@ public class SSHCommand extends SSHProbe {
 					config);
 			ssh.setAgentName(getAgentName());
 
-			// As in probe2, the encrypted form is stored and only the executed copy is decrypted.
+			// As in probeWithSNC, the encrypted form is stored and only the executed copy is decrypted.
 			fParameters.put("command_to_run", command);
 			command = decryptCommand(command);
 

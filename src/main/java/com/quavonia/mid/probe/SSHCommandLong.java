@@ -1,7 +1,7 @@
 /*
  * Turns the SSH command into a long-running probe by wrapping it in the wrapper script loaded from
  * the probe resource lr.sh. preProcess marks the probe as long running; renderScripts, reached
- * from the parent's probe2, inlines each referenced script into the wrapper as a heredoc and
+ * from the parent's probeWithSNC, inlines each referenced script into the wrapper as a heredoc and
  * rewrites the command to run those files from $TMPDIR. It then places the command in the wrapper
  * and hands the wrapper to the parent's renderScripts as the only script. The id substituted into
  * the wrapper is the ssh_long_id parameter or a generated one.
@@ -59,7 +59,7 @@ final public class SSHCommandLong extends SSHCommand {
         // placed into it at the command tag
         StringBuilder lrScript;
         try {
-            // A read failure sets an error and returns with the command untouched, so probe2 sees
+            // A read failure sets an error and returns with the command untouched, so probeWithSNC sees
             // the error and skips execution.
             lrScript = new StringBuilder(FileUtils.readFileToString(FileSystem
                     .get().getProbeResource("lr.sh")));

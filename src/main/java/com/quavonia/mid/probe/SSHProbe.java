@@ -59,7 +59,7 @@ public abstract class SSHProbe extends SourceAsHostProbe {
 		SSHSessionPoolKey key = SSHSessionPoolKey.getSessionPoolKey(sshConfig);
 
 		if(sshConfig.isUseSeparateSession())
-			return (ConnectionWrapper<SNC_SSHSession>) SSHSessionKeyedPool.get().borrowConnection(key);
+			return SSHSessionKeyedPool.get().borrowConnection(key);
 		else
 			return SSHSharedSessionCache.get().borrowSession(key);
 	}

@@ -146,7 +146,7 @@ public class TrafficBasedDataCollectionUnix extends SSHProbe {
 
         try {
             fSessionWrapper = getSession(fSSHConfig);
-            fSession = (SNC_SSHSession) fSessionWrapper.getConnection();
+            fSession = fSessionWrapper.getConnection();
             String instance = Instances.get().getPrimaryInstance().getInstanceInfo().getInstanceName();
             fBaseLocation = baseLocation + "/" + instance;
             fWorkspaceName = WORKSPACE_NAME;

@@ -45,7 +45,7 @@ public class WMIRunner extends AProbe {
 			String output = null;
 			String lastError = "No Windows credentials available";
 			while (output == null && credentials.hasNext()) {
-				Credential credential = (Credential) credentials.next();
+				Credential credential = credentials.next();
 				String[] result = runWmic(m, credential);
 				if (result[0] != null) {
 					credentials.worked(getParameter("probe"));

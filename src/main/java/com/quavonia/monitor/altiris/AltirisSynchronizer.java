@@ -71,11 +71,11 @@ public class AltirisSynchronizer extends AJDBCSynchronizer implements IECC {
     // Last date in epoch seconds
 
     //Used to summarize the machines imported
-    private ArrayList fPList;
+    private ArrayList fMachineNames;
 
     public AltirisSynchronizer(String sys_id, java.util.Hashtable aConfigTable, int aStaggerDelay) {
         super(sys_id, aConfigTable, aStaggerDelay);
-        fPList = new ArrayList();
+        fMachineNames = new ArrayList();
     }
     
     public void run() {
@@ -92,12 +92,12 @@ public class AltirisSynchronizer extends AJDBCSynchronizer implements IECC {
             if (fProcessed > 0) {
     	        // Stored times are epoch seconds, so they are multiplied by 1000 for Date, e.g.
     	        // 1000 seconds becomes 1000000 milliseconds.
-    	        String fLastDate = Long.toString(fLatestDate);
+    	        String lastDate = Long.toString(fLatestDate);
     	        String lastDateFriendly = new Date(fLatestDate * 1000).toString();
     	        
     	        // Only reached when rows were found, so an empty run keeps the previous key
     	        // unchanged.
-    	        updateParameter(LAST_NEW_DATE, fLastDate);
+    	        updateParameter(LAST_NEW_DATE, lastDate);
     	        updateParameter(LAST_NEW_MACHINE, fLastMachineID);
     	        fLogger.info("Last new date, " + lastDateFriendly + "        Last new machine, " + fLastMachineID);
             }
@@ -106,12 +106,12 @@ public class AltirisSynchronizer extends AJDBCSynchronizer implements IECC {
 
     public void init() {
         // Load up parameters
-        String fLastDate = getParameter(LAST_NEW_DATE); //result as String
+        String lastDate = getParameter(LAST_NEW_DATE); //result as String
         // An empty parameter, as on a first run, leaves fLatestDate at its current value (0 for a
         // new instance), which makes buildSelectStatement drop the time filter and fetch every
         // managed computer.
-        if (!(StringUtil.nil(fLastDate))) { //check that string is not Nil
-            fLatestDate = Long.parseLong(fLastDate); //cast as an long variable
+        if (!(StringUtil.nil(lastDate))) { //check that string is not Nil
+            fLatestDate = Long.parseLong(lastDate); //cast as an long variable
         }
         // May be empty, in which case buildSelectStatement drops the MAC tie-break and filters on
         // time alone.
@@ -126,7 +126,7 @@ public class AltirisSynchronizer extends AJDBCSynchronizer implements IECC {
         rs.query(select);
         addResult("query_run", select);
         // Reset here so computers_found lists only the machines seen in this run.
-        fPList = new ArrayList();
+        fMachineNames = new ArrayList();
         int rows = 0;
         while (rs.next()) {
             processComputer(rs);
@@ -141,14 +141,14 @@ public class AltirisSynchronizer extends AJDBCSynchronizer implements IECC {
                 fLogger.info("Processed: " + rows);
             }
         }
-        addResult("computers_found",  StringUtil.join(fPList, " , "));
+        addResult("computers_found",  StringUtil.join(fMachineNames, " , "));
         return rows;
  
      }
     
     private void processComputer(JDBCRowSet rs) {
-        String fGuid;  // String form of large number guid
-        String fMachineName;
+        String guid;  // String form of large number guid
+        String machineName;
 
     	// Get the XML started
         Document d = XMLUtil.newDocument("wmi");
@@ -158,10 +158,10 @@ public class AltirisSynchronizer extends AJDBCSynchronizer implements IECC {
         fRoot = d.getDocumentElement();
         
         // Load machine guid, etc
-        fGuid= rs.getValue(GUID);
-        fMachineName = rs.getValue(S_NAME);
-        fLogger.info("Processing " + fMachineName);
-        fPList.add(fMachineName);
+        guid= rs.getValue(GUID);
+        machineName = rs.getValue(S_NAME);
+        fLogger.info("Processing " + machineName);
+        fMachineNames.add(machineName);
 
         // Need to store the latest date in order to reset the search key
         updateLastScan(rs);
@@ -177,11 +177,11 @@ public class AltirisSynchronizer extends AJDBCSynchronizer implements IECC {
             if (map.getName().indexOf(V_COMPUTER) > -1) {
                 columnName = GUID;
             }
-            processChildTable(map, columnName, fGuid);
+            processChildTable(map, columnName, guid);
         }
         
         // Update the machines software
-        processSoftware(fGuid);
+        processSoftware(guid);
 
         // Finally add all the values that came from parameter 
         fRoot.setAttribute("ram_adjustment", new Long(fRamAdjustment).toString());

@@ -110,10 +110,10 @@ public class SMSSynchronizer extends AJDBCSynchronizer implements IECC {
 	/** Initializes variables: LatestDate and LastMachineID. */
 	private boolean init(){
 		
-		String fLastDate = getParameter(LAST_DATE);
-		if ( !StringUtil.nil( fLastDate)){
+		String lastDate = getParameter(LAST_DATE);
+		if ( !StringUtil.nil( lastDate)){
 			
-			fLatestDate = parseDate( fLastDate);
+			fLatestDate = parseDate( lastDate);
 			
 		}
 		
@@ -152,9 +152,9 @@ public class SMSSynchronizer extends AJDBCSynchronizer implements IECC {
 		// value is the formatted epoch time.
 		Date d = new Date( fLatestDate);
 
-		String fLastDate = fSQLFormatter.format( d);
+		String lastDate = fSQLFormatter.format( d);
 
-		updateParameter( LAST_DATE, fLastDate);
+		updateParameter( LAST_DATE, lastDate);
 
 		// This may be null when no computer was processed and none was stored before.
 		updateParameter( LAST_MACHINE, fLastMachineID);
@@ -226,9 +226,9 @@ public class SMSSynchronizer extends AJDBCSynchronizer implements IECC {
 		
 		fMachineID = rs.getValue( MACHINE_ID);
 		
-		String fMachineName = rs.getValue( S_NAME);
+		String machineName = rs.getValue( S_NAME);
 		
-		fLogger.info( "Processing " + fMachineName);
+		fLogger.info( "Processing " + machineName);
 		
 		// The checkpoint is advanced only after the child data is gathered, near the end.
 		

@@ -20,8 +20,7 @@ public class ProbeParametersCacheManager {
 	}
 
 	/**
-	 * Returns null when the cache singleton is missing; otherwise returns the stored entry cast to
-	 * XMLParameters.
+	 * Returns null when the cache singleton is missing; otherwise returns the stored entry.
 	 */
 	public static XMLParameters getProbeParametersBySysId(String sysId) {
 		ProbeParametersCache probeParamCache = MIDServer.getSingleton(ProbeParametersCache.class);
@@ -29,7 +28,7 @@ public class ProbeParametersCacheManager {
 			fLogger.warn("Probe parameters cache not found.. MID server may be shutting down.");
 			return null;
 		} else {
-			return (XMLParameters) probeParamCache.get(sysId);
+			return probeParamCache.get(sysId);
 		}
 	}
 

@@ -149,35 +149,35 @@ public class PowerShellCommandBuilder {
 	}
 	
 	private static String buildComputerParam(String host) {
-		ParamString fComputerParam = new ParamString(COMPUTER_PARAM);
-		fComputerParam.setParameter(IPowerShellConstants.COMPUTER, PowerShellUtils.wrapParam(host));
-		return fComputerParam.toString();
+		ParamString computerParam = new ParamString(COMPUTER_PARAM);
+		computerParam.setParameter(IPowerShellConstants.COMPUTER, PowerShellUtils.wrapParam(host));
+		return computerParam.toString();
 	}
 	
 	@SuppressWarnings("squid:S00100")
 	private static String buildScriptParam(File file) {
-		ParamString fScriptParam = new ParamString(SCRIPT_PARAM);
-		fScriptParam.setParameter("script", PowerShellUtils.wrapParam(file.getAbsolutePath()));
-		return fScriptParam.toString();
+		ParamString scriptParam = new ParamString(SCRIPT_PARAM);
+		scriptParam.setParameter("script", PowerShellUtils.wrapParam(file.getAbsolutePath()));
+		return scriptParam.toString();
 	}
 	
 	private static String buildUserParam(String user){
-		ParamString fUserParam = new ParamString(USER_PARAM);
-		fUserParam.setParameter("user", PowerShellUtils.wrapParam(user));
-		return fUserParam.toString();
+		ParamString userParam = new ParamString(USER_PARAM);
+		userParam.setParameter("user", PowerShellUtils.wrapParam(user));
+		return userParam.toString();
 	}
 	
 	@SuppressWarnings("squid:S00100")
 	private static String buildPasswordParam(String password) {
-		ParamString fPasswordParam = new ParamString(PASSWORD_PARAM);
-		fPasswordParam.setParameter("password", PowerShellUtils.wrapParam(password));
-		return fPasswordParam.toString();
+		ParamString passwordParam = new ParamString(PASSWORD_PARAM);
+		passwordParam.setParameter("password", PowerShellUtils.wrapParam(password));
+		return passwordParam.toString();
 	}
 	
 	private static String buildPowershellParam(String powershellPath) {
-		ParamString fPowershellParam = new ParamString(POWERSHELL_PARAM);
-		fPowershellParam.setParameter("path", StringUtil.nullToEmpty(powershellPath));
-		return fPowershellParam.toString();
+		ParamString powershellParam = new ParamString(POWERSHELL_PARAM);
+		powershellParam.setParameter("path", StringUtil.nullToEmpty(powershellPath));
+		return powershellParam.toString();
 	}
 	
 	/**
@@ -186,16 +186,16 @@ public class PowerShellCommandBuilder {
 	 * "db" followed by the wrapped "x".
 	 */
 	static String buildCredentialAliasParam(String key, String value){
-		ParamString fGenericParam = new ParamString(GENERIC_PARAM);
-		fGenericParam.setParameter("key", PowerShellUtils.wrapParam(key.substring(IPowerShellConstants.POWERSHELL_PREFIX_CREDENTIAL_ALIAS.length())));
-		fGenericParam.setParameter("value", PowerShellUtils.wrapParam(value));
-		return fGenericParam.toString();
+		ParamString genericParam = new ParamString(GENERIC_PARAM);
+		genericParam.setParameter("key", PowerShellUtils.wrapParam(key.substring(IPowerShellConstants.POWERSHELL_PREFIX_CREDENTIAL_ALIAS.length())));
+		genericParam.setParameter("value", PowerShellUtils.wrapParam(value));
+		return genericParam.toString();
 	}
 	
 	static String buildFalseParam(String key) {
-		ParamString fFalseParam = new ParamString(FALSE_PARAM);
-		fFalseParam.setParameter("key", PowerShellUtils.wrapParam(key.substring(IPowerShellConstants.POWERSHELL_FALSE_PARAMETER_PREFIX.length())));
-		return fFalseParam.toString();
+		ParamString falseParam = new ParamString(FALSE_PARAM);
+		falseParam.setParameter("key", PowerShellUtils.wrapParam(key.substring(IPowerShellConstants.POWERSHELL_FALSE_PARAMETER_PREFIX.length())));
+		return falseParam.toString();
 	}
 
 	/**
@@ -203,15 +203,15 @@ public class PowerShellCommandBuilder {
 	 * false and null builders work the same way with their own prefixes.
 	 */
 	static String buildTrueParam(String key) {
-		ParamString fTrueParam = new ParamString(TRUE_PARAM);
-		fTrueParam.setParameter("key", PowerShellUtils.wrapParam(key.substring(IPowerShellConstants.POWERSHELL_TRUE_PARAMETER_PREFIX.length())));
-		return fTrueParam.toString();
+		ParamString trueParam = new ParamString(TRUE_PARAM);
+		trueParam.setParameter("key", PowerShellUtils.wrapParam(key.substring(IPowerShellConstants.POWERSHELL_TRUE_PARAMETER_PREFIX.length())));
+		return trueParam.toString();
 	}
 	
 	static String buildNullParam(String key) {
-		ParamString fNullParam = new ParamString(NULL_PARAM);
-		fNullParam.setParameter("key", PowerShellUtils.wrapParam(key.substring(IPowerShellConstants.POWERSHELL_NULL_PARAMETER_PREFIX.length())));
-		return fNullParam.toString();
+		ParamString nullParam = new ParamString(NULL_PARAM);
+		nullParam.setParameter("key", PowerShellUtils.wrapParam(key.substring(IPowerShellConstants.POWERSHELL_NULL_PARAMETER_PREFIX.length())));
+		return nullParam.toString();
 	}
 	
 	/**
@@ -219,20 +219,20 @@ public class PowerShellCommandBuilder {
 	 * decrypted before it is wrapped, and a decryption failure propagates to the caller.
 	 */
 	static String buildEncryptedParam(String key, String value, AutomationEncrypter decrypter) throws Exception {
-		ParamString fGenericParam = new ParamString(GENERIC_PARAM);
-		fGenericParam.setParameter("key", PowerShellUtils.wrapParam(key.substring(IPowerShellConstants.POWERSHELL_PARAMETER_PREFIX.length())));
-		fGenericParam.setParameter("value", PowerShellUtils.wrapParam(decrypter.decrypt(value)));
-		return fGenericParam.toString();
+		ParamString genericParam = new ParamString(GENERIC_PARAM);
+		genericParam.setParameter("key", PowerShellUtils.wrapParam(key.substring(IPowerShellConstants.POWERSHELL_PARAMETER_PREFIX.length())));
+		genericParam.setParameter("value", PowerShellUtils.wrapParam(decrypter.decrypt(value)));
+		return genericParam.toString();
 	}
 	
 	/**
 	 * Strips "powershell_param_" from the key, and the value is wrapped without being decrypted.
 	 */
 	static String buildGenericParam(String key, String value) {
-		ParamString fGenericParam = new ParamString(GENERIC_PARAM);
-		fGenericParam.setParameter("key", PowerShellUtils.wrapParam(key.substring(IPowerShellConstants.POWERSHELL_UNENCRYPTED_PARAMETER_PREFIX.length())));
-		fGenericParam.setParameter("value",PowerShellUtils.wrapParam(value));
-		return fGenericParam.toString();
+		ParamString genericParam = new ParamString(GENERIC_PARAM);
+		genericParam.setParameter("key", PowerShellUtils.wrapParam(key.substring(IPowerShellConstants.POWERSHELL_UNENCRYPTED_PARAMETER_PREFIX.length())));
+		genericParam.setParameter("value",PowerShellUtils.wrapParam(value));
+		return genericParam.toString();
 	}
 	
 	/**

@@ -74,7 +74,7 @@ public class PowerShellScriptExecutor {
 
                 for (Map.Entry<File, Boolean> entry : scriptFiles.entrySet()) {
 
-                    File scriptFile = (File) entry.getKey();
+                    File scriptFile = entry.getKey();
                     status = 0;
                     // Only the single configured credential is used here, or none when it is null;
                     // no other credentials and no service-account fallback are tried.
@@ -94,12 +94,12 @@ public class PowerShellScriptExecutor {
                         status = useCredential ? tryOverAvailableCredentials(scriptFile) : runScript(scriptFile);
                     }
 
-                    if (status != 0) {
+                    if (status != IPowerShellConstants.SUCCESS) {
                         // Statuses 1 and 3 are the ones runScript also records as authentication
                         // failures.
                         PowerShellUtils
                                         .writeLogError("Failed while executing " + scriptFile.getName()
-                                                        + ((status == 1 || status == 3) ? " (Access denied)" : ""));
+                                                        + ((status == IPowerShellConstants.ACCESS_DENIED || status == IPowerShellConstants.ACCESS_DENIED_NOCRED) ? " (Access denied)" : ""));
                     }
 
                     else {
@@ -141,34 +141,34 @@ public class PowerShellScriptExecutor {
 
         // Starting at 1 sends an empty credential list straight to the service-account fallback
         // below.
-        int status = 1;
+        int status = IPowerShellConstants.ACCESS_DENIED;
         ICredentialsIterator credIterator = provider.iterator(ACCEPTED_CREDENTIAL_TYPES, fPSConfig.getTargetHost(),
                         affinityCredentialId, credentialTag);
 
         while (credIterator.hasNext()) {
             // The check sits at the top of the loop, so worked() is still reported for a successful
             // credential before the loop stops on 0 or 4.
-            if (status == 4 || status == 0)
+            if (status == IPowerShellConstants.ERROR_FROM_SCRIPT || status == IPowerShellConstants.SUCCESS)
                 break;
 
-            credential = (Credential) credIterator.next();
+            credential = credIterator.next();
             // tried credentials not used for any logic, purely just to show in logging
             // what credential username has been tried to run.
             triedCredentials.add(credential.getUsername());
 
             status = runScript(file, credential);
 
-            if (status == 0)
+            if (status == IPowerShellConstants.SUCCESS)
                 PowerShellUtils.writeLogInfo(fPSConfig.getCommonDebugSetting(),
                                 "Username " + credential.getUsername() + " worked!");
 
             // Called only after a successful attempt.
-            if (status == 0)
+            if (status == IPowerShellConstants.SUCCESS)
                 credIterator.worked(fPSConfig.getProbe());
         }
 
         // Authentication failed with every credential: fall back to the MID service user if allowed.
-        if (status == 1) {
+        if (status == IPowerShellConstants.ACCESS_DENIED) {
             // Only a final status of 1 reaches this fallback; 3, 4 or any other failure is
             // returned unchanged.
             if (!triedCredentials.isEmpty())
@@ -249,7 +249,7 @@ public class PowerShellScriptExecutor {
         status = processRunner.runCommand(command);
         long endTime = Instant.now().toEpochMilli();
         String authError = "";
-        if (status == 3 || status == 1) {
+        if (status == IPowerShellConstants.ACCESS_DENIED_NOCRED || status == IPowerShellConstants.ACCESS_DENIED) {
 
             if (credential == null)
                 authError = "Authentication failure with the local MID server service credential";
@@ -257,7 +257,7 @@ public class PowerShellScriptExecutor {
                 authError = "Authentication failure with the user " + userName;
         }
         PowerShellUtils.writeLogInfo(fPSConfig.getCommonDebugSetting(),
-                        "Execution status: " + ((status == 0) ? "success" : "failed"));
+                        "Execution status: " + ((status == IPowerShellConstants.SUCCESS) ? "success" : "failed"));
         fExecutionContext.collectExecutionResult(originalFile, file, credential, fPSConfig.getCredentialID(), command,
                         envVars, psGenericParameters.getEncryptedVars(), processRunner, authError, status, startTime,
                         endTime);

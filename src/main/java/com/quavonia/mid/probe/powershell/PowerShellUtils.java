@@ -289,11 +289,11 @@ public class PowerShellUtils
 	 * The credential ID takes precedence over the alias ID; null is returned when both are null or
 	 * empty.
 	 */
-	public static Credential getCredential( PowerShellConfigParameters fPSConfig )
+	public static Credential getCredential( PowerShellConfigParameters psConfig )
 	{
 		ICredentialsProvider provider = CredentialsProviderFactory.getCredentialsProvider();
-		String credentialId = fPSConfig.getCredentialID();
-		String credentialAlias = fPSConfig.getCredentialAliasId();
+		String credentialId = psConfig.getCredentialID();
+		String credentialAlias = psConfig.getCredentialAliasId();
 		
 		if ( StringUtils.isNotEmpty(credentialId) )
 		{

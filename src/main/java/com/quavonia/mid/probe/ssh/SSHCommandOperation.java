@@ -135,7 +135,7 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants 
 
     private boolean skipSimpleParameterSubstitution()
     {
-        String param = (String) fConfig.getParameters().get("skip_simple_parameter_substitution");
+        String param = fConfig.getParameters().get("skip_simple_parameter_substitution");
         // Only the text "true", in any letter case, skips substitution and leaves ${...} tokens in
         // place; any other value, or no parameter at all, means substitute.
         return "true".equalsIgnoreCase(param);
@@ -143,8 +143,7 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants 
 
     private boolean runCommand(boolean mustSudo)
     {
-        String cmd = fCommand;
-        debug("Running command via SSH: " + cmd);
+        debug("Running command via SSH: " + fCommand);
         
         // if we're running localhost, then just run the command
         if (!Config.get().getBooleanProperty(MIDConfigParameter.SSH_LOCAL, false) && isLocalhost()) {
@@ -308,7 +307,7 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants 
      */
     private String resolveParameter(String paramName) throws IOException {
         // do we have that parameter?
-        if (StringUtil.nil(paramName) || StringUtil.nil((String)(fConfig.getParameters().get(paramName)))) {
+        if (StringUtil.nil(paramName) || StringUtil.nil(fConfig.getParameters().get(paramName))) {
             // Both a blank name and a value that StringUtil.nil rejects produce this message and a
             // null result.
             fErrorMsg = "Replaceable file parameter '" + paramName + "' doesn't exist";
@@ -316,7 +315,7 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants 
         }
         
         // first, get the script itself
-        String script = (String)(fConfig.getParameters().get(paramName));
+        String script = fConfig.getParameters().get(paramName);
         
         // now deal with any sudo commands
         if (fConfig.isMustSudo()) script = substituteScriptSudoCommands(script);
@@ -401,9 +400,9 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants 
             // snc-<random>-<fileName>. Carriage returns were stripped above, so CRLF text is
             // written with plain newlines.
             localFile = File.createTempFile("snc-", "-" + fileName);
-            FileWriter fWriter = new FileWriter(localFile);
-            fWriter.write(fixedFile);
-            fWriter.close();
+            FileWriter writer = new FileWriter(localFile);
+            writer.write(fixedFile);
+            writer.close();
         }
         catch (Exception e) {
         	fLogger.error(e);
@@ -449,7 +448,7 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants 
             String paramName = mat.group(2);
             
             // check if parameter exists
-            if (StringUtil.nil(paramName) || StringUtil.nil((String)(fConfig.getParameters().get(paramName)))) {
+            if (StringUtil.nil(paramName) || StringUtil.nil(fConfig.getParameters().get(paramName))) {
                 fErrorMsg = "Replaceable simple parameter '" + paramName + "' doesn't exist";
                 // The first missing parameter aborts setup, and fCommand keeps the substitutions
                 // already made.
@@ -457,7 +456,7 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants 
             }
             
             // replace the parameter
-            String param = (String)fConfig.getParameters().get(paramName);
+            String param = fConfig.getParameters().get(paramName);
             
             // reconstruct the fCommand with the parameter; including anything before/after parameter
             fCommand = "";
@@ -518,7 +517,7 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants 
                 // below. A matching rm line is queued at %ADDITIONALFILES_REMOVE%. The command's
                 // first ${file:name} then becomes $TMPDIR/name, leaving no file tokens for
                 // handleRemoteScripts except the template's own.
-                String scriptValue = (String)fConfig.getParameters().get(scriptName);
+                String scriptValue = fConfig.getParameters().get(scriptName);
                 if (scriptValue == null)
                     return null;
                 
@@ -539,7 +538,7 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants 
         lrScript = StringUtils.replaceOnce(lrScript, "%SNCCOMMAND%", fCommand);
 
         // sub in the long id
-        String sshLongId = (String)fConfig.getParameters().get("ssh_long_id");
+        String sshLongId = fConfig.getParameters().get("ssh_long_id");
         // The ssh_long_id parameter can fix the id; otherwise a new Guid is generated. Every
         // %SSH_LONG_ID% occurrence is replaced, unlike the single replacements above.
         if (StringUtil.nil(sshLongId)) {

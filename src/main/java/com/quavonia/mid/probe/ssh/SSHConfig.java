@@ -75,7 +75,7 @@ public class SSHConfig implements ISSHConstants {
 
 		// Probe timeout in milliseconds, with 30000 as the default passed to getIntParameter; it
 		// later becomes the SSH client timeout.
-		int waitMS = probe.getIntParameter("timeout", 30000);
+		int waitMS = probe.getIntParameter("timeout", WAIT_MS);
 		String pathOverride = probe.getParameter("path_override");
 		String pathOverrideMID = Config.get().getProperty(MIDConfigParameter.SSH_PATH_OVERRIDE);
 		// A probe-supplied path override wins, and the MID property is used only when the probe

@@ -75,7 +75,7 @@ public class SSHConnectionFactory implements IConnectionFactory {
 		SSHClient client = getSSHClient();
 		while (credentials.hasNext()) {
 
-			Credential credential = (Credential) credentials.next();
+			Credential credential = credentials.next();
 			setCredential(client, credential);
 			if (client.tryConnect()) {
 				// Tells the credential iterator that this credential worked, passing the probe sys

@@ -253,7 +253,7 @@ public class NBTQuery implements IDiscoveryConstants {
 	private int getByte(byte[] data, int offset)
 	{
 		// Java bytes are signed, so the mask maps 0x84, read as -124, to 132.
-		return (int) (data[offset] & 0xFF);
+		return data[offset] & 0xFF;
 	}
 	
 	/**

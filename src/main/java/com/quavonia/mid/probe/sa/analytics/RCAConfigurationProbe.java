@@ -30,7 +30,7 @@ public class RCAConfigurationProbe extends AnalyticsProbe {
             setError("configuration object is nil");
             return;
         }
-        RCAConfiguration configurationMessage = (RCAConfiguration) AnalyticsUtil.deserializeObject(message, RCAConfiguration.class);
+        RCAConfiguration configurationMessage = AnalyticsUtil.deserializeObject(message, RCAConfiguration.class);
         // Should generate error
         if(!AnalyticsProbePermitManager.get().resetSemaphoreCount(configurationMessage)) {
             newResult();

@@ -30,7 +30,7 @@ public class RCALearnerProbe extends AnalyticsProbe {
             return;
         }
 
-        RCALearnerIncomingMessage incomingMessage = (RCALearnerIncomingMessage) AnalyticsUtil.deserializeObject(message, RCALearnerIncomingMessage.class);
+        RCALearnerIncomingMessage incomingMessage = AnalyticsUtil.deserializeObject(message, RCALearnerIncomingMessage.class);
         // These early returns set no outgoing attribute and leave the parameter in place.
         if (incomingMessage == null) {
             String errorMsg = "Empty incoming message from instance side is received at MID side";

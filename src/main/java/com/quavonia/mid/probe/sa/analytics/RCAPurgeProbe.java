@@ -32,7 +32,7 @@ public class RCAPurgeProbe extends AnalyticsProbe {
             return;
         }
 
-        RCAPurgeData rawInput = (RCAPurgeData) AnalyticsUtil.deserializeObject(message, RCAPurgeData.class);
+        RCAPurgeData rawInput = AnalyticsUtil.deserializeObject(message, RCAPurgeData.class);
         // Null and invalid purge data are both rejected before the executor is called.
         if(rawInput == null || !rawInput.isValid()) {
             String errorMsg = "Empty/Invalid purge data received from instance";

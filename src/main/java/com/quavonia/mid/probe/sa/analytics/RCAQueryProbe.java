@@ -30,7 +30,7 @@ public class RCAQueryProbe extends AnalyticsProbe {
             return;
         }
 
-        RCAQueryMessage queryMessage = (RCAQueryMessage) AnalyticsUtil.deserializeObject(getParameter("RCAQueryMessage"), RCAQueryMessage.class);
+        RCAQueryMessage queryMessage = AnalyticsUtil.deserializeObject(getParameter("RCAQueryMessage"), RCAQueryMessage.class);
         if (queryMessage == null) {
             String errorMsg = String.format("Parameter %s could not be deserialized.", "RCAQueryMessage");
             fLog.warn(errorMsg);

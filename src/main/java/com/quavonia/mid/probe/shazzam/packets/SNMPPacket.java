@@ -267,17 +267,17 @@ public class SNMPPacket extends APacket implements IPacket {
 						ASNSequence msgData = (ASNSequence) asnSeq.get(3);
 						response.fContextEngineID = clipBer(msgData.get(0).asByteArray());
 						response.fContextName = msgData.get(1).asString();
-						ASNSequence gnr = (ASNSequence) msgData.get(2);
+						ASNSequence reportPdu = (ASNSequence) msgData.get(2);
 						// Only a REPORT PDU is parsed further; any other PDU type returns before
 						// fValid is set.
-						if (gnr.getType() != ASNSNMPType.REPORT) {
+						if (reportPdu.getType() != ASNSNMPType.REPORT) {
 							return response;
 						}
 						// Index 0, the PDU request id, is skipped because fSequence already holds
 						// msgID.
-						response.fErrorStatus = gnr.get(1).asInt();
-						response.fErrorIndex = gnr.get(2).asInt();
-						ASNSequence tlw = (ASNSequence)gnr.get(3);
+						response.fErrorStatus = reportPdu.get(1).asInt();
+						response.fErrorIndex = reportPdu.get(2).asInt();
+						ASNSequence tlw = (ASNSequence)reportPdu.get(3);
 						final ASNSequence nlw = (ASNSequence)tlw.get(0);
 						response.fOID = nlw.get(0).asOID();
 						response.fValue = nlw.get(1);

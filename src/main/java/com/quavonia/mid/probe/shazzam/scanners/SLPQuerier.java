@@ -187,8 +187,7 @@ public final class SLPQuerier implements IServiceRegistryQuerier
             // A hostname may trigger a DNS lookup. Unresolvable hosts and addresses rejected by
             // IPAddressV4 yield null and are skipped by the caller.
             InetAddress urlInetAddress = InetAddress.getByName(url.getHost());
-            IPAddressV4 urlAddress = new IPAddressV4(urlInetAddress.getHostAddress());
-            return urlAddress;
+            return new IPAddressV4(urlInetAddress.getHostAddress());
         }
         catch(IllegalArgumentException e) {
             return null;

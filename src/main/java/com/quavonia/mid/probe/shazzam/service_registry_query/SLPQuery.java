@@ -70,8 +70,7 @@ public final class SLPQuery implements IServiceRegistryQuery {
                     serviceTypes.add(new SlpServiceType(serviceType));
                 }
             }
-            SLPQuery query = new SLPQuery(serviceTypes);
-            return query;
+            return new SLPQuery(serviceTypes);
         }
     }
     

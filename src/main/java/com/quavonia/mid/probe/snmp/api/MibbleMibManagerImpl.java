@@ -38,18 +38,18 @@ public class MibbleMibManagerImpl extends MibManager {
     private static final Pattern MIB_PROPER_NAME_PATTERN = Pattern.compile("\\s*(\\S*)\\s*DEFINITIONS.*",
 	    Pattern.DOTALL);
 
-    private MibLoader fMibbler;
+    private MibLoader fMibLoader;
     private boolean fDebug = Config.get().getBooleanProperty(MIDConfigParameter.DEBUG, false);
 
     public MibbleMibManagerImpl() {
-	fMibbler = new MibLoader();
-	fMibbler.addResourceDir("mibs/iana");
-	fMibbler.addResourceDir("mibs/ietf");
+	fMibLoader = new MibLoader();
+	fMibLoader.addResourceDir("mibs/iana");
+	fMibLoader.addResourceDir("mibs/ietf");
     }
 
     @Override
     public void setMibsDirectory(File dir) {
-	fMibbler.addDir(dir);
+	fMibLoader.addDir(dir);
     }
 
     /**
@@ -59,7 +59,7 @@ public class MibbleMibManagerImpl extends MibManager {
      * search with an empty result.
      */
     private Optional<String> getProperNameOfMib(String mib) {
-	File[] mibDirs = fMibbler.getDirs();
+	File[] mibDirs = fMibLoader.getDirs();
 	if (mibDirs == null) {
 	    return Optional.empty();
 	}
@@ -109,7 +109,7 @@ public class MibbleMibManagerImpl extends MibManager {
 	}
 
 	try {
-	    fMibbler.load(mib);
+	    fMibLoader.load(mib);
 	    if (fDebug) {
 		fLogger.info("Loaded MIB: " + mib);
 	    }
@@ -185,11 +185,11 @@ public class MibbleMibManagerImpl extends MibManager {
 	    String childName = strIDs[i];
 	    if (NUMERIC.matcher(childName).matches()) {
 		result[i] = Integer.parseInt(childName);
-		current = (current == null) ? fMibbler.getRootOid() : current.getChildByValue(result[i]);
+		current = (current == null) ? fMibLoader.getRootOid() : current.getChildByValue(result[i]);
 		if (current == null)
 		    break;
 	    } else {
-		current = (current == null) ? fMibbler.getRootOid() : current.getChildByName(childName);
+		current = (current == null) ? fMibLoader.getRootOid() : current.getChildByName(childName);
 		if (current == null)
 		    throw new MibManagerException("Invalid OID spec element: " + childName);
 		result[i] = current.getValue();
@@ -217,7 +217,7 @@ public class MibbleMibManagerImpl extends MibManager {
 	// Names follow the tree until a number has no matching child, so an arc the MIBs don't define,
 	// such as a row index, is kept as its decimal string.
 	for (i = 0; i < numIDs.length; i++) {
-	    current = (current == null) ? fMibbler.getRootOid() : current.getChildByValue(numIDs[i]);
+	    current = (current == null) ? fMibLoader.getRootOid() : current.getChildByValue(numIDs[i]);
 	    if (current == null)
 		break;
 	    result[i] = current.getName();
@@ -256,7 +256,7 @@ public class MibbleMibManagerImpl extends MibManager {
      * parent.
      */
     private ObjectIdentifierValue getOivForOid(OID oid) {
-	ObjectIdentifierValue oiv = fMibbler.getRootOid();
+	ObjectIdentifierValue oiv = fMibLoader.getRootOid();
 
 	int[] oidInts = oid.getNumericIDs();
 	for (int i = 1; i < oidInts.length; i++) {

@@ -147,8 +147,7 @@ public class Snmp4jClientImpl extends SnmpClient implements ResponseListener {
         if (secBean.getPrivPassphrase() != null)
             privKey = new OctetString(secBean.getPrivPassphrase());
 
-        UsmUser usmUser = new UsmUser(new OctetString(secBean.getSecurityName()), authProto, authKey, privProto, privKey);
-        return usmUser;
+        return new UsmUser(new OctetString(secBean.getSecurityName()), authProto, authKey, privProto, privKey);
     }
 
     @Override
