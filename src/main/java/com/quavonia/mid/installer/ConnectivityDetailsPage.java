@@ -142,8 +142,8 @@ public class ConnectivityDetailsPage {
 
         JLabel useProxyLabel = new JLabel("Use proxy");
         useProxyLabel.setAlignmentX(Component.RIGHT_ALIGNMENT);
-        JPanel proxyHostPanel = fMainUI.createLabelWithCipherPanel(new JLabel("Proxy host"));
-        JPanel proxyPortPanel = fMainUI.createLabelWithCipherPanel(new JLabel("Proxy port"));
+        JPanel proxyHostPanel = fMainUI.createRequiredLabelPanel(new JLabel("Proxy host"));
+        JPanel proxyPortPanel = fMainUI.createRequiredLabelPanel(new JLabel("Proxy port"));
         JLabel proxyUserLabel = new JLabel("Proxy username");
         proxyUserLabel.setAlignmentX(Component.RIGHT_ALIGNMENT);
         JLabel proxyPassLabel = new JLabel("Proxy password");
@@ -162,8 +162,7 @@ public class ConnectivityDetailsPage {
             public void actionPerformed(ActionEvent e) {
                 // The test runs on its own thread so the button handler returns immediately while
                 // testConfiguration is in progress.
-                ConnectionTester ct = new ConnectionTester();
-                (new Thread(ct)).start();
+                new Thread(new ConnectionTester()).start();
             }
         });
 
@@ -181,15 +180,15 @@ public class ConnectivityDetailsPage {
         left.setLayout(leftBoxLayout);
         left.add(Box.createVerticalStrut(initialSpacing));
         
-        left.add(fMainUI.createLabelWithCipherPanel(urlLabel));
+        left.add(fMainUI.createRequiredLabelPanel(urlLabel));
 
         left.add(Box.createVerticalStrut(labelSpacing + extraSpacing));
 
-        left.add(fMainUI.createLabelWithCipherPanel(userLabel));
+        left.add(fMainUI.createRequiredLabelPanel(userLabel));
 
         left.add(Box.createVerticalStrut(labelSpacing + extraSpacing));
 
-        left.add(fMainUI.createLabelWithCipherPanel(passwordLabel));
+        left.add(fMainUI.createRequiredLabelPanel(passwordLabel));
 
         left.add(Box.createVerticalStrut(labelSpacing + extraSpacing));
 

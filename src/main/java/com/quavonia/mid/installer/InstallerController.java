@@ -98,14 +98,14 @@ public class InstallerController
 	public void testConfiguration() throws Exception {
 		// A backup left over from an earlier run is deleted first, because renameTo may fail when
 		// the target already exists.
-		File destroyedConfigFile = new File(fConfigFilesPath, BACKUP_CONFIG_FILE_PREFIX+ fPropertiesHandler.getConfigFileName());
-		if (destroyedConfigFile.exists()) {
-			destroyedConfigFile.delete();
+		File backupConfigFile = new File(fConfigFilesPath, BACKUP_CONFIG_FILE_PREFIX+ fPropertiesHandler.getConfigFileName());
+		if (backupConfigFile.exists()) {
+			backupConfigFile.delete();
 		}
-		fConfigFile.renameTo(destroyedConfigFile);
+		fConfigFile.renameTo(backupConfigFile);
 
 		try {
-			callForMoreTests();
+			runConnectionTests();
 		} catch (Exception e) {
 			OUTPUT_HANDLER.error(e.getMessage());
 			throw e;
@@ -113,7 +113,7 @@ public class InstallerController
 			if (fConfigFile.exists()) {
 				fConfigFile.delete();
 			}
-			destroyedConfigFile.renameTo(fConfigFile);
+			backupConfigFile.renameTo(fConfigFile);
 		}
 
 	}
@@ -122,7 +122,7 @@ public class InstallerController
 	 * Config and Instances are restarted so the tests never reuse state from an earlier run.
 	 * Passwords come from their own fields, because fValueMap holds only masks for them.
 	 */
-	private void callForMoreTests() {
+	private void runConnectionTests() {
 		Config.restart();
 		Instances.restart();
 		Config config = Config.get();
@@ -322,8 +322,7 @@ public class InstallerController
 	public String getConfigFileData() {
 		OUTPUT_HANDLER.info("retriving config.xml file data.");
 		try {
-			String data = fConfigHandler.readConfigFile();
-			return data;
+			return fConfigHandler.readConfigFile();
 		}catch (Exception e) {
 			OUTPUT_HANDLER.error("could not read config file data", e);
 			throw new IllegalStateException("could not read config file", e);		
@@ -333,8 +332,7 @@ public class InstallerController
 	public String getWrapperFileData() {
 		OUTPUT_HANDLER.info("retriving wrapper file data.");
 		try {
-			String data = fConfigHandler.getWrapperFileDataAsString();
-			return data;
+			return fConfigHandler.getWrapperFileDataAsString();
 		}catch (Exception e) {
 			OUTPUT_HANDLER.error("could not read wrapper file", e);
 			throw new IllegalStateException("could not read wrapper file", e);		

@@ -97,7 +97,7 @@ public class InstallerUI {
 	
 		// Coming back to page 1 disables Next again, so the connection has to be tested once more
 		// before moving forward.
-		navigationHandlers.put("1",new TwoWaysNavigationHandler() {			
+		navigationHandlers.put(MIDInstallUIConstants.CONNECTIVITY_PAGE_KEY,new TwoWaysNavigationHandler() {			
 			@Override
 			public void executeOnNavigation() {
 				fMessagePanel.clearMessage();
@@ -125,7 +125,7 @@ public class InstallerUI {
 		midNamesPage.registerKeyboardAction(new ExitButtonListener(),
 				KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JPanel.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		
-		navigationHandlers.put("2", new TwoWaysNavigationHandler() {
+		navigationHandlers.put(MIDInstallUIConstants.MID_NAMES_PAGE_KEY, new TwoWaysNavigationHandler() {
 			
 			
 			@Override
@@ -164,7 +164,7 @@ public class InstallerUI {
 		
 		// Pages 3 and 4 use a plain NavigationHandler with executeOnForward, not
 		// TwoWaysNavigationHandler.
-		navigationHandlers.put("3",new NavigationHandler() {
+		navigationHandlers.put(MIDInstallUIConstants.SUMMARY_PAGE_KEY,new NavigationHandler() {
 			@Override
 			public void exectueOnBackward() {
 				fMessagePanel.clearMessage();
@@ -187,7 +187,7 @@ public class InstallerUI {
 		startMidPage.add(startMID.getStartMidPageContent(),BorderLayout.CENTER);
 		startMidPage.registerKeyboardAction(new ExitButtonListener(),KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JPanel.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
-		navigationHandlers.put("4",new NavigationHandler() {
+		navigationHandlers.put(MIDInstallUIConstants.START_MID_PAGE_KEY,new NavigationHandler() {
 			@Override
 			public void exectueOnBackward() {
 				fMessagePanel.clearMessage();
@@ -210,10 +210,10 @@ public class InstallerUI {
 		// These card names must match the navigationHandlers keys and the 1..4 page range passed
 		// to WizardNavigationPanel.
 		fPagesPanel = new JPanel(new CardLayout());
-		fPagesPanel.add(connectivityDetailsPage,"1");
-		fPagesPanel.add(midNamesPage,"2");
-		fPagesPanel.add(summaryPage,"3");
-		fPagesPanel.add(startMidPage,"4");
+		fPagesPanel.add(connectivityDetailsPage,MIDInstallUIConstants.CONNECTIVITY_PAGE_KEY);
+		fPagesPanel.add(midNamesPage,MIDInstallUIConstants.MID_NAMES_PAGE_KEY);
+		fPagesPanel.add(summaryPage,MIDInstallUIConstants.SUMMARY_PAGE_KEY);
+		fPagesPanel.add(startMidPage,MIDInstallUIConstants.START_MID_PAGE_KEY);
 		contentPane.add(fPagesPanel,BorderLayout.CENTER);
 		
 		// 1 and 4 are the first and last page numbers, matching the cards "1" to "4".
@@ -295,17 +295,17 @@ public class InstallerUI {
 	 * Puts a red "*" before the label. The maximum size is pinned to the preferred size so the
 	 * parent layout does not stretch the panel.
 	 */
-	protected JPanel createLabelWithCipherPanel(JLabel label) {
-		JPanel labelWithCipherPanel = new JPanel();
+	protected JPanel createRequiredLabelPanel(JLabel label) {
+		JPanel requiredLabelPanel = new JPanel();
 	    FlowLayout flowLayout = new FlowLayout(FlowLayout.LEFT, 0, 0);
-	    labelWithCipherPanel.setLayout(flowLayout);
-	    labelWithCipherPanel.setAlignmentX(4.0F);
+	    requiredLabelPanel.setLayout(flowLayout);
+	    requiredLabelPanel.setAlignmentX(4.0F);
 	    JLabel redSphereLabel = new JLabel("*");
 	    redSphereLabel.setForeground(ColorPalette.LABEL_WARNING);
-	    labelWithCipherPanel.add(redSphereLabel);
-	    labelWithCipherPanel.add(label);
-	    labelWithCipherPanel.setMaximumSize(labelWithCipherPanel.getPreferredSize());
-	    return labelWithCipherPanel;
+	    requiredLabelPanel.add(redSphereLabel);
+	    requiredLabelPanel.add(label);
+	    requiredLabelPanel.setMaximumSize(requiredLabelPanel.getPreferredSize());
+	    return requiredLabelPanel;
 	}
 	
 	/**
@@ -449,9 +449,8 @@ public class InstallerUI {
 
 	}
 	private void showExitDialog() {
-		// -1 is JOptionPane.PLAIN_MESSAGE, so no icon is shown. Only Yes exits; No or closing the
-		// dialog keeps the installer running.
-		int response = JOptionPane.showConfirmDialog(fApplicationFrame, "Quit the Installer?", null, JOptionPane.YES_NO_OPTION , -1);
+		// Only Yes exits; No or closing the dialog keeps the installer running.
+		int response = JOptionPane.showConfirmDialog(fApplicationFrame, "Quit the Installer?", null, JOptionPane.YES_NO_OPTION , JOptionPane.PLAIN_MESSAGE);
 		if (response == JOptionPane.YES_OPTION) {
 			System.exit(0);
 		}

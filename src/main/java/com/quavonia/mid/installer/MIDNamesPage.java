@@ -126,7 +126,7 @@ public class MIDNamesPage {
         BoxLayout leftBoxLayout = new BoxLayout(left, BoxLayout.Y_AXIS);
         left.setLayout(leftBoxLayout);
 		left.add(Box.createVerticalStrut(initialSpacing));
-		left.add(fMainUI.createLabelWithCipherPanel(midServerName));
+		left.add(fMainUI.createRequiredLabelPanel(midServerName));
 		left.add(Box.createVerticalStrut(labelSpacing + extraSpacing));
 		left.add(midServiceWrapperName);
 		left.add(Box.createVerticalStrut(labelSpacing + extraSpacing));
@@ -184,8 +184,8 @@ public class MIDNamesPage {
 		fNameTextField.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent e) {
-				// 10 is the Enter key code; Enter leaves the names untouched.
-				if (e.getKeyCode() == 10 )
+				// Enter leaves the names untouched.
+				if (e.getKeyCode() == KeyEvent.VK_ENTER )
 					return;
 				
 				// Keep deriving only while the field still starts with the default prefix.

@@ -130,14 +130,13 @@ public class StartMIDPage {
 	 * The path ends with File.separator, so a path of /opt/mid shows as "/opt/mid/" on Unix.
 	 */
 	private String getEndMessage() {
-		String message = "<html>" + "<b>Your MID Server has been successfully configured!</b><br><br>"
+		return "<html>" + "<b>Your MID Server has been successfully configured!</b><br><br>"
 				+ "<p>To begin using the MID Server:</p>" + "<ol>" + "<li>Click <b>Start MID Server</b>.</li>"
 				+ "<li>Click <b>MID Servers List Page</b>. It may take a few seconds for your MID Server to appear.</li>"
 				+ "<li>Click on the record for \"" + fMainUI.fController.getMidServerName()
 				+ "\" then click <b>Validate</b> under Related Links.</li></ol>"
 				+ "<p>For installation details, you may check the log files at: <i>" + fMainUI.fPath
 				+ File.separator + "</i></p>" + "</html>";
-		return message;
 	}
 	
 	/**

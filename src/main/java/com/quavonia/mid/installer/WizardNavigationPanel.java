@@ -156,7 +156,7 @@ public class WizardNavigationPanel extends JPanel implements ActionListener {
          fPrev.setVisible(false);
       }
 
-      CardLayout pages = (CardLayout) (CardLayout) fPagesPanel.getLayout();
+      CardLayout pages = (CardLayout) fPagesPanel.getLayout();
       pages.show(fPagesPanel, String.valueOf(fCurrentPage));
       if (!origonalPage.equals(String.valueOf(fCurrentPage))) {
          navigationHandler = fNavigationHandlers.get(String.valueOf(fCurrentPage));
@@ -198,7 +198,7 @@ public class WizardNavigationPanel extends JPanel implements ActionListener {
          fExit.setVisible(true);
       }
 
-      CardLayout pages = (CardLayout) (CardLayout) fPagesPanel.getLayout();
+      CardLayout pages = (CardLayout) fPagesPanel.getLayout();
       pages.show(fPagesPanel, String.valueOf(fCurrentPage));
       if (!origonalPage.equals(String.valueOf(fCurrentPage))) {
          navigationHandler = fNavigationHandlers.get(String.valueOf(fCurrentPage));

@@ -243,8 +243,8 @@ public class CheckConfigurationBuilder {
 		if (StringUtil.notNil(cred.getPassPhrase())) {
 			credParams.put("ssh_passphrase", cred.getPassPhrase());
 		}
-		if ((Object) cred instanceof StandardCredential) {
-			StandardCredential stdCred = (StandardCredential) (Object) cred;
+		if (cred instanceof StandardCredential) {
+			StandardCredential stdCred = (StandardCredential) cred;
 			if (stdCred.getAuthProtocol() != null) {
 				credParams.put("authentication_protocol", stdCred.getAuthProtocol().toString());
 			}

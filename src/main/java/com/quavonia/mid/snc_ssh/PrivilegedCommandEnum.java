@@ -34,8 +34,7 @@ public enum PrivilegedCommandEnum {
         // Null or empty input yields SUDO. NONE, whose command is empty, is therefore never
         // returned here.
         if(StringUtil.nil(command)) return SUDO; // fall back to "sudo" behaviour
-        PrivilegedCommandEnum[] arry = PrivilegedCommandEnum.values();
-        for(PrivilegedCommandEnum type : arry){
+        for(PrivilegedCommandEnum type : PrivilegedCommandEnum.values()){
             // Matching is exact and case-sensitive: "SUDO" does not match "sudo".
             if(type.fCommand.equals(command))
                 return type;

@@ -69,8 +69,7 @@ public class JMSConnection extends AConnection implements IConstants  {
         // assigned, decrypted or not.
         try {
             Encrypter encrypter = new Encrypter();
-            String dpassword = encrypter.decrypt(pwd);
-            fPassword = dpassword;
+            fPassword = encrypter.decrypt(pwd);
         } catch (Exception e1) {
             fPassword = pwd;
         }

@@ -47,14 +47,13 @@ public class PolicyRegistry {
     }
 
     /**
-     * Despite their names, currCheckIds come from the stored policy and prevCheckIds from the
-     * incoming one. removedChecks are checks present only in the stored policy.
+     * removedChecks are checks present only in the stored policy.
      */
     private void diffPolicies(Policy policy, Policy curPolicy) {
         // update check registry  - identify removed checks to be removed also from the registry
-        Set<String> currCheckIds = curPolicy.getChecks().stream().map(Check::getId).collect(Collectors.toSet());
-        Set<String> prevCheckIds = policy.getChecks().stream().map(Check::getId).collect(Collectors.toSet());
-        Set<String> removedChecks = Sets.difference(currCheckIds, prevCheckIds);
+        Set<String> storedCheckIds = curPolicy.getChecks().stream().map(Check::getId).collect(Collectors.toSet());
+        Set<String> incomingCheckIds = policy.getChecks().stream().map(Check::getId).collect(Collectors.toSet());
+        Set<String> removedChecks = Sets.difference(storedCheckIds, incomingCheckIds);
         if (removedChecks.size() > 0) {
             for (String client : curPolicy.getClients()) {
                 CheckRegistry.getInstance().removeChecksForClient(client, removedChecks);
@@ -68,7 +67,7 @@ public class PolicyRegistry {
         // policy.
         for (String removedClient : removedClients) {
             CheckRegistry.getInstance().getClientToChecks().get(removedClient).getPolicyIds().remove(policy.getId());
-            CheckRegistry.getInstance().removeChecksForClient(removedClient, prevCheckIds);
+            CheckRegistry.getInstance().removeChecksForClient(removedClient, incomingCheckIds);
         }
     }
 

@@ -16,8 +16,7 @@ public class MonitoringRest {
     @Path("/")
     public Response get() {
         MonitoringStats ms = new MonitoringStats();
-        Response.ResponseBuilder rb = Response.ok(ms.toJson(), "application/json");
-        return rb.build();
+        return Response.ok(ms.toJson(), "application/json").build();
     }
 
 }

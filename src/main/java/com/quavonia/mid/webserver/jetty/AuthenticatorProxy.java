@@ -45,7 +45,7 @@ public class AuthenticatorProxy extends Proxy {
 	@Override
 	public void load() throws ClassNotFoundException, NoSuchMethodException, SecurityException, IOException {
 		super.load();
-		fAuthenticatorClass = (Class<?>)CustomClassLoader.getInstance().loadClass(CLASS);
+		fAuthenticatorClass = CustomClassLoader.getInstance().loadClass(CLASS);
 	}
 	
 	@Override

@@ -47,7 +47,7 @@ public class BasicAuthenticatorProxy extends Proxy {
 	@Override
 	public void load() throws ClassNotFoundException, NoSuchMethodException, SecurityException, IOException {
 		super.load();
-		fBasicAuthenticatorClass = (Class<?>)CustomClassLoader.getInstance().loadClass(CLASS);
+		fBasicAuthenticatorClass = CustomClassLoader.getInstance().loadClass(CLASS);
 	}
 	
 	@Override

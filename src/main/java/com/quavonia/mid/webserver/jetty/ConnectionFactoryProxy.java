@@ -44,7 +44,7 @@ public class ConnectionFactoryProxy extends Proxy {
 	@Override
 	public void load() throws ClassNotFoundException, NoSuchMethodException, SecurityException, IOException {
 		super.load();
-		fConnectionFactoryClass = (Class<?>)CustomClassLoader.getInstance().loadClass(CLASS);
+		fConnectionFactoryClass = CustomClassLoader.getInstance().loadClass(CLASS);
 	}
 	
 	@Override

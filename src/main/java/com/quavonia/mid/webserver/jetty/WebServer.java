@@ -53,7 +53,7 @@ import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainer
  */
 public class WebServer implements Runnable {
 
-    private static final String SSL_PROTOCOL = "http/1.1";
+    private static final String NEXT_PROTOCOL = "http/1.1";
     private static final String KEYSTORE_TYPE = "jceks";
     protected AnalyticsLog fLog = AnalyticsLog.getLogger(getClass());
     private int fPortNumber;
@@ -599,7 +599,7 @@ public class WebServer implements Runnable {
 
             // SSL Connector
             ServerConnector sslConnector = new ServerConnector(fServer,
-                    new SslConnectionFactory(sslContextFactory, SSL_PROTOCOL),
+                    new SslConnectionFactory(sslContextFactory, NEXT_PROTOCOL),
                     new HttpConnectionFactory(https));
             sslConnector.setPort(fPortNumber);
 

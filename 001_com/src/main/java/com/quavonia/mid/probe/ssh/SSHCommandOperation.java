@@ -96,7 +96,7 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants
 
     private boolean skipSimpleParameterSubstitution()
     {
-        String param = (String) fConfig.getParameters().get("skip_simple_parameter_substitution");
+        String param = fConfig.getParameters().get("skip_simple_parameter_substitution");
         return "true".equalsIgnoreCase(param);
     }
 
@@ -245,12 +245,12 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants
     {
         String filePath;
         // An empty value counts as missing, like an absent key.
-        if (StringUtil.nil(paramName) || StringUtil.nil((String) fConfig.getParameters().get(paramName)))
+        if (StringUtil.nil(paramName) || StringUtil.nil(fConfig.getParameters().get(paramName)))
         {
             fErrorMsg = "Replaceable file parameter '" + paramName + "' doesn't exist";
             return null;
         }
-        String script = (String) fConfig.getParameters().get(paramName);
+        String script = fConfig.getParameters().get(paramName);
         
         // ${sudo:cmd} in a script is rewritten only when the operation must sudo; otherwise the
         // script is uploaded as written.
@@ -366,12 +366,12 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants
         {
             String paramName = mat.group(2);
             if (StringUtil.nil(paramName) ||
-                 StringUtil.nil((String) fConfig.getParameters().get(paramName)))
+                 StringUtil.nil(fConfig.getParameters().get(paramName)))
             {
                 fErrorMsg = "Replaceable simple parameter '" + paramName + "' doesn't exist";
                 return false;
             }
-            String param = (String) fConfig.getParameters().get(paramName);
+            String param = fConfig.getParameters().get(paramName);
 
             fCommand = "";
             if (mat.group(1) != null)
@@ -410,7 +410,7 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants
             if (param.startsWith("file:"))
             {
                 String scriptName = param.substring(5);
-                String scriptValue = (String) fConfig.getParameters().get(scriptName);
+                String scriptValue = fConfig.getParameters().get(scriptName);
                 if (scriptValue == null)
                     return null;
 
@@ -432,7 +432,7 @@ public class SSHCommandOperation extends ASSHOperation implements ISSHConstants
         lrScript = StringUtils.replaceOnce(lrScript, "%SNCCOMMAND%", fCommand);
         
         // maybe come up with a better solution here...
-        String sshLongId = (String)fConfig.getParameters().get("ssh_long_id");
+        String sshLongId = fConfig.getParameters().get("ssh_long_id");
         // Uses ssh_long_id when given, else a fresh Guid.
         if (StringUtil.nil(sshLongId))
             sshLongId = Guid.generate(this);

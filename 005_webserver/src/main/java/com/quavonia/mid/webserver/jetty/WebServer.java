@@ -32,7 +32,7 @@ import javax.servlet.DispatcherType;
  * REST endpoints.
  */
 public class WebServer implements Runnable {
-	private static final String SSL_PROTOCOL = "http/1.1";
+	private static final String NEXT_PROTOCOL = "http/1.1";
 	private static final String KEYSTORE_TYPE = "jceks";
 	protected AnalyticsLog fLog = AnalyticsLog.getLogger(getClass());
 
@@ -619,7 +619,7 @@ public class WebServer implements Runnable {
 		    sslContextFactory.setKeyStoreType(KEYSTORE_TYPE);
 
 		    //HTTPS connector
-		    ServerConnector sslConnector = new ServerConnector(fServer, new SslConnectionFactory(sslContextFactory, SSL_PROTOCOL), new HttpConnectionFactory(https));
+		    ServerConnector sslConnector = new ServerConnector(fServer, new SslConnectionFactory(sslContextFactory, NEXT_PROTOCOL), new HttpConnectionFactory(https));
 		    sslConnector.setPort(fPortNumber);
 		    fServer.addConnector(sslConnector);
 		}
@@ -641,16 +641,16 @@ public class WebServer implements Runnable {
 
 		// Paths are split on "/" after one leading slash is removed, so "/a" and "a" match here,
 		// as addRestApi publishes both at the same path.
-		String[] parts1 = contextPath.replaceFirst("^/", "").split("/");
+		String[] parts = contextPath.replaceFirst("^/", "").split("/");
 		for(String path : fHandlerPaths)
 		{
-			String[] parts2 = path.replaceFirst("^/", "").split("/");
+			String[] existingPathParts = path.replaceFirst("^/", "").split("/");
 
 			int i = 0;
 			int j = 0;
-			for(i = 0, j = 0; i < parts1.length && j < parts2.length; ++i, ++j)
+			for(i = 0, j = 0; i < parts.length && j < existingPathParts.length; ++i, ++j)
 			{
-				if(parts1[i].equalsIgnoreCase(parts2[j]) == false)
+				if(parts[i].equalsIgnoreCase(existingPathParts[j]) == false)
 					break;
 			}
 
@@ -658,7 +658,7 @@ public class WebServer implements Runnable {
 			// path's segments are a case-insensitive prefix of the other's. For example, "a/b"
 			// against "a/b/c" runs out at i = 2 and conflicts, while "a/b" against "a/c" breaks at
 			// i = 1 and does not.
-			if(i == parts1.length || j == parts2.length)
+			if(i == parts.length || j == existingPathParts.length)
 				return true;
 		}
 
