@@ -103,10 +103,10 @@ public class InstanceSOAPClient extends InternalSoapClient {
      */
     public String sendHTTPRequest(final HttpMethod method) {
     	sendRequest(method);
-    	final String fErrorMsg = getHTTPStatus() == HttpStatus.SC_UNAUTHORIZED ? "User "
+    	final String errorMsg = getHTTPStatus() == HttpStatus.SC_UNAUTHORIZED ? "User "
 				+ Instances.get().getPrimaryInstance().getUserName() + " NOT authenticated"
 				: "Response code " + getHTTPStatus();
-		setError(getHTTPStatus(),fErrorMsg);
+		setError(getHTTPStatus(),errorMsg);
         return fResponseXML;
     }
     

@@ -677,17 +677,17 @@ public class Instance implements IMIDConstants, IMainConstants {
     }
 
     private void setupFactory() {
-        String fUser = getUserName();
-        String fPass = getUserPassword();
+        String user = getUserName();
+        String password = getUserPassword();
 
         // Log who we're authenticating as
-        if (!StringUtil.nil(fUser)) {
-            fLogger.info("Setting basic authentication with user " + fUser);
+        if (!StringUtil.nil(user)) {
+            fLogger.info("Setting basic authentication with user " + user);
         }
 
         // URL and credentials are read once here; a later config change takes effect only after
         // init runs again.
-        MIDRemoteGlideRecordFactory rgrf = new MIDRemoteGlideRecordFactory(getURL(), fUser, fPass);
+        MIDRemoteGlideRecordFactory rgrf = new MIDRemoteGlideRecordFactory(getURL(), user, password);
 
         // If we have a proxy, then send it along
         String pHost = getProxyHost();

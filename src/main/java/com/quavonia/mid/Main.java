@@ -56,8 +56,7 @@ public class Main implements IMainConstants, IMIDConstants {
      * Obtains the MID server instance.
      */
     private static MIDServer initMID(String[] args) {
-        MIDServer mid = MIDServer.get();
-        return mid;
+        return MIDServer.get();
     }
 
     private static String getStartupMessage(String[] args) {

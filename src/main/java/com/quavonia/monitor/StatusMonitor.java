@@ -340,7 +340,7 @@ public class StatusMonitor extends AMonitor implements IMIDServerEventListener
      */
     private void updateMetricInterval()
     {
-        rescheduleMonitor( fConfig.getIntProperty( MIDConfigParameter.MID_METRICS_INTERVAL, 10 * 60 ) );    
+        rescheduleMonitor( fConfig.getIntProperty( MIDConfigParameter.MID_METRICS_INTERVAL, DEFAULT_METRICS_INTERVAL ) );    
     }
 
     /**

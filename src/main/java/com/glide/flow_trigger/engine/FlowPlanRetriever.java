@@ -51,8 +51,7 @@ public class FlowPlanRetriever implements IPlanPersistor {
 		try {
 			HTTPResponse planJSONResponse = IntegrationHubMidChannelWrapper.getSubflowProcessPlanJSON(planRecordId);
             if (HttpURLConnection.HTTP_OK == planJSONResponse.getStatusCode()) {
-                ProcessPlan plan = ProcessPlan.fromJSON(planJSONResponse.getBodyAsStream());
-                return plan;
+                return ProcessPlan.fromJSON(planJSONResponse.getBodyAsStream());
             }
             if (planJSONResponse.haveError())
             	throw new ProcessAutomationException(String.format(MID_GET_PLAN_ERROR_MESSAGE, planRecordId));

@@ -301,8 +301,7 @@ public class FileSyncWorker extends Thread {
     private IDownloadedFileWriter getFileDownloader(String table, String id, boolean useAttachment, String field) {
         // Attachments are read in chunks through MIDServerFileProvider.do; table-based files are
         // written from a single record field value.
-        IDownloadedFileWriter idfw = useAttachment ? new InstanceFileDownloader(table, id) : new InstanceFormFieldToFileDownloader(table, id, field);
-        return idfw;
+        return useAttachment ? new InstanceFileDownloader(table, id) : new InstanceFormFieldToFileDownloader(table, id, field);
     }
 
     /**

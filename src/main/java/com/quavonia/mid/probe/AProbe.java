@@ -164,13 +164,13 @@ public abstract class AProbe extends AWorker implements IDiscoveryConstants, IEC
 			output = output.trim();
 		}
 		debug("Create output result: " + output);
-		fStopWatch2 = new StopWatch();
+		fPostProcessStopWatch = new StopWatch();
 		// Nil or blank output skips the post-processor, and an element is still created with
 		// whatever value remains.
 		if (StringUtil.notNil(output)) {
 			output = probePostProcess(output);
 		}
-		fStopWatch2.stop();
+		fPostProcessStopWatch.stop();
 		// A fresh result is started for every call, so the output element never lands under an
 		// earlier result.
 		newResult();

@@ -136,7 +136,7 @@ public class FileProbeTemplate extends HashMap implements IECC, IParameterValida
 		else
 			fLogger.debug("Using file probe template: " + hash);
 		
-		setValidatorClassName((String) fileParams.getParameters().get(PROBE_VALIDATOR));
+		setValidatorClassName(fileParams.getParameters().get(PROBE_VALIDATOR));
 		return overrideProbeParameters(fileParams);
 	}
 	
@@ -397,10 +397,10 @@ public class FileProbeTemplate extends HashMap implements IECC, IParameterValida
 
 		try
 		{
-			List fList = FileUtil.getFilesSortedByDateAsc(new File(templatePath));
-			for (int i = 0; i < fList.size(); i++)
+			List files = FileUtil.getFilesSortedByDateAsc(new File(templatePath));
+			for (int i = 0; i < files.size(); i++)
 			{
-				File file = (File) fList.get(i);
+				File file = (File) files.get(i);
 				if (file.isDirectory() || file.isHidden())
 					continue;
 				

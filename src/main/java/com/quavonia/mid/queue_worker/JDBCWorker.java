@@ -296,8 +296,7 @@ public class JDBCWorker extends AWorker implements IJDBC, IDataSource {
 
 		int nRows = executeUpdate(sql, values);
 
-		Element result = newResult();
-		setCurrent(result);
+		setCurrent(newResult());
 		createElement("insertResult", nRows + " rows inserted");
 		pop();
 	}

@@ -7,8 +7,6 @@ import com.glide.util.StringUtil;
 import java.io.File;
 import java.util.Map;
 
-import org.w3c.dom.Element;
-
 /**
  * Takes a source URL and downloads it to a local file
  */
@@ -30,16 +28,15 @@ public class ReceiveFile extends AWorker {
 		fURL = getParameter("name");
 		fOutput = getParameter("output");
 
-		Element result = newResult();
-		setCurrent(result);
+		setCurrent(newResult());
 
 		if (StringUtil.nil(fURL) || StringUtil.nil(fOutput)) {
 			setAttribute("error_string", "Invalid parameters");
 			return;
 		}
 
-		File fOut = new File(fOutput);
-		if (fOut.exists() && fOut.isDirectory()) {
+		File outputFile = new File(fOutput);
+		if (outputFile.exists() && outputFile.isDirectory()) {
 			String path = fURL.replaceAll("[?#].*$", "").replaceAll("/+$", "");
 			fOutput += path.substring(path.lastIndexOf("/"));
 		}

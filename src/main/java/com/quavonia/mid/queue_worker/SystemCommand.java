@@ -9,6 +9,7 @@
  */
 package com.quavonia.mid.queue_worker;
 
+import com.glide.util.CommandRunner;
 import com.glide.util.ILogListener;
 import com.glide.util.Log;
 import com.glide.util.StringUtil;
@@ -237,8 +238,7 @@ public class SystemCommand extends AProbe implements IECC, IMIDConstants, ISyste
 			if (MIDServer.get().canUpgrade()) {
 				try {
 					if (AutoUpgrade.needsUpgrade()) {
-						MIDServer ms = MIDServer.get();
-						ms.upgradeMid();
+						MIDServer.get().upgradeMid();
 					}
 				} catch (UpgradeException e) {
 					Log.error(e.getMessage());
@@ -852,9 +852,9 @@ public class SystemCommand extends AProbe implements IECC, IMIDConstants, ISyste
 		String installerUrl = getParameter("nmap_installer_url");
 		String npcapVersion = getParameter("nmap_npcap_version");
 		String safeScripts = getParameter("nmap_safe_scripts");
-		// The timeout defaults to the Windows probe timeout setting, or 600 seconds when that
-		// setting is absent. A "wmi_timeout" parameter overrides it.
-		int defaultTimeOut = Config.get().getIntProperty(MIDConfigParameter.WINDOWS_PROBE_TIMEOUT, 600);
+		// The timeout defaults to the Windows probe timeout setting. A "wmi_timeout" parameter
+		// overrides it.
+		int defaultTimeOut = Config.get().getIntProperty(MIDConfigParameter.WINDOWS_PROBE_TIMEOUT, CommandRunner.DEFAULT_WINDOWS_PROBE_TIMEOUT_S);
 		int timeout = getIntParameter("wmi_timeout", defaultTimeOut);
 
 		try {
@@ -871,9 +871,9 @@ public class SystemCommand extends AProbe implements IECC, IMIDConstants, ISyste
 			output.append(s + System.lineSeparator());
 		};
 		NmapInstaller installer = new NmapInstaller(outBuffer);
-		// This uses the same timeout rule as install: the Windows probe timeout, else 600 seconds,
-		// overridden by "wmi_timeout".
-		int defaultTimeOut = Config.get().getIntProperty(MIDConfigParameter.WINDOWS_PROBE_TIMEOUT, 600);
+		// This uses the same timeout rule as install: the Windows probe timeout, overridden by
+		// "wmi_timeout".
+		int defaultTimeOut = Config.get().getIntProperty(MIDConfigParameter.WINDOWS_PROBE_TIMEOUT, CommandRunner.DEFAULT_WINDOWS_PROBE_TIMEOUT_S);
 		int timeout = getIntParameter("wmi_timeout", defaultTimeOut);
 
 		try {

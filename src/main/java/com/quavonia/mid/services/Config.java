@@ -440,9 +440,7 @@ public class Config implements IMIDServerEventListener, IECC, IMainConstants, IM
 	private Element getParameterElement(String name) {
 		// The name is inserted into the XPath literal exactly as given.
 		String xpath = "//parameter[@name='" + name + "']";
-		Element result = (Element)XMLUtil.selectSingleNode(fConfig, xpath);
-
-		return result;
+		return (Element)XMLUtil.selectSingleNode(fConfig, xpath);
 	}
 
 	/**

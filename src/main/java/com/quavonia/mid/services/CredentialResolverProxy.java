@@ -223,7 +223,7 @@ public class CredentialResolverProxy
 			Map result;
 
 			if( fUseInterface ) {
-				result = (Map) fExtCred.resolve(paramMap);
+				result = fExtCred.resolve(paramMap);
 			} else {
 				result = (Map) fResolveMethod.invoke(fClientInstance, paramMap);
 			}

@@ -122,17 +122,16 @@ public class Monitors implements  IMIDServerEventListener, IMainConstants, IMIDC
 	
 	/**
 	 * Poll times go to the same seconds parameter that instance monitors receive from
-	 * getDurationSeconds. For example, ECCQueueMonitor uses MID_POLL_TIME (default 40) and
-	 * StatusMonitor uses MID_METRICS_INTERVAL (default 600). AutoUpgrade loads only when the
-	 * startup event allows upgrades.
+	 * getDurationSeconds. For example, ECCQueueMonitor uses MID_POLL_TIME and StatusMonitor uses
+	 * MID_METRICS_INTERVAL. AutoUpgrade loads only when the startup event allows upgrades.
 	 */
 	private void loadInternalMonitors(boolean canUpgrade) {
 		loadInternalMonitor("RefreshMonitor", Config.get().getRefreshRate());
-		loadInternalMonitor("ECCQueueMonitor", Config.get().getIntProperty(MIDConfigParameter.MID_POLL_TIME, 40));
+		loadInternalMonitor("ECCQueueMonitor", Config.get().getIntProperty(MIDConfigParameter.MID_POLL_TIME, DEFAULT_POLL_TIME_SEC));
 		loadInternalMonitor("ECCSender", 1);
 		loadInternalMonitor("LogStatusMonitor", 60);
 		if (!Config.get().getBooleanProperty(MIDConfigParameter.DISABLE_STATUS, false)) 
-			loadInternalMonitor("StatusMonitor", Config.get().getIntProperty(MIDConfigParameter.MID_METRICS_INTERVAL, 600));
+			loadInternalMonitor("StatusMonitor", Config.get().getIntProperty(MIDConfigParameter.MID_METRICS_INTERVAL, DEFAULT_METRICS_INTERVAL));
 		if (canUpgrade)
 			loadInternalMonitor("AutoUpgrade", 3600);
 		if ( Config.get().getBooleanProperty( MIDConfigParameter.ENABLE_IDLE_CONNECTION_MONITOR , true) ) {

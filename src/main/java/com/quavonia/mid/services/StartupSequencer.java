@@ -10,6 +10,7 @@
 package com.quavonia.mid.services;
 
 import com.glide.sys.ldap.LDAPStartup;
+import com.glide.util.CommandRunner;
 import com.glide.util.Log;
 import com.glide.util.StringUtil;
 import com.glideapp.ecc.ECCAgentOperationalState;
@@ -308,7 +309,7 @@ public class StartupSequencer implements IMIDServerEventListener, IMainConstants
 		        });
 		        
 				try {
-					int wmiTimeout = Config.get().getIntProperty(MIDConfigParameter.WINDOWS_PROBE_TIMEOUT, 10*60);
+					int wmiTimeout = Config.get().getIntProperty(MIDConfigParameter.WINDOWS_PROBE_TIMEOUT, CommandRunner.DEFAULT_WINDOWS_PROBE_TIMEOUT_S);
 					// Integer math: the default of 600 seconds becomes 900 (15 minutes); a setting
 					// of 7 becomes 10.
 					wmiTimeout = (wmiTimeout * 3)/2; // 1.5x

@@ -8,6 +8,7 @@ package com.quavonia.mid.util;
 
 import com.glideapp.ecc.ECCPriority;
 import com.google.inject.Inject;
+import com.quavonia.mid.IMIDConstants;
 import com.quavonia.mid.MIDServer;
 import com.quavonia.mid.amb.AMBClientProvider;
 import com.quavonia.mid.services.Config;
@@ -39,9 +40,9 @@ public class MIDPollFrequencyProvider {
 		fConfig.init();
 		refreshPollTimes();
 		fLastUpdatedTime = System.currentTimeMillis();
-		// This is read from the global Config with a default of 40, not taken from
-		// fDefaultPollTime, so the two can differ at start.
-		fCurrentPollTime = Config.get().getIntProperty(MIDConfigParameter.MID_POLL_TIME, 40);
+		// This is read from the global Config, not taken from fDefaultPollTime, so the two can
+		// differ at start.
+		fCurrentPollTime = Config.get().getIntProperty(MIDConfigParameter.MID_POLL_TIME, IMIDConstants.DEFAULT_POLL_TIME_SEC);
 
 		fConfig.registerListener(new ConfigListener());
 	}
@@ -55,21 +56,21 @@ public class MIDPollFrequencyProvider {
 	}
 	
 	/**
-	 * The default interval falls back to 5 when the AMB client is absent or disabled, and to 40
-	 * otherwise. Every interval is clamped to at least 1, so a configured 0 becomes 1. No
-	 * reschedule happens here; new values apply on the next updateFrequency or backoff.
+	 * The default interval has its own fallback when the AMB client is absent or disabled. Every
+	 * interval is clamped to at least 1, so a configured 0 becomes 1. No reschedule happens here;
+	 * new values apply on the next updateFrequency or backoff.
 	 */
 	public void refreshPollTimes() {
 		if (isAMBClientDisabled()) {
-			fDefaultPollTime = Math.max(fConfig.getIntProperty(MIDConfigParameter.MID_POLL_TIME, 5),1); //This should never happen since the default polling time cannot be below 1, but just in case.
+			fDefaultPollTime = Math.max(fConfig.getIntProperty(MIDConfigParameter.MID_POLL_TIME, IMIDConstants.DEFAULT_POLL_TIME_SEC_WHEN_AMB_DISABLED),1); //This should never happen since the default polling time cannot be below 1, but just in case.
 		} else {
-			fDefaultPollTime = Math.max(fConfig.getIntProperty(MIDConfigParameter.MID_POLL_TIME, 40),1);
+			fDefaultPollTime = Math.max(fConfig.getIntProperty(MIDConfigParameter.MID_POLL_TIME, IMIDConstants.DEFAULT_POLL_TIME_SEC),1);
 		}
 		
 		fStandardPollTime = Math.max(
-				fConfig.getIntProperty(MIDConfigParameter.MID_STANDARD_POLL_TIME, 5), 1);
+				fConfig.getIntProperty(MIDConfigParameter.MID_STANDARD_POLL_TIME, IMIDConstants.DEFAULT_STANDARD_POLL_TIME_SEC), 1);
 		fInteractivePollTime = Math.max(
-				fConfig.getIntProperty(MIDConfigParameter.MID_INTERACTIVE_POLL_TIME, 1), 1);
+				fConfig.getIntProperty(MIDConfigParameter.MID_INTERACTIVE_POLL_TIME, IMIDConstants.DEFAULT_INTERACTIVE_POLL_TIME_SEC), 1);
 	}
 	
 	public void backoff() {

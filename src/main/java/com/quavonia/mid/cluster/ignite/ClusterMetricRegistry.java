@@ -189,8 +189,7 @@ public class ClusterMetricRegistry {
      * class load.
      */
     IgniteClusterManager getClusterManager() {
-        IgniteClusterManager clusterManager = MIDServer.getSingleton(IgniteClusterManager.class);
-        return clusterManager;
+        return MIDServer.getSingleton(IgniteClusterManager.class);
     }
     
     

@@ -77,8 +77,7 @@ public class JDBCConnection extends AConnection implements IConstants
 		try
 		{
 			Encrypter encrypter = new Encrypter();
-			String dpassword = encrypter.decrypt(password);
-			setProperty(PASSWORD,dpassword);	
+			setProperty(PASSWORD,encrypter.decrypt(password));	
 		}
 		catch (Exception e)
 		{

@@ -286,8 +286,7 @@ public class SNMPTrapListener {
    */
   protected Credential getCredentialsById(String credentialId) {
     ICredentialsProvider provider = CredentialsProviderFactory.getCredentialsProvider();
-    Credential credential = provider.getCredentialByID(credentialId);
-    return credential;
+    return provider.getCredentialByID(credentialId);
   }
 
   /**
@@ -581,9 +580,9 @@ public class SNMPTrapListener {
 
   /**
    * An OctetString value is decoded from its raw bytes as UTF-8 instead of the library's string
-   * form; other types use toString. fKey is used only in the error log.
+   * form; other types use toString. key is used only in the error log.
    */
-  protected String getOidString(String fKey, VariableBinding varBinding) {
+  protected String getOidString(String key, VariableBinding varBinding) {
     String valStr = "";
     try {
       Variable var = varBinding.getVariable();
@@ -594,7 +593,7 @@ public class SNMPTrapListener {
       }
     } catch (UnsupportedEncodingException e) {
       valStr = String.valueOf(varBinding.getVariable());
-      fLogger.error("SNMPTrapListener: (" + fConnectorName + "): Failed to decode snmp value. key: " + fKey + " value: "
+      fLogger.error("SNMPTrapListener: (" + fConnectorName + "): Failed to decode snmp value. key: " + key + " value: "
           + String.valueOf(varBinding.getVariable()));
     }
     return valStr;
@@ -615,18 +614,18 @@ public class SNMPTrapListener {
             + "): Got empty value while key extraction. Ignoring the field. Trap:" + trapEvent);
         continue;
       }
-      OIDNeebula fOid = new OIDNeebula(fixedOid);
-      String fKey = fOid.toNameString();
-      String valStr = getOidString(fKey, varBinding);
+      OIDNeebula keyOid = new OIDNeebula(fixedOid);
+      String key = keyOid.toNameString();
+      String valStr = getOidString(key, varBinding);
 
       // convert the value to OID
-      String fValue = "";
+      String value = "";
 
       if (!StringUtil.nil(valStr)) {
         OIDNeebula vOid = new OIDNeebula(valStr);
-        fValue = vOid.toFullString();
+        value = vOid.toFullString();
       }
-      prms.put(fKey, fValue);
+      prms.put(key, value);
     }
     return prms;
   }
@@ -683,7 +682,7 @@ public class SNMPTrapListener {
   public void start(int port, SNMPExtParameters sNMPExtParameters) throws Exception {
     fEventSender = SNEventSenderProvider.getEventSender();
     fSNMPExtParameters = sNMPExtParameters;
-    fConnectorName = (String) fSNMPExtParameters.getParameters().get("ContextName");
+    fConnectorName = fSNMPExtParameters.getParameters().get("ContextName");
     fListenerMinimumSecurityLevel = fSNMPExtParameters.getSecurityLevel();
     fListenerVersion = (String) fSNMPExtParameters.getExtParameters().get("version");
     if (fListenerVersion == null) {

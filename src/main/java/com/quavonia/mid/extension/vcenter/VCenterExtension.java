@@ -162,7 +162,7 @@ public class VCenterExtension extends AExtension {
         // final exception reports a bad URL or credentials.
         ICredentialsIterator it = this.getCredentialsIterator(CRED_TYPES, null, null, null);
         while (it.hasNext()) {
-            final Credential cred = (Credential) it.next();
+            final Credential cred = it.next();
             try {
                 ServiceInstance serviceInstance = new ServiceInstance(url, cred.getUsername(), cred.getPassword(), false);
 

@@ -253,8 +253,7 @@ public class TestCredentialCommandImpl extends TestCredentialCommand {
 
     // The map, together with the serializer's format and unformat functions, is all the
     // StandardCredential is built from.
-    StandardCredential credential = new StandardCredential(m, fSerializer::format, fSerializer::unformat);
-    return credential;
+    return new StandardCredential(m, fSerializer::format, fSerializer::unformat);
   }
 
   /**
@@ -292,9 +291,7 @@ public class TestCredentialCommandImpl extends TestCredentialCommand {
    */
   public ConnectionWrapper<SNC_SSHSession> createSNC_SSHSession()
       throws InvalidCommandException, AutomationIOException,   AutomationAuthenticationException,  CommandException,UnknownException{
-      ConnectionWrapper<SNC_SSHSession> wrapper = createSNC_SSHSession(new CustomCredentialsProvider(Arrays.asList(createCredential())));
-
-    return wrapper;
+      return createSNC_SSHSession(new CustomCredentialsProvider(Arrays.asList(createCredential())));
   }
 
     /**
@@ -319,7 +316,7 @@ public class TestCredentialCommandImpl extends TestCredentialCommand {
     final StandardCredential createCredential = createCredential();
 
     MIDWorkerThread t = new MIDWorkerThread(() -> {
-      doIt(key, new CustomCredentialsProvider(Arrays.asList(createCredential)));
+      openAndCloseSession(key, new CustomCredentialsProvider(Arrays.asList(createCredential)));
     });
 
     t.start();
@@ -327,12 +324,12 @@ public class TestCredentialCommandImpl extends TestCredentialCommand {
     return t.getExecutionContext().getDebugInfo();
   }
 
-  private void doIt(SSHSessionPoolKey key, ICredentialsProvider provider) {
+  private void openAndCloseSession(SSHSessionPoolKey key, ICredentialsProvider provider) {
     try {
       ConnectionWrapper<SNC_SSHSession> w = SSHSessionKeyedPool.getSSHSessionFactory().getConnection(key, provider);
       w.getConnection().getSession().close();
     } catch (CommandException | AutomationIOException | AutomationAuthenticationException | UnknownException e) {
-      // Checked exceptions are wrapped here because the Runnable lambda that calls doIt cannot
+      // Checked exceptions are wrapped here because the Runnable lambda that calls openAndCloseSession cannot
       // throw them.
       throw new RuntimeException(e);
     }

@@ -182,8 +182,7 @@ public class GitRepository extends AGitRepository {
             throw new SourceControlException("Unable to find a valid Bundle on the repo config");
         }
         fLogger.info("Fetching refs from bundle");
-        Git git = fetchFromBundle(gitDir,bundle);
-        return git;
+        return fetchFromBundle(gitDir,bundle);
     }
     public void cleanUp() {
         try {

@@ -115,8 +115,7 @@ public class StandardCredentialsProvider extends ACredentialsProvider {
                         && cred.getAttribute("alias_sys_id").equals(aliasId))
                 .findFirst();
         if (credential.isPresent() && credential.get().isUseHighSecurity()) {
-            StandardCredential highCredential = getHighSecurityCredential(credential.get());
-            return highCredential;
+            return getHighSecurityCredential(credential.get());
         }
 
         return credential.orElse(null);

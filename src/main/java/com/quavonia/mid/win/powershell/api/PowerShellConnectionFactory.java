@@ -58,9 +58,7 @@ public class PowerShellConnectionFactory extends AKeyedConnectionFactory<PowerSh
 			throw new AuthenticationFailedException(ex.getMessage());
 		}
 
-		ConnectionWrapper<APowershellSession> wrapper = new ConnectionWrapper<APowershellSession>(ps);
-		
-		return wrapper;
+		return new ConnectionWrapper<APowershellSession>(ps);
 	}
 
 }
