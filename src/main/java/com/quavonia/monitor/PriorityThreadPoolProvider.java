@@ -9,6 +9,7 @@ package com.quavonia.monitor;
 
 import com.glideapp.ecc.ECCPriority;
 import com.google.inject.Inject;
+import com.quavonia.mid.IMIDConstants;
 import com.quavonia.mid.MIDServer;
 import com.quavonia.mid.queue_worker.AWorker;
 import com.quavonia.mid.queue_worker.SystemCommand;
@@ -54,9 +55,9 @@ public class PriorityThreadPoolProvider implements Closeable{
 		int maxInteractiveThreads = Math.max(config.getIntProperty(MIDConfigParameter.MAX_INTERACTIVE_THREADS, 10), 1);
 
 		// Standard poll time
-		int standardPollTime = Math.max(config.getIntProperty(MIDConfigParameter.MID_STANDARD_POLL_TIME, 5), 1);
+		int standardPollTime = Math.max(config.getIntProperty(MIDConfigParameter.MID_STANDARD_POLL_TIME, IMIDConstants.DEFAULT_STANDARD_POLL_TIME_SEC), 1);
 		// Interactive poll time
-		int interactivePollTime = Math.max(config.getIntProperty(MIDConfigParameter.MID_INTERACTIVE_POLL_TIME, 1), 1);
+		int interactivePollTime = Math.max(config.getIntProperty(MIDConfigParameter.MID_INTERACTIVE_POLL_TIME, IMIDConstants.DEFAULT_INTERACTIVE_POLL_TIME_SEC), 1);
 		// Default queue sizes scale with the number of threads and the poll time
 		fPriorityThreadpools.put(ECCPriority.INTERACTIVE, new PriorityThreadPoolExecutor(maxInteractiveThreads, config.getIntProperty(MIDConfigParameter.MAX_INTERACTIVE_MESSAGES, maxInteractiveThreads * interactivePollTime * 4),  ECCPriority.INTERACTIVE));
 		// The expedited queue size uses the standard poll time. With defaults, interactive gets 10

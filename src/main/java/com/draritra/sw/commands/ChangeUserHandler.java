@@ -191,7 +191,7 @@ public class ChangeUserHandler {
         String credId = null;
         ICredentialsIterator iterator = credProvider.iterator(types, null, credId, null);
         while (iterator.hasNext()) {
-            Credential cred = (Credential) iterator.next();
+            Credential cred = iterator.next();
             if (!StringUtil.nil(ciType) && !ciType.equals(cred.getTag()))
                 continue;
             credList.add(cred);

@@ -143,7 +143,7 @@ public class DiscoveryProviderFactory implements IConstants {
             Set<String> ciTypes = getCiTypes();
 
             while (iterator.hasNext()){
-                Credential midCred = (Credential) iterator.next();
+                Credential midCred = iterator.next();
                 String ciType = midCred.getType().getDbString();
                 if(!StringUtil.nil(ciType) && ciTypes.contains(ciType)){
                     CredentialsDTO cred = new CredentialsDTO();

@@ -176,8 +176,7 @@ public class JDBCWorker extends AWorker implements IJDBC, IDataSource {
 
 		fLogger.info("SQL to execute: " + sql);
 
-		Element result = newResult();
-		setCurrent(result);
+		setCurrent(newResult());
 		setAttribute("query", sql);
 
 		JDBCRowSet rs = new JDBCRowSet(fConnection);
@@ -219,8 +218,7 @@ public class JDBCWorker extends AWorker implements IJDBC, IDataSource {
 
 		int nRows = fStatement.executeUpdate(sql);
 
-		Element result = newResult();
-		setCurrent(result);
+		setCurrent(newResult());
 		createElement("deleteResult", nRows + " rows deleted");
 		pop();
 	}
@@ -258,8 +256,7 @@ public class JDBCWorker extends AWorker implements IJDBC, IDataSource {
 		
 		int nRows = executeUpdate(sql, values);
 
-		Element result = newResult();
-		setCurrent(result);
+		setCurrent(newResult());
 		createElement("updateResult", nRows + " rows updated");
 		pop();
 	}

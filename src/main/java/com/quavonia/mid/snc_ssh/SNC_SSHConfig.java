@@ -77,7 +77,7 @@ public class SNC_SSHConfig implements ISSHConstants {
 	public SNC_SSHConfig(SSHConfigParameters config) {
 		fParams 					= new SSHConfigParameters(config);
 		fIP	     					= IPAddressV4.get(config.getParameter("source"));
-		fPort						= config.getIntParameter("port", 22);
+		fPort						= config.getIntParameter("port", DEFAULT_SSH_PORT);
 		fDeferLogging         		= config.getDeferLogging();
 		// Computed from fIP, so fIP must be assigned first; a later setIPAddress does not
 		// recompute it.

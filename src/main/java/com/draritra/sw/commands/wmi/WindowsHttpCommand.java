@@ -264,7 +264,7 @@ public class WindowsHttpCommand extends WmiCommand<String, HttpCommandArguments>
 		if (iterator != null) {
 			while (iterator.hasNext()) {
 				// get the basic authentication credentials
-				Credential basicCred = (Credential) iterator.next();
+				Credential basicCred = iterator.next();
 
 				result = executeMethod(request, basicCred.getUsername(), basicCred.getPassword(), content,
 						isPost);

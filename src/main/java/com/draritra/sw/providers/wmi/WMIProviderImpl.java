@@ -4,6 +4,7 @@ import com.glide.collections.StringList;
 import com.glide.collections.StringMap;
 import com.glide.collections.StringSet;
 import com.glide.util.Base64;
+import com.glide.util.CommandRunner;
 import com.glide.util.CsvUtil;
 import com.glide.util.IOUtils;
 import com.glide.util.NullUtil;
@@ -956,7 +957,7 @@ public class WMIProviderImpl extends DiscoveryProviderImpl implements WMIProvide
 		Map<String, String> parameters = new HashMap<String, String>();
 
 		parameters.put("source", host);
-		int wmiTimeout = Config.get().getIntProperty(MIDConfigParameter.WINDOWS_PROBE_TIMEOUT, 600) * 3 / 2; // 1.5 times of probe timeout
+		int wmiTimeout = Config.get().getIntProperty(MIDConfigParameter.WINDOWS_PROBE_TIMEOUT, CommandRunner.DEFAULT_WINDOWS_PROBE_TIMEOUT_S) * 3 / 2; // 1.5 times of probe timeout
 		parameters.put("wmi_timeout", Integer.toString(wmiTimeout));
 		parameters.put("glide.xmlhelper.trim.enable", "true");
 

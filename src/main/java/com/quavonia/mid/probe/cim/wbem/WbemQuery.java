@@ -309,7 +309,7 @@ public final class WbemQuery {
 		// other outcome returns or throws first.
 		while (credentials.hasNext() && needsCredential) {
 			needsCredential = false;
-			Credential credential = (Credential) credentials.next();
+			Credential credential = credentials.next();
 
 			if (StringUtil.notNil(credential.getUsername()))
 				request.setBasicAuth(credential.getUsername(), credential.getPassword());
