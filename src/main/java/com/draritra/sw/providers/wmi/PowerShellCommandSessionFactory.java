@@ -45,17 +45,17 @@ public class PowerShellCommandSessionFactory extends PowerShellConnectionFactory
 		RemotePowerShellSession.setWinRMConfig(ps::setEnvironmentVariable);
 		final PowerShellCommandWrapper wrapper = new PowerShellCommandWrapper(ps);
 		final PowerShellCommandExecutor executor = new PowerShellCommandExecutor(
-				(APowershellSession) wrapper.getConnection());
+				wrapper.getConnection());
 
-		((APowershellSession) wrapper.getConnection()).setShellVariable("computer", key.getTarget());
+		wrapper.getConnection().setShellVariable("computer", key.getTarget());
 
 		executor.executeSimple("try{Enable-PSRemoting –Force}catch{}");
 		final boolean isLocalHost = LocalIPs.get().isLocalIP(IPAddressV4.get(key.getTarget()));
 
 		if (!isLocalHost && isCredNeeded(key, credential)) {
-			((APowershellSession) wrapper.getConnection()).setEnvironmentVariable("username", Powershell.encryptWithDPAPI(credential.getUsername()));
+			wrapper.getConnection().setEnvironmentVariable("username", Powershell.encryptWithDPAPI(credential.getUsername()));
 
-			((APowershellSession) wrapper.getConnection()).setEnvironmentVariable("password", Powershell.encryptWithDPAPI(credential.getPassword()));
+			wrapper.getConnection().setEnvironmentVariable("password", Powershell.encryptWithDPAPI(credential.getPassword()));
 
 			wrapper.setUseCred(true);
 
@@ -65,7 +65,7 @@ public class PowerShellCommandSessionFactory extends PowerShellConnectionFactory
 
 			final boolean isRemote = isRemoteCredSuccess(executor, command);
 			if (isRemote) {
-				((APowershellSession) wrapper.getConnection()).setValidCredential(true);
+				wrapper.getConnection().setValidCredential(true);
 				wrapper.setIsRemote(isRemote);
 			} else {
 				super.getConnection((Closeable) wrapper.getConnection(), key, credential);
