@@ -121,9 +121,6 @@ public class CommandPipeline extends AProbe {
     // from.
     for (IComponent command : childNodes.keySet()) {
       ICommand cmd = (ICommand) command;
-      
-      // Add probe parameters to the command and its components.
-      addProbeParameters(cmd, fParameters);
     
       NodeList childComponents = childNodes.get(command);
       // Each node of the command is scanned, and its child nodes are deserialized three times,
@@ -135,6 +132,9 @@ public class CommandPipeline extends AProbe {
         deserializer.deserialize(children, cmd.getParsers(), "automation_pipeline_parser", "type", IParser.class);
         deserializer.deserialize(children, cmd.getTransformers(), "automation_pipeline_transformer", "type", ITransformer.class);
       }
+
+      // Add probe parameters to the command and its components, once they are deserialized.
+      addProbeParameters(cmd, fParameters);
     }    
   }
   
