@@ -104,25 +104,39 @@ public abstract class APerlMonitor extends AMonitor
     }
 
     /**
-     * Reads stdout to its end, then stderr, turning each byte into one char, so the method returns
-     * only after the child closes both streams. Non-empty stdout is sent as an ECC event with the
-     * monitor name as agent and getECCName as name.
+     * Reads stdout to its end while a second thread reads stderr, turning each byte into one char,
+     * so the method returns only after the child closes both streams. Non-empty stdout is sent as
+     * an ECC event with the monitor name as agent and getECCName as name.
      */
     protected void processOutput(Process child) throws IOException
     {
         int c;
-        String errorStr = "";
         String result = "";
+        InputStream err = child.getErrorStream();
+        StringBuffer errorBuf = new StringBuffer();
+        // stderr is drained at the same time, so a child that fills its pipe is not left blocked
+        Thread errReader = new Thread(() -> {
+            int e;
+            try {
+                while ((e = err.read()) != -1)
+                    errorBuf.append((char) e);
+                err.close();
+            } catch (IOException ex) {
+                // the stream ends with the child
+            }
+        });
+        errReader.start();
         InputStream in = child.getInputStream();
         while ((c = in.read()) != -1)
             result += (char) c;
 
         in.close();
-        in = child.getErrorStream();
-        while ((c = in.read()) != -1)
-            errorStr += (char) c;
-
-        in.close();
+        try {
+            errReader.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        String errorStr = errorBuf.toString();
 
         if (! StringUtil.nil(errorStr))
             showError(errorStr);

@@ -72,6 +72,14 @@ public class PerlMonitorJobsTest {
 	}
 
 	@Test
+	public void perlMonitorReadsStdoutPastAFullStderr() throws Exception {
+		startMonitor(fields("monitor_type", "perl", "perl_script", "print STDERR 'e' x 200000; print 'perl-after-stderr';"),
+				"hostname", "perl-stderr-host");
+		String payload = AgentHarness.await("ecc_event", "name=Perl Monitor : perl-stderr-host", 240).get("payload");
+		assertTrue(payload, payload.equals("perl-after-stderr"));
+	}
+
+	@Test
 	public void pingMonitorPingsItsHost() throws Exception {
 		startMonitor(fields("java_class", "ping.Monitor"), "hostname", "127.0.0.1", "script",
 				"use Net::Ping; my $p = Net::Ping->new('tcp', 2); print \"$ARGV[0] \" . ($p->ping($ARGV[0]) ? 'alive' : 'down');");
