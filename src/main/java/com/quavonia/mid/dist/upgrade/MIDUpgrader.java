@@ -65,6 +65,8 @@ public final class MIDUpgrader implements IMIDConstants
     private static final String LOG_UPGRADING = "Upgrading MID server.";
     /** Package destination string for log message. */
     private static final String TO = " to ";
+    /** 409 answers waited out for one URL (20 seconds apart) before the next mirror is tried. */
+    private static final int MAX_CONFLICT_RETRIES = 90;
     /** Base name for the JRE. */
     private static final String JRE_DIR = "jre";
     /** The directory under a JRE within which the JVM executable should be found. */
@@ -665,6 +667,7 @@ public final class MIDUpgrader implements IMIDConstants
 
             // retry the download while the server answers with a 409
             boolean retry = false;
+            int conflicts = 0;
             // One downloader per mirror, reused on each retry, always writing to
             // fPreUpgradeCheckZipFile.
             HTTPDownloader downloader = HttpUtils.getDownloader(preUpgradeURL, fPreUpgradeCheckZipFile, "MID server auto upgrade");
@@ -683,9 +686,9 @@ public final class MIDUpgrader implements IMIDConstants
                 // there was a problem downloading it
                 try
                 {
-                    // Only HTTP 409 is retried, after a 20 second pause, with no limit on the
-                    // number of retries; any other error moves on to the next mirror.
-                    if (downloader.haveError() && downloader.getError() == 409)
+                    // Only HTTP 409 is retried, after a 20 second pause, up to
+                    // MAX_CONFLICT_RETRIES times; any other error moves on to the next mirror.
+                    if (downloader.haveError() && downloader.getError() == 409 && conflicts++ < MAX_CONFLICT_RETRIES)
                     {
                         // wait for a bit then retry
                         TimeUnit.SECONDS.sleep(20L);
