@@ -22,6 +22,7 @@ public class PropertiesHandler {
 	private static final String	TEST_CONNECTION_URL	= "TEST_CONNECTION_URL";
 	private static final String	INSTALLER_LOG_FILE_NAME	= "INSTALLER_LOG_FILE_NAME";
 	private static final String	MID_LOG_FILE_NAME	= "MID_LOG_FILE_NAME";
+	private static final String	FIRST_RUN_INDICATION	= "FIRST_RUN_INDICATION";
 	
 	/**
 	 * Built when the class loads, so the first use may end the JVM if the file cannot be read.
@@ -96,11 +97,13 @@ public class PropertiesHandler {
 	}
 	
 	/**
-	 * Writes the loaded properties back to the same file; store drops the file's original comments
-	 * and key order. Failure is logged and rethrown as IllegalStateException.
+	 * Sets the first run indication and writes the loaded properties back to the same file; store
+	 * drops the file's original comments and key order. Failure is logged and rethrown as
+	 * IllegalStateException.
 	 */
 	public void setFirstRunIndication(boolean value) {
 		OutputHandler.getInstance().info("updating first run indication to " + value);
+		properties.setProperty(FIRST_RUN_INDICATION, String.valueOf(value));
         OutputStream outputStream = null;
         try {
 			outputStream = new FileOutputStream(propertiesFile);
