@@ -7,6 +7,7 @@ package com.quavonia.mid;
 import static org.junit.Assert.assertEquals;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.DatagramSocket;
 import java.net.URI;
@@ -18,10 +19,13 @@ import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
 import javax.websocket.Session;
 import java.io.File;
+import java.io.IOException;
 import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -162,6 +166,9 @@ public class ExtensionJobsTest {
 		String sign = KeybasedAuthenticationUtil.signData("GET\n\n" + date + "\n/api/mid/mon/", "s3cret");
 		awaitStatus(200, url, "Date", date, "Authorization", sign);
 		assertEquals(401, status(url, "Date", date, "Authorization", "wrong"));
+		refused(command("UPDATE_PARAMETERS", WEB, "web1", "port_number", "" + port, "authentication_type", "1",
+				"secret_key", "other", "max_threads", "5"), "Max threads");
+		awaitStatus(200, url, "Date", date, "Authorization", sign);
 
 		Session agent = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
 			public void onOpen(Session session, EndpointConfig config) {
@@ -177,6 +184,19 @@ public class ExtensionJobsTest {
 				"basic_auth_user", "webuser", "basic_auth_user_password", pw));
 		awaitStatus(200, url, "Authorization", basic);
 		processed(command("STOP", MON, "mon1"));
+		ClientEndpointConfig withLogin = ClientEndpointConfig.Builder.create().configurator(new ClientEndpointConfig.Configurator() {
+			public void beforeRequest(Map<String, List<String>> headers) {
+				headers.put("Authorization", Collections.singletonList(basic));
+			}
+		}).build();
+		try {
+			ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+				public void onOpen(Session session, EndpointConfig config) {
+				}
+			}, withLogin, URI.create("ws://127.0.0.1:" + port + "/ws/events")).close();
+			fail("the events websocket still answers after its extension stopped");
+		} catch (IOException expected) {
+		}
 		processed(command("STOP", WEB, "web1"));
 	}
 

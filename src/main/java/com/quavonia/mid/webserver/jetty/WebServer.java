@@ -314,7 +314,13 @@ public class WebServer implements Runnable {
             fAuthenticationType = authenticationType;
             fSecretKey = secretKey;
             fMaxThreads = maxThreads;
-            validateParameters();
+            try {
+                validateParameters();
+            } catch (InvalidExtensionParameterException e) {
+                // the server still runs with the old values, so the fields get them back
+                updateParametersWithPersistedValues();
+                throw e;
+            }
             // If the new settings fail to start, the old ones are restored and started again.
             // Either way an exception is thrown, so the caller always sees the update as failed,
             // even when the server is running with the old settings.
@@ -666,11 +672,8 @@ public class WebServer implements Runnable {
         // A failure while stopping is only logged, so the start is still attempted.
         stopListener();
 
+        // startListener fires the started event itself.
         if (startListener()) {
-            /*
-             * Beacon an event that extension has started again.
-             */
-            Events.fire(new WebServerStartedEvent());
             return true;
         }
 

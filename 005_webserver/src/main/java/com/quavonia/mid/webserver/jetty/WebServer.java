@@ -361,7 +361,13 @@ public class WebServer implements Runnable {
 			fSecretKey = secretKey;
 			fMaxThreads = maxThreads;
 
-			validateParameters();
+			try {
+				validateParameters();
+			} catch (InvalidExtensionParameterException e) {
+				// the server still runs with the old values, so the fields get them back
+				updateParametersWithPersistedValues();
+				throw e;
+			}
 			if(restartWebServer() == false) {
 				updateParametersWithPersistedValues();
 
@@ -673,9 +679,9 @@ public class WebServer implements Runnable {
 		Events.fire(new WebServerRestartingEvent());
 		// The old server is stopped first because the new one binds the same port.
 		stopListener();
+		// startListener fires the started event itself.
 		if(startListener())
 		{
-			Events.fire(new WebServerStartedEvent());
 			return true;
 		}
 
