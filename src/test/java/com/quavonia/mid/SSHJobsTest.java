@@ -112,6 +112,11 @@ public class SSHJobsTest {
 				"target_port", "2222", "from_file", "/tmp/mid-scp/src/a.txt", "to_file", "/tmp/mid-scp/relayed.txt"));
 		assertTrue(out, out.contains("Copied"));
 		assertEquals("scp-data", new String(Files.readAllBytes(new File("/tmp/mid-scp/relayed.txt").toPath()), StandardCharsets.UTF_8));
+		out = run("SCPRelay", "relay", params("use_snc_ssh", "true", "credential_tag", "ssh_pw", "target", HOST, "source_port", "2222",
+				"target_port", "2222", "from_file", "/tmp/mid-scp/src/a.txt", "to_file", "/tmp/mid-scp/relayed-snc.txt")
+				.replace("<parameter name=\"port\" value=\"2222\"/>", ""));
+		assertTrue(out, out.contains("Copied"));
+		assertEquals("scp-data", new String(Files.readAllBytes(new File("/tmp/mid-scp/relayed-snc.txt").toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -552,12 +552,14 @@ public class SCPRelay extends SSHProbe {
 		
 		boolean success = false;
 
-		// Both configs come from the same probe parameters and differ only by IP address.
+		// Both configs come from the same probe parameters and differ only by IP address and port.
 		SNC_SSHConfig sourceConfig = new SNC_SSHConfig(this);
 		SNC_SSHConfig targetConfig = new SNC_SSHConfig(this);
 		
 		sourceConfig.setIPAddress(fSourceIP);
 		targetConfig.setIPAddress(fTargetIP);
+		sourceConfig.setPort(fSourcePort);
+		targetConfig.setPort(fTargetPort);
 		
 		ConnectionWrapper<SNC_SSHSession> sourceSession = null;
 		ConnectionWrapper<SNC_SSHSession> targetSession = null;
@@ -760,6 +762,7 @@ public class SCPRelay extends SSHProbe {
 	
 		SNC_SSHConfig config = new SNC_SSHConfig(this);
 		config.setIPAddress(ip);
+		config.setPort(port);
 		
 		String output  = null;
 

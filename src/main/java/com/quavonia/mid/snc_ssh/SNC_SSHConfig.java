@@ -117,6 +117,10 @@ public class SNC_SSHConfig implements ISSHConstants {
 	public void setIPAddress(IPAddressV4 ip) {
 		fIP = ip;
 	}
+
+	public void setPort(int port) {
+		fPort = port;
+	}
 	
 	/**
 	 * Resolves a host name and returns the first address that is private or localhost, or else the
