@@ -9,6 +9,7 @@ package com.glide.communications;
 
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.ChannelSftp;
+import com.draritra.ssh.api.SSHEngine;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
@@ -142,7 +143,7 @@ public class SSHClient {
 				auth = fKeyboardInteractive ? "keyboard-interactive,password" : "password,keyboard-interactive";
 			}
 			Session session = jsch.getSession(fUserName, fHostName, fPort);
-			session.setConfig("StrictHostKeyChecking", "no");
+			SSHEngine.checkHostKeys(jsch, session);
 			session.setConfig("PreferredAuthentications", auth);
 			if (!fPublicKeyAuth && fPassword != null)
 				session.setPassword(fPassword);

@@ -5,6 +5,8 @@
 package com.draritra.ssh.api;
 
 import com.jcraft.jsch.Channel;
+import com.jcraft.jsch.HostKey;
+import com.jcraft.jsch.HostKeyRepository;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.JSchHostKeyException;
@@ -12,6 +14,10 @@ import com.jcraft.jsch.Session;
 import com.jcraft.jsch.UIKeyboardInteractive;
 import com.jcraft.jsch.UserInfo;
 
+import com.quavonia.mid.services.FileSystem;
+
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Set;
@@ -20,8 +26,33 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class SSHEngine {
 
     private static final Set<Channel> OPEN_CHANNELS = Collections.newSetFromMap(new ConcurrentHashMap<Channel, Boolean>());
+    /** Host keys of the hosts this agent has reached, shared by all sessions. */
+    private static HostKeyRepository sKnownHosts;
 
     private SSHEngine() {
+    }
+
+    /**
+     * Checks the server's host key against the agent's work/known_hosts file: the first key a host
+     * shows is added, and a host that later shows another key is refused.
+     */
+    public static synchronized void checkHostKeys(JSch jsch, Session session) throws JSchException {
+        if (sKnownHosts == null) {
+            File file = FileSystem.get().getWorkFile("known_hosts");
+            try {
+                file.createNewFile();
+            } catch (IOException e) {
+                throw new JSchException("Cannot create " + file + ": " + e.getMessage(), e);
+            }
+            JSch holder = new JSch();
+            holder.setKnownHosts(file.getPath());
+            sKnownHosts = holder.getHostKeyRepository();
+        }
+        jsch.setHostKeyRepository(sKnownHosts);
+        String host = session.getPort() == 22 ? session.getHost() : "[" + session.getHost() + "]:" + session.getPort();
+        HostKey[] known = sKnownHosts.getHostKey(host, null);
+        // "yes" refuses a key other than the one kept; "no" takes a new host's key and keeps it
+        session.setConfig("StrictHostKeyChecking", known != null && known.length > 0 ? "yes" : "no");
     }
 
     public static int getGlobalChannelCount() {
@@ -45,8 +76,7 @@ public final class SSHEngine {
                 session.setPassword(password);
                 session.setUserInfo(new PasswordUserInfo(password));
             }
-            // hosts are reached by address on the customer network; there is no known_hosts store
-            session.setConfig("StrictHostKeyChecking", "no");
+            checkHostKeys(jsch, session);
             session.setConfig("PreferredAuthentications", "publickey,keyboard-interactive,password");
             session.setServerAliveInterval(60000);
             session.connect(timeoutMS > 0 ? timeoutMS : 0);

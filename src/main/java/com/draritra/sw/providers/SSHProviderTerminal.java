@@ -14,6 +14,7 @@ import com.draritra.sw.exception.ConfigurationException;
 import com.draritra.sw.exception.ExceptionCode;
 import com.draritra.sw.log.DiscoLog;
 import com.jcraft.jsch.ChannelExec;
+import com.draritra.ssh.api.SSHEngine;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
@@ -65,8 +66,7 @@ public class SSHProviderTerminal extends DiscoveryProviderImpl implements SSHPro
                 Session s = jsch.getSession(cred.getUsername(), host, port);
                 if (cred.getPassword() != null)
                     s.setPassword(cred.getPassword());
-                // targets are reached by address on the customer network; there is no known_hosts store
-                s.setConfig("StrictHostKeyChecking", "no");
+                SSHEngine.checkHostKeys(jsch, s);
                 s.connect(timeout);
                 session = s;
                 sessionCred = cred;

@@ -8,6 +8,7 @@ package com.quavonia.mid.sourcecontrol.git;
 import com.draritra.automation_common.integration.creds.Credential;
 import com.glide.util.StringUtil;
 import com.jcraft.jsch.ChannelExec;
+import com.draritra.ssh.api.SSHEngine;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
@@ -62,8 +63,7 @@ public class GitSSHTransportConfigCallback implements TransportConfigCallback {
 				Session session = jsch.getSession(user, uri.getHost(), uri.getPort() > 0 ? uri.getPort() : 22);
 				if (StringUtil.notNil(fCredential.getPassword()))
 					session.setPassword(fCredential.getPassword());
-				// remote hosts are not known to the MID ahead of time
-				session.setConfig("StrictHostKeyChecking", "no");
+				SSHEngine.checkHostKeys(jsch, session);
 				session.connect(tms > 0 ? tms * 1000 : 0);
 				return new JschRemoteSession(session);
 			} catch (JSchException e) {
