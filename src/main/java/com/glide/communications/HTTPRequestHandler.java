@@ -1,7 +1,7 @@
 /*
  * Serves one HTTP GET on an accepted socket with a local file (SendFile). With a forced file, that
- * file is sent whatever path is asked for; otherwise the requested path is served. Missing files
- * get 404.
+ * file is sent whatever path is asked for; otherwise the requested path is served from the working
+ * directory. Missing files, and paths that lead out of that directory, get 404.
  */
 package com.glide.communications;
 
@@ -43,7 +43,10 @@ public class HTTPRequestHandler implements Runnable {
 				if (parts.length > 1)
 					path = java.net.URLDecoder.decode(parts[1], "UTF-8");
 			}
-			File file = fForceFile != null ? new File(fForceFile) : (path == null ? null : new File(path));
+			File root = new File(".").getCanonicalFile();
+			File file = fForceFile != null ? new File(fForceFile) : (path == null ? null : new File(root, path).getCanonicalFile());
+			if (fForceFile == null && file != null && !file.toPath().startsWith(root.toPath()))
+				file = null;
 			OutputStream out = s.getOutputStream();
 			if (file == null || !file.isFile()) {
 				out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
