@@ -85,6 +85,10 @@ public abstract class AbstractLDAPListenCycle {
                     count++;
                 }
                 fTransformQueue.flush();
+                // A search that broke off has not read every change, so the pass fails and the
+                // next one starts from the same time.
+                if (result.getError() != null)
+                    throw result.getError();
             }
             updateQueueSize();
             fLastPoll = now;

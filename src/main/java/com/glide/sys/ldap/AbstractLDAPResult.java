@@ -1,6 +1,7 @@
 /*
  * The entries of one LDAP search, read one at a time as a table of attribute name to value (values
- * of multi-valued attributes joined by newlines) plus "dn". Reaching the end closes the search.
+ * of multi-valued attributes joined by newlines) plus "dn". Reaching the end closes the search; an
+ * error that ends it early is kept for getError.
  */
 package com.glide.sys.ldap;
 
@@ -17,6 +18,7 @@ public abstract class AbstractLDAPResult {
     protected final AbstractLDAP fLDAP;
     protected final InitialLdapContext fContext;
     protected final NamingEnumeration<?> fAnswer;
+    protected NamingException fError;
 
     protected AbstractLDAPResult(AbstractLDAP ldap, InitialLdapContext context, NamingEnumeration<?> answer) {
         fLDAP = ldap;
@@ -30,6 +32,7 @@ public abstract class AbstractLDAPResult {
                 return true;
         } catch (NamingException e) {
             // a broken or size-limited search ends here
+            fError = e;
         }
         close();
         return false;
@@ -45,9 +48,15 @@ public abstract class AbstractLDAPResult {
             record.put("dn", sr.getNameInNamespace());
             return record;
         } catch (NamingException e) {
+            fError = e;
             close();
             return null;
         }
+    }
+
+    /** The error that ended the search before all entries were read, or null. */
+    public NamingException getError() {
+        return fError;
     }
 
     static Hashtable<String, String> toRecord(Attributes attrs) throws NamingException {
