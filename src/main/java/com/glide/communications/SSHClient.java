@@ -7,9 +7,9 @@
  */
 package com.glide.communications;
 
+import com.draritra.ssh.api.SSHEngine;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.ChannelSftp;
-import com.draritra.ssh.api.SSHEngine;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;

@@ -7,6 +7,7 @@
 package com.draritra.sw.providers;
 
 import com.draritra.automation_common.integration.creds.Credential;
+import com.draritra.ssh.api.SSHEngine;
 import com.draritra.sw.commands.CommandStatusValidator;
 import com.draritra.sw.exception.AuthenticationFailureException;
 import com.draritra.sw.exception.CommandFailureException;
@@ -14,7 +15,6 @@ import com.draritra.sw.exception.ConfigurationException;
 import com.draritra.sw.exception.ExceptionCode;
 import com.draritra.sw.log.DiscoLog;
 import com.jcraft.jsch.ChannelExec;
-import com.draritra.ssh.api.SSHEngine;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;

@@ -6,9 +6,9 @@
 package com.quavonia.mid.sourcecontrol.git;
 
 import com.draritra.automation_common.integration.creds.Credential;
+import com.draritra.ssh.api.SSHEngine;
 import com.glide.util.StringUtil;
 import com.jcraft.jsch.ChannelExec;
-import com.draritra.ssh.api.SSHEngine;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
