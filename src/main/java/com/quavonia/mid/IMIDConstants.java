@@ -91,6 +91,11 @@ public interface IMIDConstants {
 	 * MID Server autoupgrade retry delay time in seconds
 	 */
 	public static final int AUTOUPGRADE_RETRY_DELAY_SEC = 20;
+
+	/**
+	 * Conflict (409) answers waited out for one package URL before the next mirror is tried
+	 */
+	public static final int AUTOUPGRADE_MAX_CONFLICT_RETRIES = 90;
 	
 	/**
 	 * Default maximum number of MID Server interactive worker threads.

@@ -62,8 +62,6 @@ public final class AutoUpgrade extends AMonitor implements IMIDServerEventListen
     private static final String LOG_DOWNLOAD_FAILED = "Unable to download package";
     private static final String TO = " to ";
     private static final String FROM = " from ";
-    /** 409 answers waited out for one URL (20 seconds apart) before the next mirror is tried. */
-    private static final int MAX_CONFLICT_RETRIES = 90;
 
     /**
      * Joined with the sanitized MID name in getUpgraderServiceToken to name the upgrader Windows
@@ -485,14 +483,14 @@ public final class AutoUpgrade extends AMonitor implements IMIDServerEventListen
             HTTPDownloader downloader = HttpUtils.getDownloader(url, targetFilepath, "MID server auto upgrade");
             boolean retry = false;
             int conflicts = 0;
-            // A 409 error retries the same URL up to MAX_CONFLICT_RETRIES times, sleeping 20
-            // seconds between tries. A null response with any other error moves on to the next
-            // mirror.
+            // A 409 error retries the same URL up to AUTOUPGRADE_MAX_CONFLICT_RETRIES times,
+            // sleeping 20 seconds between tries. A null response with any other error moves on to
+            // the next mirror.
             do {
             	downloadResponse = downloader.downloadUrl();
             	if (downloadResponse == null) {
             		// 409 Conflict: wait and try the same URL again
-            		if (downloader.haveError() && downloader.getError() == 409 && conflicts++ < MAX_CONFLICT_RETRIES) {
+            		if (downloader.haveError() && downloader.getError() == 409 && conflicts++ < IMIDConstants.AUTOUPGRADE_MAX_CONFLICT_RETRIES) {
             			TimeUnit.SECONDS.sleep(20L);
             			retry = true;
             		} else {

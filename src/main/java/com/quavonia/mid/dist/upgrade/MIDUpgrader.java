@@ -65,8 +65,6 @@ public final class MIDUpgrader implements IMIDConstants
     private static final String LOG_UPGRADING = "Upgrading MID server.";
     /** Package destination string for log message. */
     private static final String TO = " to ";
-    /** 409 answers waited out for one URL (20 seconds apart) before the next mirror is tried. */
-    private static final int MAX_CONFLICT_RETRIES = 90;
     /** Base name for the JRE. */
     private static final String JRE_DIR = "jre";
     /** The directory under a JRE within which the JVM executable should be found. */
@@ -687,8 +685,9 @@ public final class MIDUpgrader implements IMIDConstants
                 try
                 {
                     // Only HTTP 409 is retried, after a 20 second pause, up to
-                    // MAX_CONFLICT_RETRIES times; any other error moves on to the next mirror.
-                    if (downloader.haveError() && downloader.getError() == 409 && conflicts++ < MAX_CONFLICT_RETRIES)
+                    // AUTOUPGRADE_MAX_CONFLICT_RETRIES times; any other error moves on to the next
+                    // mirror.
+                    if (downloader.haveError() && downloader.getError() == 409 && conflicts++ < AUTOUPGRADE_MAX_CONFLICT_RETRIES)
                     {
                         // wait for a bit then retry
                         TimeUnit.SECONDS.sleep(20L);
